@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the host platform's change state of a data entity: the names of the properties
+ * changed since the last load or reset.
+ */
+package kd.bos.dataentity.entity;
+
+import java.io.Serializable;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public class DataEntityState implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private final Set<String> changed = new LinkedHashSet<>();
+
+    public void setBizChanged(String propertyName, boolean isChanged) {
+        if (isChanged) {
+            changed.add(propertyName);
+        } else {
+            changed.remove(propertyName);
+        }
+    }
+
+    public boolean isBizChanged() {
+        return !changed.isEmpty();
+    }
+
+    public Set<String> getChangedProperties() {
+        return changed;
+    }
+}

@@ -1,0 +1,236 @@
+/*
+ * Stand-in for the host web-form platform's runtime: opens forms through their metadata and
+ * plugins, delivers a user's acts (clicks, toolbar items, confirm answers, tabs, uploads, custom
+ * events) and prints what a user would see. Its main loads records from a JSON file into the
+ * store, sets the current user, opens the form named on the command line and prints it:
+ *   Host <data.json> <userId> <formId> [pkId | list]
+ */
+package kd.bos.host;
+
+import java.io.File;
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.Label;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormDataModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public final class Host {
+
+    private Host() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length < 3) {
+            System.out.println("usage: Host <data.json> <userId> <formId> [pkId | list]");
+            return;
+        }
+        loadData(new File(args[0]));
+        RequestContext.get().setCurrUserId(Long.parseLong(args[1]));
+        FormView view;
+        if (args.length > 3 && "list".equals(args[3])) {
+            view = openList(args[2]);
+        } else {
+            view = openForm(args[2], args.length > 3 ? Long.valueOf(args[3]) : null);
+        }
+        if (view != null) {
+            System.out.print(view.print());
+        }
+    }
+
+    /** Prints one line of what a user sees on a form. */
+    public static void say(IFormView view, String text) {
+        System.out.println("[" + view.getFormShowParameter().getFormId() + "] " + text);
+    }
+
+    public static FormView openForm(String formId, Object pkId) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pkId);
+        return open(parameter, null);
+    }
+
+    public static ListView openList(String billFormId) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId(billFormId);
+        return (ListView) open(parameter, null);
+    }
+
+    /** Opens a form with its plugins: setView, initialize, registerListener, preOpenForm, loadCustomControlMetas, then its data. */
+    public static FormView open(FormShowParameter parameter, FormView parent) {
+        boolean list = parameter instanceof ListShowParameter;
+        FormView view = list ? new ListView((ListShowParameter) parameter, parent)
+                : new FormView(FormMeta.of(parameter.getFormId()), parameter, parent);
+        for (String name : view.getMeta().getPlugins(list)) {
+            try {
+                view.addPlugin((IFormPlugin) Class.forName(name.trim()).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plugin " + name + " of " + parameter.getFormId(), e);
+            }
+        }
+        view.firePlugins(IFormPlugin::initialize);
+        EventObject event = new EventObject(view);
+        view.firePlugins(p -> p.registerListener(event));
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
+        view.firePlugins(p -> p.preOpenForm(preOpen));
+        if (preOpen.isCancel()) {
+            say(parent == null ? view : parent, "not opened: " + parameter.getFormId()
+                    + (preOpen.getCancelMessage() == null ? "" : " " + preOpen.getCancelMessage()));
+            return null;
+        }
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(view);
+        view.firePlugins(p -> p.loadCustomControlMetas(metas));
+        if (list) {
+            view.setModel(new FormDataModel(view, view.getMeta(), new DynamicObject(FormMeta.entityType(
+                    view.getMeta().getEntity()))));
+            ((ListView) view).bind();
+            bind(view);
+        } else {
+            fill(view, parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null);
+        }
+        return view;
+    }
+
+    /** Gives the view the stored record (or new data), raises afterLoadData or afterCreateNewData, then binds. */
+    public static void fill(FormView view, Object pkId) {
+        FormMeta meta = view.getMeta();
+        DynamicObject data = pkId == null ? null : Store.load(meta.getEntity(), pkId);
+        FormDataModel model = new FormDataModel(view, meta, data != null ? data : newData(meta));
+        view.setModel(model);
+        EventObject event = new EventObject(model);
+        if (data == null) {
+            view.firePlugins(p -> p.afterCreateNewData(event));
+        } else {
+            if (view.getFormShowParameter().getStatus() == OperationStatus.ADDNEW) {
+                view.setStatus(OperationStatus.EDIT);
+            }
+            view.firePlugins(p -> p.afterLoadData(event));
+        }
+        model.setDataChanged(false);
+        bind(view);
+    }
+
+    private static void bind(FormView view) {
+        EventObject event = new EventObject(view);
+        view.firePlugins(p -> p.beforeBindData(event));
+        view.firePlugins(p -> p.afterBindData(event));
+    }
+
+    private static DynamicObject newData(FormMeta meta) {
+        DynamicObject data = new DynamicObject(FormMeta.entityType(meta.getEntity()));
+        for (String field : meta.getDefaultFields()) {
+            if (meta.getFieldEntry(field) == null) {
+                data.set(field, data.getDataEntityType().getProperty(field).convert(data, meta.getDefault(field)));
+            }
+        }
+        return data;
+    }
+
+    /** A user clicks a control; a button whose metadata names an operation then runs it. */
+    public static void click(IFormView view, String key) {
+        if (view.getControl(key).click()) {
+            String operation = ((FormView) view).getMeta().getControlOperation(key);
+            if (operation != null) {
+                view.invokeOperation(operation);
+            }
+        }
+    }
+
+    /** A user clicks a toolbar item; an item declared as an operation then runs it. */
+    public static void itemClick(IFormView view, String toolbarKey, String itemKey) {
+        view.getControl(toolbarKey).itemClick(itemKey, itemKey);
+        if (((FormView) view).getMeta().getOperationType(itemKey) != null) {
+            view.invokeOperation(itemKey);
+        }
+    }
+
+    public static void answer(IFormView view, MessageBoxResult result) {
+        ((FormView) view).answerConfirm(result);
+    }
+
+    public static void selectTab(IFormView view, String tabKey, String pageKey) {
+        ((Tab) view.getControl(tabKey)).select(pageKey);
+    }
+
+    public static void upload(IFormView view, String key, Object... urls) {
+        ((Label) view.getControl(key)).upload(urls);
+    }
+
+    public static void customEvent(IFormView view, String key, String eventName, String eventArgs) {
+        CustomEventArgs args = new CustomEventArgs(view.getControl(key), key, eventName, eventArgs);
+        ((FormView) view).firePlugins(p -> p.customEvent(args));
+    }
+
+    /** Loads {"entity": [ {record}, ... ], ...} into the store; a record's id is kept when given. */
+    @SuppressWarnings("unchecked")
+    public static void loadData(File file) throws IOException {
+        Map<String, List<Map<String, Object>>> tables = new ObjectMapper().readValue(file, Map.class);
+        tables.forEach((entity, records) -> records.forEach(record -> {
+            DynamicObject data = new DynamicObject(FormMeta.entityType(entity));
+            fillRecord(data, record);
+            Store.save(data);
+        }));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void fillRecord(DynamicObject data, Map<String, Object> record) {
+        record.forEach((name, value) -> {
+            DynamicProperty property = data.getDataEntityType().getProperty(name);
+            String kind = property == null ? "" : property.getKind();
+            if (value instanceof List && !"mulbasedata".equals(kind)) {
+                DynamicObjectCollection rows = data.getDynamicObjectCollection(name);
+                ((List<Map<String, Object>>) value).forEach(row -> fillRecord(rows.addNew(), row));
+            } else if (value instanceof Map && ((Map<String, Object>) value).containsKey("_entity")) {
+                Map<String, Object> ref = (Map<String, Object>) value;
+                data.set(name, new Store.Ref((String) ref.get("_entity"), Long.valueOf(ref.get("id").toString())));
+            } else if (value instanceof Map) {
+                OrmLocaleValue locale = new OrmLocaleValue();
+                ((Map<String, Object>) value).forEach((lang, text) -> locale.setItem(lang, String.valueOf(text)));
+                data.set(name, locale);
+            } else if ("basedata".equals(kind) && value != null) {
+                data.set(name, new Store.Ref(property.getRefEntity(), Long.valueOf(value.toString())));
+            } else if ("date".equals(kind) && value != null) {
+                data.set(name, parseDate(value.toString()));
+            } else if (property != null) {
+                data.set(name, property.convert(data, value));
+            } else if ("id".equals(name) || value instanceof Integer) {
+                data.set(name, ((Number) value).longValue());
+            } else {
+                data.set(name, value instanceof Double ? BigDecimal.valueOf((Double) value) : value);
+            }
+        });
+    }
+
+    private static Object parseDate(String text) {
+        try {
+            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(text, e);
+        }
+    }
+}

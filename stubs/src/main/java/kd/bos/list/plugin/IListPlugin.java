@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the host platform's list plugin: the events a list raises besides a form's.
+ */
+package kd.bos.list.plugin;
+
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.IFormPlugin;
+
+public interface IListPlugin extends IFormPlugin {
+    void setFilter(SetFilterEvent e);
+
+    void beforeCreateListColumns(BeforeCreateListColumnsArgs args);
+
+    void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args);
+}

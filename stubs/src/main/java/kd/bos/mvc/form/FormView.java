@@ -1,0 +1,470 @@
+/*
+ * Stand-in for the host platform's form view. It keeps its controls (typed by the metadata),
+ * what is visible and enabled, the page cache, messages, child forms, the open confirm and the
+ * control-metadata updates, and prints every message, confirm and shown form as a user would see
+ * it.
+ */
+package kd.bos.mvc.form;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.host.FormMeta;
+import kd.bos.host.Host;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+
+public class FormView implements IFormView {
+
+    private static int pages;
+
+    protected final FormMeta meta;
+    private final FormShowParameter parameter;
+    private final FormView parent;
+    private final List<IFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    private final Map<String, String> cache = new HashMap<>();
+    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
+    private final List<String> messages = new ArrayList<>();
+    private final List<String> clientActions = new ArrayList<>();
+    private final List<FormView> children = new ArrayList<>();
+    private FormDataModel model;
+    private ConfirmCallBackListener confirm;
+    private Runnable confirmAction;
+    private Object returnData;
+    private boolean closed;
+
+    public FormView(FormMeta meta, FormShowParameter parameter, FormView parent) {
+        this.meta = meta;
+        this.parameter = parameter;
+        this.parent = parent;
+        if (parameter.getPageId() == null) {
+            parameter.setPageId("page" + (++pages));
+        }
+    }
+
+    public void setModel(FormDataModel model) {
+        this.model = model;
+    }
+
+    public void addPlugin(IFormPlugin plugin) {
+        plugin.setView(this);
+        plugins.add(plugin);
+    }
+
+    public List<IFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    /** Raises an event on each plugin of the form, in the metadata's order. */
+    public void firePlugins(Consumer<IFormPlugin> event) {
+        new ArrayList<>(plugins).forEach(event);
+    }
+
+    public FormMeta getMeta() {
+        return meta;
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return meta.getEntity();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getMainView() {
+        return parent == null ? this : parent.getMainView();
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            public String get(String key) {
+                return cache.get(key);
+            }
+
+            public void put(String key, String value) {
+                cache.put(key, value);
+            }
+
+            public void remove(String key) {
+                cache.remove(key);
+            }
+        };
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control control = controls.get(key);
+        if (control == null) {
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            firePlugins(p -> p.onGetControl(args));
+            control = args.getControl() != null ? args.getControl() : Control.create(meta, key);
+            control.setKey(key);
+            control.setView(this);
+            controls.put(key, control);
+        }
+        return (T) control;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type != IClientViewProxy.class) {
+            return null;
+        }
+        return (T) new IClientViewProxy() {
+            public void invokeControlMethod(String key, String methodName, Object... args) {
+                clientActions.add(key + "." + methodName + java.util.Arrays.toString(args));
+                Host.say(FormView.this, "client: " + key + "." + methodName + java.util.Arrays.toString(args));
+            }
+
+            public void removeAction(String actionName) {
+                clientActions.removeIf(a -> a.startsWith(actionName));
+            }
+        };
+    }
+
+    @Override
+    public void setVisible(Boolean isVisible, String... keys) {
+        for (String key : keys) {
+            visible.put(key, isVisible);
+        }
+    }
+
+    public boolean isVisible(String key) {
+        return visible.getOrDefault(key, Boolean.TRUE);
+    }
+
+    @Override
+    public void setEnable(Boolean isEnabled, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, isEnabled);
+        }
+    }
+
+    public boolean isEnabled(String key) {
+        return enabled.getOrDefault(key, Boolean.TRUE);
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
+    }
+
+    @Override
+    public void updateView() {
+        // the stand-in shows the model as it is whenever it prints
+    }
+
+    @Override
+    public void updateView(String key) {
+        // the stand-in shows the model as it is whenever it prints
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(metadata);
+    }
+
+    public Map<String, Object> getControlMetadata(String key) {
+        return controlMetadata.get(key);
+    }
+
+    private void message(String kind, String text) {
+        messages.add(kind + ": " + text);
+        Host.say(this, kind + ": " + text);
+    }
+
+    public List<String> getMessages() {
+        return messages;
+    }
+
+    public List<String> getClientActions() {
+        return clientActions;
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        message("tip", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        message("success", message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        message("error", message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        message("message", message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirm = listener;
+        confirmAction = null;
+        message("confirm", message + " [" + options + "]");
+    }
+
+    /** The open confirm box's callback id, or null when none is open. */
+    public String getConfirmCallBackId() {
+        return confirm == null ? null : confirm.getCallBackId();
+    }
+
+    /** The user answers the open confirm box. */
+    public void answerConfirm(MessageBoxResult result) {
+        ConfirmCallBackListener listener = confirm;
+        Runnable action = confirmAction;
+        confirm = null;
+        confirmAction = null;
+        Host.say(this, "answer: " + result);
+        if (action != null) {
+            if (result == MessageBoxResult.Yes || result == MessageBoxResult.OK) {
+                action.run();
+            }
+            return;
+        }
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result, result.name());
+        if (listener.getPlugin() != null) {
+            listener.getPlugin().confirmCallBack(event);
+        } else {
+            firePlugins(p -> p.confirmCallBack(event));
+        }
+    }
+
+    @Override
+    public void showForm(FormShowParameter shown) {
+        shown.setParentPageId(getPageId());
+        Host.say(this, "show form: " + shown.getFormId() + " (" + shown.getOpenStyle().getShowType() + ")"
+                + (shown.getCustomParams().isEmpty() ? "" : " " + shown.getCustomParams()));
+        FormView child = Host.open(shown, this);
+        if (child != null) {
+            children.add(child);
+        }
+    }
+
+    /** The forms this view showed that are still open, the latest last. */
+    public List<FormView> getChildren() {
+        return children;
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public void close() {
+        BeforeClosedEvent event = new BeforeClosedEvent(this);
+        firePlugins(p -> p.beforeClosed(event));
+        if (event.isCancel()) {
+            return;
+        }
+        if (event.isCheckDataChange() && meta.getOperationType("save") != null && model.getDataChanged()) {
+            confirm = new ConfirmCallBackListener("closecheck");
+            confirmAction = this::doClose;
+            message("confirm", "数据已修改，是否放弃修改并退出？ [OKCancel] " + model.getDataEntity().getDataEntityState()
+                    .getChangedProperties());
+            return;
+        }
+        doClose();
+    }
+
+    private void doClose() {
+        closed = true;
+        Host.say(this, "closed");
+        if (parent == null) {
+            return;
+        }
+        parent.children.remove(this);
+        if (parameter.getCloseCallBack() != null) {
+            ClosedCallBackEvent event = new ClosedCallBackEvent(parent, parameter.getCloseCallBack().getActionId(), returnData);
+            parent.firePlugins(p -> {
+                if (p.getClass().getName().equals(parameter.getCloseCallBack().getClassName())) {
+                    p.closedCallBack(event);
+                }
+            });
+        }
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        String type = meta.getOperationType(operateKey);
+        FormOperate operate = new FormOperate(operateKey, type, this, option);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        firePlugins(p -> p.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            if (before.getCancelMessage() != null) {
+                showErrorNotification(before.getCancelMessage());
+            }
+            return result;
+        }
+        runOperation(type == null ? "" : type, result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        firePlugins(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    /** The built-in work of an operation type; an undeclared operation does nothing and succeeds. */
+    protected void runOperation(String type, OperationResult result) {
+        DynamicObject data = model.getDataEntity();
+        switch (type) {
+            case "submit":
+                if (data.getDataEntityType().getProperty("billstatus") != null) {
+                    data.set("billstatus", "B");
+                }
+                result.getSuccessPkIds().add(Store.save(data));
+                showSuccessNotification("提交成功");
+                break;
+            case "save":
+                result.getSuccessPkIds().add(Store.save(data));
+                setStatus(OperationStatus.EDIT);
+                showSuccessNotification("保存成功");
+                break;
+            case "delete":
+                Store.delete(meta.getEntity(), new QFilter("id", "=", data.getPkValue()));
+                result.getSuccessPkIds().add(data.getPkValue());
+                showSuccessNotification("删除成功");
+                break;
+            case "new":
+                Host.fill(this, null);
+                break;
+            case "refresh":
+                Host.fill(this, data.getPkValue());
+                break;
+            case "modify":
+                setStatus(OperationStatus.EDIT);
+                break;
+            case "view":
+                setStatus(OperationStatus.VIEW);
+                break;
+            case "close":
+                close();
+                break;
+            default:
+        }
+    }
+
+    /** What a user sees of the form: its data, hidden and disabled controls, control states. */
+    public String print() {
+        StringBuilder out = new StringBuilder();
+        out.append("== ").append(meta.getFormId()).append(" \"")
+                .append(parameter.getCaption() == null ? meta.getCaption() : parameter.getCaption()).append("\" [")
+                .append(parameter.getStatus()).append("] ").append(getPageId()).append('\n');
+        if (model != null) {
+            printObject(out, model.getDataEntity(), "  ");
+        }
+        printFlags(out, "hidden", visible);
+        printFlags(out, "disabled", enabled);
+        controls.values().stream().filter(c -> c.describe() != null)
+                .forEach(c -> out.append("  ").append(c.getKey()).append(": ").append(c.describe()).append('\n'));
+        controlMetadata.forEach((k, v) -> out.append("  metadata ").append(k).append(": ").append(v).append('\n'));
+        return out.toString();
+    }
+
+    private static void printFlags(StringBuilder out, String title, Map<String, Boolean> flags) {
+        List<String> off = new ArrayList<>();
+        flags.forEach((k, v) -> {
+            if (!v) {
+                off.add(k);
+            }
+        });
+        if (!off.isEmpty()) {
+            out.append("  ").append(title).append(": ").append(String.join(", ", off)).append('\n');
+        }
+    }
+
+    private static void printObject(StringBuilder out, DynamicObject data, String indent) {
+        Map<String, Object> values = new LinkedHashMap<>();
+        for (DynamicProperty property : data.getDataEntityType().getProperties()) {
+            values.put(property.getName(), data.get(property.getName()));
+        }
+        data.getValues().forEach(values::putIfAbsent);
+        values.forEach((name, value) -> {
+            if (value instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) value;
+                out.append(indent).append(name).append(": ").append(rows.size()).append(" rows\n");
+                for (int i = 0; i < rows.size(); i++) {
+                    out.append(indent).append("  [").append(i).append("]\n");
+                    printObject(out, rows.get(i), indent + "    ");
+                }
+            } else if (value != null && !"".equals(value.toString())) {
+                out.append(indent).append(name).append(" = ")
+                        .append(value instanceof Date ? new SimpleDateFormat("yyyy-MM-dd").format(value) : value)
+                        .append('\n');
+            }
+        });
+    }
+}

@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the host platform's list data provider: one page of the records of the list's
+ * entity that its filters select.
+ */
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.host.FormMeta;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+
+public class ListDataProvider {
+    private String entityId;
+    private List<QFilter> filters = new ArrayList<>();
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public void setQFilters(List<QFilter> filters) {
+        this.filters = filters;
+    }
+
+    public DynamicObjectCollection getData(int start, int limit) {
+        List<DynamicObject> rows = Store.query(entityId, filters.toArray(new QFilter[0]));
+        DynamicObjectCollection page = new DynamicObjectCollection(FormMeta.entityType(entityId), null);
+        page.addAll(rows.subList(Math.min(start, rows.size()), Math.min(start + limit, rows.size())));
+        return page;
+    }
+}

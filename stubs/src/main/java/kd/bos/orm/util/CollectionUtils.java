@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the host platform's collection helpers.
+ */
+package kd.bos.orm.util;
+
+import java.util.Map;
+
+public final class CollectionUtils {
+
+    private CollectionUtils() {
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
+}

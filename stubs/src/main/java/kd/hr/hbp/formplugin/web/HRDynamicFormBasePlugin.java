@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the HR base platform's plugin base of dynamic forms; it adds nothing to its parent.
+ */
+package kd.hr.hbp.formplugin.web;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public abstract class HRDynamicFormBasePlugin extends AbstractFormPlugin {
+}
