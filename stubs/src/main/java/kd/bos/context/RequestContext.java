@@ -9,7 +9,6 @@ public class RequestContext {
     private static RequestContext current = new RequestContext();
 
     private long currUserId = 1L;
-    private long orgId = 1L;
     private String accountId = "caqm";
     private String lang = "zh_CN";
 
@@ -27,14 +26,6 @@ public class RequestContext {
 
     public void setCurrUserId(long currUserId) {
         this.currUserId = currUserId;
-    }
-
-    public long getOrgId() {
-        return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
     }
 
     public String getAccountId() {

@@ -48,8 +48,6 @@ public interface IFormView {
 
     void showErrorNotification(String message);
 
-    void showMessage(String message);
-
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showForm(FormShowParameter parameter);

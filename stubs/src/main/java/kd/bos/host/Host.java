@@ -3,7 +3,8 @@
  * plugins, delivers a user's acts (clicks, toolbar items, confirm answers, tabs, uploads, custom
  * events) and prints what a user would see. Its main loads records from a JSON file into the
  * store, sets the current user, opens the form named on the command line and prints it:
- *   Host <data.json> <userId> <formId> [pkId | list]
+ *   Host <data.json> <userId> <formId> [pkId | list] [param=value ...]
+ * where each param=value is a custom parameter of the opened form.
  */
 package kd.bos.host;
 
@@ -46,17 +47,27 @@ public final class Host {
 
     public static void main(String[] args) throws IOException {
         if (args.length < 3) {
-            System.out.println("usage: Host <data.json> <userId> <formId> [pkId | list]");
+            System.out.println("usage: Host <data.json> <userId> <formId> [pkId | list] [param=value ...]");
             return;
         }
         loadData(new File(args[0]));
         RequestContext.get().setCurrUserId(Long.parseLong(args[1]));
-        FormView view;
-        if (args.length > 3 && "list".equals(args[3])) {
-            view = openList(args[2]);
+        String mode = args.length > 3 && !args[3].contains("=") ? args[3] : null;
+        FormShowParameter parameter;
+        if ("list".equals(mode)) {
+            parameter = new ListShowParameter();
+            ((ListShowParameter) parameter).setBillFormId(args[2]);
         } else {
-            view = openForm(args[2], args.length > 3 ? Long.valueOf(args[3]) : null);
+            parameter = new BillShowParameter();
+            ((BillShowParameter) parameter).setPkId(mode == null ? null : Long.valueOf(mode));
         }
+        parameter.setFormId(args[2]);
+        for (int i = 3; i < args.length; i++) {
+            if (args[i].contains("=")) {
+                parameter.setCustomParam(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+            }
+        }
+        FormView view = open(parameter, null);
         if (view != null) {
             System.out.print(view.print());
         }

@@ -71,10 +71,6 @@ public class DynamicObject implements Serializable {
         return value;
     }
 
-    public Object get(int index) {
-        return get(type.getProperties().get(index).getName());
-    }
-
     public void set(String name, Object value) {
         values.put(name, value);
     }

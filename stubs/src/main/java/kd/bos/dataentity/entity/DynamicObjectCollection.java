@@ -11,7 +11,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
 
     private DynamicObjectType rowType;
-    private transient DynamicObject parent;
 
     public DynamicObjectCollection() {
         this(new DynamicObjectType(""), null);
@@ -19,15 +18,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObjectCollection(DynamicObjectType rowType, Object parent) {
         this.rowType = rowType;
-        this.parent = (DynamicObject) parent;
     }
 
     public DynamicObjectType getDynamicObjectType() {
         return rowType;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
     }
 
     public DynamicObject addNew() {

@@ -252,11 +252,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showMessage(String message) {
-        message("message", message);
-    }
-
-    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirm = listener;
         confirmAction = null;
@@ -371,31 +366,30 @@ public class FormView implements IFormView {
             }
             return result;
         }
-        runOperation(type == null ? "" : type, result);
+        runOperation(type == null ? "" : type);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         firePlugins(p -> p.afterDoOperation(after));
         return result;
     }
 
     /** The built-in work of an operation type; an undeclared operation does nothing and succeeds. */
-    protected void runOperation(String type, OperationResult result) {
+    protected void runOperation(String type) {
         DynamicObject data = model.getDataEntity();
         switch (type) {
             case "submit":
                 if (data.getDataEntityType().getProperty("billstatus") != null) {
                     data.set("billstatus", "B");
                 }
-                result.getSuccessPkIds().add(Store.save(data));
+                Store.save(data);
                 showSuccessNotification("提交成功");
                 break;
             case "save":
-                result.getSuccessPkIds().add(Store.save(data));
+                Store.save(data);
                 setStatus(OperationStatus.EDIT);
                 showSuccessNotification("保存成功");
                 break;
             case "delete":
                 Store.delete(meta.getEntity(), new QFilter("id", "=", data.getPkValue()));
-                result.getSuccessPkIds().add(data.getPkValue());
                 showSuccessNotification("删除成功");
                 break;
             case "new":

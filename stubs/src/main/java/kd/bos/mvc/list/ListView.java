@@ -81,7 +81,7 @@ public class ListView extends FormView implements IListView {
         out.append('\n');
         for (DynamicObject row : rows) {
             out.append("  ");
-            columns.forEach(c -> out.append(row.get(c.getListFieldKey())).append(" | "));
+            columns.forEach(c -> out.append(row.getString(c.getListFieldKey())).append(" | "));
             out.append('\n');
         }
         return out.toString();

@@ -40,10 +40,6 @@ public class QFilter implements Serializable {
         return property;
     }
 
-    public String getCP() {
-        return cp;
-    }
-
     public Object getValue() {
         return value;
     }
@@ -51,10 +47,6 @@ public class QFilter implements Serializable {
     public QFilter and(QFilter filter) {
         nests.add(new Object[]{"and", filter});
         return this;
-    }
-
-    public QFilter and(String property, String cp, Object value) {
-        return and(new QFilter(property, cp, value));
     }
 
     public QFilter or(QFilter filter) {

@@ -3,14 +3,10 @@
  */
 package kd.bos.entity.operate.result;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class OperationResult {
     private boolean success = true;
     private String message;
     private boolean showMessage = true;
-    private final List<Object> successPkIds = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -30,13 +26,5 @@ public class OperationResult {
 
     public void setShowMessage(boolean showMessage) {
         this.showMessage = showMessage;
-    }
-
-    public boolean isShowMessage() {
-        return showMessage;
-    }
-
-    public List<Object> getSuccessPkIds() {
-        return successPkIds;
     }
 }
