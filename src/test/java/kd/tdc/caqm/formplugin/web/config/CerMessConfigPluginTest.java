@@ -55,6 +55,15 @@ class CerMessConfigPluginTest {
         assertFalse(view.isVisible("pcflexpanelap"));
         assertTrue(view.isVisible("btngenerate"));
         assertFalse(view.getModel().getDataChanged());
+
+        DynamicObject pcOnly = Store.load("caqm_cermsgcfg", 100L);
+        pcOnly.set("movecheckbox", false);
+        pcOnly.set("pccheckbox", true);
+        Store.save(pcOnly);
+        FormView pcView = Host.openForm("caqm_cermsgcfg", 100L);
+        assertEquals("pctabpage", ((kd.bos.form.container.Tab) pcView.getControl("tabap")).getCurrentTab());
+        assertFalse(pcView.isVisible("phoneflexpanel"));
+        assertEquals("页面预览", ((kd.bos.form.control.Label) pcView.getControl("pagepreview")).getText());
     }
 
     @Test
