@@ -1,21 +1,7 @@
 /*
- * Stand-in for the host platform's QR code control.
+ * Stand-in for the host platform's QR code control: like an image, it shows an address.
  */
 package kd.bos.form.control;
 
-public class QRCode extends Control {
-    private String url;
-
-    public void setUrl(String url) {
-        this.url = url;
-    }
-
-    public String getUrl() {
-        return url;
-    }
-
-    @Override
-    public String describe() {
-        return url == null ? null : "url=" + url;
-    }
+public class QRCode extends Image {
 }
