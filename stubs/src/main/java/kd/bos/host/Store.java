@@ -43,7 +43,7 @@ public final class Store {
         TABLES.clear();
     }
 
-    public static synchronized long newId() {
+    private static synchronized long newId() {
         return ++lastId;
     }
 

@@ -8,6 +8,7 @@ package kd.bos.mvc.form;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -82,10 +83,6 @@ public class FormView implements IFormView {
     public void addPlugin(IFormPlugin plugin) {
         plugin.setView(this);
         plugins.add(plugin);
-    }
-
-    public List<IFormPlugin> getPlugins() {
-        return plugins;
     }
 
     /** Raises an event on each plugin of the form, in the metadata's order. */
@@ -167,8 +164,9 @@ public class FormView implements IFormView {
         }
         return (T) new IClientViewProxy() {
             public void invokeControlMethod(String key, String methodName, Object... args) {
-                clientActions.add(key + "." + methodName + java.util.Arrays.toString(args));
-                Host.say(FormView.this, "client: " + key + "." + methodName + java.util.Arrays.toString(args));
+                String action = key + "." + methodName + Arrays.toString(args);
+                clientActions.add(action);
+                Host.say(FormView.this, "client: " + action);
             }
 
             public void removeAction(String actionName) {
@@ -256,11 +254,6 @@ public class FormView implements IFormView {
         confirm = listener;
         confirmAction = null;
         message("confirm", message + " [" + options + "]");
-    }
-
-    /** The open confirm box's callback id, or null when none is open. */
-    public String getConfirmCallBackId() {
-        return confirm == null ? null : confirm.getCallBackId();
     }
 
     /** The user answers the open confirm box. */
@@ -355,7 +348,7 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String type = meta.getOperationType(operateKey);
-        FormOperate operate = new FormOperate(operateKey, type, this, option);
+        FormOperate operate = new FormOperate(operateKey, this, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         firePlugins(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
