@@ -52,6 +52,8 @@ public interface IFormView {
 
     void showForm(FormShowParameter parameter);
 
+    void download(String url);
+
     void returnDataToParent(Object data);
 
     void close();

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the host platform's form metadata: reads src/main/resources/forms/<formId>.properties
- * (entity, caption, plugins, listplugins, field.*, default.*, control.*, op.*, columns) from the
- * class path. A form with no file opens bare.
+ * (entity, caption, plugins, listplugins, field.*, default.*, control.*, op.*, valid.*, columns,
+ * filters) from the class path. A form with no file opens bare. An operation's type is save,
+ * submit, delete, new, modify, view, refresh, close, deleteentry:entry (its current row), or
+ * set:field=value[;field=value], which writes those values into the stored records it runs on.
  */
 package kd.bos.host;
 
@@ -87,6 +89,17 @@ public final class FormMeta {
     public List<String> getColumns() {
         String names = props.getProperty("columns", "");
         return names.isEmpty() ? new ArrayList<>(fieldEntry.keySet()) : Arrays.asList(names.split(","));
+    }
+
+    /** The common filter columns of the form's list. */
+    public List<String> getFilters() {
+        String names = props.getProperty("filters", "");
+        return names.isEmpty() ? new ArrayList<>() : Arrays.asList(names.split(","));
+    }
+
+    /** valid.key=field cp value[,value...]|message: the rule a stored record must meet for the operation to run on it. */
+    public String getValidation(String key) {
+        return props.getProperty("valid." + key);
     }
 
     /** The entry a field belongs to, or null for a header field. */

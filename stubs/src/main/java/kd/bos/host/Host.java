@@ -1,8 +1,9 @@
 /*
  * Stand-in for the host web-form platform's runtime: opens forms through their metadata and
- * plugins, delivers a user's acts (clicks, toolbar items, confirm answers, tabs, uploads, custom
- * events) and prints what a user would see. Its main loads records from a JSON file into the
- * store, sets the current user, opens the form named on the command line and prints it:
+ * plugins, delivers a user's acts (clicks, toolbar items, F7 picks, grid hyperlinks, confirm
+ * answers, tabs, uploads, custom events) and prints what a user would see. Its main loads records
+ * from a JSON file into the store, sets the current user, opens the form named on the command
+ * line and prints it:
  *   Host <data.json> <userId> <formId> [pkId | list] [param=value ...]
  * where each param=value is a custom parameter of the opened form.
  */
@@ -30,6 +31,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
@@ -178,6 +180,19 @@ public final class Host {
         if (((FormView) view).getMeta().getOperationType(itemKey) != null) {
             view.invokeOperation(itemKey);
         }
+    }
+
+    /** A user opens the F7 list of a basedata field and picks rows of it by their ids. */
+    public static void pick(IFormView view, String key, Object... ids) {
+        FormView form = (FormView) view;
+        if (view.getControl(key).click() && !form.getChildren().isEmpty()) {
+            ((ListView) form.getChildren().get(form.getChildren().size() - 1)).pick(ids);
+        }
+    }
+
+    /** A user clicks the hyperlink of a field in a row of an entry grid. */
+    public static void hyperLinkClick(IFormView view, String entryKey, String fieldName, int row) {
+        ((EntryGrid) view.getControl(entryKey)).hyperLinkClick(fieldName, row);
     }
 
     public static void answer(IFormView view, MessageBoxResult result) {

@@ -6,7 +6,9 @@
 package kd.bos.host;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -128,6 +130,32 @@ public final class Store {
             return copy((Serializable) value);
         }
         return value;
+    }
+
+    /** The order "field [asc|desc], ..." over objects; none keeps the stored order. */
+    public static Comparator<DynamicObject> order(String orderBy) {
+        Comparator<DynamicObject> order = (a, b) -> 0;
+        for (String part : orderBy == null ? new String[0] : orderBy.trim().split("\\s*,\\s*")) {
+            String[] words = part.split("\\s+");
+            Comparator<DynamicObject> one = (a, b) -> compare(a.get(words[0]), b.get(words[0]));
+            order = order.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? one.reversed() : one);
+        }
+        return order;
+    }
+
+    private static int compare(Object a, Object b) {
+        Object x = a instanceof DynamicObject ? ((DynamicObject) a).getPkValue() : a;
+        Object y = b instanceof DynamicObject ? ((DynamicObject) b).getPkValue() : b;
+        if (x == null || y == null) {
+            return x == null ? (y == null ? 0 : -1) : 1;
+        }
+        if (x instanceof Number && y instanceof Number) {
+            return new BigDecimal(x.toString()).compareTo(new BigDecimal(y.toString()));
+        }
+        if (x instanceof Date && y instanceof Date) {
+            return ((Date) x).compareTo((Date) y);
+        }
+        return x.toString().compareTo(y.toString());
     }
 
     @SuppressWarnings("unchecked")

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host platform's parameter of a list to show over a bill form's records.
+ * Stand-in for the host platform's parameter of a list to show over a bill form's records: its
+ * filter, and whether it is opened as a lookup (F7) from a parent form.
  */
 package kd.bos.list;
 
@@ -9,6 +10,9 @@ public class ListShowParameter extends FormShowParameter {
     private static final long serialVersionUID = 1L;
 
     private String billFormId;
+    private boolean lookUp;
+    private String parentFormId;
+    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
         return billFormId;
@@ -16,5 +20,25 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
+    }
+
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
     }
 }

@@ -6,6 +6,8 @@ package kd.bos.logging;
 public interface Log {
     void info(String message);
 
+    void info(String format, Object... args);
+
     void warn(String message);
 
     void error(String message);

@@ -5,6 +5,7 @@ package kd.bos.logging;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 public final class LogFactory {
 
@@ -16,6 +17,16 @@ public final class LogFactory {
         return new Log() {
             public void info(String message) {
                 logger.fine(message);
+            }
+
+            public void info(String format, Object... args) {
+                logger.fine(() -> {
+                    String message = format;
+                    for (Object arg : args) {
+                        message = message.replaceFirst("\\{\\}", Matcher.quoteReplacement(String.valueOf(arg)));
+                    }
+                    return message;
+                });
             }
 
             public void warn(String message) {

@@ -67,6 +67,8 @@ public class DynamicObject implements Serializable {
             if (value != null) {
                 values.put(name, value);
             }
+        } else if (value == null && name.endsWith("_id") && getOwn(name.substring(0, name.length() - 3)) != null) {
+            value = ((DynamicObject) getOwn(name.substring(0, name.length() - 3))).getPkValue();
         }
         return value;
     }

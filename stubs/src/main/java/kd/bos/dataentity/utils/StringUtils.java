@@ -12,6 +12,10 @@ public final class StringUtils {
         return text == null || text.isEmpty();
     }
 
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
     public static boolean isNotEmpty(String text) {
         return !isEmpty(text);
     }

@@ -36,6 +36,10 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
+    int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
+
+    void updateEntryCache(DynamicObjectCollection entryRows);
+
     void deleteEntryRow(String entryKey, int row);
 
     void deleteEntryData(String entryKey);

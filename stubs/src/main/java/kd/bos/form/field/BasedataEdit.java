@@ -1,7 +1,85 @@
 /*
- * Stand-in for the host platform's basedata (F7) field editor.
+ * Stand-in for the host platform's basedata (F7) field editor. A click opens the F7 list of the
+ * referenced entity (its audited, enabled records, where it has a status and an enable field) as
+ * a lookup child of the form, after beforeF7Select on each listener; the
+ * rows picked there become the field's value, then afterF7Select fires. A plugin that gave the
+ * list its own close callback handles the picked rows itself.
  */
 package kd.bos.form.field;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.ShowType;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.host.FormMeta;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+
 public class BasedataEdit extends FieldEdit {
+    private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
+    private final List<AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
+    private int row;
+
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        beforeF7SelectListeners.add(listener);
+    }
+
+    public void addAfterF7SelectListener(AfterF7SelectListener listener) {
+        afterF7SelectListeners.add(listener);
+    }
+
+    @Override
+    public boolean click() {
+        if (!super.click()) {
+            return false;
+        }
+        FormView formView = (FormView) view;
+        String entry = formView.getMeta().getFieldEntry(key);
+        row = entry == null ? -1 : view.getModel().getEntryCurrentRowIndex(entry);
+        DynamicProperty property = view.getModel().getProperty(key);
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_listf7");
+        parameter.setBillFormId(property.getRefEntity());
+        parameter.setLookUp(true);
+        parameter.setParentFormId(view.getFormShowParameter().getFormId());
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        FormMeta ref = FormMeta.of(property.getRefEntity());
+        if (ref.getFieldKind("status") != null) {
+            parameter.getListFilterParameter().getQFilters().add(new QFilter("status", "=", "C"));
+        }
+        if (ref.getFieldKind("enable") != null) {
+            parameter.getListFilterParameter().getQFilters().add(new QFilter("enable", "=", "1"));
+        }
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, property, parameter, row);
+        new ArrayList<>(beforeF7SelectListeners).forEach(l -> l.beforeF7Select(event));
+        if (event.isCancel()) {
+            return false;
+        }
+        view.showForm(parameter);
+        formView.getChildren().stream().filter(c -> c.getFormShowParameter() == parameter)
+                .forEach(c -> c.setF7Field(this));
+        return true;
+    }
+
+    /** The rows picked in the F7 list become the field's value, then afterF7Select fires. */
+    public void picked(ListSelectedRowCollection rows) {
+        List<Object> ids = rows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
+        Object value = this instanceof MulBasedataEdit ? ids.toArray() : ids.isEmpty() ? null : ids.get(0);
+        if (row < 0) {
+            view.getModel().setValue(key, value);
+        } else {
+            view.getModel().setValue(key, value, row);
+        }
+        AfterF7SelectEvent event = new AfterF7SelectEvent(this, rows);
+        new ArrayList<>(afterF7SelectListeners).forEach(l -> l.afterF7Select(event));
+    }
 }

@@ -5,10 +5,16 @@ package kd.bos.list.plugin;
 
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin implements IListPlugin {
+
+    @Override
+    public void filterContainerInit(FilterContainerInitArgs args) {
+    }
 
     @Override
     public void setFilter(SetFilterEvent e) {
@@ -20,5 +26,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements I
 
     @Override
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    @Override
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 }

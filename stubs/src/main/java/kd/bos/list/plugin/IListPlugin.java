@@ -5,13 +5,19 @@ package kd.bos.list.plugin;
 
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
 
 public interface IListPlugin extends IFormPlugin {
+    void filterContainerInit(FilterContainerInitArgs args);
+
     void setFilter(SetFilterEvent e);
 
     void beforeCreateListColumns(BeforeCreateListColumnsArgs args);
 
     void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args);
+
+    void billListHyperLinkClick(HyperLinkClickArgs args);
 }

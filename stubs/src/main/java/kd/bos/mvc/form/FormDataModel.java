@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.host.FormMeta;
@@ -143,6 +144,27 @@ public class FormDataModel extends AbstractFormDataModel {
             rows[i] = createNewEntryRow(entryKey);
         }
         return rows;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int[] rows = new int[setter.getRows().size()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+            DynamicObject row = getEntryEntity(entryKey).get(rows[i]);
+            for (int f = 0; f < setter.getFields().size(); f++) {
+                String field = setter.getFields().get(f);
+                DynamicProperty property = row.getDataEntityType().getProperty(field);
+                Object value = setter.getRows().get(i)[f];
+                row.set(field, property == null ? value : property.convert(row, value));
+            }
+        }
+        return rows;
+    }
+
+    @Override
+    public void updateEntryCache(DynamicObjectCollection entryRows) {
+        // the stand-in's entry rows are the model's own; there is no cache to write
     }
 
     @Override

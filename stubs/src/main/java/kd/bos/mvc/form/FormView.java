@@ -21,6 +21,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -38,6 +39,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.FormMeta;
@@ -66,6 +68,7 @@ public class FormView implements IFormView {
     private Runnable confirmAction;
     private Object returnData;
     private boolean closed;
+    private BasedataEdit f7Field;
 
     public FormView(FormMeta meta, FormShowParameter parameter, FormView parent) {
         this.meta = meta;
@@ -278,6 +281,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void download(String url) {
+        message("download", url);
+    }
+
+    @Override
     public void showForm(FormShowParameter shown) {
         shown.setParentPageId(getPageId());
         Host.say(this, "show form: " + shown.getFormId() + " (" + shown.getOpenStyle().getShowType() + ")"
@@ -333,7 +341,14 @@ public class FormView implements IFormView {
                     p.closedCallBack(event);
                 }
             });
+        } else if (f7Field != null && returnData != null) {
+            f7Field.picked((ListSelectedRowCollection) returnData);
         }
+    }
+
+    /** Makes this (F7 list) view hand the rows picked in it to a basedata field of its parent. */
+    public void setF7Field(BasedataEdit f7Field) {
+        this.f7Field = f7Field;
     }
 
     public boolean isClosed() {
@@ -351,22 +366,22 @@ public class FormView implements IFormView {
         FormOperate operate = new FormOperate(operateKey, this, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         firePlugins(p -> p.beforeDoOperation(before));
-        OperationResult result = new OperationResult();
         if (before.isCancel()) {
+            OperationResult result = new OperationResult();
             result.setSuccess(false);
             if (before.getCancelMessage() != null) {
                 showErrorNotification(before.getCancelMessage());
             }
             return result;
         }
-        runOperation(type == null ? "" : type);
+        OperationResult result = runOperation(operateKey, type == null ? "" : type, operate.getOption());
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         firePlugins(p -> p.afterDoOperation(after));
         return result;
     }
 
     /** The built-in work of an operation type; an undeclared operation does nothing and succeeds. */
-    protected void runOperation(String type) {
+    protected OperationResult runOperation(String operateKey, String type, OperateOption option) {
         DynamicObject data = model.getDataEntity();
         switch (type) {
             case "submit":
@@ -401,7 +416,12 @@ public class FormView implements IFormView {
                 close();
                 break;
             default:
+                if (type.startsWith("deleteentry:")) {
+                    String entry = type.substring(type.indexOf(':') + 1);
+                    model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
+                }
         }
+        return new OperationResult();
     }
 
     /** What a user sees of the form: its data, hidden and disabled controls, control states. */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's list data provider: one page of the records of the list's
- * entity that its filters select.
+ * entity that its filters select, in the list's order ("field asc|desc, ...").
  */
 package kd.bos.mvc.list;
 
@@ -16,6 +16,7 @@ import kd.bos.orm.query.QFilter;
 public class ListDataProvider {
     private String entityId;
     private List<QFilter> filters = new ArrayList<>();
+    private String orderBy;
 
     public void setEntityId(String entityId) {
         this.entityId = entityId;
@@ -25,8 +26,13 @@ public class ListDataProvider {
         this.filters = filters;
     }
 
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
     public DynamicObjectCollection getData(int start, int limit) {
         List<DynamicObject> rows = Store.query(entityId, filters.toArray(new QFilter[0]));
+        rows.sort(Store.order(orderBy));
         DynamicObjectCollection page = new DynamicObjectCollection(FormMeta.entityType(entityId), null);
         page.addAll(rows.subList(Math.min(start, rows.size()), Math.min(start + limit, rows.size())));
         return page;

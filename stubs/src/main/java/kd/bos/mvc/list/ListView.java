@@ -1,30 +1,53 @@
 /*
- * Stand-in for the host platform's list view over a bill form's records: its filters (from
- * setFilter), its columns (the metadata's columns line, changed by beforeCreateListColumns) and
- * the rows its data provider gives.
+ * Stand-in for the host platform's list view over a bill form's records: its filter panel (the
+ * metadata's filters line, whose default values select rows), its filters (from setFilter and
+ * the show parameter), its columns (the metadata's columns line, changed by
+ * beforeCreateListColumns), the rows its data provider gives, the selected and focused rows,
+ * hyperlink clicks, and operations run on the selected rows. Opened as a lookup (F7), picking
+ * rows returns them to the parent form.
  */
 package kd.bos.mvc.list;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Optional;
+import java.util.stream.Collectors;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.host.FormMeta;
+import kd.bos.host.Host;
 import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.IListPlugin;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class ListView extends FormView implements IListView {
     private final List<IListColumn> columns = new ArrayList<>();
-    private List<kd.bos.orm.query.QFilter> filters = new ArrayList<>();
+    private List<QFilter> filters = new ArrayList<>();
     private DynamicObjectCollection rows = new DynamicObjectCollection();
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private Object focusRowPkId;
 
     public ListView(ListShowParameter parameter, FormView parent) {
         super(FormMeta.of(parameter.getBillFormId()), parameter, parent);
@@ -35,16 +58,36 @@ public class ListView extends FormView implements IListView {
         return meta.getFormId();
     }
 
-    /** Builds the columns and loads the rows through the plugins' list events. */
+    /** Builds the filter panel, the filters and the columns, then loads the rows, through the plugins' list events. */
     public void bind() {
+        List<FilterColumn> filterColumns = meta.getFilters().stream().map(FilterColumn::new).collect(Collectors.toList());
+        FilterContainerInitArgs filterArgs = new FilterContainerInitArgs(this, filterColumns);
+        forEachListPlugin(p -> p.filterContainerInit(filterArgs));
         SetFilterEvent filterEvent = new SetFilterEvent(this);
+        filterEvent.getQFilters().addAll(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
         forEachListPlugin(p -> p.setFilter(filterEvent));
-        filters = filterEvent.getQFilters();
+        filters = new ArrayList<>(filterEvent.getQFilters());
+        filterColumns.forEach(this::addColumnFilter);
         columns.clear();
         meta.getColumns().forEach(c -> columns.add(new ListColumn(c)));
         BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(this, columns);
         forEachListPlugin(p -> p.beforeCreateListColumns(columnsArgs));
         refresh();
+    }
+
+    /** A filter column's non-empty default values select rows; on a basedata's name or number they are its ids. */
+    private void addColumnFilter(FilterColumn column) {
+        List<Object> values = column.getDefaultValues().stream().filter(v -> v != null && !"".equals(v.toString()))
+                .collect(Collectors.toList());
+        if (values.isEmpty()) {
+            return;
+        }
+        String field = column.getFieldName();
+        int dot = field.indexOf('.');
+        if (dot > 0 && "basedata".equals(meta.getFieldKind(field.substring(0, dot)))) {
+            field = field.substring(0, dot) + ".id";
+        }
+        filters.add(new QFilter(field, "in", values));
     }
 
     @Override
@@ -55,6 +98,7 @@ public class ListView extends FormView implements IListView {
                 : providerArgs.getListDataProvider();
         provider.setEntityId(meta.getEntity());
         provider.setQFilters(filters);
+        provider.setOrderBy(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getOrderBy());
         rows = provider.getData(0, 1000);
     }
 
@@ -74,6 +118,76 @@ public class ListView extends FormView implements IListView {
         return rows;
     }
 
+    /** A user selects rows of the list by their ids; an id the list does not show is not selected. */
+    public void select(Object... pkIds) {
+        selectedRows.clear();
+        for (Object pkId : pkIds) {
+            Optional<DynamicObject> row = rows.stream().filter(r -> r.getPkValue().toString().equals(pkId.toString()))
+                    .findFirst();
+            if (row.isPresent()) {
+                focusRowPkId = row.get().getPkValue();
+                selectedRows.add(new ListSelectedRow(focusRowPkId));
+            } else {
+                Host.say(this, "not in the list: " + pkId);
+            }
+        }
+    }
+
+    /** A user picks rows in this lookup list: they go back to the parent form and the list closes. */
+    public void pick(Object... pkIds) {
+        select(pkIds);
+        returnDataToParent(selectedRows);
+        close();
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    @Override
+    public Object getFocusRowPkId() {
+        return focusRowPkId;
+    }
+
+    /** A user clicks a hyperlink cell of a row; unless a plugin cancels, the row's record opens. */
+    public void hyperLinkClick(String fieldName, Object pkId) {
+        select(pkId);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(this, fieldName, 0));
+        forEachListPlugin(p -> p.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(getBillFormId());
+            bill.setPkId(pkId);
+            bill.setStatus(OperationStatus.EDIT);
+            showForm(bill);
+        }
+    }
+
+    /** List operations run on the selected rows; new opens an empty bill. */
+    @Override
+    protected OperationResult runOperation(String operateKey, String type, OperateOption option) {
+        if ("new".equals(type)) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(getBillFormId());
+            showForm(bill);
+            return new OperationResult();
+        }
+        if (type.isEmpty() || "refresh".equals(type)) {
+            refresh();
+            return new OperationResult();
+        }
+        Object[] pkIds = selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
+        OperationResult result = OperationServiceHelper.executeOperate(operateKey, meta.getEntity(), pkIds, option);
+        List<IOperateInfo> errors = result.getAllErrorOrValidateInfo();
+        if (errors.isEmpty()) {
+            showSuccessNotification(operateKey + ": " + pkIds.length);
+        } else {
+            errors.forEach(e -> showErrorNotification(e.getPkValue() + ": " + e.getMessage()));
+        }
+        return result;
+    }
+
     @Override
     public String print() {
         StringBuilder out = new StringBuilder("== list of " + getBillFormId() + " " + getPageId() + "\n  columns:");
@@ -81,7 +195,11 @@ public class ListView extends FormView implements IListView {
         out.append('\n');
         for (DynamicObject row : rows) {
             out.append("  ");
-            columns.forEach(c -> out.append(row.getString(c.getListFieldKey())).append(" | "));
+            columns.forEach(c -> {
+                Object value = row.get(c.getListFieldKey());
+                out.append(value instanceof Date ? new SimpleDateFormat("yyyy-MM-dd").format(value)
+                        : value == null ? "" : value).append(" | ");
+            });
             out.append('\n');
         }
         return out.toString();

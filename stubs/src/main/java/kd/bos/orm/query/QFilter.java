@@ -21,7 +21,7 @@ import kd.bos.dataentity.entity.LocaleString;
 public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final String property;
+    private String property;
     private final String cp;
     private final Object value;
     private final List<Object[]> nests = new ArrayList<>();
@@ -38,6 +38,10 @@ public class QFilter implements Serializable {
 
     public String getProperty() {
         return property;
+    }
+
+    public void __setProperty(String property) {
+        this.property = property;
     }
 
     public Object getValue() {

@@ -1,7 +1,15 @@
 package kd.tdc.caqm.bussiness.infrastructure.utils;
 
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Label;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 /**
  * 界面公共工具
@@ -17,5 +25,39 @@ public final class CommonUtils {
     public static void setLableVal(IFormView view, String labelKey, String text) {
         Label label = view.getControl(labelKey);
         label.setText(text);
+    }
+
+    /**
+     * 当年第一天
+     */
+    public static Date getFristDayOfCurrYear() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.DAY_OF_YEAR, 1);
+        return HRDateTimeUtils.truncateDate(calendar.getTime());
+    }
+
+    /**
+     * 用数据重建分录：每个 map 一行，按字段取值
+     *
+     * @param view 界面
+     * @param entryKey 分录标识
+     * @param fields 分录字段
+     * @param dataList 行数据
+     */
+    public static void setDataForEntry(IFormView view, String entryKey, String[] fields, List<Map<String, Object>> dataList) {
+        IDataModel model = view.getModel();
+        model.deleteEntryData(entryKey);
+        TableValueSetter setter = new TableValueSetter(fields);
+        for (Map<String, Object> data : dataList) {
+            Object[] values = new Object[fields.length];
+            for (int i = 0; i < fields.length; i++) {
+                values[i] = data.get(fields[i]);
+            }
+            setter.addRow(values);
+        }
+        model.beginInit();
+        model.batchCreateNewEntryRow(entryKey, setter);
+        model.endInit();
+        view.updateView(entryKey);
     }
 }

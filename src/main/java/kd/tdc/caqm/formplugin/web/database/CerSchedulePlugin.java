@@ -624,7 +624,7 @@ public final class CerSchedulePlugin extends HRDataBaseEdit implements BeforeF7S
         super.propertyChanged(e);
         String changeName = e.getProperty().getName();
         //若结束日期<开始日期，自动清空开始日期和结束日期
-        if (HRStringUtils.equals(changeName, "cerdate") || HRStringUtils.equals(changeName, "cerenddate")) {
+        if (HRStringUtils.equals(changeName, "cerstartdate") || HRStringUtils.equals(changeName, "cerenddate")) {
             Date startDate = getModel().getDataEntity().getDate("cerstartdate");
             Date endDate = getModel().getDataEntity().getDate("cerenddate");
             // If either date is missing, the range is not checked.

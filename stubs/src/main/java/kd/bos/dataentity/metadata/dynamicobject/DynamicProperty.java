@@ -85,6 +85,9 @@ public class DynamicProperty implements Serializable {
                 Collection<?> items = value instanceof Object[] ? Arrays.asList((Object[]) value)
                         : value instanceof Collection ? (Collection<?>) value : Collections.singleton(value);
                 for (Object item : items) {
+                    if (item instanceof DynamicObject && ((DynamicObject) item).containsProperty("fbasedataid")) {
+                        item = ((DynamicObject) item).get("fbasedataid");
+                    }
                     rows.addNew().set("fbasedataid", item instanceof DynamicObject ? item
                             : Store.resolve(new Store.Ref(refEntity, Long.valueOf(item.toString()))));
                 }

@@ -1,0 +1,67 @@
+/*
+ * Stand-in for the host platform's server-side operation service over the stand-in store. Each
+ * record that meets the entity metadata's valid.<key> rule gets the work of the operation's type
+ * (delete, save, submit, set:field=value); the others are skipped with the rule's message. With the
+ * option variable onlyvalidate, no record is changed.
+ */
+package kd.bos.servicehelper.operation;
+
+import java.util.Arrays;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.FormMeta;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+
+public final class OperationServiceHelper {
+
+    private OperationServiceHelper() {
+    }
+
+    public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] ids,
+            OperateOption option) {
+        FormMeta meta = FormMeta.of(entityNumber);
+        String type = String.valueOf(meta.getOperationType(operationKey));
+        String rule = meta.getValidation(operationKey);
+        OperationResult result = new OperationResult();
+        for (Object id : ids) {
+            DynamicObject data = Store.load(meta.getEntity(), id);
+            if (data == null) {
+                result.addErrorInfo(id, "not found");
+            } else if (rule != null && !valid(rule, data)) {
+                result.addErrorInfo(id, rule.substring(rule.indexOf('|') + 1));
+            } else if (!"true".equals(option.getVariableValue("onlyvalidate"))) {
+                run(type, meta, data);
+            }
+        }
+        return result;
+    }
+
+    private static boolean valid(String rule, DynamicObject data) {
+        String[] words = rule.substring(0, rule.indexOf('|')).trim().split("\\s+", 2);
+        String cp = words[1].substring(0, words[1].lastIndexOf(' ')).trim();
+        String values = words[1].substring(words[1].lastIndexOf(' ') + 1);
+        return new QFilter(words[0], cp, cp.contains("in") ? Arrays.asList(values.split(",")) : values).match(data);
+    }
+
+    private static void run(String type, FormMeta meta, DynamicObject data) {
+        if ("delete".equals(type)) {
+            Store.delete(meta.getEntity(), new QFilter("id", "=", data.getPkValue()));
+            return;
+        }
+        if ("submit".equals(type)) {
+            data.set("billstatus", "B");
+        } else if (type.startsWith("set:")) {
+            for (String pair : type.substring(4).split(";")) {
+                String[] fieldValue = pair.split("=", 2);
+                data.set(fieldValue[0], data.getDataEntityType().getProperty(fieldValue[0]) == null ? fieldValue[1]
+                        : data.getDataEntityType().getProperty(fieldValue[0]).convert(data, fieldValue[1]));
+            }
+        } else if (!"save".equals(type)) {
+            return;
+        }
+        Store.save(data);
+    }
+}
