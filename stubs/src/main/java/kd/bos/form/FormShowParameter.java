@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform's parameter of a form to show: form id, custom parameters,
- * caption, open style, status and close callback.
+ * Stand-in for the host platform's parameter of a form to show: form id, page id (given when
+ * the parameter is made), custom parameters, caption, open style, status and close callback.
  */
 package kd.bos.form;
 
@@ -15,7 +15,9 @@ public class FormShowParameter implements Serializable {
 
     private String formId;
     private String caption;
-    private String pageId;
+    private static int pages;
+
+    private String pageId = "page" + (++pages);
     private String parentPageId;
     private Map<String, Object> customParams = new HashMap<>();
     private OpenStyle openStyle = new OpenStyle();

@@ -24,6 +24,12 @@ public interface IFormView {
 
     IFormView getMainView();
 
+    IFormView getView(String pageId);
+
+    boolean existView(String pageId);
+
+    void sendFormAction(IFormView view);
+
     IPageCache getPageCache();
 
     <T extends Control> T getControl(String key);

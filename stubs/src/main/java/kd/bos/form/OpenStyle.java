@@ -19,6 +19,10 @@ public class OpenStyle implements Serializable {
         this.showType = showType;
     }
 
+    public String getTargetKey() {
+        return targetKey;
+    }
+
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
     }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the host platform's form metadata: reads src/main/resources/forms/<formId>.properties
- * (entity, caption, plugins, listplugins, field.*, default.*, control.*, op.*, valid.*, columns,
- * filters) from the class path. A form with no file opens bare. An operation's type is save,
- * submit, delete, new, modify, view, refresh, close, deleteentry:entry (its current row), or
+ * (entity, caption, plugins, listplugins, field.*, default.*, control.*, op.*, valid.*, items.*,
+ * columns, filters) from the class path. A form with no file opens bare. An operation's type is
+ * save, submit, delete, new, modify, view, refresh, close, deleteentry:entry (its current row), or
  * set:field=value[;field=value], which writes those values into the stored records it runs on.
  */
 package kd.bos.host;
@@ -89,6 +89,12 @@ public final class FormMeta {
     public List<String> getColumns() {
         String names = props.getProperty("columns", "");
         return names.isEmpty() ? new ArrayList<>(fieldEntry.keySet()) : Arrays.asList(names.split(","));
+    }
+
+    /** items.key=a,b,c: the controls a container holds. */
+    public List<String> getItems(String key) {
+        String names = props.getProperty("items." + key, "");
+        return names.isEmpty() ? new ArrayList<>() : Arrays.asList(names.split(","));
     }
 
     /** The common filter columns of the form's list. */

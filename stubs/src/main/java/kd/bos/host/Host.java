@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host web-form platform's runtime: opens forms through their metadata and
- * plugins, delivers a user's acts (clicks, toolbar items, F7 picks, grid hyperlinks, confirm
- * answers, tabs, uploads, custom events) and prints what a user would see. Its main loads records
+ * plugins, delivers a user's acts (clicks, toolbar items, F7 picks, grid hyperlinks, tree checks,
+ * searches, confirm answers, tabs, uploads, custom events) and prints what a user would see. Its main loads records
  * from a JSON file into the store, sets the current user, opens the form named on the command
  * line and prints it:
  *   Host <data.json> <userId> <formId> [pkId | list] [param=value ...]
@@ -33,6 +33,8 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -116,7 +118,7 @@ public final class Host {
                     + (preOpen.getCancelMessage() == null ? "" : " " + preOpen.getCancelMessage()));
             return null;
         }
-        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(view);
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
         view.firePlugins(p -> p.loadCustomControlMetas(metas));
         if (list) {
             view.setModel(new FormDataModel(view, view.getMeta(), new DynamicObject(FormMeta.entityType(
@@ -193,6 +195,16 @@ public final class Host {
     /** A user clicks the hyperlink of a field in a row of an entry grid. */
     public static void hyperLinkClick(IFormView view, String entryKey, String fieldName, int row) {
         ((EntryGrid) view.getControl(entryKey)).hyperLinkClick(fieldName, row);
+    }
+
+    /** A user checks nodes of a tree. */
+    public static void checkNodes(IFormView view, String treeKey, String... nodeIds) {
+        ((TreeView) view.getControl(treeKey)).check(nodeIds);
+    }
+
+    /** A user enters a text in a search box. */
+    public static void search(IFormView view, String searchKey, String text) {
+        ((Search) view.getControl(searchKey)).enter(text);
     }
 
     public static void answer(IFormView view, MessageBoxResult result) {

@@ -33,6 +33,10 @@ public final class LogFactory {
                 logger.warning(message);
             }
 
+            public void warn(String message, Throwable e) {
+                logger.log(Level.WARNING, message, e);
+            }
+
             public void error(String message) {
                 logger.severe(message);
             }

@@ -1,6 +1,13 @@
 package kd.tdc.caqm.common.utils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.IFormView;
 
 /**
  * 公共工具
@@ -15,5 +22,68 @@ public final class CommUtils {
      */
     public static boolean anyMatchStr(String value, String... candidates) {
         return value != null && Arrays.asList(candidates).contains(value);
+    }
+
+    /**
+     * 拼接字符串，空值按空串
+     */
+    public static String appendStr(String... parts) {
+        StringBuilder result = new StringBuilder();
+        for (String part : parts) {
+            result.append(part == null ? "" : part);
+        }
+        return result.toString();
+    }
+
+    /**
+     * 引用字段的 id 文本，未填时为 "0"
+     */
+    public static String parseId(DynamicObject dataEntity, String field) {
+        Object value = dataEntity.get(field);
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        return value == null || "".equals(value.toString()) ? "0" : value.toString();
+    }
+
+    /**
+     * 按父节点 id 归集子节点
+     */
+    public static void setTreeNodeListMap(TreeNode treeNode, Map<String, List<TreeNode>> relationNodeListMap) {
+        relationNodeListMap.computeIfAbsent(treeNode.getParentid(), key -> new ArrayList<>()).add(treeNode);
+    }
+
+    /**
+     * 节点所有下级节点的 id，先序
+     */
+    public static List<String> getChildIdFromTreeNode(TreeNode treeNode) {
+        List<String> ids = new ArrayList<>();
+        if (treeNode.getChildren() != null) {
+            for (TreeNode child : treeNode.getChildren()) {
+                ids.add(child.getId());
+                ids.addAll(getChildIdFromTreeNode(child));
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * 各节点及其所有下级节点的 id
+     */
+    public static List<String> getAllTreeIdFromTreeNode(List<TreeNode> treeNodes) {
+        List<String> ids = new ArrayList<>();
+        for (TreeNode treeNode : treeNodes) {
+            ids.add(treeNode.getId());
+            ids.addAll(getChildIdFromTreeNode(treeNode));
+        }
+        return ids;
+    }
+
+    /**
+     * 在页面缓存中记录方法的执行次数
+     */
+    public static void setMethodExecTimes(IFormView view, String methodName) {
+        String times = view.getPageCache().get(methodName);
+        view.getPageCache().put(methodName, String.valueOf(times == null ? 1 : Integer.parseInt(times) + 1));
     }
 }

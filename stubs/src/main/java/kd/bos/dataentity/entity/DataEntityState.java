@@ -12,6 +12,25 @@ public class DataEntityState implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final Set<String> changed = new LinkedHashSet<>();
+    private boolean rowChanged;
+    private long[] bizChangeFlags = new long[0];
+
+    /** Marks a row (an entry's data entity) changed or not. */
+    public void setBizChanged(boolean isChanged) {
+        rowChanged = isChanged;
+    }
+
+    public boolean isRowChanged() {
+        return rowChanged;
+    }
+
+    public void setBizChangeFlags(long[] flags) {
+        bizChangeFlags = flags;
+    }
+
+    public long[] getBizChangeFlags() {
+        return bizChangeFlags;
+    }
 
     public void setBizChanged(String propertyName, boolean isChanged) {
         if (isChanged) {

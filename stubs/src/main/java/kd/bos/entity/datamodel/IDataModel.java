@@ -42,6 +42,8 @@ public interface IDataModel {
 
     void deleteEntryRow(String entryKey, int row);
 
+    void deleteEntryRows(String entryKey, int[] rows);
+
     void deleteEntryData(String entryKey);
 
     int getEntryCurrentRowIndex(String entryKey);

@@ -20,8 +20,12 @@ public class TableValueSetter {
         fields.add(field);
     }
 
-    public void addRow(Object[] values) {
+    public void addRow(Object... values) {
         rows.add(values);
+    }
+
+    public int getCount() {
+        return rows.size();
     }
 
     public List<String> getFields() {

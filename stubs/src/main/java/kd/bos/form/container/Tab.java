@@ -1,16 +1,16 @@
 /*
- * Stand-in for the host platform's tab container: the current tab page and tab listeners.
+ * Stand-in for the host platform's tab container: its pages, the current page and tab listeners.
  */
 package kd.bos.form.container;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.control.Control;
+import kd.bos.mvc.form.FormView;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
 
-public class Tab extends Control {
+public class Tab extends Container {
     private String currentTab;
     private final List<TabSelectListener> listeners = new ArrayList<>();
 
@@ -22,8 +22,13 @@ public class Tab extends Control {
         currentTab = tabKey;
     }
 
+    /** The activated page, else the first page of the tab. */
     public String getCurrentTab() {
-        return currentTab;
+        return currentTab == null && !getItems().isEmpty() ? getItems().get(0).getKey() : currentTab;
+    }
+
+    public boolean isInvisible() {
+        return !((FormView) view).isVisible(key);
     }
 
     /** A user selects a tab page. */

@@ -22,6 +22,7 @@ public class Control {
         "kd.bos.list.", "kd.bos.ext.form.control.", "kd.bos.form.cardentry."};
 
     protected String key;
+    private String id;
     protected IFormView view;
     private final List<ClickListener> clickListeners = new ArrayList<>();
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
@@ -57,6 +58,14 @@ public class Control {
 
     public void setKey(String key) {
         this.key = key;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 
     public IFormView getView() {

@@ -10,9 +10,14 @@ import java.util.Map;
 import kd.bos.dataentity.entity.LocaleString;
 
 public abstract class ControlAp {
+    private String id;
     private String key;
     private LocaleString name;
     private Style style;
+
+    public void setId(String id) {
+        this.id = id;
+    }
 
     public String getKey() {
         return key;
@@ -36,6 +41,9 @@ public abstract class ControlAp {
 
     public Map<String, Object> createControl() {
         Map<String, Object> control = new LinkedHashMap<>();
+        if (id != null) {
+            control.put("id", id);
+        }
         control.put("key", key);
         control.put("type", getClass().getSimpleName().replaceAll("Ap$", ""));
         if (name != null) {

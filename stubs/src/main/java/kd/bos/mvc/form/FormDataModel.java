@@ -174,6 +174,16 @@ public class FormDataModel extends AbstractFormDataModel {
     }
 
     @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            getEntryEntity(entryKey).remove(sorted[i]);
+        }
+        dataEntity.getDataEntityState().setBizChanged(entryKey, true);
+    }
+
+    @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         dataEntity.getDataEntityState().setBizChanged(entryKey, true);

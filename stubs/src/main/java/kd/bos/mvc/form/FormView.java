@@ -32,6 +32,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -49,7 +50,7 @@ import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
 
-    private static int pages;
+    private static final Map<String, FormView> OPEN_VIEWS = new HashMap<>();
 
     protected final FormMeta meta;
     private final FormShowParameter parameter;
@@ -74,9 +75,7 @@ public class FormView implements IFormView {
         this.meta = meta;
         this.parameter = parameter;
         this.parent = parent;
-        if (parameter.getPageId() == null) {
-            parameter.setPageId("page" + (++pages));
-        }
+        OPEN_VIEWS.put(parameter.getPageId(), this);
     }
 
     public void setModel(FormDataModel model) {
@@ -128,6 +127,21 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public IFormView getView(String pageId) {
+        return pageId == null ? null : OPEN_VIEWS.get(pageId);
+    }
+
+    @Override
+    public boolean existView(String pageId) {
+        return getView(pageId) != null;
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        // the stand-in shows a view's state whenever it prints; there is nothing to send
+    }
+
+    @Override
     public IPageCache getPageCache() {
         return new IPageCache() {
             public String get(String key) {
@@ -140,6 +154,14 @@ public class FormView implements IFormView {
 
             public void remove(String key) {
                 cache.remove(key);
+            }
+
+            public Map<String, String> getAll() {
+                return new HashMap<>(cache);
+            }
+
+            public void batchRemove(List<String> keys) {
+                keys.forEach(cache::remove);
             }
         };
     }
@@ -285,11 +307,23 @@ public class FormView implements IFormView {
         message("download", url);
     }
 
+    /** Opens a child form; one shown into a container replaces the child shown there before. */
     @Override
     public void showForm(FormShowParameter shown) {
         shown.setParentPageId(getPageId());
+        String target = shown.getOpenStyle().getTargetKey();
+        if (shown.getOpenStyle().getShowType() == ShowType.InContainer && target != null) {
+            new ArrayList<>(children).stream().filter(c -> target.equals(c.parameter.getOpenStyle().getTargetKey()))
+                    .forEach(c -> {
+                        children.remove(c);
+                        OPEN_VIEWS.remove(c.getPageId());
+                    });
+        }
+        Map<String, Object> params = new LinkedHashMap<>();
+        shown.getCustomParams().forEach((k, v) -> params.put(k, String.valueOf(v).length() > 60
+                ? String.valueOf(v).substring(0, 57) + "..." : v));
         Host.say(this, "show form: " + shown.getFormId() + " (" + shown.getOpenStyle().getShowType() + ")"
-                + (shown.getCustomParams().isEmpty() ? "" : " " + shown.getCustomParams()));
+                + (params.isEmpty() ? "" : " " + params));
         FormView child = Host.open(shown, this);
         if (child != null) {
             children.add(child);
@@ -329,6 +363,7 @@ public class FormView implements IFormView {
 
     private void doClose() {
         closed = true;
+        OPEN_VIEWS.remove(getPageId());
         Host.say(this, "closed");
         if (parent == null) {
             return;

@@ -1,5 +1,6 @@
 package kd.tdc.caqm.bussiness.application.formservice;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -83,6 +84,19 @@ public class CaqmFormService {
             parameter.getOpenStyle().setTargetKey(targetKey);
         }
         plugin.getView().showForm(parameter);
+    }
+
+    /**
+     * 弹出数据变更提示
+     *
+     * @param content 提示内容
+     * @param plugin 打开提示的插件
+     * @param actionId 关闭回调标识
+     */
+    public void showDataChangeForm(String content, AbstractFormPlugin plugin, String actionId) {
+        Map<String, Object> customMap = new HashMap<>(1);
+        customMap.put("textContent", content);
+        commShowForm("caqm_datachange", customMap, plugin, null, ShowType.Modal, actionId, null, new FormShowParameter());
     }
 
     /**

@@ -2041,8 +2041,8 @@ public final class QualiStandardEditPlugin extends AbstractFormPlugin
         // The required-field map comes from a Base64-serialized map in the page cache under
         // "standMustInputDic". Keys such as "storage", "createorg" and "number" are read from it.
         Map<String, Boolean> mustInputMap = (Map<String, Boolean>) SerializationUtils.deSerializeFromBase64(mustInputStr);
-        // canExecutCode starts false and only the basemsgtab case can set it, so the combined
-        // result can be true only for that tab.
+        // Each tab checks its own inputs: the base tab its required fields and uniqueness, the
+        // range tab its design organisation, job rows and storage.
         boolean canExecutCode = false;
         switch (tab) {
             //基础信息
@@ -2059,15 +2059,17 @@ public final class QualiStandardEditPlugin extends AbstractFormPlugin
                     canExecutCode = true;
                 }
                 break;
+            case "rangeapplicationtab":
+                // The checks run left to right and stop at the first failure, so at most one of
+                // their notifications is shown.
+                canExecutCode = rangeApplicationTabDataIntegrity(mustInputMap)
+                        && rangeApplicationJobSeqEntityDataIntegrity(mustInputMap)
+                        && storageInfoEmptyCheck(mustInputMap);
+                break;
             default:
                 break;
         }
-
-        // The checks run left to right and stop at the first failure, so at most one of their
-        // notifications is shown.
-        return canExecutCode && rangeApplicationTabDataIntegrity(mustInputMap)
-                && rangeApplicationJobSeqEntityDataIntegrity(mustInputMap)
-                && storageInfoEmptyCheck(mustInputMap);
+        return canExecutCode;
     }
 
     private boolean storageInfoEmptyCheck(Map<String, Boolean> mustInputMap) {

@@ -56,6 +56,8 @@ public class DynamicProperty implements Serializable {
         switch (kind) {
             case "checkbox":
                 return Boolean.FALSE;
+            case "localetext":
+                return new OrmLocaleValue();
             case "entry":
                 return new DynamicObjectCollection(owner.getEntryType(name), dataEntity);
             case "mulbasedata":
@@ -99,6 +101,8 @@ public class DynamicProperty implements Serializable {
                 return value instanceof BigDecimal ? value : new BigDecimal(value.toString());
             case "integer":
                 return value instanceof Integer ? value : Integer.valueOf(value.toString());
+            case "long":
+                return value instanceof Long || "".equals(value) ? value : Long.valueOf(value.toString());
             case "localetext":
                 if (value instanceof LocaleString) {
                     return value;

@@ -8,6 +8,10 @@ public final class HRArrayUtils {
     private HRArrayUtils() {
     }
 
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
+
     public static boolean isNotEmpty(Object[] array) {
         return array != null && array.length > 0;
     }

@@ -14,6 +14,13 @@ public class RankSchemeDomainService {
     private final HRBaseServiceHelper rankHelper = new HRBaseServiceHelper("caqm_ranklevel");
 
     /**
+     * 按分录 id 查询等级
+     */
+    public DynamicObjectCollection queryEntryByEntryIds(String fields, List<Long> entryIds) {
+        return rankHelper.queryOriginalCollection(fields, new QFilter[]{new QFilter("entryid", "in", entryIds)}, null);
+    }
+
+    /**
      * 按分录 id 查询等级，按排序字段排序
      */
     public DynamicObjectCollection queryEntryByEntryIdsByFilters(String fields, List<Long> entryIds, String[] orderBys) {

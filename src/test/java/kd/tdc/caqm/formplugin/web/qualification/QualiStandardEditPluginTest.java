@@ -1,0 +1,165 @@
+package kd.tdc.caqm.formplugin.web.qualification;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.TreeView;
+import kd.bos.host.Host;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+class QualiStandardEditPluginTest {
+
+    @BeforeEach
+    void load() throws IOException {
+        Store.clear();
+        Host.loadData(new File("stubs/data.json"));
+    }
+
+    private static FormView open(Object pkId, OperationStatus status) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("caqm_qualistd");
+        parameter.setPkId(pkId);
+        if (status != null) {
+            parameter.setStatus(status);
+        }
+        parameter.setCustomParam("useorgId", "10");
+        return Host.open(parameter, null);
+    }
+
+    private static List<Long> ids(DynamicObjectCollection rows, String field) {
+        return rows.stream().map(r -> r.getLong(field)).collect(Collectors.toList());
+    }
+
+    private static String tab(FormView view) {
+        return ((Tab) view.getControl("tabap")).getCurrentTab();
+    }
+
+    @Test
+    void newStandardStepsThroughItsTabsAndSavesEveryRank() {
+        FormView view = open(null, null);
+        Host.click(view, "downbuttonap");
+        assertEquals("tip: 请按要求填写“创建组织、编码、名称、控制策略”。", view.getMessages().get(0));
+        view.getModel().setValue("createorg", 10L);
+        view.getModel().setValue("number", "STD-61");
+        view.getModel().setValue("name", "新标准");
+        view.getModel().setValue("ctrlstrategy", "5");
+        Host.click(view, "downbuttonap");
+        assertEquals("tip: “编码”和“创建组织” 的组合值与其他表单重复，请至少修改一项。", view.getMessages().get(1));
+        view.getModel().setValue("number", "STD-69");
+        Host.click(view, "downbuttonap");
+        assertEquals("rangeapplicationtab", tab(view));
+
+        Host.click(view, "downbuttonap");
+        assertEquals("rangeapplicationtab", tab(view));
+        view.getModel().setValue("designorg", 10L);
+        Host.checkNodes(view, "jobscmtree", "10:jobfamily6311");
+        Host.click(view, "btn_addjobscm");
+        assertEquals(Arrays.asList(6321L, 6322L), ids(view.getModel().getEntryEntity("qualijobclassentity"), "jobclass.id"));
+        Host.checkNodes(view, "jobviewtree", "10:jobclass6322");
+        Host.click(view, "btn_removejobscm");
+        assertEquals(Arrays.asList(6321L), ids(view.getModel().getEntryEntity("qualijobclassentity"), "jobclass.id"));
+        assertEquals(Arrays.asList(6431L), ids(view.getModel().getEntryEntity("storageentity"), "storage.id"));
+        Host.click(view, "downbuttonap");
+        assertEquals("gradetab", tab(view));
+
+        view.getModel().setValue("rankscheme", 6100L);
+        assertEquals(6101L, view.getModel().getDataEntity().getLong("rankscheme.id"));
+        Host.pick(view, "lowestrankcombo", 6111L);
+        Host.pick(view, "highstrankcombo", 6113L);
+        assertEquals("初级-高级", view.getModel().getValue("rankrange"));
+        Host.click(view, "savebuttonap");
+        assertTrue(view.getMessages().get(view.getMessages().size() - 1).contains("初级>评估形式"));
+        for (String rank : new String[]{"6111", "6112", "6113"}) {
+            IFormView config = view.getView(view.getPageCache().get("rankConfigPage-" + rank));
+            config.getModel().setValue("islimitexdate", "1");
+            config.getModel().setValue("assessform", 500L);
+        }
+        Host.click(view, "savebuttonap");
+        DynamicObject saved = Store.load("caqm_qualistd", view.getModel().getDataEntity().getPkValue());
+        assertEquals(3, saved.getDynamicObjectCollection("qualirequireentity").size());
+        assertEquals(Arrays.asList(6401L, 6403L), ids(saved.getDynamicObjectCollection("choosedgroup"), "fbasedataid.id"));
+    }
+
+    @Test
+    void switchingTheSchemeAsksAndNoRestoresIt() {
+        FormView view = open(6501L, OperationStatus.EDIT);
+        view.getModel().setValue("rankscheme", 6200L);
+        Host.answer(view, MessageBoxResult.No);
+        assertEquals(6101L, view.getModel().getDataEntity().getLong("rankscheme.id"));
+        assertEquals(3, view.getModel().getEntryEntity("qualirequireentity").size());
+
+        view.getModel().setValue("rankscheme", 6200L);
+        Host.answer(view, MessageBoxResult.Yes);
+        assertEquals(6201L, view.getModel().getDataEntity().getLong("rankscheme.id"));
+        assertNull(view.getModel().getValue("lowestrankcombo"));
+        assertTrue(view.getModel().getEntryEntity("qualirequireentity").isEmpty());
+        assertFalse(view.isVisible("quaranktab"));
+    }
+
+    @Test
+    void rankPickersStayInTheSchemeAndBounds() {
+        FormView view = open(6501L, OperationStatus.EDIT);
+        Host.click(view, "lowestrankcombo");
+        ListView ranks = (ListView) view.getChildren().get(view.getChildren().size() - 1);
+        assertEquals(Arrays.asList(6111L, 6112L, 6113L), ids(ranks.getRows(), "id"));
+        ranks.pick(6112L);
+        assertEquals("中级-高级", view.getModel().getValue("rankrange"));
+
+        Host.pick(view, "rankmulbasedata", 6114L, 6111L);
+        assertEquals("初级,专家", view.getModel().getValue("rankrange"));
+        assertEquals(6114L, view.getModel().getDataEntity().getLong("highstrankcombo.id"));
+    }
+
+    @Test
+    void changeCleansOutStaleAssessFormsAndItems() {
+        FormView view = open(6502L, null);
+        Host.click(view, "changebuttonap");
+        FormView dialog = view.getChildren().stream().filter(c -> "caqm_datachange".equals(c.getFormShowParameter()
+            .getFormId())).findFirst().get();
+        assertEquals("检测到“评估形式、能力素质项”发生变更，变更内容将被清除，请在内容清除后重新配置。", dialog.getModel().getValue("textfield"));
+        Host.click(dialog, "btnok");
+        assertEquals(Arrays.asList(6112L), ids(view.getModel().getEntryEntity("qualirequireentity"), "qualirankinfoid"));
+        assertEquals(Arrays.asList(6412L), ids(view.getModel().getEntryEntity("qualicaprankentry"), "itemid"));
+
+        FormView schemeChanged = open(6503L, null);
+        Host.click(schemeChanged, "changebuttonap");
+        Host.click(schemeChanged.getChildren().get(0), "btnok");
+        assertNull(schemeChanged.getModel().getValue("rankscheme"));
+    }
+
+    @Test
+    void viewShowsTheSavedScopeAndSearchCutsTheTree() {
+        FormView view = open(6501L, OperationStatus.VIEW);
+        assertTrue(view.isVisible("hisinfobuttonap"));
+        assertFalse(view.isVisible("savebuttonap"));
+        assertEquals("[全部{技术序列{研发族{软件开发类{Java开发子类}}}}]", ((TreeView) view.getControl("jobviewtree")).describe());
+        Host.click(view, "downbuttonap");
+        assertEquals("rangeapplicationtab", tab(view));
+
+        FormView edit = open(6501L, OperationStatus.EDIT);
+        Host.search(edit, "jobsearchap", "Java");
+        assertTrue(((TreeView) edit.getControl("jobscmtree")).describe().endsWith("{全部{技术序列{研发族{软件开发类{Java开发子类}}}}}]"));
+        Host.search(edit, "jobsearchap", "无此节点");
+        assertEquals("tip: 未找到符合条件的数据。", edit.getMessages().get(0));
+    }
+}
