@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform's parameter of a form to show: form id, page id (given when
- * the parameter is made), custom parameters, caption, open style, status and close callback.
+ * the parameter is made), custom parameters, caption, open style, status, close callback, the app
+ * it is opened from and whether the form skips the user's rights check.
  */
 package kd.bos.form;
 
@@ -23,6 +24,8 @@ public class FormShowParameter implements Serializable {
     private OpenStyle openStyle = new OpenStyle();
     private OperationStatus status = OperationStatus.ADDNEW;
     private CloseCallBack closeCallBack;
+    private String appId;
+    private boolean hasRight;
 
     public String getFormId() {
         return formId;
@@ -87,5 +90,21 @@ public class FormShowParameter implements Serializable {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
     }
 }

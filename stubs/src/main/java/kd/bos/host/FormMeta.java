@@ -3,7 +3,10 @@
  * (entity, caption, plugins, listplugins, field.*, default.*, control.*, op.*, valid.*, items.*,
  * columns, filters) from the class path. A form with no file opens bare. An operation's type is
  * save, submit, delete, new, modify, view, refresh, close, deleteentry:entry (its current row), or
- * set:field=value[;field=value], which writes those values into the stored records it runs on.
+ * set:field=value[;field=value], which writes those values into the stored records it runs on (the
+ * selected rows of a list, the record of a bill, which then reloads). A set: value is a text,
+ * $name (the variable name of the operation's option), @now (the current time) or @user (the
+ * current user's id, so a bos_user field gets that user); the field converts it.
  */
 package kd.bos.host;
 
@@ -150,6 +153,7 @@ public final class FormMeta {
 
     private DynamicObjectType newEntityType() {
         DynamicObjectType type = new DynamicObjectType(getEntity());
+        type.setDisplayName(new LocaleString(getCaption()));
         for (Map.Entry<String, String> field : fieldEntry.entrySet()) {
             String spec = props.getProperty("field." + field.getKey()).split("@")[0];
             String kind = spec.split(":")[0];

@@ -5,7 +5,8 @@
  * from a JSON file into the store, sets the current user, opens the form named on the command
  * line and prints it:
  *   Host <data.json> <userId> <formId> [pkId | list] [param=value ...]
- * where each param=value is a custom parameter of the opened form.
+ * where each param=value is a custom parameter of the opened form, except parent=<formId>[:<pkId>],
+ * which opens that form (its record pkId) first and the named form as its child in a container.
  */
 package kd.bos.host;
 
@@ -27,9 +28,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
@@ -51,7 +54,8 @@ public final class Host {
 
     public static void main(String[] args) throws IOException {
         if (args.length < 3) {
-            System.out.println("usage: Host <data.json> <userId> <formId> [pkId | list] [param=value ...]");
+            System.out.println("usage: Host <data.json> <userId> <formId> [pkId | list] [param=value ...]"
+                    + " [parent=<formId>[:<pkId>]]");
             return;
         }
         loadData(new File(args[0]));
@@ -66,15 +70,35 @@ public final class Host {
             ((BillShowParameter) parameter).setPkId(mode == null ? null : Long.valueOf(mode));
         }
         parameter.setFormId(args[2]);
+        String parentForm = null;
         for (int i = 3; i < args.length; i++) {
             if (args[i].contains("=")) {
-                parameter.setCustomParam(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+                String name = args[i].substring(0, args[i].indexOf('='));
+                String value = args[i].substring(args[i].indexOf('=') + 1);
+                if ("parent".equals(name)) {
+                    parentForm = value;
+                } else {
+                    parameter.setCustomParam(name, value);
+                }
             }
         }
-        FormView view = open(parameter, null);
+        FormView view = parentForm == null ? open(parameter, null) : openAsChild(parameter, parentForm);
         if (view != null) {
             System.out.print(view.print());
         }
+    }
+
+    /** Opens <formId>[:<pkId>] and shows the form of the parameter in it, in a container; the child or null. */
+    private static FormView openAsChild(FormShowParameter parameter, String parentForm) {
+        int colon = parentForm.indexOf(':');
+        FormView parent = openForm(colon < 0 ? parentForm : parentForm.substring(0, colon),
+                colon < 0 ? null : Long.valueOf(parentForm.substring(colon + 1)));
+        if (parent == null) {
+            return null;
+        }
+        parameter.getOpenStyle().setShowType(ShowType.InContainer);
+        parent.showForm(parameter);
+        return parent.getChildren().stream().filter(c -> c.getFormShowParameter() == parameter).findFirst().orElse(null);
     }
 
     /** Prints one line of what a user sees on a form. */
@@ -131,7 +155,7 @@ public final class Host {
         return view;
     }
 
-    /** Gives the view the stored record (or new data), raises afterLoadData or afterCreateNewData, then binds. */
+    /** Gives the view the stored record (or new data), raises afterLoadData or createNewData and afterCreateNewData, then binds. */
     public static void fill(FormView view, Object pkId) {
         FormMeta meta = view.getMeta();
         DynamicObject data = pkId == null ? null : Store.load(meta.getEntity(), pkId);
@@ -139,6 +163,8 @@ public final class Host {
         view.setModel(model);
         EventObject event = new EventObject(model);
         if (data == null) {
+            BizDataEventArgs create = new BizDataEventArgs(model);
+            view.firePlugins(p -> p.createNewData(create));
             view.firePlugins(p -> p.afterCreateNewData(event));
         } else {
             if (view.getFormShowParameter().getStatus() == OperationStatus.ADDNEW) {

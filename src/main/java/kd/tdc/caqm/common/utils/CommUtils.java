@@ -36,6 +36,16 @@ public final class CommUtils {
     }
 
     /**
+     * 设置字段值，不触发值变化事件
+     */
+    public static void setValueNoChangedEvent(IFormView view, String key, Object value) {
+        view.getModel().beginInit();
+        view.getModel().setValue(key, value);
+        view.getModel().endInit();
+        view.updateView(key);
+    }
+
+    /**
      * 引用字段的 id 文本，未填时为 "0"
      */
     public static String parseId(DynamicObject dataEntity, String field) {

@@ -1,17 +1,22 @@
 /*
  * Stand-in for the host platform's entry grid: the grid of an entry field, with its hyperlink
- * listeners.
+ * listeners and the operation-column items hidden per row.
  */
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Control {
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+    private final Map<Integer, Set<String>> hiddenOperateItems = new TreeMap<>();
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperLinkListeners.add(listener);
@@ -22,5 +27,20 @@ public class EntryGrid extends Control {
         view.getModel().setEntryCurrentRowIndex(key, row);
         HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName, row);
         new ArrayList<>(hyperLinkListeners).forEach(l -> l.hyperLinkClick(event));
+    }
+
+    /** Hides items of the grid's operation column on one row. */
+    public void hideOperateItems(String operationColumnKey, int row, List<String> itemKeys) {
+        hiddenOperateItems.computeIfAbsent(row, r -> new LinkedHashSet<>()).addAll(itemKeys);
+    }
+
+    /** The operation-column items hidden on a row. */
+    public List<String> getHiddenOperateItems(int row) {
+        return new ArrayList<>(hiddenOperateItems.getOrDefault(row, new LinkedHashSet<>()));
+    }
+
+    @Override
+    public String describe() {
+        return hiddenOperateItems.isEmpty() ? null : "hidden operations " + hiddenOperateItems;
     }
 }

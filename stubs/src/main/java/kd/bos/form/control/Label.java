@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host platform's label: a text, clicks and uploads.
+ * Stand-in for the host platform's label: a text, clicks and uploads. A label is a kind of button,
+ * so a form may take the same control as either.
  */
 package kd.bos.form.control;
 
@@ -9,7 +10,7 @@ import java.util.List;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 
-public class Label extends Control {
+public class Label extends Button {
     private String text;
     private final List<UploadListener> uploadListeners = new ArrayList<>();
 

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the host platform's basedata (F7) field editor. A click opens the F7 list of the
  * referenced entity (its audited, enabled records, where it has a status and an enable field) as
- * a lookup child of the form, after beforeF7Select on each listener; the
- * rows picked there become the field's value, then afterF7Select fires. A plugin that gave the
+ * a lookup child of the form, after beforeF7Select on each listener: the list shown is the event's
+ * show parameter (a listener may replace it), with the event's custom filters added to its own.
+ * The rows picked there become the field's value, then afterF7Select fires. A plugin that gave the
  * list its own close callback handles the picked rows itself.
  */
 package kd.bos.form.field;
@@ -14,6 +15,8 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
@@ -46,28 +49,38 @@ public class BasedataEdit extends FieldEdit {
         String entry = formView.getMeta().getFieldEntry(key);
         row = entry == null ? -1 : view.getModel().getEntryCurrentRowIndex(entry);
         DynamicProperty property = view.getModel().getProperty(key);
+        ListShowParameter parameter = lookUpParameter(property.getRefEntity(), view);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, property, parameter, row);
+        new ArrayList<>(beforeF7SelectListeners).forEach(l -> l.beforeF7Select(event));
+        if (event.isCancel()) {
+            return false;
+        }
+        FormShowParameter shown = event.getFormShowParameter();
+        if (shown instanceof ListShowParameter) {
+            ((ListShowParameter) shown).getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
+        }
+        view.showForm(shown);
+        formView.getChildren().stream().filter(c -> c.getFormShowParameter() == shown)
+                .forEach(c -> c.setF7Field(this));
+        return true;
+    }
+
+    /** The show parameter of an entity's F7 list opened from a form: its audited, enabled records. */
+    public static ListShowParameter lookUpParameter(String refEntity, IFormView parent) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_listf7");
-        parameter.setBillFormId(property.getRefEntity());
+        parameter.setBillFormId(refEntity);
         parameter.setLookUp(true);
-        parameter.setParentFormId(view.getFormShowParameter().getFormId());
+        parameter.setParentFormId(parent.getFormShowParameter().getFormId());
         parameter.getOpenStyle().setShowType(ShowType.Modal);
-        FormMeta ref = FormMeta.of(property.getRefEntity());
+        FormMeta ref = FormMeta.of(refEntity);
         if (ref.getFieldKind("status") != null) {
             parameter.getListFilterParameter().getQFilters().add(new QFilter("status", "=", "C"));
         }
         if (ref.getFieldKind("enable") != null) {
             parameter.getListFilterParameter().getQFilters().add(new QFilter("enable", "=", "1"));
         }
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, property, parameter, row);
-        new ArrayList<>(beforeF7SelectListeners).forEach(l -> l.beforeF7Select(event));
-        if (event.isCancel()) {
-            return false;
-        }
-        view.showForm(parameter);
-        formView.getChildren().stream().filter(c -> c.getFormShowParameter() == parameter)
-                .forEach(c -> c.setF7Field(this));
-        return true;
+        return parameter;
     }
 
     /** The rows picked in the F7 list become the field's value, then afterF7Select fires. */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's field editor: its caption.
+ * Stand-in for the host platform's field editor: its caption and whether it must be filled in.
  */
 package kd.bos.form.field;
 
@@ -8,6 +8,7 @@ import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
     private LocaleString caption;
+    private boolean mustInput;
 
     public void setCaption(LocaleString caption) {
         this.caption = caption;
@@ -17,8 +18,17 @@ public class FieldEdit extends Control {
         return caption;
     }
 
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
     @Override
     public String describe() {
-        return caption == null ? null : "caption=" + caption;
+        String text = caption == null ? null : "caption=" + caption;
+        return !mustInput ? text : (text == null ? "" : text + " ") + "mustInput";
     }
 }

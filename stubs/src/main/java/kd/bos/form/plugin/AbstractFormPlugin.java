@@ -7,6 +7,7 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -76,6 +77,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     @Override
     public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+    }
+
+    @Override
+    public void createNewData(BizDataEventArgs e) {
     }
 
     @Override

@@ -5,6 +5,7 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.BeforeClickEvent;
@@ -29,6 +30,8 @@ public interface IFormPlugin {
     void preOpenForm(PreOpenFormEventArgs e);
 
     void loadCustomControlMetas(LoadCustomControlMetasArgs e);
+
+    void createNewData(BizDataEventArgs e);
 
     void afterCreateNewData(EventObject e);
 

@@ -47,6 +47,7 @@ import kd.bos.host.FormMeta;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class FormView implements IFormView {
 
@@ -69,7 +70,7 @@ public class FormView implements IFormView {
     private Runnable confirmAction;
     private Object returnData;
     private boolean closed;
-    private BasedataEdit f7Field;
+    private Consumer<ListSelectedRowCollection> pickHandler;
 
     public FormView(FormMeta meta, FormShowParameter parameter, FormView parent) {
         this.meta = meta;
@@ -376,14 +377,19 @@ public class FormView implements IFormView {
                     p.closedCallBack(event);
                 }
             });
-        } else if (f7Field != null && returnData != null) {
-            f7Field.picked((ListSelectedRowCollection) returnData);
+        } else if (pickHandler != null && returnData != null) {
+            pickHandler.accept((ListSelectedRowCollection) returnData);
         }
     }
 
     /** Makes this (F7 list) view hand the rows picked in it to a basedata field of its parent. */
     public void setF7Field(BasedataEdit f7Field) {
-        this.f7Field = f7Field;
+        setPickHandler(f7Field::picked);
+    }
+
+    /** Makes this (F7 list) view hand the rows picked in it to the given receiver when it closes. */
+    public void setPickHandler(Consumer<ListSelectedRowCollection> pickHandler) {
+        this.pickHandler = pickHandler;
     }
 
     public boolean isClosed() {
@@ -415,7 +421,11 @@ public class FormView implements IFormView {
         return result;
     }
 
-    /** The built-in work of an operation type; an undeclared operation does nothing and succeeds. */
+    /**
+     * The built-in work of an operation type; an undeclared operation does nothing and succeeds. A
+     * set: operation runs on the form's stored record through the operation service, shows its
+     * errors and reloads the form from the store.
+     */
     protected OperationResult runOperation(String operateKey, String type, OperateOption option) {
         DynamicObject data = model.getDataEntity();
         switch (type) {
@@ -454,6 +464,13 @@ public class FormView implements IFormView {
                 if (type.startsWith("deleteentry:")) {
                     String entry = type.substring(type.indexOf(':') + 1);
                     model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
+                } else if (type.startsWith("set:")) {
+                    Object pkId = data.getPkValue();
+                    OperationResult result = OperationServiceHelper.executeOperate(operateKey, meta.getFormId(),
+                            new Object[]{pkId}, option);
+                    result.getAllErrorOrValidateInfo().forEach(e -> showErrorNotification(e.getMessage()));
+                    Host.fill(this, pkId);
+                    return result;
                 }
         }
         return new OperationResult();

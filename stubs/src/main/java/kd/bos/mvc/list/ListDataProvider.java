@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform's list data provider: one page of the records of the list's
- * entity that its filters select, in the list's order ("field asc|desc, ...").
+ * entity that its filters select, in the list's order ("field asc|desc, ..."). The rows share the
+ * page's own entity type, so a property registered on it reaches every row.
  */
 package kd.bos.mvc.list;
 
@@ -34,7 +35,9 @@ public class ListDataProvider {
         List<DynamicObject> rows = Store.query(entityId, filters.toArray(new QFilter[0]));
         rows.sort(Store.order(orderBy));
         DynamicObjectCollection page = new DynamicObjectCollection(FormMeta.entityType(entityId), null);
-        page.addAll(rows.subList(Math.min(start, rows.size()), Math.min(start + limit, rows.size())));
+        for (DynamicObject row : rows.subList(Math.min(start, rows.size()), Math.min(start + limit, rows.size()))) {
+            page.addNew().getValues().putAll(row.getValues());
+        }
         return page;
     }
 }

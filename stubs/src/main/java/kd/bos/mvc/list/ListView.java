@@ -2,16 +2,21 @@
  * Stand-in for the host platform's list view over a bill form's records: its filter panel (the
  * metadata's filters line, whose default values select rows), its filters (from setFilter and
  * the show parameter), its columns (the metadata's columns line, changed by
- * beforeCreateListColumns), the rows its data provider gives, the selected and focused rows,
- * hyperlink clicks, and operations run on the selected rows. Opened as a lookup (F7), picking
- * rows returns them to the parent form.
+ * beforeCreateListColumns), the rows its data provider gives, each cell as packageData formats it,
+ * the selected and focused rows, hyperlink clicks, the F7 lists of its filter panel fields, and
+ * operations run on the selected rows. Opened as a lookup (F7), picking rows returns them to the
+ * parent form.
  */
 package kd.bos.mvc.list;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
@@ -20,8 +25,11 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.FilterColumn;
@@ -31,6 +39,8 @@ import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Host;
 import kd.bos.list.IListColumn;
@@ -46,6 +56,8 @@ public class ListView extends FormView implements IListView {
     private final List<IListColumn> columns = new ArrayList<>();
     private List<QFilter> filters = new ArrayList<>();
     private DynamicObjectCollection rows = new DynamicObjectCollection();
+    private final Map<String, Map<String, Object>> cells = new HashMap<>();
+    private final Map<String, QFilter> pickedFilters = new HashMap<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private Object focusRowPkId;
 
@@ -100,6 +112,65 @@ public class ListView extends FormView implements IListView {
         provider.setQFilters(filters);
         provider.setOrderBy(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getOrderBy());
         rows = provider.getData(0, 1000);
+        cells.clear();
+        for (DynamicObject row : rows) {
+            Map<String, Object> shown = new LinkedHashMap<>();
+            for (IListColumn column : columns) {
+                String key = column.getListFieldKey();
+                PackageDataEvent event = new PackageDataEvent(new ColumnDesc(key), row);
+                event.setFormatValue(row.get(key));
+                forEachListPlugin(p -> p.packageData(event));
+                shown.put(key, event.getFormatValue());
+            }
+            cells.put(String.valueOf(row.getPkValue()), shown);
+        }
+    }
+
+    /** What the cell of a row's column shows: its value as packageData left it; null for a row or column not shown. */
+    public Object getFormattedValue(Object pkId, String fieldKey) {
+        Map<String, Object> shown = cells.get(String.valueOf(pkId));
+        return shown == null ? null : shown.get(fieldKey);
+    }
+
+    /**
+     * A user opens the F7 list of a filter panel field (such as "cerstand.name") to pick values: the
+     * F7 list of the field's entity, with the audited, enabled and (for versioned data) current
+     * records, after filterContainerBeforeF7Select on the list plugins. Picking rows there makes
+     * this list show only the rows referring to them. Returns the F7 list, or null when it is not
+     * opened.
+     */
+    public ListView filterF7(String fieldName) {
+        String field = fieldName.contains(".") ? fieldName.substring(0, fieldName.indexOf('.')) : fieldName;
+        DynamicProperty property = FormMeta.entityType(meta.getEntity()).getProperty(field);
+        if (property == null || property.getRefEntity() == null) {
+            Host.say(this, "no F7 list for " + fieldName);
+            return null;
+        }
+        ListShowParameter parameter = BasedataEdit.lookUpParameter(property.getRefEntity(), this);
+        FormMeta ref = FormMeta.of(property.getRefEntity());
+        if (ref.getFieldKind("boid") != null && ref.getFieldKind("iscurrentversion") != null) {
+            parameter.getListFilterParameter().getQFilters().add(new QFilter("iscurrentversion", "=", "1"));
+        }
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, fieldName, parameter);
+        forEachListPlugin(p -> p.filterContainerBeforeF7Select(event));
+        if (event.isCancel()) {
+            return null;
+        }
+        parameter.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
+        showForm(parameter);
+        Optional<FormView> f7 = getChildren().stream().filter(c -> c.getFormShowParameter() == parameter).findFirst();
+        f7.ifPresent(c -> c.setPickHandler(picked -> filterByPicked(field, picked)));
+        return (ListView) f7.orElse(null);
+    }
+
+    /** The rows picked in a filter panel field's F7 list select this list's rows, replacing an earlier pick on it. */
+    private void filterByPicked(String field, ListSelectedRowCollection picked) {
+        List<QFilter> listFilters = ((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters();
+        listFilters.remove(pickedFilters.get(field));
+        QFilter filter = new QFilter(field + ".id", "in", Arrays.asList(picked.getPrimaryKeyValues()));
+        pickedFilters.put(field, filter);
+        listFilters.add(filter);
+        bind();
     }
 
     private void forEachListPlugin(java.util.function.Consumer<IListPlugin> event) {
@@ -196,7 +267,7 @@ public class ListView extends FormView implements IListView {
         for (DynamicObject row : rows) {
             out.append("  ");
             columns.forEach(c -> {
-                Object value = row.get(c.getListFieldKey());
+                Object value = getFormattedValue(row.getPkValue(), c.getListFieldKey());
                 out.append(value instanceof Date ? new SimpleDateFormat("yyyy-MM-dd").format(value)
                         : value == null ? "" : value).append(" | ");
             });

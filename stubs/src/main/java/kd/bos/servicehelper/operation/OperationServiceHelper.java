@@ -1,15 +1,20 @@
 /*
  * Stand-in for the host platform's server-side operation service over the stand-in store. Each
  * record that meets the entity metadata's valid.<key> rule gets the work of the operation's type
- * (delete, save, submit, set:field=value); the others are skipped with the rule's message. With the
- * option variable onlyvalidate, no record is changed.
+ * (delete, save, submit, set:field=value;...); the others are skipped with the rule's message. A
+ * set: value is a text, $name (the option's variable name), @now (the current time) or @user (the
+ * current user's id), each converted by the field, so an id becomes a reference. With the option
+ * variable onlyvalidate, no record is changed.
  */
 package kd.bos.servicehelper.operation;
 
 import java.util.Arrays;
+import java.util.Date;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Store;
@@ -33,7 +38,7 @@ public final class OperationServiceHelper {
             } else if (rule != null && !valid(rule, data)) {
                 result.addErrorInfo(id, rule.substring(rule.indexOf('|') + 1));
             } else if (!"true".equals(option.getVariableValue("onlyvalidate"))) {
-                run(type, meta, data);
+                run(type, meta, data, option);
             }
         }
         return result;
@@ -46,7 +51,7 @@ public final class OperationServiceHelper {
         return new QFilter(words[0], cp, cp.contains("in") ? Arrays.asList(values.split(",")) : values).match(data);
     }
 
-    private static void run(String type, FormMeta meta, DynamicObject data) {
+    private static void run(String type, FormMeta meta, DynamicObject data, OperateOption option) {
         if ("delete".equals(type)) {
             Store.delete(meta.getEntity(), new QFilter("id", "=", data.getPkValue()));
             return;
@@ -56,12 +61,26 @@ public final class OperationServiceHelper {
         } else if (type.startsWith("set:")) {
             for (String pair : type.substring(4).split(";")) {
                 String[] fieldValue = pair.split("=", 2);
-                data.set(fieldValue[0], data.getDataEntityType().getProperty(fieldValue[0]) == null ? fieldValue[1]
-                        : data.getDataEntityType().getProperty(fieldValue[0]).convert(data, fieldValue[1]));
+                Object value = value(fieldValue[1], option);
+                DynamicProperty property = data.getDataEntityType().getProperty(fieldValue[0]);
+                data.set(fieldValue[0], property == null ? value : property.convert(data, value));
             }
         } else if (!"save".equals(type)) {
             return;
         }
         Store.save(data);
+    }
+
+    private static Object value(String text, OperateOption option) {
+        if (text.startsWith("$")) {
+            return option.getVariableValue(text.substring(1));
+        }
+        if ("@now".equals(text)) {
+            return new Date();
+        }
+        if ("@user".equals(text)) {
+            return RequestContext.get().getCurrUserId();
+        }
+        return text;
     }
 }

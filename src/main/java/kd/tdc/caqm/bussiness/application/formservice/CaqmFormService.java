@@ -1,14 +1,21 @@
 package kd.tdc.caqm.bussiness.application.formservice;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.exception.KDException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.Label;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListColumn;
@@ -39,10 +46,134 @@ public class CaqmFormService {
      * @param model 数据模型
      * @param propertyNames 字段或分录标识
      */
-    public void setPropertyNotDataChanged(IDataModel model, String[] propertyNames) {
+    public void setPropertyNotDataChanged(IDataModel model, String... propertyNames) {
         for (String propertyName : propertyNames) {
             model.getDataEntity().getDataEntityState().setBizChanged(propertyName, false);
         }
+    }
+
+    /**
+     * 按资格标准与等级带出认证要求：有效期、有效期单位、要求描述；标准中没有该等级的要求时抛出异常
+     *
+     * @param model 认证申请的数据模型
+     * @throws KDException 消息为标准名称
+     */
+    public void buildStandInfo(IDataModel model) {
+        DynamicObject stand = (DynamicObject) model.getValue("cerstand");
+        DynamicObject level = (DynamicObject) model.getValue("cerlevel");
+        model.beginInit();
+        try {
+            if (stand == null || level == null) {
+                for (String field : new String[]{"islimitexdate", "cerduration", "cerdurationunit", "description"}) {
+                    model.setValue(field, null);
+                }
+                return;
+            }
+            DynamicObject require = stand.getDynamicObjectCollection("qualirequireentity").stream()
+                .filter(row -> row.getLong("qualirankinfoid") == level.getLong("entryid")).findFirst()
+                .orElseThrow(() -> new KDException(stand.getString("name")));
+            model.setValue("islimitexdate", require.getString("islimitexdate"));
+            model.setValue("cerduration", require.get("expirydate"));
+            model.setValue("cerdurationunit", require.getString("expirydateunit"));
+            model.setValue("description", require.getString("requiredes"));
+            model.setValue("cerstdsorid", stand.getLong("boid"));
+        } finally {
+            model.endInit();
+        }
+        setPropertyNotDataChanged(model, "cerstdsorid");
+    }
+
+    /**
+     * 显示流程步骤框：申请所属认证计划的名称，无计划时隐藏
+     */
+    public void showCerPlan(IDataModel model, IFormView view) {
+        DynamicObject data = model.getDataEntity();
+        DynamicObject plan = data.containsProperty("cerplan") ? data.getDynamicObject("cerplan")
+            : data.getDynamicObject("cerapply.cerplan");
+        view.setVisible(plan != null, "floatflex");
+        if (plan != null) {
+            ((Label) view.getControl("cerplanname")).setText(plan.getString("name"));
+        }
+    }
+
+    /**
+     * 打开终止认证对话框
+     *
+     * @param view 认证申请界面
+     * @param applyId 认证申请 id
+     * @param employeeName 员工姓名
+     * @param callbackClassName 接收关闭回调的插件类名
+     */
+    public void showTerminateDialog(IFormView view, long applyId, String employeeName, String callbackClassName) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("caqm_certerminate");
+        parameter.setCaption(ResManager.loadKDString("终止认证", "CaqmFormService_0", "tdc-caqm-business"));
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("employeeName", employeeName);
+        parameter.setCustomParam("applyId", applyId);
+        parameter.setCloseCallBack(new CloseCallBack(callbackClassName, "termination"));
+        view.showForm(parameter);
+    }
+
+    /**
+     * 键都是指定类型的 map 的副本，其他情况为空
+     */
+    public Map<String, Object> castMap(Object data, Class<?> keyClass) {
+        if (!(data instanceof Map) || !((Map<?, ?>) data).keySet().stream().allMatch(keyClass::isInstance)) {
+            return null;
+        }
+        Map<String, Object> map = new HashMap<>(((Map<?, ?>) data).size());
+        ((Map<?, ?>) data).forEach((key, value) -> map.put(String.valueOf(key), value));
+        return map;
+    }
+
+    /**
+     * 在容器中显示单据员工的人员信息卡片
+     *
+     * @param view 单据界面
+     * @param formId 卡片表单
+     * @param targetKey 容器标识
+     */
+    public void showPersonInfoCard(IFormView view, String formId, String targetKey) {
+        DynamicObject data = view.getModel().getDataEntity();
+        long applyId = data.containsProperty("cerapply") ? data.getLong("cerapply.id") : data.getLong("id");
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.getOpenStyle().setShowType(ShowType.InContainer);
+        parameter.getOpenStyle().setTargetKey(targetKey);
+        parameter.setCustomParam("employeeId", data.getLong("employee.id"));
+        parameter.setCustomParam("cerapply", String.valueOf(applyId));
+        view.showForm(parameter);
+    }
+
+    /**
+     * 在容器中显示单据头卡片：单据类型、编号、组织、提交与终止信息、认证状态
+     *
+     * @param view 单据界面
+     * @param formId 卡片表单
+     * @param entityId 单据实体
+     * @param targetKey 容器标识
+     */
+    public void showHeadbillCard(IFormView view, String formId, String entityId, String targetKey) {
+        DynamicObject data = view.getModel().getDataEntity();
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.getOpenStyle().setShowType(ShowType.InContainer);
+        parameter.getOpenStyle().setTargetKey(targetKey);
+        parameter.setCustomParam("billtypename", data.getDataEntityType().getDisplayName().getLocaleValue());
+        parameter.setCustomParam("formid", view.getFormShowParameter().getFormId());
+        for (String field : new String[]{"billno", "terreason", "cerstatus", "cerauditstatus", "cerresult", "isappreal",
+            "actvstatus", "resulticon"}) {
+            parameter.setCustomParam(field, data.getString(field));
+        }
+        for (String field : new String[]{"org", "submiter", "terminater"}) {
+            parameter.setCustomParam(field, data.getString(field + ".name"));
+        }
+        for (String field : new String[]{"submittime", "terminatetime"}) {
+            Date date = data.containsProperty(field) ? data.getDate(field) : null;
+            parameter.setCustomParam(field, date == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(date));
+        }
+        view.showForm(parameter);
     }
 
     /**

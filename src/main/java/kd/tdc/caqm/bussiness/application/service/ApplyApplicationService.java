@@ -1,15 +1,21 @@
 package kd.tdc.caqm.bussiness.application.service;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.caqm.bussiness.application.service.cerapplybill.ICerApplyBillApplicationService;
+import kd.tdc.caqm.bussiness.infrastructure.utils.CommonUtils;
 
 /**
  * 认证申请单服务
  */
-public class ApplyApplicationService {
+public class ApplyApplicationService implements ICerApplyBillApplicationService {
 
     private final HRBaseServiceHelper applyHelper = new HRBaseServiceHelper("caqm_cerapplybill");
 
@@ -24,5 +30,49 @@ public class ApplyApplicationService {
     public DynamicObject[] queryApplyByScheduleIdAndStandIds(String fields, Long planId, List<Long> standIds) {
         return applyHelper.query(fields, new QFilter[]{new QFilter("cerplan.id", "=", planId),
             new QFilter("cerstand.id", "in", standIds)});
+    }
+
+    /**
+     * 按 id 查询申请单
+     */
+    public DynamicObject[] queryApplyByIds(String fields, List<?> applyIds) {
+        return applyHelper.query(fields, new QFilter[]{new QFilter("id", "in", applyIds)});
+    }
+
+    /**
+     * 按 id 查询一张申请单
+     */
+    public DynamicObject queryApplyById(String fields, Object applyId) {
+        return applyHelper.queryOriginalOne(fields, applyId);
+    }
+
+    @Override
+    public DynamicObject queryOne(String fields, long applyId) {
+        return queryApplyById(fields, applyId);
+    }
+
+    /**
+     * 认证计划的认证材料，作为申请单材料分录的行数据
+     */
+    public List<Map<String, Object>> selectMaterialsData(DynamicObject plan) {
+        List<Map<String, Object>> rows = new ArrayList<>(8);
+        for (DynamicObject material : plan.getDynamicObjectCollection("entryentity")) {
+            Map<String, Object> row = new HashMap<>(8);
+            row.put("cermaterial", material.getLong("materialid.id"));
+            row.put("materialid", material.getLong("materialid.id"));
+            row.put("templatename", material.getString("attachname"));
+            row.put("templateurl", material.getString("attachurl"));
+            row.put("ismustupload", material.getBoolean("ismustupload"));
+            row.put("materialdesc", material.getString("materialdesc"));
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /**
+     * 用行数据重建分录
+     */
+    public void setDataForEntry(IFormView view, String entryKey, String[] fields, List<Map<String, Object>> rows) {
+        CommonUtils.setDataForEntry(view, entryKey, fields, rows);
     }
 }

@@ -27,6 +27,13 @@ public class QualificationApplicationService {
     /**
      * 按 id 查询资格标准
      */
+    public DynamicObject queryById(String fields, Long id) {
+        return quaryQualiById(id);
+    }
+
+    /**
+     * 按 id 查询资格标准
+     */
     public DynamicObject quaryQualiById(Long id) {
         return standHelper.queryOriginalOne("*", id);
     }

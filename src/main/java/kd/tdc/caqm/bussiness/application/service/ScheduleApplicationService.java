@@ -19,6 +19,13 @@ public class ScheduleApplicationService {
     private final HRBaseServiceHelper applyHelper = new HRBaseServiceHelper("caqm_cerapplybill");
 
     /**
+     * 操作对计划申请人数的影响：申请人数在操作后按申请单重新统计，无需另加
+     */
+    public int defaultApplyNum(String operateKey) {
+        return 0;
+    }
+
+    /**
      * 重新统计计划的申请人数（认证中、已完成的申请）加上偏移量，回写计划
      *
      * @param planIds 计划 id

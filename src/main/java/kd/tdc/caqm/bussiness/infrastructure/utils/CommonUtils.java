@@ -4,6 +4,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
@@ -25,6 +26,19 @@ public final class CommonUtils {
     public static void setLableVal(IFormView view, String labelKey, String text) {
         Label label = view.getControl(labelKey);
         label.setText(text);
+    }
+
+    /**
+     * 链中最后一个节点：按分隔符拆分后最后一个非空节点，去掉首尾空白
+     */
+    public static String getLastChainNode(String chain, String separator) {
+        String last = "";
+        for (String node : chain == null ? new String[0] : chain.split(Pattern.quote(separator))) {
+            if (!node.trim().isEmpty()) {
+                last = node.trim();
+            }
+        }
+        return last;
     }
 
     /**

@@ -5,17 +5,31 @@ package kd.tdc.caqm.common.enums.certificate;
  */
 public enum CerResultEnum {
     /** 通过 */
-    CER_PASS("1"),
+    CER_PASS("1", "认证通过"),
     /** 不通过 */
-    CER_NOPASS("2");
+    CER_NOPASS("2", "认证未通过");
 
     private final String number;
+    private final String name;
 
-    CerResultEnum(String number) {
+    CerResultEnum(String number, String name) {
         this.number = number;
+        this.name = name;
     }
 
     public String getNumber() {
         return number;
+    }
+
+    /**
+     * 值对应的名称，没有时为空串
+     */
+    public static String getEnumNameByVal(String value) {
+        for (CerResultEnum item : values()) {
+            if (item.number.equals(value)) {
+                return item.name;
+            }
+        }
+        return "";
     }
 }

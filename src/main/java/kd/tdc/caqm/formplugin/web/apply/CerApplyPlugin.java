@@ -115,7 +115,7 @@ public final class CerApplyPlugin extends HRDataBaseEdit implements HyperLinkCli
             // row's template file.
             entryGrid.addHyperClickListener(this);
         }
-        this.addClickListeners("terminate");
+        this.addClickListeners("terminate", "viewcerstand");
         
         Label topAppeal = (Label)getView().getControl("detailsresultlabel");
         if (topAppeal != null){

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the host platform's entity type: a name, its declared properties and the row
- * types of its entries, read from the form metadata.
+ * Stand-in for the host platform's entity type: a name, its caption, its declared properties and
+ * the row types of its entries, read from the form metadata; properties may be registered at run
+ * time.
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
@@ -8,10 +9,13 @@ import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class DynamicObjectType implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final String name;
+    private LocaleString displayName;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
     private final Map<String, DynamicObjectType> entryTypes = new LinkedHashMap<>();
 
@@ -21,6 +25,15 @@ public class DynamicObjectType implements Serializable {
 
     public String getName() {
         return name;
+    }
+
+    /** The entity's caption; its name when it has none. */
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     public DynamicProperty getProperty(String propertyName) {
@@ -35,6 +48,11 @@ public class DynamicObjectType implements Serializable {
 
     public void addProperty(DynamicProperty property) {
         properties.put(property.getName(), property);
+    }
+
+    /** Adds a text property at run time whose objects read defaultValue while it is unset. */
+    public void registerProperty(String propertyName, Class<?> type, Object defaultValue, boolean dbIgnore) {
+        addProperty(new DynamicProperty(this, propertyName, "text", null, defaultValue));
     }
 
     /** The row type of an entry of this type; an undeclared entry gets a bare row type. */

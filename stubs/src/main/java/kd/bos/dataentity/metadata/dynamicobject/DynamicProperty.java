@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's property of an entity: its name, field kind (text,
  * basedata, mulbasedata, entry, combo, checkbox, date, decimal, integer, localetext ...), the
- * entity a basedata field refers to, and its caption.
+ * entity a basedata field refers to, its caption and, for a property registered at run time, the
+ * value it reads as while unset.
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
@@ -26,13 +27,19 @@ public class DynamicProperty implements Serializable {
     private final String refEntity;
     private final LocaleString displayName;
     private final DynamicObjectType owner;
+    private final Object defaultValue;
 
     public DynamicProperty(DynamicObjectType owner, String name, String kind, String refEntity) {
+        this(owner, name, kind, refEntity, null);
+    }
+
+    public DynamicProperty(DynamicObjectType owner, String name, String kind, String refEntity, Object defaultValue) {
         this.owner = owner;
         this.name = name;
         this.kind = kind;
         this.refEntity = refEntity;
         this.displayName = new LocaleString(name);
+        this.defaultValue = defaultValue;
     }
 
     public String getName() {
@@ -51,7 +58,7 @@ public class DynamicProperty implements Serializable {
         return displayName;
     }
 
-    /** The value an unset property reads as: false for a checkbox, an empty collection for an entry. */
+    /** The value an unset property reads as: false for a checkbox, an empty collection for an entry, else its default. */
     public Object createDefault(DynamicObject dataEntity) {
         switch (kind) {
             case "checkbox":
@@ -67,7 +74,7 @@ public class DynamicProperty implements Serializable {
                 }
                 return new MulBasedataDynamicObjectCollection(rowType, dataEntity);
             default:
-                return null;
+                return defaultValue;
         }
     }
 

@@ -1,20 +1,24 @@
 /*
- * Stand-in for the host platform's event before an F7 list opens: the field, the row and the
- * list's show parameter, which a plugin may filter or give a close callback; cancelling keeps the
- * list shut.
+ * Stand-in for the host platform's event before an F7 list opens: the field, the row, the list's
+ * show parameter, which a plugin may filter, give a close callback or replace, and extra filters
+ * that are added to the list's own when it opens; cancelling keeps the list shut.
  */
 package kd.bos.form.field.events;
 
+import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.List;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.FormShowParameter;
+import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private final transient DynamicProperty property;
-    private final FormShowParameter formShowParameter;
+    private FormShowParameter formShowParameter;
+    private final transient List<QFilter> customQFilters = new ArrayList<>();
     private final int row;
     private boolean cancel;
 
@@ -31,6 +35,19 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
+    }
+
+    public void setFormShowParameter(FormShowParameter formShowParameter) {
+        this.formShowParameter = formShowParameter;
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
+    }
+
+    /** Filters added for this opening, live. */
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
     }
 
     public int getRow() {

@@ -20,6 +20,11 @@ public final class HRStringUtils {
         return !isEmpty(text);
     }
 
+    /** True for a value whose text is not empty. */
+    public static boolean isNotEmpty(Object value) {
+        return value != null && !value.toString().isEmpty();
+    }
+
     public static boolean isBlank(String text) {
         return text == null || text.trim().isEmpty();
     }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the shared talent services' batch confirm pages: the show parameters of the
- * tdcs_batchconfirm page (counts, their labels, a closing line and an Excel sheet of the rows) and
- * of the tdcs_allrightconfirm page (one tip), both modal.
+ * tdcs_batchconfirm page (counts, their labels, a closing line and an Excel sheet of the rows), of
+ * the tdcs_sigreasonconfirm page (the same with the caption of one reason field, lbl_details) and
+ * of the tdcs_allrightconfirm page (one tip), all modal.
  */
 package kd.tdc.tdcs.formplugin.web.batchconfirm;
 
@@ -30,6 +31,16 @@ public final class ConfirmPageUtil {
         page.setCustomParam("excelName", excelName);
         page.setCustomParam("exportData", exportDataList);
         page.setCustomParam("headData", headDataList);
+        return page;
+    }
+
+    public static FormShowParameter getSigReasonConfirmPage(String allNumLbl, String fitNumLbl, String fitLbl,
+            String noFitNumLbl, String noFitLbl, String excelName, List<Map<String, Object>> exportDataList,
+            List<HRExportHeadObject> headDataList, String details, String finalLbl) {
+        FormShowParameter page = getBatchConfirmPage(allNumLbl, fitNumLbl, fitLbl, noFitNumLbl, noFitLbl, finalLbl,
+                excelName, exportDataList, headDataList);
+        page.setFormId("tdcs_sigreasonconfirm");
+        page.setCustomParam("lbl_details", details);
         return page;
     }
 

@@ -1,0 +1,120 @@
+package kd.tdc.caqm.bussiness.application.formservice.cerapply;
+
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.ShowType;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.caqm.bussiness.application.formservice.CaqmFormService;
+import kd.tdc.caqm.common.enums.certificate.ApplyTypeEnum;
+
+/**
+ * 认证申请界面服务：申请信息、审批结果在各单据界面上的显示
+ */
+public final class CerApplyFormService {
+
+    private CerApplyFormService() {
+    }
+
+    /**
+     * 单据头的申请类型、认证计划、标准、等级显示值
+     */
+    public static void setHeadStandMsg(AbstractFormPlugin plugin, IDataModel model) {
+        DynamicObject data = model.getDataEntity();
+        model.beginInit();
+        model.setValue("applytypeview", ApplyTypeEnum.getEnumNameByVal(data.getString("applytype")));
+        model.setValue("cerplanview", data.getString("cerplan.name"));
+        model.setValue("cerstandview", data.getString("cerstand.name"));
+        model.setValue("cerlevelview", data.getString("cerlevel.name"));
+        model.endInit();
+        new CaqmFormService().setPropertyNotDataChanged(model, "applytypeview", "cerplanview", "cerstandview",
+            "cerlevelview");
+    }
+
+    /**
+     * 分录中字段值等于指定值的单元格显示为指定颜色
+     */
+    public static void changeEntryEntityColor(AbstractFormPlugin plugin, DynamicObjectCollection rows, String entryKey,
+        String value, String fieldKey, String color) {
+        IClientViewProxy proxy = plugin.getView().getService(IClientViewProxy.class);
+        for (int i = 0; i < rows.size(); i++) {
+            if (value.equals(rows.get(i).getString(fieldKey))) {
+                proxy.invokeControlMethod(entryKey, "setCellForeColor", fieldKey, i, color);
+            }
+        }
+    }
+
+    /**
+     * 在容器中显示认证申请的员工自评；无自评，或当前节点为自评而自评未提交时不显示
+     *
+     * @return 是否显示
+     */
+    public static Boolean showSelfAssEntity(long applyId, boolean curActIsSelfAssess, AbstractFormPlugin plugin,
+        String flexKey) {
+        DynamicObject selfAssess = new HRBaseServiceHelper("caqm_empselfassess")
+            .loadDynamicObject(new QFilter[]{new QFilter("cerapply.id", "=", applyId)});
+        if (selfAssess == null || curActIsSelfAssess && !"C".equals(selfAssess.getString("billstatus"))) {
+            return Boolean.FALSE;
+        }
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("caqm_empselfassview");
+        parameter.getOpenStyle().setShowType(ShowType.InContainer);
+        parameter.getOpenStyle().setTargetKey(flexKey);
+        parameter.setCustomParam("applyId", applyId);
+        parameter.setCustomParam("selfAssessId", selfAssess.getPkValue());
+        plugin.getView().showForm(parameter);
+        return Boolean.TRUE;
+    }
+
+    /**
+     * 申请是否已有答辩单；没有时隐藏答辩结果面板
+     */
+    public static boolean isShowResoMsg(AbstractFormPlugin plugin, long applyId, Map<String, String> controlMap) {
+        boolean exists = resolution(applyId) != null;
+        if (!exists) {
+            plugin.getView().setVisible(Boolean.FALSE, controlMap.get("resultflex"));
+        }
+        return exists;
+    }
+
+    /**
+     * 显示申请的答辩结果：答辩人、结果、意见
+     */
+    public static void showApplyResolution(AbstractFormPlugin plugin, long applyId, Map<String, String> controlMap) {
+        DynamicObject resolution = resolution(applyId);
+        if (resolution == null) {
+            return;
+        }
+        plugin.getView().setVisible(Boolean.TRUE, "resopanel", controlMap.get("resultflex"));
+        IDataModel model = plugin.getModel();
+        model.beginInit();
+        model.setValue(controlMap.get("handler"), resolution.getString("dealuser.name"));
+        model.setValue(controlMap.get("resoresult"), resolution.getString("resoresult"));
+        model.setValue(controlMap.get("opinion"), resolution.getString("opinion"));
+        model.endInit();
+    }
+
+    /**
+     * 申请是否已在公示单中公示
+     *
+     * @param onlyPublished 只看已生效的公示单
+     */
+    public static Boolean showPublicityFlex(long applyId, boolean onlyPublished) {
+        QFilter filter = new QFilter("publicityentry.cerapply.id", "=", applyId);
+        if (onlyPublished) {
+            filter.and(new QFilter("billstatus", "=", "C"));
+        }
+        return new HRBaseServiceHelper("caqm_publicitybill").query("id", new QFilter[]{filter}).length > 0;
+    }
+
+    private static DynamicObject resolution(long applyId) {
+        return new HRBaseServiceHelper("caqm_cerresolution")
+            .loadDynamicObject(new QFilter[]{new QFilter("cerapply.id", "=", applyId)});
+    }
+}

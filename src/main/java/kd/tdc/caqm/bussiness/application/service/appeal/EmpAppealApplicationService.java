@@ -1,0 +1,27 @@
+package kd.tdc.caqm.bussiness.application.service.appeal;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.caqm.bussiness.application.service.empappeal.IEmpAppealApplicationService;
+
+/**
+ * 认证申诉单服务
+ */
+public class EmpAppealApplicationService implements IEmpAppealApplicationService {
+
+    private final HRBaseServiceHelper appealHelper = new HRBaseServiceHelper("caqm_cerappealbill");
+
+    @Override
+    public DynamicObject queryAppealById(String fields, long appealId) {
+        return appealHelper.queryOriginalOne(fields, appealId);
+    }
+
+    @Override
+    public DynamicObject queryByApplyId(String fields, long applyId) {
+        DynamicObjectCollection appeals = appealHelper.queryOriginalCollection(fields,
+            new QFilter[]{new QFilter("cerapply.id", "=", applyId)}, "id desc");
+        return appeals.isEmpty() ? null : appeals.get(0);
+    }
+}
