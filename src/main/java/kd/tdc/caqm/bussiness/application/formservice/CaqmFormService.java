@@ -136,12 +136,28 @@ public class CaqmFormService {
      */
     public void showPersonInfoCard(IFormView view, String formId, String targetKey) {
         DynamicObject data = view.getModel().getDataEntity();
-        long applyId = data.containsProperty("cerapply") ? data.getLong("cerapply.id") : data.getLong("id");
+        showPersonInfoCard(view, formId, data.getLong("employee.id"),
+            data.containsProperty("cerapply") ? data.getLong("cerapply.id") : data.getLong("id"), targetKey);
+    }
+
+    /**
+     * 在容器中显示认证申请员工的人员信息卡片
+     *
+     * @param view 单据界面
+     * @param formId 卡片表单
+     * @param applyBill 认证申请单
+     * @param targetKey 容器标识
+     */
+    public void showPersonInfoCard(IFormView view, String formId, DynamicObject applyBill, String targetKey) {
+        showPersonInfoCard(view, formId, applyBill.getLong("employee.id"), applyBill.getLong("id"), targetKey);
+    }
+
+    private void showPersonInfoCard(IFormView view, String formId, long employeeId, long applyId, String targetKey) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
         parameter.getOpenStyle().setShowType(ShowType.InContainer);
         parameter.getOpenStyle().setTargetKey(targetKey);
-        parameter.setCustomParam("employeeId", data.getLong("employee.id"));
+        parameter.setCustomParam("employeeId", employeeId);
         parameter.setCustomParam("cerapply", String.valueOf(applyId));
         view.showForm(parameter);
     }
@@ -170,10 +186,26 @@ public class CaqmFormService {
             parameter.setCustomParam(field, data.getString(field + ".name"));
         }
         for (String field : new String[]{"submittime", "terminatetime"}) {
-            Date date = data.containsProperty(field) ? data.getDate(field) : null;
-            parameter.setCustomParam(field, date == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(date));
+            parameter.setCustomParam(field, formatDate(data, field));
         }
+        putHeadStatus(parameter, entityId, data);
         view.showForm(parameter);
+    }
+
+    /**
+     * 通用单据头卡片的状态与处理人：status（状态名称）、statusTip（10 待处理、20 处理中、30 通过、40 终止、
+     * 50 不通过或驳回）、personLabelTxt、timeLabelTxt 及 handlername、handletime，按单据分别取值
+     */
+    private void putHeadStatus(FormShowParameter parameter, String entityId, DynamicObject data) {
+        switch (entityId) {
+            default:
+                break;
+        }
+    }
+
+    private static String formatDate(DynamicObject data, String field) {
+        Date date = data.containsProperty(field) ? data.getDate(field) : null;
+        return date == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(date);
     }
 
     /**
