@@ -2,7 +2,8 @@
  * Stand-in for the host platform's form metadata: reads src/main/resources/forms/<formId>.properties
  * (entity, caption, plugins, listplugins, field.*, default.*, control.*, op.*, valid.*, items.*,
  * columns, filters) from the class path. A form with no file opens bare. An operation's type is
- * save, submit, delete, new, modify, view, refresh, close, deleteentry:entry (its current row), or
+ * save, submit, delete, new, modify, view, refresh, close, deleteentry:entry (its current row),
+ * check (fails, showing an error, while a field made must-input is empty), or
  * set:field=value[;field=value], which writes those values into the stored records it runs on (the
  * selected rows of a list, the record of a bill, which then reloads). A set: value is a text,
  * $name (the variable name of the operation's option), @now (the current time) or @user (the

@@ -34,6 +34,8 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.embedform.BeforeShowEmbedFormEvent;
+import kd.bos.form.control.embedform.EmbedFormListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -41,6 +43,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.FormMeta;
@@ -312,6 +315,14 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter shown) {
         shown.setParentPageId(getPageId());
+        if (shown.getOpenStyle().getShowType() == ShowType.InContainer) {
+            BeforeShowEmbedFormEvent embed = new BeforeShowEmbedFormEvent(this, shown);
+            firePlugins(p -> {
+                if (p instanceof EmbedFormListener) {
+                    ((EmbedFormListener) p).beforeShowEmbedForm(embed);
+                }
+            });
+        }
         String target = shown.getOpenStyle().getTargetKey();
         if (shown.getOpenStyle().getShowType() == ShowType.InContainer && target != null) {
             new ArrayList<>(children).stream().filter(c -> target.equals(c.parameter.getOpenStyle().getTargetKey()))
@@ -415,7 +426,8 @@ public class FormView implements IFormView {
             }
             return result;
         }
-        OperationResult result = runOperation(operateKey, type == null ? "" : type, operate.getOption());
+        OperationResult result = "check".equals(type) ? checkMustInput()
+                : runOperation(operateKey, type == null ? "" : type, operate.getOption());
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         firePlugins(p -> p.afterDoOperation(after));
         return result;
@@ -525,5 +537,20 @@ public class FormView implements IFormView {
                         .append('\n');
             }
         });
+    }
+
+    /** A check operation: each field made must-input and left empty shows an error, and the operation fails. */
+    private OperationResult checkMustInput() {
+        OperationResult result = new OperationResult();
+        controls.values().stream().filter(c -> c instanceof FieldEdit && ((FieldEdit) c).isMustInput()).forEach(c -> {
+            Object value = model.getValue(c.getKey());
+            if (value == null || "".equals(value.toString())) {
+                FieldEdit field = (FieldEdit) c;
+                showErrorNotification("请填写“" + (field.getCaption() != null ? field.getCaption()
+                        : model.getDataEntityType().getProperty(c.getKey()).getDisplayName()) + "”。");
+                result.setSuccess(false);
+            }
+        });
+        return result;
     }
 }

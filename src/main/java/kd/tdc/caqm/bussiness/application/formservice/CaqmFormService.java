@@ -8,8 +8,10 @@ import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.exception.KDException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -20,6 +22,7 @@ import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListShowParameter;
+import kd.tdc.caqm.common.enums.certificate.QualExamStatusEnum;
 
 /**
  * 认证资质表单公共服务
@@ -198,6 +201,18 @@ public class CaqmFormService {
      */
     private void putHeadStatus(FormShowParameter parameter, String entityId, DynamicObject data) {
         switch (entityId) {
+            case "caqm_qualexamine":
+                String qualStatus = data.getString("qualstatus");
+                parameter.setCustomParam("status", comboName(data, "qualstatus"));
+                parameter.setCustomParam("statusTip", QualExamStatusEnum.QUALEXAM_NO.getNumber().equals(qualStatus) ? "10"
+                    : QualExamStatusEnum.QUALEXAM_DONE.getNumber().equals(qualStatus) ? "30" : "50");
+                if (data.getDynamicObject("dealuser") != null) {
+                    parameter.setCustomParam("personLabelTxt", ResManager.loadKDString("审查人", "CaqmFormService_1", "tdc-caqm-business"));
+                    parameter.setCustomParam("timeLabelTxt", ResManager.loadKDString("审查时间", "CaqmFormService_2", "tdc-caqm-business"));
+                    parameter.setCustomParam("handlername", data.getString("dealuser.name"));
+                    parameter.setCustomParam("handletime", formatDate(data, "dealtime"));
+                }
+                break;
             default:
                 break;
         }
@@ -277,5 +292,15 @@ public class CaqmFormService {
         parameter.setCustomParams(customMap);
         parameter.getOpenStyle().setShowType(showType);
         plugin.getView().showForm(parameter);
+    }
+
+    /**
+     * 下拉字段当前值的名称，没有匹配项时为空串
+     */
+    private static String comboName(DynamicObject data, String field) {
+        DynamicProperty property = data.getDataEntityType().getProperty(field);
+        return !(property instanceof ComboProp) ? "" : ((ComboProp) property).getComboItems().stream()
+            .filter(item -> item.getValue().equals(data.getString(field))).map(item -> item.getName().getLocaleValue())
+            .findFirst().orElse("");
     }
 }

@@ -26,7 +26,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 import kd.hr.hbp.business.servicehelper.HRExportHeadObject;
-import kd.tdc.caqm.bussiness.application.service.ApplyApplicationService;
+import kd.tdc.caqm.bussiness.application.service.QualApplicationService;
 import kd.tdc.caqm.formplugin.web.formservice.batchopbase.BatchOpBaseFormService;
 import kd.tdc.tdcs.formplugin.web.batchconfirm.ConfirmPageUtil;
 
@@ -81,15 +81,15 @@ public class QualBatchRejectFormService extends BatchOpBaseFormService {
 
     @Override
     protected List<Map<String, Object>> createExcelExportData(OperationResult operationResult, FormOperate operate, AbstractFormPlugin formPlugin) {
-        ApplyApplicationService applyService = new ApplyApplicationService();
+        QualApplicationService applyService = new QualApplicationService();
         IListView listView = (IListView) formPlugin.getView();
 
         //获取选中的单据
         List<Object> pkIds = listView.getSelectedRows().stream().map(selectedRow -> selectedRow.getPrimaryKeyValue()).collect(Collectors.toList());
 
-        // Loads the application bills for those ids with only the listed fields, which feed the
+        // Loads the review bills for those ids with only the listed fields, which feed the
         // sheet built below.
-        DynamicObject[] applys = applyService.queryApplyByIds("id,employee,adminorghis,org,cerstand,cerlevel,submiter,submittime", pkIds);
+        DynamicObject[] applys = applyService.queryQualByIds("id,employee,adminorghis,org,cerapply.cerstand,cerapply.cerlevel,cerapply.submiter,cerapply.submittime", pkIds);
 
         QualOpExcelExportService excelExportService = new QualOpExcelExportService();
         return excelExportService.createExcelExportData(operationResult, applys);

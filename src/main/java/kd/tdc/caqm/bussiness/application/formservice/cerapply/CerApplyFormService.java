@@ -117,4 +117,18 @@ public final class CerApplyFormService {
         return new HRBaseServiceHelper("caqm_cerresolution")
             .loadDynamicObject(new QFilter[]{new QFilter("cerapply.id", "=", applyId)});
     }
+
+    /**
+     * 单据头的申请类型、认证计划、标准、等级显示值，取自单据关联的认证申请
+     */
+    public static void setHeadStandMsgByCerApplyBill(AbstractFormPlugin plugin, DynamicObject cerApply, IDataModel model) {
+        model.beginInit();
+        model.setValue("applytypeview", ApplyTypeEnum.getEnumNameByVal(cerApply.getString("applytype")));
+        model.setValue("cerplanview", cerApply.getString("cerplan.name"));
+        model.setValue("cerstandview", cerApply.getString("cerstand.name"));
+        model.setValue("cerlevelview", cerApply.getString("cerlevel.name"));
+        model.endInit();
+        new CaqmFormService().setPropertyNotDataChanged(model, "applytypeview", "cerplanview", "cerstandview",
+            "cerlevelview");
+    }
 }

@@ -124,12 +124,12 @@ public final class QualExamineListPlugin extends HRCoreBaseList {
         final QualBatchNoPassFormService  qualBatchNoPassFormService = new QualBatchNoPassFormService();
         final QualBatchRejectFormService  qualBatchRejectFormService  = new QualBatchRejectFormService();
         String operateKey = afterDoOperationEventArgs.getOperateKey();
-        // Refresh is keyed to consent, listsnopass_do and listreject_do, and each key is routed to
+        // Refresh is keyed to consent, terminate and listreject_do, and each key is routed to
         // the service for the same outcome together with this plugin.
         if ("consent".equals(operateKey)){//通过
             qualBatchPassFormService.refreshAfterDoOperation(afterDoOperationEventArgs,this);
         }
-        if (DO_OP_NOPASS.equals(operateKey)){//不通过
+        if ("terminate".equals(operateKey)){//不通过
             qualBatchNoPassFormService.refreshAfterDoOperation(afterDoOperationEventArgs,this);
         }
         if (DO_OP_REJECT.equals(operateKey)){//驳回

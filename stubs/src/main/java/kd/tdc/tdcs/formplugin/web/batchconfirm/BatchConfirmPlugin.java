@@ -59,7 +59,7 @@ public class BatchConfirmPlugin extends HRDynamicFormBasePlugin {
             Map<String, Object> result = new HashMap<>(2);
             result.put("iscofirm", Boolean.TRUE);
             if (getModel().getDataEntityType().getProperty("details") != null) {
-                result.put("details", getModel().getValue("details"));
+                result.put("details", getModel().getDataEntity().getString("details"));
             }
             getView().returnDataToParent(result);
             getView().close();
