@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's parameter of a form to show: form id, page id (given when
  * the parameter is made), custom parameters, caption, open style, status, close callback, the app
- * it is opened from and whether the form skips the user's rights check.
+ * it is opened from, whether the form skips the user's rights check and whether it shows its title.
  */
 package kd.bos.form;
 
@@ -26,6 +26,7 @@ public class FormShowParameter implements Serializable {
     private CloseCallBack closeCallBack;
     private String appId;
     private boolean hasRight;
+    private boolean showTitle;
 
     public String getFormId() {
         return formId;
@@ -106,5 +107,9 @@ public class FormShowParameter implements Serializable {
 
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 }

@@ -1,12 +1,14 @@
 /*
  * Stand-in for the host web-form platform's runtime: opens forms through their metadata and
  * plugins, delivers a user's acts (clicks, toolbar items, F7 picks, grid hyperlinks, tree checks,
- * searches, confirm answers, tabs, uploads, custom events) and prints what a user would see. Its main loads records
- * from a JSON file into the store, sets the current user, opens the form named on the command
- * line and prints it:
+ * searches, confirm answers, tabs, uploads, custom events) and the workflow engine's notices, and
+ * prints what a user would see. Its main loads records from a JSON file into the store, sets the
+ * current user, opens the form named on the command line and prints it:
  *   Host <data.json> <userId> <formId> [pkId | list] [param=value ...]
  * where each param=value is a custom parameter of the opened form, except parent=<formId>[:<pkId>],
- * which opens that form (its record pkId) first and the named form as its child in a container.
+ * which opens that form (its record pkId) first and the named form as its child in a container;
+ *   Host <data.json> <userId> workflow <pluginClass> <businessKey> <formId>
+ * notifies that workflow plugin for the bill, then opens the bill's form and prints it.
  */
 package kd.bos.host;
 
@@ -15,6 +17,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +49,8 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.workflow.api.AgentExecution;
+import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 
 public final class Host {
 
@@ -55,11 +60,17 @@ public final class Host {
     public static void main(String[] args) throws IOException {
         if (args.length < 3) {
             System.out.println("usage: Host <data.json> <userId> <formId> [pkId | list] [param=value ...]"
-                    + " [parent=<formId>[:<pkId>]]");
+                    + " [parent=<formId>[:<pkId>]]\n"
+                    + "   or: Host <data.json> <userId> workflow <pluginClass> <businessKey> <formId>");
             return;
         }
         loadData(new File(args[0]));
         RequestContext.get().setCurrUserId(Long.parseLong(args[1]));
+        if ("workflow".equals(args[2]) && args.length > 5) {
+            workflow(args[3], args[4], new ArrayList<>());
+            System.out.print(openForm(args[5], Long.valueOf(args[4])).print());
+            return;
+        }
         String mode = args.length > 3 && !args[3].contains("=") ? args[3] : null;
         FormShowParameter parameter;
         if ("list".equals(mode)) {
@@ -296,5 +307,25 @@ public final class Host {
         } catch (ParseException e) {
             throw new IllegalArgumentException(text, e);
         }
+    }
+
+    /** The workflow engine notifies a workflow plugin (by class name) for a bill's business key and its approvers. */
+    public static void workflow(String pluginClass, String businessKey, List<Long> approvers) {
+        System.out.println("[workflow] notify " + pluginClass + " key=" + businessKey);
+        IWorkflowPlugin plugin;
+        try {
+            plugin = (IWorkflowPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("workflow plugin " + pluginClass, e);
+        }
+        plugin.notify(new AgentExecution() {
+            public String getBusinessKey() {
+                return businessKey;
+            }
+
+            public List<Long> getCurrentApprover() {
+                return approvers;
+            }
+        });
     }
 }

@@ -96,4 +96,11 @@ public final class CommUtils {
         String times = view.getPageCache().get(methodName);
         view.getPageCache().put(methodName, String.valueOf(times == null ? 1 : Integer.parseInt(times) + 1));
     }
+
+    /**
+     * 字符串是否不等于其中任何一个
+     */
+    public static boolean noneMatchStr(String value, String... candidates) {
+        return !anyMatchStr(value, candidates);
+    }
 }

@@ -50,4 +50,18 @@ public final class QualiLevelFilterHelper {
             event.getQfilters().add(new QFilter("baseid", "in", currentSchemeIds));
         }
     }
+
+    /**
+     * 同 {@link #handleVersionFilter(SetFilterEvent, String, String)}，参数为等级字段与等级 id 的过滤属性
+     */
+    public static void handleVersionFilter(SetFilterEvent event, String... keys) {
+        handleVersionFilter(event, keys[0], keys[1]);
+    }
+
+    /**
+     * 同 {@link #addCurrentVersionFilterForLevelF7(BeforeFilterF7SelectEvent, String, String, String)}，参数为等级字段、等级 id 与名称的属性
+     */
+    public static void addCurrentVersionFilterForLevelF7(BeforeFilterF7SelectEvent event, String... keys) {
+        addCurrentVersionFilterForLevelF7(event, keys[0], keys[1], keys[2]);
+    }
 }

@@ -57,4 +57,18 @@ public final class QualiStandFilterHelper {
         }
         return value instanceof Object[] ? Arrays.asList((Object[]) value) : Arrays.asList(value);
     }
+
+    /**
+     * 同 {@link #handleVersionFilter(SetFilterEvent, String, String)}，参数为标准字段与标准 id 的过滤属性
+     */
+    public static void handleVersionFilter(SetFilterEvent event, String... keys) {
+        handleVersionFilter(event, keys[0], keys[1]);
+    }
+
+    /**
+     * 同 {@link #removeVersionFilterForF7(BeforeFilterF7SelectEvent, String, String)}，参数为标准字段与标准 id 的属性
+     */
+    public static void removeVersionFilterForF7(BeforeFilterF7SelectEvent event, String... keys) {
+        removeVersionFilterForF7(event, keys[0], keys[1]);
+    }
 }

@@ -4,14 +4,15 @@
  * the show parameter), its columns (the metadata's columns line, changed by
  * beforeCreateListColumns), the rows its data provider gives, each cell as packageData formats it,
  * the selected and focused rows, hyperlink clicks, the F7 lists of its filter panel fields, and
- * operations run on the selected rows. Opened as a lookup (F7), picking rows returns them to the
- * parent form.
+ * operations run on the selected rows (or the ids the operation names). Opened as a lookup (F7),
+ * picking rows returns them to the parent form.
  */
 package kd.bos.mvc.list;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -26,6 +27,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
@@ -35,9 +37,9 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
-import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
@@ -224,7 +226,8 @@ public class ListView extends FormView implements IListView {
     /** A user clicks a hyperlink cell of a row; unless a plugin cancels, the row's record opens. */
     public void hyperLinkClick(String fieldName, Object pkId) {
         select(pkId);
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(this, fieldName, 0));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(this, fieldName, 0,
+                new ListSelectedRow(pkId)));
         forEachListPlugin(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
             BillShowParameter bill = new BillShowParameter();
@@ -235,7 +238,10 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    /** List operations run on the selected rows; new opens an empty bill. */
+    /**
+     * List operations run on the selected rows, or on the ids the option carries as primaryId (a
+     * Base64 collection); new opens an empty bill.
+     */
     @Override
     protected OperationResult runOperation(String operateKey, String type, OperateOption option) {
         if ("new".equals(type)) {
@@ -248,7 +254,9 @@ public class ListView extends FormView implements IListView {
             refresh();
             return new OperationResult();
         }
-        Object[] pkIds = selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
+        Object[] pkIds = option.containsVariable("primaryId")
+                ? ((Collection<?>) SerializationUtils.deSerializeFromBase64(option.getVariableValue("primaryId"))).toArray()
+                : selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
         OperationResult result = OperationServiceHelper.executeOperate(operateKey, meta.getEntity(), pkIds, option);
         List<IOperateInfo> errors = result.getAllErrorOrValidateInfo();
         if (errors.isEmpty()) {

@@ -75,4 +75,11 @@ public class ApplyApplicationService implements ICerApplyBillApplicationService 
     public void setDataForEntry(IFormView view, String entryKey, String[] fields, List<Map<String, Object>> rows) {
         CommonUtils.setDataForEntry(view, entryKey, fields, rows);
     }
+
+    /**
+     * 保存申请单
+     */
+    public void updateOne(DynamicObject apply) {
+        applyHelper.save(new DynamicObject[]{apply});
+    }
 }

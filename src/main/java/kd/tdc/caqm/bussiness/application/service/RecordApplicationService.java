@@ -18,4 +18,11 @@ public class RecordApplicationService {
         return recordHelper.queryOriginalCollection(fields, new QFilter[]{new QFilter("employee.id", "=", employeeId)},
             "submittime desc").toArray(new DynamicObject[0]);
     }
+
+    /**
+     * 认证申请生成的认证记录，没有时为空
+     */
+    public DynamicObject querypRecordByApplyId(String fields, long applyId) {
+        return recordHelper.loadDynamicObject(new QFilter[]{new QFilter("cerapply.id", "=", applyId)});
+    }
 }

@@ -3,6 +3,7 @@ package kd.tdc.caqm.bussiness.application.service;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.caqm.bussiness.domain.certificate.service.ResolutionDomainService;
 
 /**
  * 答辩单服务
@@ -23,6 +24,6 @@ public class ResoApplicationService {
      * 认证申请的答辩单
      */
     public DynamicObject queryByApplyIds(String fields, long applyId) {
-        return resoHelper.loadDynamicObject(new QFilter[]{new QFilter("cerapply.id", "=", applyId)});
+        return new ResolutionDomainService().queryByApplyIds(fields, applyId);
     }
 }

@@ -24,4 +24,11 @@ public class EmpAppealApplicationService implements IEmpAppealApplicationService
             new QFilter[]{new QFilter("cerapply.id", "=", applyId)}, "id desc");
         return appeals.isEmpty() ? null : appeals.get(0);
     }
+
+    /**
+     * 认证申请的申诉单
+     */
+    public DynamicObject[] queryAppealByApplybillId(String fields, long applyId) {
+        return appealHelper.query(fields, new QFilter[]{new QFilter("cerapply.id", "=", applyId)});
+    }
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the shared talent services' batch confirm page plugin: its labels show the texts
  * the opener passed under their keys, exportexcel lists the sheet's rows, and a successful
- * donothing (the OK button) returns the confirmation (with the entered reason, details, on a page
- * that has that field) to the opener and closes the page.
+ * donothing (the OK button) returns the confirmation (with the chosen reason and the entered
+ * details, on a page that has those fields) to the opener and closes the page.
  */
 package kd.tdc.tdcs.formplugin.web.batchconfirm;
 
@@ -58,8 +58,10 @@ public class BatchConfirmPlugin extends HRDynamicFormBasePlugin {
         if ("donothing".equals(args.getOperateKey()) && args.getOperationResult().isSuccess()) {
             Map<String, Object> result = new HashMap<>(2);
             result.put("iscofirm", Boolean.TRUE);
-            if (getModel().getDataEntityType().getProperty("details") != null) {
-                result.put("details", getModel().getValue("details"));
+            for (String field : new String[]{"reason", "details"}) {
+                if (getModel().getDataEntityType().getProperty(field) != null) {
+                    result.put(field, getModel().getValue(field));
+                }
             }
             getView().returnDataToParent(result);
             getView().close();

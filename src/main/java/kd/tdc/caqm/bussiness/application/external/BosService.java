@@ -1,0 +1,17 @@
+package kd.tdc.caqm.bussiness.application.external;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/**
+ * 平台数据：用户
+ */
+public class BosService {
+
+    /**
+     * 用户，取其姓名；没有时为空
+     */
+    public DynamicObject getNameByUserId(Long userId) {
+        return new HRBaseServiceHelper("bos_user").queryOriginalOne("id,name", userId);
+    }
+}
