@@ -16,4 +16,7 @@ public interface IPageCache {
     Map<String, String> getAll();
 
     void batchRemove(List<String> keys);
+
+    /** Puts each entry of the map as its own key. */
+    void put(Map<String, String> values);
 }

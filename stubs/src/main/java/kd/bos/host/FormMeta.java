@@ -6,7 +6,8 @@
  * set:field=value[;field=value], which writes those values into the stored records it runs on (the
  * selected rows of a list, the record of a bill, which then reloads). A set: value is a text,
  * $name (the variable name of the operation's option), @now (the current time) or @user (the
- * current user's id, so a bos_user field gets that user); the field converts it.
+ * current user's id, so a bos_user field gets that user); the field converts it. Any other type
+ * (such as donothing) does no work; on a list it still checks its valid.* rule on the selected rows.
  */
 package kd.bos.host;
 

@@ -19,4 +19,18 @@ public final class StringUtils {
     public static boolean isNotEmpty(String text) {
         return !isEmpty(text);
     }
+
+    /** The items' texts joined by the separator; a null item reads as "". */
+    public static String join(Object[] items, String separator) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < items.length; i++) {
+            text.append(i == 0 ? "" : separator).append(items[i] == null ? "" : items[i]);
+        }
+        return text.toString();
+    }
+
+    /** Whether the text contains the part, ignoring case; false when either is null. */
+    public static boolean containsIgnoreCase(String text, String part) {
+        return text != null && part != null && text.toLowerCase().contains(part.toLowerCase());
+    }
 }

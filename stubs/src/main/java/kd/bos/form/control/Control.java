@@ -106,4 +106,9 @@ public class Control {
     public String describe() {
         return null;
     }
+
+    /** The operation statuses in which the control is locked; the stand-in locks none. */
+    public String getLock() {
+        return null;
+    }
 }

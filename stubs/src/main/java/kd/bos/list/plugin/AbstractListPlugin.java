@@ -14,6 +14,7 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
+import kd.bos.list.events.ListRowClickEvent;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin implements IListPlugin {
 
@@ -51,5 +52,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements I
 
     @Override
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
+    @Override
+    public void listRowClick(ListRowClickEvent evt) {
     }
 }

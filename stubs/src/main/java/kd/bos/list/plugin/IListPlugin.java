@@ -11,6 +11,7 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.events.ListRowClickEvent;
 
 public interface IListPlugin extends IFormPlugin {
     void filterContainerInit(FilterContainerInitArgs args);
@@ -26,4 +27,6 @@ public interface IListPlugin extends IFormPlugin {
     void packageData(PackageDataEvent e);
 
     void billListHyperLinkClick(HyperLinkClickArgs args);
+
+    void listRowClick(ListRowClickEvent evt);
 }

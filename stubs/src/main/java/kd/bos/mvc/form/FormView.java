@@ -164,6 +164,10 @@ public class FormView implements IFormView {
             public void batchRemove(List<String> keys) {
                 keys.forEach(cache::remove);
             }
+
+            public void put(Map<String, String> values) {
+                cache.putAll(values);
+            }
         };
     }
 

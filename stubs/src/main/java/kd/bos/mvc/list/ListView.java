@@ -3,9 +3,9 @@
  * metadata's filters line, whose default values select rows), its filters (from setFilter and
  * the show parameter), its columns (the metadata's columns line, changed by
  * beforeCreateListColumns), the rows its data provider gives, each cell as packageData formats it,
- * the selected and focused rows, hyperlink clicks, the F7 lists of its filter panel fields, and
- * operations run on the selected rows. Opened as a lookup (F7), picking rows returns them to the
- * parent form.
+ * the selected and focused rows (a selection raises listRowClick), hyperlink clicks, the F7 lists
+ * of its filter panel fields, and operations run on the selected rows. Opened as a lookup (F7),
+ * picking rows returns them to the parent form.
  */
 package kd.bos.mvc.list;
 
@@ -47,6 +47,7 @@ import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.IListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -189,7 +190,7 @@ public class ListView extends FormView implements IListView {
         return rows;
     }
 
-    /** A user selects rows of the list by their ids; an id the list does not show is not selected. */
+    /** A user selects rows of the list by their ids (an id the list does not show is not selected), then listRowClick fires. */
     public void select(Object... pkIds) {
         selectedRows.clear();
         for (Object pkId : pkIds) {
@@ -202,6 +203,8 @@ public class ListView extends FormView implements IListView {
                 Host.say(this, "not in the list: " + pkId);
             }
         }
+        ListRowClickEvent event = new ListRowClickEvent(this);
+        forEachListPlugin(p -> p.listRowClick(event));
     }
 
     /** A user picks rows in this lookup list: they go back to the parent form and the list closes. */

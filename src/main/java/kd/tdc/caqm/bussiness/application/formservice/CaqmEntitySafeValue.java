@@ -14,4 +14,9 @@ public final class CaqmEntitySafeValue {
         return plugin.getModel() == null || plugin.getModel().getDataEntity() == null ? 0L
             : plugin.getModel().getDataEntity().getLong(path);
     }
+
+    public static String getString(AbstractFormPlugin plugin, String path) {
+        return plugin.getModel() == null || plugin.getModel().getDataEntity() == null ? ""
+            : plugin.getModel().getDataEntity().getString(path);
+    }
 }

@@ -5,11 +5,16 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.StringJoiner;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.exception.KDException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -20,6 +25,7 @@ import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListShowParameter;
+import kd.tdc.caqm.common.enums.certificate.ExamineArrangeEnum;
 
 /**
  * 认证资质表单公共服务
@@ -198,6 +204,21 @@ public class CaqmFormService {
      */
     private void putHeadStatus(FormShowParameter parameter, String entityId, DynamicObject data) {
         switch (entityId) {
+            case "caqm_examschedule":
+                String arrangeStatus = data.getString("examinestatus");
+                parameter.setCustomParam("status", comboName(data, "examinestatus"));
+                parameter.setCustomParam("statusTip", ExamineArrangeEnum.ARRANGE_START.getNumber().equals(arrangeStatus)
+                    ? "10" : ExamineArrangeEnum.ARRANGE_COMPLETE.getNumber().equals(arrangeStatus) ? "30"
+                    : ExamineArrangeEnum.ARRANGE_TERMINATE.getNumber().equals(arrangeStatus) ? "40" : "20");
+                if (data.getDynamicObject("dealuser") != null) {
+                    parameter.setCustomParam("personLabelTxt", ResManager.loadKDString("处理人", "CaqmFormService_1",
+                        "tdc-caqm-business"));
+                    parameter.setCustomParam("timeLabelTxt", ResManager.loadKDString("处理时间", "CaqmFormService_2",
+                        "tdc-caqm-business"));
+                    parameter.setCustomParam("handlername", data.getString("dealuser.name"));
+                    parameter.setCustomParam("handletime", formatDate(data, "dealtime"));
+                }
+                break;
             default:
                 break;
         }
@@ -277,5 +298,38 @@ public class CaqmFormService {
         parameter.setCustomParams(customMap);
         parameter.getOpenStyle().setShowType(showType);
         plugin.getView().showForm(parameter);
+    }
+
+    /**
+     * 列表单元格显示多选用户的“名称 编码”，以分号分隔
+     *
+     * @param event 列表单元格事件
+     * @param field 多选用户字段
+     */
+    public void spliceNameNum(PackageDataEvent event, String field) {
+        StringJoiner text = new StringJoiner(";");
+        for (DynamicObject row : event.getRowData().getDynamicObjectCollection(field)) {
+            DynamicObject user = row.getDynamicObject("fbasedataid");
+            if (user != null) {
+                text.add(user.getString("name") + " " + user.getString("number"));
+            }
+        }
+        event.setFormatValue(text.toString());
+    }
+
+    /**
+     * 下拉字段值的显示名称
+     */
+    private static String comboName(DynamicObject data, String field) {
+        DynamicProperty property = data.getDataEntityType().getProperty(field);
+        String value = data.getString(field);
+        if (property instanceof ComboProp) {
+            for (ValueMapItem item : ((ComboProp) property).getComboItems()) {
+                if (item.getValue().equals(value)) {
+                    return item.getName().getLocaleValue();
+                }
+            }
+        }
+        return value;
     }
 }

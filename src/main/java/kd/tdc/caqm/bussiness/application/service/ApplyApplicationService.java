@@ -75,4 +75,24 @@ public class ApplyApplicationService implements ICerApplyBillApplicationService 
     public void setDataForEntry(IFormView view, String entryKey, String[] fields, List<Map<String, Object>> rows) {
         CommonUtils.setDataForEntry(view, entryKey, fields, rows);
     }
+
+    /**
+     * 认证申请的材料分录，作为其他单据材料分录的行数据；申请不存在时为空
+     */
+    public List<Map<String, Object>> selectApplyAttachData(Long applyId) {
+        List<Map<String, Object>> rows = new ArrayList<>(8);
+        DynamicObject apply = queryApplyById("entryentity", applyId);
+        if (apply == null) {
+            return rows;
+        }
+        for (DynamicObject material : apply.getDynamicObjectCollection("entryentity")) {
+            Map<String, Object> row = new HashMap<>(16);
+            for (String field : new String[]{"cermaterial", "materialdesc", "materialid", "templatename", "ismustupload",
+                "templateurl", "attachname", "attachurl", "submitmsg"}) {
+                row.put(field, material.get(field));
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
 }

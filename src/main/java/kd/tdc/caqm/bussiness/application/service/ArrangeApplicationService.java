@@ -1,11 +1,16 @@
 package kd.tdc.caqm.bussiness.application.service;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.caqm.bussiness.application.external.MessageService;
+import kd.tdc.caqm.common.enums.certificate.ExamineStatusEnum;
 
 /**
  * 评审安排服务
@@ -37,5 +42,93 @@ public class ArrangeApplicationService {
         judge.put("name", employee != null ? employee.getString("name") : handler == null ? "" : handler.getString("name"));
         judge.put("number", employee == null ? "" : employee.getString("empnumber"));
         return judge;
+    }
+
+    /**
+     * 按 id 查询考核安排
+     */
+    public DynamicObject[] queryArrByIds(String fields, List<Long> ids) {
+        return arrangeHelper.query(fields, new QFilter[]{new QFilter("id", "in", ids)});
+    }
+
+    /**
+     * 按 id 查询考核安排（列表选中行）
+     */
+    public DynamicObject[] queryApplyByIds(String fields, List<Object> ids) {
+        return arrangeHelper.query(fields, new QFilter[]{new QFilter("id", "in", ids)});
+    }
+
+    /**
+     * 认证申请的考核安排，没有时为空
+     */
+    public DynamicObject queryByApplyId(String fields, long applyId) {
+        return arrangeHelper.loadDynamicObject(new QFilter[]{new QFilter("cerapply.id", "=", applyId)});
+    }
+
+    /**
+     * 保存考核安排
+     */
+    public void updateDate(DynamicObject arrange) {
+        arrangeHelper.save(new DynamicObject[]{arrange});
+    }
+
+    /**
+     * 按 id 查询一张考核安排，未保存的单据为空
+     */
+    public DynamicObject queryForArrange(String fields, Long pk) {
+        return arrangeHelper.queryOriginalOne(fields, pk);
+    }
+
+    /**
+     * 考核单作为考核进度分录的行数据：考核状态、处理天数、评委、考核结果与意见
+     *
+     * @param examineBills 考核单
+     * @param cerGroup 评议组，单点安排时为空
+     * @return 行数据
+     */
+    public List<Map<String, Object>> setExamineEntry(DynamicObject[] examineBills, DynamicObject cerGroup) {
+        List<Map<String, Object>> rows = new ArrayList<>(examineBills.length);
+        for (DynamicObject examine : examineBills) {
+            Map<String, Object> row = new HashMap<>(16);
+            String status = examine.getString("examinestatus");
+            row.put("examstatus", status);
+            long days = examine.getLong("dealduration");
+            if (days == 0L && examine.getDate("createtime") != null) {
+                days = (System.currentTimeMillis() - examine.getDate("createtime").getTime()) / TimeUnit.DAYS.toMillis(1) + 1;
+            }
+            row.put("handlingtime", days);
+            boolean byMember = cerGroup != null && examine.getDynamicObject("cergroupentry") != null;
+            String name = byMember ? examine.getString("cergroupentry.membername") : examine.getString("handler.name");
+            row.put("judgename", name);
+            row.put("judgenum", byMember ? examine.getString("cergroupentry.membernumber")
+                : examine.getString("handler.number"));
+            row.put("judgenameold", name);
+            row.put("incergroup", cerGroup == null ? 0L : cerGroup.getPkValue());
+            boolean examined = !ExamineStatusEnum.EXAMINE_NO.getNumber().equals(status);
+            row.put("examineresult", examined ? examine.getString("examineresult") : "");
+            row.put("examineopinion", examined ? examine.getString("examineopinion") : "");
+            row.put("examineid", examine.getPkValue());
+            row.put("cergroupentryid", examine.getLong("cergroupentry.id"));
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /**
+     * 给考核单的新处理人发送待考核消息
+     */
+    public void resendArrangeMessage(long examineId, long userId) {
+        new MessageService().sendTemplateMessage(examineId, userId, "caqm_cerexamine", "caqm_arrtoexamine");
+    }
+
+    /**
+     * 评议组中按成员唯一标识查询成员（成员的 boid 为所属评议组）
+     *
+     * @param groupId 评议组 id
+     * @param keys 成员唯一标识
+     */
+    public DynamicObject[] queryByUniqueKey(String fields, Long groupId, List<String> keys) {
+        return new HRBaseServiceHelper("caqm_cergroupmember").query(fields,
+            new QFilter[]{new QFilter("boid", "=", groupId), new QFilter("uniquekey", "in", keys)});
     }
 }

@@ -25,4 +25,18 @@ public class ResoApplicationService {
     public DynamicObject queryByApplyIds(String fields, long applyId) {
         return resoHelper.loadDynamicObject(new QFilter[]{new QFilter("cerapply.id", "=", applyId)});
     }
+
+    /**
+     * 认证申请的结果决议单
+     */
+    public DynamicObject[] queryDatasByBillNo(String fields, Long applyId) {
+        return resoHelper.query(fields, new QFilter[]{new QFilter("cerapply.id", "=", applyId)});
+    }
+
+    /**
+     * 考核安排的结果决议单，没有时为空
+     */
+    public DynamicObject queryResoluteInfo(String fields, long arrangeId) {
+        return resoHelper.loadDynamicObject(new QFilter[]{new QFilter("examschedule.id", "=", arrangeId)});
+    }
 }

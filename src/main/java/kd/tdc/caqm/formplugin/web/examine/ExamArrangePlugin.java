@@ -598,7 +598,7 @@ public final class ExamArrangePlugin extends HRDataBaseEdit implements BeforeF7S
                 Map<String, Object> map = new HashMap<>(16);
                 map.put("resoctteeper", ctteeperList.get(0).get("ctteeper"));
                 map.put("resoername", ctteeperList.get(0).get("ctteeperName"));
-                map.put("resoernum", ctteeperList.get(0).get("ctteeperNumber"));
+                map.put("resoernum", ctteeperList.get(0).get("ctteeperNum"));
                 resoerTxt = ctteeperList.get(0).get("ctteeperName");
                 newExamerList.add(map);
                 getModel().setValue("cttresoer", ctteeperList.get(0).get("ctteeper"));
@@ -635,6 +635,9 @@ public final class ExamArrangePlugin extends HRDataBaseEdit implements BeforeF7S
             // Only the first picked id is kept; confirmCallBack reads it as the new scope entry id
             // of the examine row.
             parmas.put(IDS, String.valueOf(pkIds[0]));
+            for (String key : new String[]{"examemployee", "ctteeper", "bosuserid", "ctteeperEmpId", "uniquekey"}) {
+                parmas.put(key, "");
+            }
             // An employee pick takes precedence over a delegate pick. validateEmpty turns null
             // into "", so the cached map holds only strings.
             if (!CollectionUtils.isEmpty(employeeList)){
@@ -894,7 +897,7 @@ public final class ExamArrangePlugin extends HRDataBaseEdit implements BeforeF7S
             int examerRowIndex = -1;
             // The examine row's current scope entry is the key for finding its judge-panel row.
             long currentCerGroupEntryId = ((DynamicObject)entryEntity.get(entryCurrentRowIndex)).getLong("cergroupentryid");
-            for (int i = 0; i < examerEntity.size(); i++) {
+            for (int i = 0; currentCerGroupEntryId != 0 && i < examerEntity.size(); i++) {
                 if (((DynamicObject) examerEntity.get(i)).getLong("cergroupviewid") == currentCerGroupEntryId){
                     examerRowIndex = i;
                     break;

@@ -78,7 +78,10 @@ public class DynamicProperty implements Serializable {
         }
     }
 
-    /** Turns a value given to the model into this property's kind: an id becomes a reference. */
+    /**
+     * Turns a value given to the model into this property's kind: an id becomes a reference, ""
+     * an empty multi-basedata value.
+     */
     public Object convert(DynamicObject dataEntity, Object value) {
         if (value == null) {
             return "checkbox".equals(kind) ? Boolean.FALSE : null;
@@ -92,7 +95,8 @@ public class DynamicProperty implements Serializable {
             case "mulbasedata":
                 DynamicObjectCollection rows = (DynamicObjectCollection) createDefault(dataEntity);
                 Collection<?> items = value instanceof Object[] ? Arrays.asList((Object[]) value)
-                        : value instanceof Collection ? (Collection<?>) value : Collections.singleton(value);
+                        : value instanceof Collection ? (Collection<?>) value
+                        : "".equals(value) ? Collections.emptySet() : Collections.singleton(value);
                 for (Object item : items) {
                     if (item instanceof DynamicObject && ((DynamicObject) item).containsProperty("fbasedataid")) {
                         item = ((DynamicObject) item).get("fbasedataid");

@@ -1,0 +1,60 @@
+package kd.tdc.caqm.bussiness.application.formservice.examine;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * 考核安排界面服务：评委、决议人员选择列表的过滤与选择结果
+ */
+public final class ArrangeService {
+
+    private ArrangeService() {
+    }
+
+    /**
+     * 选择列表只列评议组的成员（成员的 boid 为所属评议组）
+     */
+    public static void filterExamer(Long cerGroupId, ListShowParameter parameter) {
+        parameter.getListFilterParameter().getQFilters().add(new QFilter("boid", "=", cerGroupId));
+    }
+
+    /**
+     * 选择列表列评议组的成员，去掉指定的成员和考核进度中已安排的评委（按姓名与工号）
+     *
+     * @param cerGroupId 评议组 id
+     * @param excludeIds 去掉的成员 id
+     * @param parameter 选择列表参数
+     * @param examineRows 考核进度分录
+     */
+    public static void filterExamerAndSelf(Long cerGroupId, List<Long> excludeIds, ListShowParameter parameter,
+        DynamicObjectCollection examineRows) {
+        filterExamer(cerGroupId, parameter);
+        List<QFilter> filters = parameter.getListFilterParameter().getQFilters();
+        filters.add(new QFilter("id", "not in", excludeIds));
+        for (DynamicObject row : examineRows) {
+            filters.add(new QFilter("membername", "!=", row.getString("judgename"))
+                .or(new QFilter("membernumber", "!=", row.getString("judgenum"))));
+        }
+    }
+
+    /**
+     * 选择列表返回的选中行主键；未选择时为空
+     */
+    public static List<Object> getCallBackSelectIds(ClosedCallBackEvent event) {
+        List<Object> ids = new ArrayList<>();
+        if (event.getReturnData() instanceof ListSelectedRowCollection) {
+            for (ListSelectedRow row : (ListSelectedRowCollection) event.getReturnData()) {
+                ids.add(row.getPrimaryKeyValue());
+            }
+        }
+        return ids;
+    }
+}

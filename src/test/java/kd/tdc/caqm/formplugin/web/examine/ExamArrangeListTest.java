@@ -1,0 +1,94 @@
+package kd.tdc.caqm.formplugin.web.examine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.form.control.Label;
+import kd.bos.host.Host;
+import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+class ExamArrangeListTest {
+
+    private ListView list;
+
+    @BeforeEach
+    void load() throws IOException {
+        Store.clear();
+        Host.loadData(new File("stubs/data.json"));
+        RequestContext.get().setCurrUserId(1L);
+        list = Host.openList("caqm_examschedule");
+    }
+
+    private FormView lastChild() {
+        return list.getChildren().get(list.getChildren().size() - 1);
+    }
+
+    private String lastMessage() {
+        return list.getMessages().get(list.getMessages().size() - 1);
+    }
+
+    @Test
+    void theUsersArrangementsWithFixedColumnsAndHandlers() {
+        assertEquals(Arrays.asList(10200L, 10210L, 10220L),
+            list.getRows().stream().map(r -> r.getLong("id")).collect(Collectors.toList()));
+        assertEquals(Arrays.asList(true, true, false),
+            list.getColumns().stream().limit(3).map(c -> c.isFixed()).collect(Collectors.toList()));
+        assertEquals("评委甲 U10001;评委乙 U10002", list.getFormattedValue(10200L, "arrangehandlers.name"));
+    }
+
+    @Test
+    void batchStartConfirmsSkipsAndOpensTheBatchForm() {
+        list.select(10210L);
+        Host.itemClick(list, "toolbarap", "batchexam_check");
+        assertEquals("error: 仅可操作状态为“待启动”的数据。", lastMessage());
+
+        list.select(10200L, 10210L);
+        Host.itemClick(list, "toolbarap", "batchexam_check");
+        FormView page = lastChild();
+        assertEquals("tdcs_batchconfirm", page.getFormShowParameter().getFormId());
+        assertEquals("1", ((Label) page.getControl("lbl_nofitnum")).getText());
+        Host.click(page, "btnok");
+        assertTrue(list.getChildren().isEmpty());
+
+        list.select(10200L);
+        Host.itemClick(list, "toolbarap", "batchexam_check");
+        assertEquals("tdcs_allrightconfirm", lastChild().getFormShowParameter().getFormId());
+        Host.click(lastChild(), "btnok");
+        assertEquals("caqm_batchexamschedule", lastChild().getFormShowParameter().getFormId());
+        assertEquals(Arrays.asList(10200L), lastChild().getFormShowParameter().getCustomParam("primaryKey"));
+    }
+
+    @Test
+    void anImportOpensTheBatchFormInImportMode() {
+        Host.itemClick(list, "toolbarap", "importexcel");
+        assertEquals("caqm_batchexamschedule", lastChild().getFormShowParameter().getFormId());
+        assertEquals(Boolean.TRUE, lastChild().getFormShowParameter().getCustomParam("importexcel"));
+    }
+
+    @Test
+    void theArrangeF7NamesPickedRowsByTheirEmployee() {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_listf7");
+        parameter.setBillFormId("caqm_examschedule");
+        parameter.setLookUp(true);
+        ListView f7 = (ListView) Host.open(parameter, null);
+        f7.select(10200L, 10220L);
+        assertEquals("张明 E10020", f7.getSelectedRows().get(0).getName());
+        assertEquals("周九 E10023", f7.getSelectedRows().get(1).getName());
+        list.select(10200L);
+        assertNull(list.getSelectedRows().get(0).getName());
+    }
+}
