@@ -28,4 +28,9 @@ public final class StringUtils {
         }
         return text.toString();
     }
+
+    /** Whether the text contains the part, ignoring case; false when either is null. */
+    public static boolean containsIgnoreCase(String text, String part) {
+        return text != null && part != null && text.toLowerCase().contains(part.toLowerCase());
+    }
 }

@@ -4,7 +4,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
- * 平台数据：用户
+ * 平台用户
  */
 public class BosService {
 
@@ -12,6 +12,13 @@ public class BosService {
      * 用户，取其姓名；没有时为空
      */
     public DynamicObject getNameByUserId(Long userId) {
-        return new HRBaseServiceHelper("bos_user").queryOriginalOne("id,name", userId);
+        return getNameByUserId("id,name", userId);
+    }
+
+    /**
+     * 用户的名称、编码，没有时为空
+     */
+    public DynamicObject getNameByUserId(String fields, Long userId) {
+        return new HRBaseServiceHelper("bos_user").queryOriginalOne(fields, userId);
     }
 }

@@ -1,8 +1,7 @@
 package kd.tdc.caqm.bussiness.application.formservice.common;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -16,7 +15,7 @@ import kd.hr.hbp.business.servicehelper.HRExportHeadObject;
 import kd.tdc.tdcs.formplugin.web.batchconfirm.ConfirmPageUtil;
 
 /**
- * 列表批量操作的公共业务逻辑
+ * 列表批量操作的公共业务：校验操作不执行，改为弹出操作确认页，确认后由调用方执行实际操作
  */
 public final class CommBusinessLogic {
 
@@ -53,8 +52,8 @@ public final class CommBusinessLogic {
             page = ConfirmPageUtil.getBatchConfirmPage(
                 ResManager.loadKDString("共选中数据：{0}", "BatchOp_0", "tdc-caqm-business", rows.length),
                 String.valueOf(fitCount), tipMap.get("fitlbl"), String.valueOf(errorInfo.size()), tipMap.get("nofitlbl"),
-                ResManager.loadKDString("确认继续？", "CommBusinessLogic_1", "tdc-caqm-business"), tipMap.get("excelName"),
-                exportData(rows, errorInfo), headData(tipMap.get("excelHead")));
+                ResManager.loadKDString("确认继续？", "CommBusinessLogic_3", "tdc-caqm-business"), tipMap.get("excelName"),
+                exportRows(rows, errorInfo), exportHeads(tipMap.get("excelHead")));
         }
         paramMap.forEach((key, value) -> {
             if ("formId".equals(key)) {
@@ -69,31 +68,39 @@ public final class CommBusinessLogic {
         return page;
     }
 
-    private static List<Map<String, Object>> exportData(DynamicObject[] rows, Map<Long, String> errorInfo) {
-        List<Map<String, Object>> data = new ArrayList<>(errorInfo.size());
-        Arrays.stream(rows).filter(row -> errorInfo.containsKey(row.getLong("id"))).forEach(row -> {
-            Map<String, Object> line = new LinkedHashMap<>(8);
-            line.put("isdosuccess", ResManager.loadKDString("否", "CommBusinessLogic_2", "tdc-caqm-business"));
-            line.put("excelreason", errorInfo.get(row.getLong("id")));
-            line.put("employeename", row.getString("employee.name"));
-            line.put("employeenumber", row.getString("employee.number"));
-            line.put("org", row.getString("org.name"));
-            line.put("cerstand", row.getString("cerstand.name"));
-            line.put("cerlevel", row.getString("cerlevel.name"));
-            data.add(line);
-        });
-        return data;
-    }
-
-    private static List<HRExportHeadObject> headData(String excelHead) {
+    private static List<HRExportHeadObject> exportHeads(String excelHead) {
         List<HRExportHeadObject> heads = new ArrayList<>(8);
         heads.add(new HRExportHeadObject("isdosuccess", excelHead));
-        heads.add(new HRExportHeadObject("excelreason", ResManager.loadKDString("失败原因", "CommBusinessLogic_3", "tdc-caqm-business")));
-        heads.add(new HRExportHeadObject("employeename", ResManager.loadKDString("员工姓名", "CommBusinessLogic_4", "tdc-caqm-business")));
-        heads.add(new HRExportHeadObject("employeenumber", ResManager.loadKDString("工号", "CommBusinessLogic_5", "tdc-caqm-business")));
-        heads.add(new HRExportHeadObject("org", ResManager.loadKDString("人才管理组织", "CommBusinessLogic_6", "tdc-caqm-business")));
-        heads.add(new HRExportHeadObject("cerstand", ResManager.loadKDString("认证标准", "CommBusinessLogic_7", "tdc-caqm-business")));
-        heads.add(new HRExportHeadObject("cerlevel", ResManager.loadKDString("认证等级", "CommBusinessLogic_8", "tdc-caqm-business")));
+        heads.add(new HRExportHeadObject("excelreason",
+            ResManager.loadKDString("失败原因", "CommBusinessLogic_4", "tdc-caqm-business")));
+        heads.add(new HRExportHeadObject("employeename",
+            ResManager.loadKDString("员工姓名", "CommBusinessLogic_5", "tdc-caqm-business")));
+        heads.add(new HRExportHeadObject("org",
+            ResManager.loadKDString("人才管理组织", "CommBusinessLogic_6", "tdc-caqm-business")));
+        heads.add(new HRExportHeadObject("adminorg",
+            ResManager.loadKDString("部门", "CommBusinessLogic_7", "tdc-caqm-business")));
+        heads.add(new HRExportHeadObject("cerstand",
+            ResManager.loadKDString("申请认证标准", "CommBusinessLogic_8", "tdc-caqm-business")));
+        heads.add(new HRExportHeadObject("cerlevel",
+            ResManager.loadKDString("申请认证等级", "CommBusinessLogic_9", "tdc-caqm-business")));
         return heads;
+    }
+
+    private static List<Map<String, Object>> exportRows(DynamicObject[] rows, Map<Long, String> errorInfo) {
+        List<Map<String, Object>> exportRows = new ArrayList<>(rows.length);
+        for (DynamicObject row : rows) {
+            String reason = errorInfo.get(row.getLong("id"));
+            Map<String, Object> exportRow = new HashMap<>(8);
+            exportRow.put("isdosuccess", reason == null ? ResManager.loadKDString("是", "CommBusinessLogic_10",
+                "tdc-caqm-business") : ResManager.loadKDString("否", "CommBusinessLogic_11", "tdc-caqm-business"));
+            exportRow.put("excelreason", reason);
+            exportRow.put("employeename", row.getString("employee.name"));
+            exportRow.put("org", row.getString("org.name"));
+            exportRow.put("adminorg", row.getString("cerapply.department.name"));
+            exportRow.put("cerstand", row.getString("cerstand.name"));
+            exportRow.put("cerlevel", row.getString("cerlevel.name"));
+            exportRows.add(exportRow);
+        }
+        return exportRows;
     }
 }
