@@ -41,9 +41,10 @@ public class DynamicObject implements Serializable {
         return values;
     }
 
+    /** The value at a path; a value set under the dotted path itself wins over following it. */
     public Object get(String path) {
         int dot = path.indexOf('.');
-        if (dot < 0) {
+        if (dot < 0 || values.containsKey(path)) {
             return getOwn(path);
         }
         Object head = getOwn(path.substring(0, dot));
@@ -151,5 +152,25 @@ public class DynamicObject implements Serializable {
     public String toString() {
         Object name = values.get("name");
         return type.getName() + "#" + getPkValue() + (name == null ? "" : "(" + name + ")");
+    }
+
+    /** Objects of one entity with the same id are one record and equal; others are equal only to themselves. */
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        return other instanceof DynamicObject && isRecord() && ((DynamicObject) other).isRecord()
+                && type.getName().equals(((DynamicObject) other).type.getName())
+                && getPkValue().toString().equals(((DynamicObject) other).getPkValue().toString());
+    }
+
+    @Override
+    public int hashCode() {
+        return isRecord() ? (type.getName() + "#" + getPkValue()).hashCode() : System.identityHashCode(this);
+    }
+
+    private boolean isRecord() {
+        return !type.getName().isEmpty() && !"0".equals(getPkValue().toString());
     }
 }

@@ -131,6 +131,7 @@ public class FormDataModel extends AbstractFormDataModel {
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         DynamicObject row = rows.addNew();
+        row.set("seq", rows.size());
         meta.getDefaultFields().stream().filter(f -> entryKey.equals(meta.getFieldEntry(f)))
                 .forEach(f -> row.set(f, row.getDataEntityType().getProperty(f).convert(row, meta.getDefault(f))));
         dataEntity.getDataEntityState().setBizChanged(entryKey, true);

@@ -23,4 +23,16 @@ public class AIConfigService {
                 new QFilter[]{new QFilter("number", "=", GENERATE_TEMPLATE_NUMBER)});
         return processes.length == 0 ? 0L : processes[0].getLong("id");
     }
+
+    /** 审核意见智能处理流程编码 */
+    private static final String RESOLUTION_NUMBER = "caqm_airesolution";
+
+    /**
+     * 审核意见智能处理的流程id；未配置时为0
+     */
+    public long getResolutionProcessId() {
+        DynamicObject[] processes = BusinessDataServiceHelper.load(GAI_PROCESS, "id",
+                new QFilter[]{new QFilter("number", "=", RESOLUTION_NUMBER)});
+        return processes.length == 0 ? 0L : processes[0].getLong("id");
+    }
 }

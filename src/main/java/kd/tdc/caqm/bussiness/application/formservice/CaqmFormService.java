@@ -6,10 +6,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.exception.KDException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -20,6 +24,9 @@ import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListShowParameter;
+import kd.tdc.caqm.common.enums.certificate.ExamineResultEnum;
+import kd.tdc.caqm.common.enums.certificate.ExamineStatusEnum;
+import kd.tdc.caqm.common.enums.certificate.ResolutionStatusEnum;
 
 /**
  * 认证资质表单公共服务
@@ -198,6 +205,30 @@ public class CaqmFormService {
      */
     private void putHeadStatus(FormShowParameter parameter, String entityId, DynamicObject data) {
         switch (entityId) {
+            case "caqm_cerexamine": {
+                String status = data.getString("examinestatus");
+                parameter.setCustomParam("status", comboName(data, "examinestatus"));
+                parameter.setCustomParam("statusTip", ExamineStatusEnum.EXAMINE_NO.getNumber().equals(status) ? "10"
+                    : ExamineStatusEnum.EXAMINE_TERMINATE.getNumber().equals(status) ? "40"
+                    : ExamineResultEnum.NO_PASS.getNumber().equals(data.getString("examineresult")) ? "50" : "30");
+                parameter.setCustomParam("handlername", data.getString("handler.name"));
+                parameter.setCustomParam("handletime", formatDate(data, "handletime"));
+                parameter.setCustomParam("personLabelTxt", ResManager.loadKDString("评审人", "CaqmFormService_1", "tdc-caqm-business"));
+                parameter.setCustomParam("timeLabelTxt", ResManager.loadKDString("评审时间", "CaqmFormService_2", "tdc-caqm-business"));
+                break;
+            }
+            case "caqm_cerresolution": {
+                String status = data.getString("resostatus");
+                parameter.setCustomParam("status", comboName(data, "resostatus"));
+                parameter.setCustomParam("statusTip", ResolutionStatusEnum.RESOLUTION_NO.getNumber().equals(status) ? "10"
+                    : ResolutionStatusEnum.RESOLUTION_STOP.getNumber().equals(status) ? "40"
+                    : ExamineResultEnum.NO_PASS.getNumber().equals(data.getString("resoresult")) ? "50" : "30");
+                parameter.setCustomParam("handlername", data.getString("dealuser.name"));
+                parameter.setCustomParam("handletime", formatDate(data, "dealtime"));
+                parameter.setCustomParam("personLabelTxt", ResManager.loadKDString("决议人", "CaqmFormService_3", "tdc-caqm-business"));
+                parameter.setCustomParam("timeLabelTxt", ResManager.loadKDString("决议时间", "CaqmFormService_4", "tdc-caqm-business"));
+                break;
+            }
             default:
                 break;
         }
@@ -277,5 +308,36 @@ public class CaqmFormService {
         parameter.setCustomParams(customMap);
         parameter.getOpenStyle().setShowType(showType);
         plugin.getView().showForm(parameter);
+    }
+
+    /**
+     * 查看能力素质项详情
+     *
+     * @param itemId 能力素质项 id
+     * @param view 打开详情的界面
+     */
+    public void showItemDetail(long itemId, IFormView view) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("hbss_capacityitem");
+        parameter.setPkId(itemId);
+        parameter.setStatus(OperationStatus.VIEW);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        view.showForm(parameter);
+    }
+
+    /**
+     * 下拉字段的值对应的名称，不是下拉字段或没有对应项时为值本身
+     */
+    private static String comboName(DynamicObject data, String field) {
+        String value = data.getString(field);
+        DynamicProperty property = data.getDataEntityType().getProperty(field);
+        if (property instanceof ComboProp) {
+            for (ValueMapItem item : ((ComboProp) property).getComboItems()) {
+                if (item.getValue().equals(value)) {
+                    return item.getName().getLocaleValue();
+                }
+            }
+        }
+        return value;
     }
 }

@@ -75,4 +75,30 @@ public class ApplyApplicationService implements ICerApplyBillApplicationService 
     public void setDataForEntry(IFormView view, String entryKey, String[] fields, List<Map<String, Object>> rows) {
         CommonUtils.setDataForEntry(view, entryKey, fields, rows);
     }
+
+    /**
+     * 申请单的材料分录，作为各单据材料分录的行数据；没有申请或没有材料时为空
+     */
+    public List<Map<String, Object>> selectApplyAttachData(long applyId) {
+        List<Map<String, Object>> rows = new ArrayList<>(8);
+        DynamicObject apply = queryApplyById("entryentity", applyId);
+        if (apply == null) {
+            return rows;
+        }
+        for (DynamicObject material : apply.getDynamicObjectCollection("entryentity")) {
+            Map<String, Object> row = new HashMap<>(16);
+            row.put("cermaterial", material.getLong("cermaterial.id"));
+            row.put("materialid", material.getLong("cermaterial.id"));
+            row.put("materialdesc", material.getString("materialdesc"));
+            row.put("templatename", material.getString("templatename"));
+            row.put("templateurl", material.getString("templateurl"));
+            row.put("ismustupload", material.getBoolean("ismustupload"));
+            row.put("attachname", material.getString("attachname"));
+            row.put("attachurl", material.getString("attachurl"));
+            row.put("submitmsg", material.getString("attachname").isEmpty() ? "未提交" : "已提交");
+            row.put("size", material.get("size"));
+            rows.add(row);
+        }
+        return rows;
+    }
 }

@@ -18,4 +18,11 @@ public class ExamineApplicationService {
         return examineHelper.queryOriginalCollection(fields, new QFilter[]{new QFilter("cerapply.id", "=", applyId)},
             "id").toArray(new DynamicObject[0]);
     }
+
+    /**
+     * 按 id 查询评审单，没有时为空
+     */
+    public DynamicObject queryOneById(String fields, Object id) {
+        return examineHelper.queryOriginalOne(fields, id);
+    }
 }

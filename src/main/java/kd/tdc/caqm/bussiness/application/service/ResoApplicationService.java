@@ -25,4 +25,11 @@ public class ResoApplicationService {
     public DynamicObject queryByApplyIds(String fields, long applyId) {
         return resoHelper.loadDynamicObject(new QFilter[]{new QFilter("cerapply.id", "=", applyId)});
     }
+
+    /**
+     * 按 id 查询决议单，没有时为空
+     */
+    public DynamicObject queryOne(String fields, Object id) {
+        return resoHelper.queryOriginalOne(fields, id);
+    }
 }

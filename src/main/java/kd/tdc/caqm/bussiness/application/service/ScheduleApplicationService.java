@@ -48,4 +48,11 @@ public class ScheduleApplicationService {
         planHelper.save(plans);
         return applyNums;
     }
+
+    /**
+     * 按 id 查询认证计划，没有时为空
+     */
+    public DynamicObject queryById(String fields, long planId) {
+        return planHelper.queryOriginalOne(fields, planId);
+    }
 }

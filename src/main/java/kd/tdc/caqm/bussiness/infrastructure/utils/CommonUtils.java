@@ -1,16 +1,20 @@
 package kd.tdc.caqm.bussiness.infrastructure.utils;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Label;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
+import kd.tdc.caqm.common.enums.certificate.ExamineResultEnum;
 
 /**
  * 界面公共工具
@@ -73,5 +77,18 @@ public final class CommonUtils {
         model.batchCreateNewEntryRow(entryKey, setter);
         model.endInit();
         view.updateView(entryKey);
+    }
+
+    /**
+     * 通过率：评审结果为通过的占比，百分数保留两位小数；没有评审时为 0%
+     */
+    public static String caculateRadio(List<DynamicObject> examineRows) {
+        if (examineRows.isEmpty()) {
+            return "0%";
+        }
+        long passNum = examineRows.stream()
+            .filter(row -> ExamineResultEnum.PASS.getNumber().equals(row.getString("examineresult"))).count();
+        return BigDecimal.valueOf(passNum * 100).divide(BigDecimal.valueOf(examineRows.size()), 2, RoundingMode.HALF_UP)
+            .stripTrailingZeros().toPlainString() + "%";
     }
 }

@@ -61,4 +61,15 @@ public class CapItemInfo implements Serializable {
     public void setItemMap(Map<String, Object> itemMap) {
         this.itemMap = itemMap;
     }
+
+    /** 自评或评审结果及其显示文本 */
+    private Map<String, Object> entityValue;
+
+    public void setEntityValue(Map<String, Object> entityValue) {
+        this.entityValue = entityValue;
+    }
+
+    public Long getCapItemEntryId() {
+        return capItemEntryId;
+    }
 }

@@ -136,11 +136,12 @@ public final class CerResolutionPlugin extends HRDataBaseEdit implements HyperLi
         super.click(evt);
         final Control control = (Control)evt.getSource();
         final String key = control.getKey();
-        // Opens the certification plan modally in view mode. The plan id travels as custom param
-        // formPkId, which loadCustomControlMetas later turns into the pk id of the opened bill.
+        // Opens the certification plan modally in view mode. The plan id is the pk id of the opened
+        // bill and also travels as custom param formPkId.
         if ("plandetail".equals(key)) {
             BillShowParameter showParameter = new BillShowParameter();
             showParameter.setFormId("caqm_cerplan");
+            showParameter.setPkId(getModel().getDataEntity().getString("cerapply.cerplan.id"));
             showParameter.setStatus(OperationStatus.VIEW);
             showParameter.setCustomParam("formPkId", getModel().getDataEntity().getString("cerapply.cerplan.id"));
             showParameter.getOpenStyle().setShowType(ShowType.Modal);

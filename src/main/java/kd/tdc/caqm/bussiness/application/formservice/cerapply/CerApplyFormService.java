@@ -1,5 +1,6 @@
 package kd.tdc.caqm.bussiness.application.formservice.cerapply;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -12,6 +13,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.caqm.bussiness.application.formservice.CaqmFormService;
+import kd.tdc.caqm.bussiness.application.formservice.appeal.AssessFormFromService;
 import kd.tdc.caqm.common.enums.certificate.ApplyTypeEnum;
 
 /**
@@ -23,10 +25,11 @@ public final class CerApplyFormService {
     }
 
     /**
-     * 单据头的申请类型、认证计划、标准、等级显示值
+     * 单据头的申请类型、认证计划、标准、等级显示值：取认证申请的，单据本身是申请时取单据的
      */
     public static void setHeadStandMsg(AbstractFormPlugin plugin, IDataModel model) {
-        DynamicObject data = model.getDataEntity();
+        DynamicObject data = model.getDataEntity().containsProperty("cerapply")
+            ? model.getDataEntity().getDynamicObject("cerapply") : model.getDataEntity();
         model.beginInit();
         model.setValue("applytypeview", ApplyTypeEnum.getEnumNameByVal(data.getString("applytype")));
         model.setValue("cerplanview", data.getString("cerplan.name"));
@@ -116,5 +119,29 @@ public final class CerApplyFormService {
     private static DynamicObject resolution(long applyId) {
         return new HRBaseServiceHelper("caqm_cerresolution")
             .loadDynamicObject(new QFilter[]{new QFilter("cerapply.id", "=", applyId)});
+    }
+
+    /**
+     * 设置按钮的边框色与文字色
+     */
+    public static void setBorderColorAndForeColor(AbstractFormPlugin plugin, String key, String borderColor,
+        String foreColor) {
+        Map<String, Object> style = new HashMap<>(2);
+        style.put("bc", borderColor);
+        style.put("fc", foreColor);
+        plugin.getView().updateControlMetadata(key, style);
+    }
+
+    /**
+     * 自评或评审结果及其显示文本写入 map：自评为 value、valueText，评审为 examValue、examValueText；无值或无评估形式时不写
+     */
+    public static void formatSelfOrExamTextShow(DynamicObject assessForm, String value, Map<String, Object> map,
+        boolean isSelf) {
+        if (assessForm == null || value == null || value.isEmpty()) {
+            return;
+        }
+        Map<String, Object> config = AssessFormFromService.commonFormatReviewType(assessForm.getString("id"));
+        map.put(isSelf ? "value" : "examValue", value);
+        map.put(isSelf ? "valueText" : "examValueText", AssessFormFromService.examFormatReviewTypeValue(config, value));
     }
 }

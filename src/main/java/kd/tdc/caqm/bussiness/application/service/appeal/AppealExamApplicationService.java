@@ -1,0 +1,17 @@
+package kd.tdc.caqm.bussiness.application.service.appeal;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/**
+ * 申诉复核评审单服务
+ */
+public class AppealExamApplicationService {
+
+    /**
+     * 按 id 查询复核评审单，没有时为空
+     */
+    public DynamicObject queryOneById(String fields, Object id) {
+        return new HRBaseServiceHelper("caqm_appealexambill").queryOriginalOne(fields, id);
+    }
+}

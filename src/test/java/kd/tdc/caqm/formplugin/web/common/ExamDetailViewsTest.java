@@ -1,0 +1,105 @@
+package kd.tdc.caqm.formplugin.web.common;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Label;
+import kd.bos.host.Host;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+import kd.tdc.caqm.common.bo.qualistandard.CapGroupInfo;
+
+class ExamDetailViewsTest {
+
+    @BeforeEach
+    void load() throws IOException {
+        Store.clear();
+        Host.loadData(new File("stubs/data.json"));
+    }
+
+    private static FormView open(String formId, Object... params) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        for (int i = 0; i < params.length; i += 2) {
+            parameter.setCustomParam((String) params[i], params[i + 1]);
+        }
+        return Host.open(parameter, null);
+    }
+
+    private static String label(FormView view, String key) {
+        return ((Label) view.getControl(key)).getText();
+    }
+
+    @Test
+    void aReviewDetailShowsTheJudgeResultAndItems() {
+        FormView view = open("caqm_arrangedetail", "exdetail_tag", "exdetail_tag_apply", "id", "3012");
+        assertEquals("管理员", view.getModel().getValue("examername"));
+        assertEquals("同意", view.getModel().getValue("examineopinion"));
+        assertTrue(view.isVisible("pass"));
+        assertFalse(view.isVisible("nopass") || view.isVisible("noresult"));
+        FormView items = view.getChildren().get(0);
+        assertEquals("examassview", items.getFormShowParameter().getOpenStyle().getTargetKey());
+        List<CapGroupInfo> groups = SerializationUtils.deSerializeFromBase64(items.getFormShowParameter().getCustomParam("data"));
+        assertEquals(3111L, (long) groups.get(0).getCapacityGroupId());
+        assertEquals(3101L, (long) groups.get(0).getCapItemInfos().get(0).getCapItemId());
+
+        FormView waiting = open("caqm_arrangedetail", "exdetail_tag", "exdetail_tag_apply", "id", 3011L);
+        assertEquals("-", waiting.getModel().getValue("examineopinion"));
+        assertFalse(waiting.isVisible("pass") || waiting.isVisible("nopass") || waiting.isVisible("noresult"));
+
+        FormView appeal = open("caqm_arrangedetail", "exdetail_tag", "exdetail_tag_appeal", "id", 3070L);
+        assertEquals("复核结果:", label(appeal, "labelap2"));
+        assertEquals("王评委", appeal.getModel().getValue("examername"));
+        assertTrue(appeal.isVisible("nopass"));
+    }
+
+    @Test
+    void aResolutionDetailShowsTheItemResults() {
+        FormView view = open("caqm_arrangedetail", "exdetail_tag", "reso_detail_tag_apply", "id", 3025L);
+        assertEquals("决议结果:", label(view, "labelap2"));
+        assertEquals("综合意见:", label(view, "labelap3"));
+        assertTrue(view.isVisible("pass"));
+        Map<?, ?> data = (Map<?, ?>) ((CustomControl) view.getControl("customcontrolap")).getData();
+        assertEquals("view", data.get("pageStatus"));
+        Map<?, ?> first = (Map<?, ?>) ((List<?>) ((Map<?, ?>) ((List<?>) data.get("data")).get(0)).get("capItems")).get(0);
+        assertEquals("优秀", first.get("reviewTypeValue"));
+
+        FormView appeal = open("caqm_arrangedetail", "exdetail_tag", "reso_detail_tag_appeal", "id", 3072L);
+        assertEquals("复核通过", appeal.getModel().getValue("examineopinion"));
+        assertTrue(appeal.isVisible("pass"));
+    }
+
+    @Test
+    void theResolutionPopupShowsOneBlockAndOpensTheDetail() {
+        FormView pass = open("caqm_showresoinfo", "cerResultStr", "1", "resoerStr", "外部评委甲", "opinionStr", "同意认证",
+            "type", "APP", "billId", 3072L, "hideLabel", "1");
+        assertTrue(pass.isVisible("showresoinfo_pass"));
+        assertFalse(pass.isVisible("showresoinfo_wait") || pass.isVisible("labelap"));
+        assertEquals("通过", label(pass, "cerresult_passvalue"));
+        assertEquals("同意认证", label(pass, "resoopinion_passvalue"));
+        Host.click(pass, "showresodetail");
+        FormView detail = pass.getChildren().get(0);
+        assertEquals("reso_detail_tag_appeal", detail.getFormShowParameter().getCustomParam("exdetail_tag"));
+        assertEquals("复核通过", detail.getModel().getValue("examineopinion"));
+
+        FormView waiting = open("caqm_showresoinfo", "cerResultStr", "10", "resoerStr", "外部评委甲", "type", "CM",
+            "billId", 3025L);
+        assertTrue(waiting.isVisible("showresoinfo_wait") && waiting.isVisible("labelap"));
+        assertEquals("外部评委甲", label(waiting, "resoer_waitvalue"));
+        Host.click(waiting, "showresodetail");
+        assertEquals(3025L, ((BillShowParameter) waiting.getChildren().get(0).getFormShowParameter()).getPkId());
+    }
+}
