@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -26,6 +27,9 @@ import kd.bos.list.IListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.tdc.caqm.common.enums.certificate.QualExamStatusEnum;
 import kd.tdc.caqm.common.enums.certificate.ExamineArrangeEnum;
+import kd.tdc.caqm.common.enums.certificate.ExamineResultEnum;
+import kd.tdc.caqm.common.enums.certificate.ExamineStatusEnum;
+import kd.tdc.caqm.common.enums.certificate.ResolutionStatusEnum;
 
 /**
  * 认证资质表单公共服务
@@ -231,6 +235,30 @@ public class CaqmFormService {
                     parameter.setCustomParam("handletime", formatDate(data, "dealtime"));
                 }
                 break;
+            case "caqm_cerexamine": {
+                String status = data.getString("examinestatus");
+                parameter.setCustomParam("status", comboName(data, "examinestatus"));
+                parameter.setCustomParam("statusTip", ExamineStatusEnum.EXAMINE_NO.getNumber().equals(status) ? "10"
+                    : ExamineStatusEnum.EXAMINE_TERMINATE.getNumber().equals(status) ? "40"
+                    : ExamineResultEnum.NO_PASS.getNumber().equals(data.getString("examineresult")) ? "50" : "30");
+                parameter.setCustomParam("handlername", data.getString("handler.name"));
+                parameter.setCustomParam("handletime", formatDate(data, "handletime"));
+                parameter.setCustomParam("personLabelTxt", ResManager.loadKDString("评审人", "CaqmFormService_1", "tdc-caqm-business"));
+                parameter.setCustomParam("timeLabelTxt", ResManager.loadKDString("评审时间", "CaqmFormService_2", "tdc-caqm-business"));
+                break;
+            }
+            case "caqm_cerresolution": {
+                String status = data.getString("resostatus");
+                parameter.setCustomParam("status", comboName(data, "resostatus"));
+                parameter.setCustomParam("statusTip", ResolutionStatusEnum.RESOLUTION_NO.getNumber().equals(status) ? "10"
+                    : ResolutionStatusEnum.RESOLUTION_STOP.getNumber().equals(status) ? "40"
+                    : ExamineResultEnum.NO_PASS.getNumber().equals(data.getString("resoresult")) ? "50" : "30");
+                parameter.setCustomParam("handlername", data.getString("dealuser.name"));
+                parameter.setCustomParam("handletime", formatDate(data, "dealtime"));
+                parameter.setCustomParam("personLabelTxt", ResManager.loadKDString("决议人", "CaqmFormService_3", "tdc-caqm-business"));
+                parameter.setCustomParam("timeLabelTxt", ResManager.loadKDString("决议时间", "CaqmFormService_4", "tdc-caqm-business"));
+                break;
+            }
             default:
                 break;
         }
@@ -310,6 +338,21 @@ public class CaqmFormService {
         parameter.setCustomParams(customMap);
         parameter.getOpenStyle().setShowType(showType);
         plugin.getView().showForm(parameter);
+    }
+
+    /**
+     * 查看能力素质项详情
+     *
+     * @param itemId 能力素质项 id
+     * @param view 打开详情的界面
+     */
+    public void showItemDetail(long itemId, IFormView view) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("hbss_capacityitem");
+        parameter.setPkId(itemId);
+        parameter.setStatus(OperationStatus.VIEW);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        view.showForm(parameter);
     }
 
     /**

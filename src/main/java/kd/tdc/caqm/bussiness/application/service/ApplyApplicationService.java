@@ -86,7 +86,7 @@ public class ApplyApplicationService implements ICerApplyBillApplicationService 
     /**
      * 认证申请的材料分录，作为其他单据材料分录的行数据；申请不存在时为空
      */
-    public List<Map<String, Object>> selectApplyAttachData(Long applyId) {
+    public List<Map<String, Object>> selectApplyAttachData(long applyId) {
         List<Map<String, Object>> rows = new ArrayList<>(8);
         DynamicObject apply = queryApplyById("entryentity", applyId);
         if (apply == null) {
@@ -94,10 +94,16 @@ public class ApplyApplicationService implements ICerApplyBillApplicationService 
         }
         for (DynamicObject material : apply.getDynamicObjectCollection("entryentity")) {
             Map<String, Object> row = new HashMap<>(16);
-            for (String field : new String[]{"cermaterial", "materialdesc", "materialid", "templatename", "ismustupload",
-                "templateurl", "attachname", "attachurl", "submitmsg"}) {
-                row.put(field, material.get(field));
-            }
+            row.put("cermaterial", material.getLong("cermaterial.id"));
+            row.put("materialid", material.getLong("cermaterial.id"));
+            row.put("materialdesc", material.getString("materialdesc"));
+            row.put("templatename", material.getString("templatename"));
+            row.put("templateurl", material.getString("templateurl"));
+            row.put("ismustupload", material.getBoolean("ismustupload"));
+            row.put("attachname", material.getString("attachname"));
+            row.put("attachurl", material.getString("attachurl"));
+            row.put("submitmsg", material.getString("attachname").isEmpty() ? "未提交" : "已提交");
+            row.put("size", material.get("size"));
             rows.add(row);
         }
         return rows;

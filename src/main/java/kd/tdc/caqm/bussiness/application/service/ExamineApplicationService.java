@@ -23,7 +23,7 @@ public class ExamineApplicationService {
     /**
      * 按 id 查询考核单，没有时为空
      */
-    public DynamicObject queryOneById(String fields, long id) {
+    public DynamicObject queryOneById(String fields, Object id) {
         return examineHelper.queryOriginalOne(fields, id);
     }
 

@@ -40,4 +40,11 @@ public class ResoApplicationService {
     public DynamicObject queryResoluteInfo(String fields, long arrangeId) {
         return resoHelper.loadDynamicObject(new QFilter[]{new QFilter("examschedule.id", "=", arrangeId)});
     }
+
+    /**
+     * 按 id 查询决议单，没有时为空
+     */
+    public DynamicObject queryOne(String fields, Object id) {
+        return resoHelper.queryOriginalOne(fields, id);
+    }
 }

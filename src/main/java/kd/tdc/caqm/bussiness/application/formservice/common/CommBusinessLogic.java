@@ -11,11 +11,13 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRExportHeadObject;
 import kd.tdc.tdcs.formplugin.web.batchconfirm.ConfirmPageUtil;
 
 /**
- * 列表批量操作的公共业务：校验操作不执行，改为弹出操作确认页，确认后由调用方执行实际操作
+ * 各单据界面的公共业务：列表批量操作的确认页（校验操作不执行，确认后由调用方执行实际操作）、评审安排中的评委
  */
 public final class CommBusinessLogic {
 
@@ -102,5 +104,29 @@ public final class CommBusinessLogic {
             exportRows.add(exportRow);
         }
         return exportRows;
+    }
+
+    /**
+     * 评审安排中用户对应的评委：bosuser（用户 id）、name、number；没有时为空
+     *
+     * @param applyId 认证申请 id
+     * @param type CM 认证评审安排，APP 申诉复核安排
+     * @param bosUserId 用户 id
+     */
+    public static Map<String, String> getCommOrgUserInfo(Long applyId, String type, Long bosUserId) {
+        Map<String, String> user = new HashMap<>(4);
+        String entity = "APP".equals(type) ? "caqm_appealarrange" : "caqm_examschedule";
+        DynamicObject arrange = new HRBaseServiceHelper(entity)
+            .loadDynamicObject(new QFilter[]{new QFilter("cerapply.id", "=", applyId)});
+        if (arrange == null || bosUserId == null) {
+            return user;
+        }
+        arrange.getDynamicObjectCollection("examerentity").stream()
+            .filter(row -> row.getLong("entityexamerbosuser.id") == bosUserId).findFirst().ifPresent(row -> {
+                user.put("bosuser", String.valueOf(bosUserId));
+                user.put("name", row.getString("examername"));
+                user.put("number", row.getString("examernum"));
+            });
+        return user;
     }
 }

@@ -17,4 +17,11 @@ public class ResolutionDomainService {
     public DynamicObject queryByApplyIds(String fields, long applyId) {
         return resoHelper.loadDynamicObject(new QFilter[]{new QFilter("cerapply.id", "=", applyId)});
     }
+
+    /**
+     * 按 id 查询决议单，没有时为空
+     */
+    public DynamicObject queryOne(String fields, Long id) {
+        return resoHelper.queryOriginalOne(fields, id);
+    }
 }
