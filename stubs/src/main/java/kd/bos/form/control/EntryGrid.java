@@ -43,4 +43,16 @@ public class EntryGrid extends Control {
     public String describe() {
         return hiddenOperateItems.isEmpty() ? null : "hidden operations " + hiddenOperateItems;
     }
+
+    private final Map<String, Object> columnProperties = new TreeMap<>();
+
+    /** Sets a property of a column of the grid, such as "vi" (visible). */
+    public void setColumnProperty(String fieldKey, String property, Object value) {
+        columnProperties.put(fieldKey + "." + property, value);
+    }
+
+    /** A property of a column set by setColumnProperty, or null. */
+    public Object getColumnProperty(String fieldKey, String property) {
+        return columnProperties.get(fieldKey + "." + property);
+    }
 }

@@ -14,6 +14,7 @@ import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Label;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
+import kd.tdc.caqm.common.enums.appeal.AppealExamResultEnum;
 import kd.tdc.caqm.common.enums.certificate.ExamineResultEnum;
 
 /**
@@ -88,6 +89,19 @@ public final class CommonUtils {
         }
         long passNum = examineRows.stream()
             .filter(row -> ExamineResultEnum.PASS.getNumber().equals(row.getString("examineresult"))).count();
+        return BigDecimal.valueOf(passNum * 100).divide(BigDecimal.valueOf(examineRows.size()), 2, RoundingMode.HALF_UP)
+            .stripTrailingZeros().toPlainString() + "%";
+    }
+
+    /**
+     * 复核通过率：复核结果为通过的占比，百分数保留两位小数；没有复核时为 0%
+     */
+    public static String caculateAppealRadio(List<DynamicObject> examineRows) {
+        if (examineRows.isEmpty()) {
+            return "0%";
+        }
+        long passNum = examineRows.stream()
+            .filter(row -> AppealExamResultEnum.PASS.getNumber().equals(row.getString("appealexamresult"))).count();
         return BigDecimal.valueOf(passNum * 100).divide(BigDecimal.valueOf(examineRows.size()), 2, RoundingMode.HALF_UP)
             .stripTrailingZeros().toPlainString() + "%";
     }

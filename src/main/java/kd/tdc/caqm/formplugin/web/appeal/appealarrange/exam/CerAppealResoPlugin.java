@@ -272,7 +272,7 @@ public final class CerAppealResoPlugin extends HRDataBaseEdit implements EntryGr
             }
         }
         // 当前复核列表为空，隐藏 AI 生成按钮
-        DynamicObjectCollection currExamEntry = getModel().getDataEntity(true).getDynamicObjectCollection("currExamEntry");
+        DynamicObjectCollection currExamEntry = getModel().getDataEntity(true).getDynamicObjectCollection("currexamentry");
         // A form with no current-examination rows has no opinions to send, so the button is hidden
         // here even when the configuration enables it.
         if (HRCollUtil.isEmpty(currExamEntry)) {
@@ -576,7 +576,7 @@ public final class CerAppealResoPlugin extends HRDataBaseEdit implements EntryGr
      * process. Nothing happens when the current entry has no rows.
      */
     private void aiResolution() {
-        DynamicObjectCollection currExamEntry = getModel().getDataEntity(true).getDynamicObjectCollection("currExamEntry");
+        DynamicObjectCollection currExamEntry = getModel().getDataEntity(true).getDynamicObjectCollection("currexamentry");
         if (HRCollUtil.isNotEmpty(currExamEntry)) {
             // 封装辨明意见历史数据
             Map<String, String> examineOpinionData = new HashMap<>(currExamEntry.size());
