@@ -7,4 +7,6 @@ public interface IClientViewProxy {
     void invokeControlMethod(String key, String methodName, Object... args);
 
     void removeAction(String actionName);
+
+    void setFieldProperty(String key, String property, Object value);
 }

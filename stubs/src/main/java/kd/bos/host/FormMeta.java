@@ -3,8 +3,8 @@
  * (entity, caption, plugins, listplugins, field.*, default.*, control.*, op.*, valid.*, items.*,
  * columns, filters) from the class path. A form with no file opens bare. An operation's type is
  * save, submit, delete, new, modify, view, refresh, close, deleteentry:entry (its current row), or
- * set:field=value[;field=value], which writes those values into the stored records it runs on (the
- * selected rows of a list, the record of a bill, which then reloads). A set: value is a text,
+ * set:field=value[;field=value], which writes those values into the records it runs on and stores
+ * them (the selected rows of a list; the data of a bill, with its changes, which then reloads). A set: value is a text,
  * $name (the variable name of the operation's option), @now (the current time) or @user (the
  * current user's id, so a bos_user field gets that user); the field converts it.
  */

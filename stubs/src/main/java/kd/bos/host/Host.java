@@ -34,6 +34,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.Search;
@@ -241,8 +242,13 @@ public final class Host {
         ((Tab) view.getControl(tabKey)).select(pageKey);
     }
 
+    /** A user uploads files through a label, or through an attachment panel (maps with uid, name, url). */
     public static void upload(IFormView view, String key, Object... urls) {
-        ((Label) view.getControl(key)).upload(urls);
+        if (view.getControl(key) instanceof AttachmentPanel) {
+            ((AttachmentPanel) view.getControl(key)).upload(urls);
+        } else {
+            ((Label) view.getControl(key)).upload(urls);
+        }
     }
 
     public static void customEvent(IFormView view, String key, String eventName, String eventArgs) {
@@ -250,12 +256,15 @@ public final class Host {
         ((FormView) view).firePlugins(p -> p.customEvent(args));
     }
 
-    /** Loads {"entity": [ {record}, ... ], ...} into the store; a record's id is kept when given. */
+    /**
+     * Loads {"entity": [ {record}, ... ], ...} into the store; a record's id is kept when given. Records
+     * listed under a form over another entity are that entity's records.
+     */
     @SuppressWarnings("unchecked")
     public static void loadData(File file) throws IOException {
         Map<String, List<Map<String, Object>>> tables = new ObjectMapper().readValue(file, Map.class);
         tables.forEach((entity, records) -> records.forEach(record -> {
-            DynamicObject data = new DynamicObject(FormMeta.entityType(entity));
+            DynamicObject data = new DynamicObject(FormMeta.entityType(FormMeta.of(entity).getEntity()));
             fillRecord(data, record);
             Store.save(data);
         }));
@@ -296,5 +305,10 @@ public final class Host {
         } catch (ParseException e) {
             throw new IllegalArgumentException(text, e);
         }
+    }
+
+    /** A user removes the attachment with this uid from an attachment panel. */
+    public static void removeAttachment(IFormView view, String key, String uid) {
+        ((AttachmentPanel) view.getControl(key)).removeByUser(uid);
     }
 }

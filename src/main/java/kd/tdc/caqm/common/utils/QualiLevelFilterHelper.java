@@ -50,4 +50,18 @@ public final class QualiLevelFilterHelper {
             event.getQfilters().add(new QFilter("baseid", "in", currentSchemeIds));
         }
     }
+
+    /**
+     * 同 handleVersionFilter(event, fieldKey, idKey)，字段以数组给出：{等级字段, 等级 id 的过滤属性}
+     */
+    public static void handleVersionFilter(SetFilterEvent event, String[] fields) {
+        handleVersionFilter(event, fields[0], fields[1]);
+    }
+
+    /**
+     * 同 addCurrentVersionFilterForLevelF7(event, fieldKey, idKey, nameKey)，字段以数组给出
+     */
+    public static void addCurrentVersionFilterForLevelF7(BeforeFilterF7SelectEvent event, String[] fields) {
+        addCurrentVersionFilterForLevelF7(event, fields[0], fields[1], fields[2]);
+    }
 }

@@ -57,4 +57,18 @@ public final class QualiStandFilterHelper {
         }
         return value instanceof Object[] ? Arrays.asList((Object[]) value) : Arrays.asList(value);
     }
+
+    /**
+     * 同 handleVersionFilter(event, fieldKey, idKey)，字段以数组给出：{标准字段, 标准 id 的过滤属性}
+     */
+    public static void handleVersionFilter(SetFilterEvent event, String[] fields) {
+        handleVersionFilter(event, fields[0], fields[1]);
+    }
+
+    /**
+     * 同 removeVersionFilterForF7(event, fieldKey, idKey)，字段以数组给出：{标准字段, 标准 id 的过滤属性}
+     */
+    public static void removeVersionFilterForF7(BeforeFilterF7SelectEvent event, String[] fields) {
+        removeVersionFilterForF7(event, fields[0], fields[1]);
+    }
 }

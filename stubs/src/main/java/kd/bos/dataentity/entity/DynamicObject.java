@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform's data entity: values kept by property name, dotted paths
- * followed through referenced objects, typed getters with empty defaults.
+ * followed through referenced objects, typed getters with empty defaults. Copies of one stored
+ * record (same entity, same key) are equal, as one record read twice is one object in the platform.
  */
 package kd.bos.dataentity.entity;
 
@@ -151,5 +152,26 @@ public class DynamicObject implements Serializable {
     public String toString() {
         Object name = values.get("name");
         return type.getName() + "#" + getPkValue() + (name == null ? "" : "(" + name + ")");
+    }
+
+    private boolean isRecord() {
+        return !type.getName().isEmpty() && !"0".equals(getPkValue().toString());
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof DynamicObject) || !isRecord() || !((DynamicObject) other).isRecord()) {
+            return false;
+        }
+        DynamicObject record = (DynamicObject) other;
+        return type.getName().equals(record.type.getName()) && getPkValue().toString().equals(record.getPkValue().toString());
+    }
+
+    @Override
+    public int hashCode() {
+        return isRecord() ? (type.getName() + "#" + getPkValue()).hashCode() : System.identityHashCode(this);
     }
 }

@@ -185,6 +185,9 @@ public class FormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return (T) getPageCache();
+        }
         if (type != IClientViewProxy.class) {
             return null;
         }
@@ -197,6 +200,10 @@ public class FormView implements IFormView {
 
             public void removeAction(String actionName) {
                 clientActions.removeIf(a -> a.startsWith(actionName));
+            }
+
+            public void setFieldProperty(String key, String property, Object value) {
+                invokeControlMethod(key, "setFieldProperty", property, value);
             }
         };
     }
@@ -423,8 +430,8 @@ public class FormView implements IFormView {
 
     /**
      * The built-in work of an operation type; an undeclared operation does nothing and succeeds. A
-     * set: operation runs on the form's stored record through the operation service, shows its
-     * errors and reloads the form from the store.
+     * set: operation runs on the form's data (with its changes) through the operation service, shows
+     * its errors and reloads the form from the store.
      */
     protected OperationResult runOperation(String operateKey, String type, OperateOption option) {
         DynamicObject data = model.getDataEntity();
@@ -465,11 +472,10 @@ public class FormView implements IFormView {
                     String entry = type.substring(type.indexOf(':') + 1);
                     model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
                 } else if (type.startsWith("set:")) {
-                    Object pkId = data.getPkValue();
                     OperationResult result = OperationServiceHelper.executeOperate(operateKey, meta.getFormId(),
-                            new Object[]{pkId}, option);
+                            new DynamicObject[]{data}, option);
                     result.getAllErrorOrValidateInfo().forEach(e -> showErrorNotification(e.getMessage()));
-                    Host.fill(this, pkId);
+                    Host.fill(this, data.getPkValue());
                     return result;
                 }
         }

@@ -35,13 +35,32 @@ public final class OperationServiceHelper {
             DynamicObject data = Store.load(meta.getEntity(), id);
             if (data == null) {
                 result.addErrorInfo(id, "not found");
-            } else if (rule != null && !valid(rule, data)) {
-                result.addErrorInfo(id, rule.substring(rule.indexOf('|') + 1));
-            } else if (!"true".equals(option.getVariableValue("onlyvalidate"))) {
-                run(type, meta, data, option);
+            } else {
+                runValid(type, rule, meta, data, option, result);
             }
         }
         return result;
+    }
+
+    /** The operation on the given data (such as a form's data, with its changes), as on stored records. */
+    public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities,
+            OperateOption option) {
+        FormMeta meta = FormMeta.of(entityNumber);
+        OperationResult result = new OperationResult();
+        for (DynamicObject data : dataEntities) {
+            runValid(String.valueOf(meta.getOperationType(operationKey)), meta.getValidation(operationKey), meta, data,
+                    option, result);
+        }
+        return result;
+    }
+
+    private static void runValid(String type, String rule, FormMeta meta, DynamicObject data, OperateOption option,
+            OperationResult result) {
+        if (rule != null && !valid(rule, data)) {
+            result.addErrorInfo(data.getPkValue(), rule.substring(rule.indexOf('|') + 1));
+        } else if (!"true".equals(option.getVariableValue("onlyvalidate"))) {
+            run(type, meta, data, option);
+        }
     }
 
     private static boolean valid(String rule, DynamicObject data) {

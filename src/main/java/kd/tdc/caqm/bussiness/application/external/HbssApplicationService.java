@@ -18,4 +18,12 @@ public class HbssApplicationService {
         return new HRBaseServiceHelper("hbss_capacityitem").query(fields,
             new QFilter[]{new QFilter("id", "in", itemIds)});
     }
+
+    /**
+     * 按 id 查询能力素质维度
+     */
+    public DynamicObject[] queryGroupMsg(Set<Long> groupIds) {
+        return new HRBaseServiceHelper("hbss_capacitygroup").query("id,name",
+            new QFilter[]{new QFilter("id", "in", groupIds)});
+    }
 }

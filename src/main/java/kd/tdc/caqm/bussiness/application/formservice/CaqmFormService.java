@@ -20,6 +20,7 @@ import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListShowParameter;
+import kd.tdc.caqm.common.enums.certificate.EmpSelfStatusEnum;
 
 /**
  * 认证资质表单公共服务
@@ -198,6 +199,16 @@ public class CaqmFormService {
      */
     private void putHeadStatus(FormShowParameter parameter, String entityId, DynamicObject data) {
         switch (entityId) {
+            case "caqm_empselfassess":
+                String selfStatus = data.getString("selfassstatus");
+                for (EmpSelfStatusEnum item : EmpSelfStatusEnum.values()) {
+                    if (item.getNumber().equals(selfStatus)) {
+                        parameter.setCustomParam("status", item.getName());
+                        parameter.setCustomParam("statusTip", item == EmpSelfStatusEnum.EMPSELF_NO ? "10"
+                            : item == EmpSelfStatusEnum.EMPSELF_DONE ? "30" : "40");
+                    }
+                }
+                break;
             default:
                 break;
         }

@@ -11,6 +11,8 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.caqm.bussiness.application.service.cerapplybill.ICerApplyBillApplicationService;
 import kd.tdc.caqm.bussiness.infrastructure.utils.CommonUtils;
+import kd.tdc.caqm.common.bo.workbench.PermInfoBo;
+import kd.tdc.caqm.common.enums.certificate.CerStatusEnum;
 
 /**
  * 认证申请单服务
@@ -74,5 +76,16 @@ public class ApplyApplicationService implements ICerApplyBillApplicationService 
      */
     public void setDataForEntry(IFormView view, String entryKey, String[] fields, List<Map<String, Object>> rows) {
         CommonUtils.setDataForEntry(view, entryKey, fields, rows);
+    }
+
+    /**
+     * 认证中的申请，限于权限内的业务组织（权限不限组织时为全部）
+     */
+    public DynamicObject[] queryByPermInfo(String fields, PermInfoBo permInfo) {
+        QFilter filter = new QFilter("cerstatus", "=", CerStatusEnum.CER_IN.getNumber());
+        if (permInfo.getOrgIds() != null) {
+            filter.and(new QFilter("org.id", "in", permInfo.getOrgIds()));
+        }
+        return applyHelper.query(fields, new QFilter[]{filter});
     }
 }

@@ -25,4 +25,11 @@ public class ResoApplicationService {
     public DynamicObject queryByApplyIds(String fields, long applyId) {
         return resoHelper.loadDynamicObject(new QFilter[]{new QFilter("cerapply.id", "=", applyId)});
     }
+
+    /**
+     * 认证申请的考核决议单
+     */
+    public DynamicObject[] queryDatasByBillNo(String fields, long applyId) {
+        return resoHelper.query(fields, new QFilter[]{new QFilter("cerapply.id", "=", applyId)});
+    }
 }

@@ -520,9 +520,12 @@ public final class EmpSelfAssessPlugin extends HRDataBaseEdit implements HyperLi
         String value = (String) itemDetailSingle.get("value");
         // The summary is always written, whatever the review type.
         selfRow.set("selfsummary", itemDetailSingle.get("selfsum"));
+        if (HRStringUtils.isEmpty(value)) {
+            return;
+        }
         // Review type "10" stores the text value, "20" parses the value into a BigDecimal (for
-        // example "85.5" gives 85.5, and the value must be numeric), and "30" stores it as the
-        // rank number. Any other type writes no result.
+        // example "85.5" gives 85.5), and "30" stores it as the rank number. Any other type, or an
+        // item without a value, writes no result.
         switch (assessFormType) {
             case "10":
                 // 评语

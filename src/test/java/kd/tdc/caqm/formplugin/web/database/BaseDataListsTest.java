@@ -9,6 +9,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
@@ -21,6 +22,7 @@ class BaseDataListsTest {
     void load() throws IOException {
         Store.clear();
         Host.loadData(new File("stubs/data.json"));
+        RequestContext.get().setCurrUserId(1L);
     }
 
     @Test

@@ -4,7 +4,7 @@
 package kd.hr.hbp.bussiness.cert;
 
 public enum HRCertNoticeTypeEnum {
-    FORBIDDEN;
+    FORBIDDEN, ENCODE;
 
     public String getName() {
         return name();

@@ -28,4 +28,9 @@ public final class HRStringUtils {
     public static boolean isBlank(String text) {
         return text == null || text.trim().isEmpty();
     }
+
+    /** True when both are null or their texts are equal. */
+    public static boolean equals(Object a, Object b) {
+        return a == null ? b == null : b != null && a.toString().equals(b.toString());
+    }
 }

@@ -2,6 +2,7 @@ package kd.tdc.caqm.bussiness.application.service.appeal;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.tdc.caqm.bussiness.application.service.impl.AppealDealApplicationServiceImpl;
+import kd.tdc.caqm.common.bo.workbench.PermInfoBo;
 
 /**
  * 申诉受理单服务
@@ -16,4 +17,9 @@ public interface IAppealDealApplicationService {
      * 申诉单最近的受理单
      */
     DynamicObject queryLatestByAppealId(String fields, long appealId);
+
+    /**
+     * 申诉中的申诉单的受理单，限于权限内的业务组织（权限不限组织时为全部）
+     */
+    DynamicObject[] queryAppealDealByProcess(String fields, PermInfoBo permInfo);
 }

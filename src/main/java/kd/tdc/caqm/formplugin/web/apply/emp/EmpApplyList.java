@@ -223,6 +223,7 @@ public final class EmpApplyList extends HRCoreBaseList {
                 return;
             }
             Long employeeId = (Long) empMap.get("employee");
+            permVerification(args, employeeId);
         }
     }
 

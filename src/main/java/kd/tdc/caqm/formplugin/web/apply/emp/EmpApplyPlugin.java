@@ -311,6 +311,7 @@ public final class EmpApplyPlugin extends HRDataBaseEdit implements HyperLinkCli
                     args.setCancel(true);
                     return;
                 }
+                verifyCert(args);
             }
         }
     }

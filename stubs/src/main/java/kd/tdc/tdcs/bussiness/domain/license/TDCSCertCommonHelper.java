@@ -5,6 +5,7 @@
 package kd.tdc.tdcs.bussiness.domain.license;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class TDCSCertCommonHelper {
@@ -20,5 +21,12 @@ public final class TDCSCertCommonHelper {
 
     public static String getForbiddenHtmlMessage() {
         return "<div>当前产品许可不可用，请联系管理员。</div>";
+    }
+
+    /** The licence check of employees' talent records: STATE is never NORMAL here. */
+    public static Map<String, Object> verifyCertByEmployeeIds(String certNumber, String entityNumber, List<Long> employeeIds) {
+        Map<String, Object> result = new HashMap<>(2);
+        result.put("STATE", "FORBIDDEN");
+        return result;
     }
 }

@@ -1,0 +1,28 @@
+package kd.tdc.caqm.bussiness.application.external;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/**
+ * 人才档案
+ */
+public class TalentService {
+
+    private final HRBaseServiceHelper talentHelper = new HRBaseServiceHelper("tdcs_talentfile");
+
+    /**
+     * 员工的主人才档案：生效中的档案，没有时为空
+     */
+    public DynamicObject getPrimaryTalentByEmpId(Long empId) {
+        return talentHelper.loadDynamicObject(new QFilter[]{new QFilter("employee.id", "=", empId),
+            new QFilter("datastatus", "=", "1")});
+    }
+
+    /**
+     * 员工的人才档案
+     */
+    public DynamicObject[] getTalentByEmpId(Long empId) {
+        return talentHelper.query("id", new QFilter[]{new QFilter("employee.id", "=", empId)});
+    }
+}
