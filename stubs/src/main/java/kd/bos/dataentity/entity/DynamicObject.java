@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform's data entity: values kept by property name, dotted paths
- * followed through referenced objects, typed getters with empty defaults.
+ * followed through referenced objects, typed getters with empty defaults. Copies of one stored
+ * record (same entity, same key) are equal, as one record read twice is one object in the platform.
  */
 package kd.bos.dataentity.entity;
 

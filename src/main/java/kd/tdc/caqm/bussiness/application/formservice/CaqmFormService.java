@@ -29,6 +29,7 @@ import kd.tdc.caqm.common.enums.appeal.AppealExamResultEnum;
 import kd.tdc.caqm.common.enums.appeal.AppealExamStatusEnum;
 import kd.tdc.caqm.common.enums.appeal.AppealResoResultEnum;
 import kd.tdc.caqm.common.enums.appeal.AppealResoStatusEnum;
+import kd.tdc.caqm.common.enums.certificate.EmpSelfStatusEnum;
 import kd.tdc.caqm.common.enums.certificate.QualExamStatusEnum;
 import kd.tdc.caqm.common.enums.certificate.ExamineArrangeEnum;
 import kd.tdc.caqm.common.enums.certificate.ExamineResultEnum;
@@ -287,6 +288,16 @@ public class CaqmFormService {
                 parameter.setCustomParam("timeLabelTxt", ResManager.loadKDString("决议时间", "CaqmFormService_4", "tdc-caqm-business"));
                 break;
             }
+            case "caqm_empselfassess":
+                String selfStatus = data.getString("selfassstatus");
+                for (EmpSelfStatusEnum item : EmpSelfStatusEnum.values()) {
+                    if (item.getNumber().equals(selfStatus)) {
+                        parameter.setCustomParam("status", item.getName());
+                        parameter.setCustomParam("statusTip", item == EmpSelfStatusEnum.EMPSELF_NO ? "10"
+                            : item == EmpSelfStatusEnum.EMPSELF_DONE ? "30" : "40");
+                    }
+                }
+                break;
             default:
                 break;
         }

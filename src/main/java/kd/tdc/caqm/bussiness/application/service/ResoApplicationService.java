@@ -54,4 +54,11 @@ public class ResoApplicationService {
     public boolean getResoDetailLabelVisible(DynamicObject resoBill) {
         return !resoBill.getDynamicObjectCollection("itemresoentry").isEmpty();
     }
+
+    /**
+     * 认证申请的考核决议单
+     */
+    public DynamicObject[] queryDatasByBillNo(String fields, long applyId) {
+        return resoHelper.query(fields, new QFilter[]{new QFilter("cerapply.id", "=", applyId)});
+    }
 }

@@ -107,7 +107,7 @@ class CerResolutionPluginTest {
         }
         String opened = printed.toString();
         assertTrue(opened.contains("process 3090, {examineOpinion={") && opened.contains("resolutionResult=不通过}"), opened);
-        assertTrue(opened.contains("\"管理员\":\"同意\"") && opened.contains("\"王评委\":\"不同意\""), opened);
+        assertTrue(opened.contains("\"张三\":\"同意\"") && opened.contains("\"王评委\":\"不同意\""), opened);
     }
 
     @Test
