@@ -97,10 +97,6 @@ public class FormShowParameter implements Serializable {
         return appId;
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
     public boolean isHasRight() {
         return hasRight;
     }

@@ -20,16 +20,8 @@ public class DataEntityState implements Serializable {
         rowChanged = isChanged;
     }
 
-    public boolean isRowChanged() {
-        return rowChanged;
-    }
-
     public void setBizChangeFlags(long[] flags) {
         bizChangeFlags = flags;
-    }
-
-    public long[] getBizChangeFlags() {
-        return bizChangeFlags;
     }
 
     public void setBizChanged(String propertyName, boolean isChanged) {

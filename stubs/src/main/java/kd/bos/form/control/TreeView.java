@@ -51,10 +51,6 @@ public class TreeView extends Control {
         return treeState;
     }
 
-    public List<TreeNode> getNodes() {
-        return nodes;
-    }
-
     /** A user checks nodes: they and their descendants become the checked nodes, then each check is heard. */
     public void check(String... ids) {
         treeState.selectedNodeId.clear();

@@ -50,10 +50,6 @@ public class BeforeF7SelectEvent extends EventObject {
         return customQFilters;
     }
 
-    public int getRow() {
-        return row;
-    }
-
     public boolean isCancel() {
         return cancel;
     }
