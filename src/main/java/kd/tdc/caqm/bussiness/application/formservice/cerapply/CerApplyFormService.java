@@ -28,16 +28,8 @@ public final class CerApplyFormService {
      * 单据头的申请类型、认证计划、标准、等级显示值：取认证申请的，单据本身是申请时取单据的
      */
     public static void setHeadStandMsg(AbstractFormPlugin plugin, IDataModel model) {
-        DynamicObject data = model.getDataEntity().containsProperty("cerapply")
-            ? model.getDataEntity().getDynamicObject("cerapply") : model.getDataEntity();
-        model.beginInit();
-        model.setValue("applytypeview", ApplyTypeEnum.getEnumNameByVal(data.getString("applytype")));
-        model.setValue("cerplanview", data.getString("cerplan.name"));
-        model.setValue("cerstandview", data.getString("cerstand.name"));
-        model.setValue("cerlevelview", data.getString("cerlevel.name"));
-        model.endInit();
-        new CaqmFormService().setPropertyNotDataChanged(model, "applytypeview", "cerplanview", "cerstandview",
-            "cerlevelview");
+        setHeadStandMsgByCerApplyBill(plugin, model.getDataEntity().containsProperty("cerapply")
+            ? model.getDataEntity().getDynamicObject("cerapply") : model.getDataEntity(), model);
     }
 
     /**
