@@ -5,10 +5,13 @@
  * prints what a user would see. Its main loads records from a JSON file into the store, sets the
  * current user, opens the form named on the command line and prints it:
  *   Host <data.json> <userId> <formId> [pkId | list] [param=value ...]
- * where each param=value is a custom parameter of the opened form, except parent=<formId>[:<pkId>],
- * which opens that form (its record pkId) first and the named form as its child in a container;
+ * where each param=value is a custom parameter of the opened form (a value [id,id,...] is a list of
+ * ids), except parent=<formId>[:<pkId>], which opens that form (its record pkId) first and the
+ * named form as its child in a container;
  *   Host <data.json> <userId> workflow <pluginClass> <businessKey> <formId>
- * notifies that workflow plugin for the bill, then opens the bill's form and prints it.
+ * notifies that workflow plugin for the bill, then opens the bill's form and prints it;
+ *   Host <data.json> <userId> participants <pluginClass> <businessKey>
+ * prints the participants that workflow plugin gives for the bill.
  */
 package kd.bos.host;
 
@@ -18,9 +21,11 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -61,11 +66,16 @@ public final class Host {
         if (args.length < 3) {
             System.out.println("usage: Host <data.json> <userId> <formId> [pkId | list] [param=value ...]"
                     + " [parent=<formId>[:<pkId>]]\n"
-                    + "   or: Host <data.json> <userId> workflow <pluginClass> <businessKey> <formId>");
+                    + "   or: Host <data.json> <userId> workflow <pluginClass> <businessKey> <formId>\n"
+                    + "   or: Host <data.json> <userId> participants <pluginClass> <businessKey>");
             return;
         }
         loadData(new File(args[0]));
         RequestContext.get().setCurrUserId(Long.parseLong(args[1]));
+        if ("participants".equals(args[2]) && args.length > 4) {
+            participants(args[3], args[4]);
+            return;
+        }
         if ("workflow".equals(args[2]) && args.length > 5) {
             workflow(args[3], args[4], new ArrayList<>());
             System.out.print(openForm(args[5], Long.valueOf(args[4])).print());
@@ -89,7 +99,9 @@ public final class Host {
                 if ("parent".equals(name)) {
                     parentForm = value;
                 } else {
-                    parameter.setCustomParam(name, value);
+                    parameter.setCustomParam(name, value.matches("\\[\\d+(,\\d+)*]") ? Arrays.stream(value
+                            .substring(1, value.length() - 1).split(",")).map(Long::valueOf).collect(Collectors.toList())
+                            : value);
                 }
             }
         }
@@ -312,13 +324,26 @@ public final class Host {
     /** The workflow engine notifies a workflow plugin (by class name) for a bill's business key and its approvers. */
     public static void workflow(String pluginClass, String businessKey, List<Long> approvers) {
         System.out.println("[workflow] notify " + pluginClass + " key=" + businessKey);
-        IWorkflowPlugin plugin;
+        workflowPlugin(pluginClass).notify(execution(businessKey, approvers));
+    }
+
+    /** The workflow engine asks a workflow plugin (by class name) for the participants of a bill's node. */
+    public static List<Long> participants(String pluginClass, String businessKey) {
+        List<Long> userIds = workflowPlugin(pluginClass).calcUserIds(execution(businessKey, new ArrayList<>()));
+        System.out.println("[workflow] participants " + pluginClass + " key=" + businessKey + " -> " + userIds);
+        return userIds;
+    }
+
+    private static IWorkflowPlugin workflowPlugin(String pluginClass) {
         try {
-            plugin = (IWorkflowPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
+            return (IWorkflowPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("workflow plugin " + pluginClass, e);
         }
-        plugin.notify(new AgentExecution() {
+    }
+
+    private static AgentExecution execution(String businessKey, List<Long> approvers) {
+        return new AgentExecution() {
             public String getBusinessKey() {
                 return businessKey;
             }
@@ -326,6 +351,6 @@ public final class Host {
             public List<Long> getCurrentApprover() {
                 return approvers;
             }
-        });
+        };
     }
 }

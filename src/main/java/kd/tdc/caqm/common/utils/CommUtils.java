@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 
 /**
@@ -102,5 +103,20 @@ public final class CommUtils {
      */
     public static boolean noneMatchStr(String value, String... candidates) {
         return !anyMatchStr(value, candidates);
+    }
+
+    /**
+     * 显示或隐藏分录某行操作列中的操作项
+     *
+     * @param entryKey 分录标识
+     * @param methodName showOperateItems 或 hideOperateItems
+     * @param opColumnKey 操作列标识
+     * @param itemKeys 操作项标识
+     * @param row 行号
+     * @param proxy 客户端代理
+     */
+    public static void setOperateControlVisible(String entryKey, String methodName, String opColumnKey, String[] itemKeys,
+        Integer row, IClientViewProxy proxy) {
+        proxy.invokeControlMethod(entryKey, methodName, opColumnKey, row, Arrays.asList(itemKeys));
     }
 }

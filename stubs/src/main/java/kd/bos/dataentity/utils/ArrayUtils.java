@@ -3,6 +3,8 @@
  */
 package kd.bos.dataentity.utils;
 
+import java.util.Arrays;
+
 public final class ArrayUtils {
 
     private ArrayUtils() {
@@ -10,5 +12,11 @@ public final class ArrayUtils {
 
     public static boolean isEmpty(Object[] array) {
         return array == null || array.length == 0;
+    }
+
+    /** The items from start to end (exclusive), both clamped to the array. */
+    public static <T> T[] subarray(T[] array, int start, int end) {
+        int from = Math.max(0, Math.min(start, array.length));
+        return Arrays.copyOfRange(array, from, Math.max(from, Math.min(end, array.length)));
     }
 }

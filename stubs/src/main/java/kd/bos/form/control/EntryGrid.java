@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's entry grid: the grid of an entry field, with its hyperlink
- * listeners and the operation-column items hidden per row.
+ * listeners, the operation-column items hidden per row and the listeners of its packaged cells.
  */
 package kd.bos.form.control;
 
@@ -11,12 +11,17 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.form.control.events.PackageDataListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.operatecol.OperationColItem;
+import kd.bos.mvc.form.FormView;
 
 public class EntryGrid extends Control {
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private final Map<Integer, Set<String>> hiddenOperateItems = new TreeMap<>();
+    private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperLinkListeners.add(listener);
@@ -42,5 +47,25 @@ public class EntryGrid extends Control {
     @Override
     public String describe() {
         return hiddenOperateItems.isEmpty() ? null : "hidden operations " + hiddenOperateItems;
+    }
+
+    public void addPackageDataListener(PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    /**
+     * The grid packages a row's cell of an operation column: its items (the metadata's items.<column>
+     * line) go through the packageData listeners, which may hide some; returns them.
+     */
+    public List<OperationColItem> packageOperationColumn(String columnKey, int row) {
+        List<OperationColItem> items = new ArrayList<>();
+        ((FormView) view).getMeta().getItems(columnKey).forEach(k -> items.add(new OperationColItem(k)));
+        OperationColumn column = new OperationColumn();
+        column.setKey(columnKey);
+        column.setView(view);
+        PackageDataEvent event = new PackageDataEvent(column, view.getModel().getEntryRowEntity(key, row));
+        event.setFormatValue(items);
+        new ArrayList<>(packageDataListeners).forEach(l -> l.packageData(event));
+        return items;
     }
 }

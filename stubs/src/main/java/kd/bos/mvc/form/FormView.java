@@ -21,11 +21,13 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
@@ -74,6 +76,7 @@ public class FormView implements IFormView {
     private Object returnData;
     private boolean closed;
     private Consumer<ListSelectedRowCollection> pickHandler;
+    private String formTitle;
 
     public FormView(FormMeta meta, FormShowParameter parameter, FormView parent) {
         this.meta = meta;
@@ -556,5 +559,32 @@ public class FormView implements IFormView {
             }
         });
         return result;
+    }
+
+    /** Shows an operation's errors, or its message when it has none. */
+    @Override
+    public void showOperationResult(OperationResult result) {
+        if (!result.getAllErrorOrValidateInfo().isEmpty()) {
+            result.getAllErrorOrValidateInfo().forEach(e -> showErrorNotification(e.getMessage()));
+        } else if (result.getMessage() != null) {
+            showSuccessNotification(result.getMessage());
+        }
+    }
+
+    @Override
+    public void setFormTitle(LocaleString title) {
+        formTitle = title.getLocaleValue();
+        Host.say(this, "title: " + formTitle);
+    }
+
+    public String getFormTitle() {
+        return formTitle;
+    }
+
+    /** A confirm box with a detail text, shown as "message (detail)". */
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener) {
+        showConfirm(message + " (" + detail + ")", options, listener);
     }
 }

@@ -28,20 +28,35 @@ public final class OperationServiceHelper {
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] ids,
             OperateOption option) {
         FormMeta meta = FormMeta.of(entityNumber);
-        String type = String.valueOf(meta.getOperationType(operationKey));
-        String rule = meta.getValidation(operationKey);
         OperationResult result = new OperationResult();
         for (Object id : ids) {
             DynamicObject data = Store.load(meta.getEntity(), id);
             if (data == null) {
                 result.addErrorInfo(id, "not found");
-            } else if (rule != null && !valid(rule, data)) {
-                result.addErrorInfo(id, rule.substring(rule.indexOf('|') + 1));
-            } else if (!"true".equals(option.getVariableValue("onlyvalidate"))) {
-                run(type, meta, data, option);
+            } else {
+                runOne(meta, operationKey, data, option, result);
             }
         }
         return result;
+    }
+
+    /** The operation on the given objects of one entity, as they are (not reloaded from the store). */
+    public static OperationResult executeOperate(String operationKey, DynamicObject[] dataEntities, OperateOption option) {
+        OperationResult result = new OperationResult();
+        for (DynamicObject data : dataEntities) {
+            runOne(FormMeta.of(data.getDataEntityType().getName()), operationKey, data, option, result);
+        }
+        return result;
+    }
+
+    private static void runOne(FormMeta meta, String operationKey, DynamicObject data, OperateOption option,
+            OperationResult result) {
+        String rule = meta.getValidation(operationKey);
+        if (rule != null && !valid(rule, data)) {
+            result.addErrorInfo(data.getPkValue(), rule.substring(rule.indexOf('|') + 1));
+        } else if (!"true".equals(option.getVariableValue("onlyvalidate"))) {
+            run(String.valueOf(meta.getOperationType(operationKey)), meta, data, option);
+        }
     }
 
     private static boolean valid(String rule, DynamicObject data) {

@@ -25,6 +25,7 @@ import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListShowParameter;
+import kd.tdc.caqm.common.enums.appeal.AppealArrangeStatusEnum;
 import kd.tdc.caqm.common.enums.certificate.QualExamStatusEnum;
 import kd.tdc.caqm.common.enums.certificate.ExamineArrangeEnum;
 import kd.tdc.caqm.common.enums.certificate.ExamineResultEnum;
@@ -257,6 +258,22 @@ public class CaqmFormService {
                 parameter.setCustomParam("handletime", formatDate(data, "dealtime"));
                 parameter.setCustomParam("personLabelTxt", ResManager.loadKDString("决议人", "CaqmFormService_3", "tdc-caqm-business"));
                 parameter.setCustomParam("timeLabelTxt", ResManager.loadKDString("决议时间", "CaqmFormService_4", "tdc-caqm-business"));
+                break;
+            }
+            case "caqm_appealarrange": {
+                String status = data.getString("arrangestatus");
+                parameter.setCustomParam("status", comboName(data, "arrangestatus"));
+                parameter.setCustomParam("statusTip", AppealArrangeStatusEnum.START_NO.getNumber().equals(status) ? "10"
+                    : AppealArrangeStatusEnum.HAS_DONE.getNumber().equals(status) ? "30"
+                    : AppealArrangeStatusEnum.APPEAL_TERMINATE.getNumber().equals(status) ? "40" : "20");
+                if (data.getDynamicObject("dealuser") != null) {
+                    parameter.setCustomParam("personLabelTxt", ResManager.loadKDString("处理人", "CaqmFormService_1",
+                        "tdc-caqm-business"));
+                    parameter.setCustomParam("timeLabelTxt", ResManager.loadKDString("处理时间", "CaqmFormService_2",
+                        "tdc-caqm-business"));
+                    parameter.setCustomParam("handlername", data.getString("dealuser.name"));
+                    parameter.setCustomParam("handletime", formatDate(data, "dealtime"));
+                }
                 break;
             }
             default:

@@ -47,4 +47,23 @@ public class ResoApplicationService {
     public DynamicObject queryOne(String fields, Object id) {
         return resoHelper.queryOriginalOne(fields, id);
     }
+
+    /**
+     * 决议人的用户：评议组决议成员、委托评委或员工对应的用户，都没有时为单据上的用户字段；没有时为 0
+     *
+     * @param bill 安排单
+     * @param userField 用户字段
+     */
+    public long getUserId(DynamicObject bill, String userField) {
+        if (bill.getLong("resolutemem.user.id") != 0L) {
+            return bill.getLong("resolutemem.user.id");
+        }
+        if (bill.getLong("cttresoer.user.id") != 0L) {
+            return bill.getLong("cttresoer.user.id");
+        }
+        if (bill.getLong("empresoer.user.id") != 0L) {
+            return bill.getLong("empresoer.user.id");
+        }
+        return bill.getLong(userField + ".id");
+    }
 }

@@ -91,4 +91,11 @@ public final class CommonUtils {
         return BigDecimal.valueOf(passNum * 100).divide(BigDecimal.valueOf(examineRows.size()), 2, RoundingMode.HALF_UP)
             .stripTrailingZeros().toPlainString() + "%";
     }
+
+    /**
+     * 设置标签文本
+     */
+    public static void setLableVal(String labelKey, String text, IFormView view) {
+        setLableVal(view, labelKey, text);
+    }
 }

@@ -158,4 +158,22 @@ public final class CerApplyFormService {
         map.put(isSelf ? "value" : "examValue", value);
         map.put(isSelf ? "valueText" : "examValueText", AssessFormFromService.examFormatReviewTypeValue(config, value));
     }
+
+    /**
+     * 控件的字体颜色、背景色与样式，为空的不设置
+     */
+    public static void dynamicSetColor(AbstractFormPlugin plugin, String foreColor, String backColor, String style,
+        String controlKey) {
+        Map<String, Object> metadata = new HashMap<>(4);
+        if (foreColor != null) {
+            metadata.put("fc", foreColor);
+        }
+        if (backColor != null) {
+            metadata.put("bc", backColor);
+        }
+        if (style != null) {
+            metadata.put("style", style);
+        }
+        plugin.getView().updateControlMetadata(controlKey, metadata);
+    }
 }

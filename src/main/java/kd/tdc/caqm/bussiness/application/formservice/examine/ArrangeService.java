@@ -10,6 +10,8 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.caqm.common.enums.appeal.AppealArrangeStatusEnum;
 
 /**
  * 考核安排界面服务：评委、决议人员选择列表的过滤与选择结果
@@ -56,5 +58,46 @@ public final class ArrangeService {
             }
         }
         return ids;
+    }
+
+    /**
+     * 评议组成员的过滤条件（成员的 boid 为所属评议组）
+     */
+    public static QFilter filterExamer(long cerGroupId) {
+        return new QFilter("boid", "=", cerGroupId);
+    }
+
+    /**
+     * 去掉与考核进度中已安排评委姓名、工号都相同的成员；没有已安排评委时为空
+     *
+     * @param examineRows 考核进度分录
+     */
+    public static QFilter buildFilterByEmpNameAndNumber(DynamicObjectCollection examineRows) {
+        QFilter filter = null;
+        for (DynamicObject row : examineRows) {
+            if (row.getString("judgename").isEmpty() && row.getString("judgenum").isEmpty()) {
+                continue;
+            }
+            QFilter notSame = new QFilter("membername", "!=", row.getString("judgename"))
+                .or(new QFilter("membernumber", "!=", row.getString("judgenum")));
+            filter = filter == null ? notSame : filter.and(notSame);
+        }
+        return filter;
+    }
+
+    /**
+     * 待启动的复核安排单
+     */
+    public static DynamicObject[] getNoStartAppealArrangeData(List<Long> ids) {
+        return new HRBaseServiceHelper("caqm_appealarrange").query("", new QFilter[]{new QFilter("id", "in", ids),
+            new QFilter("arrangestatus", "=", AppealArrangeStatusEnum.START_NO.getNumber())});
+    }
+
+    /**
+     * 评议组中符合条件的成员
+     */
+    public static DynamicObject[] queryCerMemberByCondition(long cerGroupId, QFilter filter) {
+        return new HRBaseServiceHelper("caqm_cergroupmember").query("id",
+            new QFilter[]{filterExamer(cerGroupId), filter});
     }
 }

@@ -1,6 +1,7 @@
 package kd.tdc.caqm.bussiness.application.service.appeal;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -13,5 +14,23 @@ public class AppealExamApplicationService {
      */
     public DynamicObject queryOneById(String fields, Object id) {
         return new HRBaseServiceHelper("caqm_appealexambill").queryOriginalOne(fields, id);
+    }
+
+    /**
+     * 复核安排的复核评审单
+     */
+    public DynamicObject[] queryExamineByArrId(String fields, Long arrangeId) {
+        return new HRBaseServiceHelper("caqm_appealexambill").query(fields,
+            new QFilter[]{new QFilter("cerappealarr.id", "=", arrangeId)});
+    }
+
+    /**
+     * 复核评审单改由指定用户处理，用户为 0 时清空处理人
+     */
+    public void updateExamineHandler(long examineId, long userId) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("caqm_appealexambill");
+        DynamicObject examine = helper.queryOriginalOne("id,handler", examineId);
+        examine.set("handler", userId == 0L ? null : new HRBaseServiceHelper("bos_user").queryOriginalOne("id", userId));
+        helper.save(new DynamicObject[]{examine});
     }
 }
