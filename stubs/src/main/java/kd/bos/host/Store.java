@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's database: one in-memory store per JVM behind every data
- * helper. Saving assigns ids to new objects and rows and keeps a copy in which references are
- * kept by entity and id; loads return copies whose references resolve when first read.
+ * helper. Saving assigns ids to new objects and rows and keeps a copy in which references (and
+ * ids put into basedata fields) are kept by entity and id; loads return copies whose references
+ * resolve when first read.
  */
 package kd.bos.host;
 
@@ -18,6 +19,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
 
@@ -106,7 +108,12 @@ public final class Store {
         }
         DynamicObject stored = new DynamicObject(source.getDataEntityType());
         for (Map.Entry<String, Object> entry : source.getValues().entrySet()) {
-            stored.set(entry.getKey(), toStoredValue(entry.getValue()));
+            DynamicProperty property = source.getDataEntityType().getProperty(entry.getKey());
+            Object value = entry.getValue();
+            if (value instanceof Number && property != null && "basedata".equals(property.getKind())) {
+                value = ((Number) value).longValue() == 0L ? null : new Ref(property.getRefEntity(), ((Number) value).longValue());
+            }
+            stored.set(entry.getKey(), toStoredValue(value));
         }
         return stored;
     }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform's parameter of a list to show over a bill form's records: its
- * filter, and whether it is opened as a lookup (F7) from a parent form.
+ * filter, whether it is opened as a lookup (F7) from a parent form, and the rows it opens with as
+ * selected.
  */
 package kd.bos.list;
 
@@ -13,6 +14,7 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private String parentFormId;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private Object[] selectedRows = new Object[0];
 
     public String getBillFormId() {
         return billFormId;
@@ -40,5 +42,14 @@ public class ListShowParameter extends FormShowParameter {
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
+    }
+
+    /** The ids of the rows the list opens with as selected. */
+    public Object[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
     }
 }

@@ -4,7 +4,8 @@
  * a lookup child of the form, after beforeF7Select on each listener: the list shown is the event's
  * show parameter (a listener may replace it), with the event's custom filters added to its own.
  * The rows picked there become the field's value, then afterF7Select fires. A plugin that gave the
- * list its own close callback handles the picked rows itself.
+ * list its own close callback handles the picked rows itself. A multi-basedata field's list opens
+ * with the field's current rows selected.
  */
 package kd.bos.form.field;
 
@@ -12,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -58,6 +60,11 @@ public class BasedataEdit extends FieldEdit {
         FormShowParameter shown = event.getFormShowParameter();
         if (shown instanceof ListShowParameter) {
             ((ListShowParameter) shown).getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
+            Object value = view.getModel().getValue(key);
+            if (value instanceof DynamicObjectCollection) {
+                ((ListShowParameter) shown).setSelectedRows(((DynamicObjectCollection) value).stream()
+                        .map(r -> r.getDynamicObject("fbasedataid").getPkValue()).toArray());
+            }
         }
         view.showForm(shown);
         formView.getChildren().stream().filter(c -> c.getFormShowParameter() == shown)

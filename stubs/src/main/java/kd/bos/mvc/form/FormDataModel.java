@@ -153,7 +153,7 @@ public class FormDataModel extends AbstractFormDataModel {
         for (int i = 0; i < rows.length; i++) {
             rows[i] = createNewEntryRow(entryKey);
             DynamicObject row = getEntryEntity(entryKey).get(rows[i]);
-            for (int f = 0; f < setter.getFields().size(); f++) {
+            for (int f = 0; f < setter.getFields().size() && f < setter.getRows().get(i).length; f++) {
                 String field = setter.getFields().get(f);
                 DynamicProperty property = row.getDataEntityType().getProperty(field);
                 Object value = setter.getRows().get(i)[f];

@@ -443,7 +443,7 @@ public class FormView implements IFormView {
     /**
      * The built-in work of an operation type; an undeclared operation does nothing and succeeds. A
      * set: operation runs on the form's stored record through the operation service, shows its
-     * errors and reloads the form from the store.
+     * errors and, unless it only validates, reloads the form from the store.
      */
     protected OperationResult runOperation(String operateKey, String type, OperateOption option) {
         DynamicObject data = model.getDataEntity();
@@ -488,7 +488,9 @@ public class FormView implements IFormView {
                     OperationResult result = OperationServiceHelper.executeOperate(operateKey, meta.getFormId(),
                             new Object[]{pkId}, option);
                     result.getAllErrorOrValidateInfo().forEach(e -> showErrorNotification(e.getMessage()));
-                    Host.fill(this, pkId);
+                    if (!"true".equals(option.getVariableValue("onlyvalidate"))) {
+                        Host.fill(this, pkId);
+                    }
                     return result;
                 }
         }

@@ -193,14 +193,22 @@ public class ListView extends FormView implements IListView {
         return rows;
     }
 
-    /** A user selects rows of the list by their ids (an id the list does not show is not selected), then listRowClick fires. */
+    /**
+     * A user selects rows of the list by their ids (an id the list does not show is not selected,
+     * unless the list opened with it selected), then listRowClick fires.
+     */
     public void select(Object... pkIds) {
         selectedRows.clear();
+        List<Object> preselected = Arrays.stream(((ListShowParameter) getFormShowParameter()).getSelectedRows())
+                .map(String::valueOf).collect(Collectors.toList());
         for (Object pkId : pkIds) {
-            Optional<DynamicObject> row = rows.stream().filter(r -> r.getPkValue().toString().equals(pkId.toString()))
-                    .findFirst();
+            Optional<Object> row = rows.stream().filter(r -> r.getPkValue().toString().equals(pkId.toString()))
+                    .map(r -> (Object) r.getPkValue()).findFirst();
+            if (!row.isPresent() && preselected.contains(pkId.toString())) {
+                row = Optional.of(pkId);
+            }
             if (row.isPresent()) {
-                focusRowPkId = row.get().getPkValue();
+                focusRowPkId = row.get();
                 selectedRows.add(new ListSelectedRow(focusRowPkId));
             } else {
                 Host.say(this, "not in the list: " + pkId);
@@ -244,7 +252,8 @@ public class ListView extends FormView implements IListView {
 
     /**
      * List operations run on the selected rows, or on the ids the option carries as primaryId (a
-     * Base64 collection); new opens an empty bill.
+     * Base64 collection); one that works on rows (a type other than donothing, or one with a valid
+     * rule) fails with a tip when there are none; new opens an empty bill.
      */
     @Override
     protected OperationResult runOperation(String operateKey, String type, OperateOption option) {
@@ -261,6 +270,12 @@ public class ListView extends FormView implements IListView {
         Object[] pkIds = option.containsVariable("primaryId")
                 ? ((Collection<?>) SerializationUtils.deSerializeFromBase64(option.getVariableValue("primaryId"))).toArray()
                 : selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
+        if (pkIds.length == 0 && (!"donothing".equals(type) || meta.getValidation(operateKey) != null)) {
+            showTipNotification("请选择要执行的数据。");
+            OperationResult none = new OperationResult();
+            none.setSuccess(false);
+            return none;
+        }
         OperationResult result = OperationServiceHelper.executeOperate(operateKey, meta.getEntity(), pkIds, option);
         List<IOperateInfo> errors = result.getAllErrorOrValidateInfo();
         if (errors.isEmpty()) {

@@ -79,8 +79,8 @@ public class DynamicProperty implements Serializable {
     }
 
     /**
-     * Turns a value given to the model into this property's kind: an id becomes a reference, ""
-     * an empty multi-basedata value.
+     * Turns a value given to the model into this property's kind: an id becomes a reference (of an
+     * array of ids, the first), "" an empty multi-basedata value.
      */
     public Object convert(DynamicObject dataEntity, Object value) {
         if (value == null) {
@@ -88,6 +88,9 @@ public class DynamicProperty implements Serializable {
         }
         switch (kind) {
             case "basedata":
+                if (value instanceof Object[]) {
+                    return convert(dataEntity, ((Object[]) value).length == 0 ? null : ((Object[]) value)[0]);
+                }
                 if (value instanceof DynamicObject || "".equals(value) || "0".equals(value.toString())) {
                     return value instanceof DynamicObject ? value : null;
                 }

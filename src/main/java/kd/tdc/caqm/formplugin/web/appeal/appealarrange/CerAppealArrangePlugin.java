@@ -1279,7 +1279,7 @@ public final class CerAppealArrangePlugin extends HRDataBaseEdit implements Befo
             int examerRowIndex = -1;
             //获取当前变更人的对应组id
             long currentCerGroupEntryId = ((DynamicObject) entryEntity.get(entryCurrentRowIndex)).getLong("cergroupentryid");
-            for(int i = 0; i < examerEntity.size(); i++){
+            for(int i = 0; currentCerGroupEntryId != 0 && i < examerEntity.size(); i++){
                 if(((DynamicObject) examerEntity.get(i)).getLong("cergroupviewid") == currentCerGroupEntryId){
                     examerRowIndex = i;
                     break;
