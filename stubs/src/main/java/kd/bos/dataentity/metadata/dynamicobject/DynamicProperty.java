@@ -80,7 +80,7 @@ public class DynamicProperty implements Serializable {
 
     /**
      * Turns a value given to the model into this property's kind: an id becomes a reference (of an
-     * array of ids, the first), "" an empty multi-basedata value.
+     * array of ids, the first), "" an empty multi-basedata value, which holds each record once.
      */
     public Object convert(DynamicObject dataEntity, Object value) {
         if (value == null) {
@@ -104,8 +104,12 @@ public class DynamicProperty implements Serializable {
                     if (item instanceof DynamicObject && ((DynamicObject) item).containsProperty("fbasedataid")) {
                         item = ((DynamicObject) item).get("fbasedataid");
                     }
-                    rows.addNew().set("fbasedataid", item instanceof DynamicObject ? item
-                            : Store.resolve(new Store.Ref(refEntity, Long.valueOf(item.toString()))));
+                    Object ref = item instanceof DynamicObject ? item
+                            : Store.resolve(new Store.Ref(refEntity, Long.valueOf(item.toString())));
+                    if (rows.stream().noneMatch(r -> r.getDynamicObject("fbasedataid").getPkValue().toString()
+                            .equals(((DynamicObject) ref).getPkValue().toString()))) {
+                        rows.addNew().set("fbasedataid", ref);
+                    }
                 }
                 return rows;
             case "checkbox":

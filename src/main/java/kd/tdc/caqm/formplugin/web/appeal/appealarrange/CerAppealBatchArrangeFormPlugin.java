@@ -818,6 +818,12 @@ public final class CerAppealBatchArrangeFormPlugin extends HRDataBaseEdit implem
         super.afterDoOperation(afterDoOperationEventArgs);
         FormCommonService FORM_SERVICE = new FormCommonService();
         String operateKey = afterDoOperationEventArgs.getOperateKey();
+        // After delarrangeinfo, mulbasearrange and the cache are rebuilt from the rows that
+        // remain.
+        if (HRStringUtils.equals(operateKey, "delarrangeinfo")) {
+            setMulArrangeValue();
+            cacheArrangeInfoEntry();
+        }
         // newentry opens the arrangement lookup, and rows are added by that lookup's close
         // callback.
         if ("newentry".equals(operateKey)) {
@@ -923,13 +929,6 @@ public final class CerAppealBatchArrangeFormPlugin extends HRDataBaseEdit implem
             BasedataEdit mulbasearrange = this.getControl("mulbasearrange");
             mulbasearrange.click();
         }
-        // After delarrangeinfo, mulbasearrange and the cache are rebuilt from the rows that
-        // remain.
-        if (HRStringUtils.equals(key, "delarrangeinfo")) {
-            setMulArrangeValue();
-            cacheArrangeInfoEntry();
-        }
-
         if ("quickarrange".equals(key)) {
             Map<String, Object> customMap = new HashMap<>();
             // The modal opens with source set to appeal. Its action id is the item key, so the
