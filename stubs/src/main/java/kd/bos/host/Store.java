@@ -111,7 +111,8 @@ public final class Store {
             DynamicProperty property = source.getDataEntityType().getProperty(entry.getKey());
             Object value = entry.getValue();
             if (value instanceof Number && property != null && "basedata".equals(property.getKind())) {
-                value = ((Number) value).longValue() == 0L ? null : new Ref(property.getRefEntity(), ((Number) value).longValue());
+                long refId = ((Number) value).longValue();
+                value = refId == 0L ? null : new Ref(property.getRefEntity(), refId);
             }
             stored.set(entry.getKey(), toStoredValue(value));
         }

@@ -115,8 +115,8 @@ public final class CommUtils {
      * @param row 行号
      * @param proxy 客户端代理
      */
-    public static void setOperateControlVisible(String entryKey, String methodName, String opColumnKey, String[] itemKeys,
-        Integer row, IClientViewProxy proxy) {
+    public static void setOperateControlVisible(String entryKey, String methodName, String opColumnKey,
+        String[] itemKeys, Integer row, IClientViewProxy proxy) {
         proxy.invokeControlMethod(entryKey, methodName, opColumnKey, row, Arrays.asList(itemKeys));
     }
 }

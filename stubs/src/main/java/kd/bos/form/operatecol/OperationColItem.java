@@ -20,10 +20,6 @@ public class OperationColItem {
         this.visible = visible;
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
     @Override
     public String toString() {
         return visible ? operationKey : operationKey + "(hidden)";

@@ -41,7 +41,8 @@ public final class OperationServiceHelper {
     }
 
     /** The operation on the given objects of one entity, as they are (not reloaded from the store). */
-    public static OperationResult executeOperate(String operationKey, DynamicObject[] dataEntities, OperateOption option) {
+    public static OperationResult executeOperate(String operationKey, DynamicObject[] dataEntities,
+            OperateOption option) {
         OperationResult result = new OperationResult();
         for (DynamicObject data : dataEntities) {
             runOne(FormMeta.of(data.getDataEntityType().getName()), operationKey, data, option, result);

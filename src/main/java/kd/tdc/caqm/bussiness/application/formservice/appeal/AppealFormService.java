@@ -37,7 +37,8 @@ public final class AppealFormService {
             return;
         }
         Map<String, String> judge = new ArrangeApplicationService().getJudgeInfo(applyId, user, "APP");
-        String name = judge.get("name") == null || judge.get("name").isEmpty() ? user.getString("name") : judge.get("name");
+        String name = judge.get("name") == null || judge.get("name").isEmpty() ? user.getString("name")
+            : judge.get("name");
         String number = judge.get("number") == null || judge.get("number").isEmpty() ? user.getString("number")
             : judge.get("number");
         CommonUtils.setLableVal(plugin.getView(), controlMap.get("handler"), name + " " + number);

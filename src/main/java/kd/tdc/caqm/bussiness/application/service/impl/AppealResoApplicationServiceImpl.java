@@ -21,9 +21,10 @@ public class AppealResoApplicationServiceImpl implements IAppealResoApplicationS
 
     @Override
     public boolean getAppResoDetailLabelVisible(long appealId) {
-        return new HRBaseServiceHelper("caqm_appealreso").query("id", new QFilter[]{new QFilter("cerappeal.id", "=", appealId),
-            new QFilter("appealresostatus", "in", Arrays.asList(AppealResoStatusEnum.RESOLUTION_DONE.getNumber(),
-                AppealResoStatusEnum.RESOLUTION_STOP.getNumber()))}).length > 0;
+        return new HRBaseServiceHelper("caqm_appealreso").query("id", new QFilter[]{
+            new QFilter("cerappeal.id", "=", appealId), new QFilter("appealresostatus", "in", Arrays.asList(
+                AppealResoStatusEnum.RESOLUTION_DONE.getNumber(), AppealResoStatusEnum.RESOLUTION_STOP.getNumber()))})
+            .length > 0;
     }
 
     @Override

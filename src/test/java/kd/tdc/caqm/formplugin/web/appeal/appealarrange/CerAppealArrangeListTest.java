@@ -90,6 +90,9 @@ class CerAppealArrangeListTest {
         list.select(14210L);
         new AppealExArrBatchStartFormService().callValidatorBeforeDoOperation(args, "startarr", plugin);
         assertEquals("error: 启动失败。单据未完成信息录入，或流程状态已发生变更。", lastMessage());
+        list.select(14200L);
+        new AppealExArrBatchStartFormService().callValidatorBeforeDoOperation(args, "startarr", plugin);
+        assertEquals("tdcs_allrightconfirm", lastChild().getFormShowParameter().getFormId());
 
         list.select(14200L);
         list.invokeOperation("startarr");
