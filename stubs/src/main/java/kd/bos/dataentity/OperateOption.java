@@ -28,6 +28,7 @@ public class OperateOption implements Serializable {
         return variables.containsKey(name);
     }
 
+    /** The variable's value, or the default when it is not set. */
     public String getVariableValue(String name, String defaultValue) {
         return variables.getOrDefault(name, defaultValue);
     }

@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.attachment.AttachmentFieldServiceHelper;
 import kd.bos.url.UrlService;
 
@@ -18,7 +19,7 @@ import kd.bos.url.UrlService;
  */
 public final class AttachmentUtils {
 
-    private AttachmentUtils() {
+    public AttachmentUtils() {
     }
 
     /**
@@ -87,5 +88,23 @@ public final class AttachmentUtils {
     public static List<DynamicObject> panelDataToFieldEntry(AbstractFormPlugin plugin, String entityId, String fieldKey,
         List<Map<String, Object>> data) {
         return AttachmentFieldServiceHelper.saveAttachments(entityId, plugin.getView().getPageId(), data);
+    }
+
+    /**
+     * 单据附件面板中的附件显示到当前界面的附件面板；没有附件时不变
+     *
+     * @param plugin 当前界面插件
+     * @param entity 单据实体
+     * @param pkId 单据 id
+     * @param srcPanel 单据的附件面板
+     * @param targetPanel 当前界面的附件面板
+     */
+    public void panelDataToOtherPanel(AbstractFormPlugin plugin, String entity, Object pkId, String srcPanel,
+        String targetPanel) {
+        List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments(entity, pkId, srcPanel);
+        if (!attachments.isEmpty()) {
+            AttachmentPanel panel = plugin.getView().getControl(targetPanel);
+            panel.bindData(attachments);
+        }
     }
 }

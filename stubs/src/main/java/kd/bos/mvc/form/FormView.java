@@ -21,11 +21,13 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
@@ -74,6 +76,7 @@ public class FormView implements IFormView {
     private Object returnData;
     private boolean closed;
     private Consumer<ListSelectedRowCollection> pickHandler;
+    private String formTitle;
 
     public FormView(FormMeta meta, FormShowParameter parameter, FormView parent) {
         this.meta = meta;
@@ -447,7 +450,7 @@ public class FormView implements IFormView {
     /**
      * The built-in work of an operation type; an undeclared operation does nothing and succeeds. A
      * set: operation runs on the form's data (with its changes) through the operation service, shows
-     * its errors and reloads the form from the store.
+     * its errors and, unless it only validates, reloads the form from the store.
      */
     protected OperationResult runOperation(String operateKey, String type, OperateOption option) {
         DynamicObject data = model.getDataEntity();
@@ -491,7 +494,9 @@ public class FormView implements IFormView {
                     OperationResult result = OperationServiceHelper.executeOperate(operateKey, meta.getFormId(),
                             new DynamicObject[]{data}, option);
                     result.getAllErrorOrValidateInfo().forEach(e -> showErrorNotification(e.getMessage()));
-                    Host.fill(this, data.getPkValue());
+                    if (!"true".equals(option.getVariableValue("onlyvalidate"))) {
+                        Host.fill(this, data.getPkValue());
+                    }
                     return result;
                 }
         }
@@ -562,5 +567,32 @@ public class FormView implements IFormView {
             }
         });
         return result;
+    }
+
+    /** Shows an operation's errors, or its message when it has none. */
+    @Override
+    public void showOperationResult(OperationResult result) {
+        if (!result.getAllErrorOrValidateInfo().isEmpty()) {
+            result.getAllErrorOrValidateInfo().forEach(e -> showErrorNotification(e.getMessage()));
+        } else if (result.getMessage() != null) {
+            showSuccessNotification(result.getMessage());
+        }
+    }
+
+    @Override
+    public void setFormTitle(LocaleString title) {
+        formTitle = title.getLocaleValue();
+        Host.say(this, "title: " + formTitle);
+    }
+
+    public String getFormTitle() {
+        return formTitle;
+    }
+
+    /** A confirm box with a detail text, shown as "message (detail)". */
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener) {
+        showConfirm(message + " (" + detail + ")", options, listener);
     }
 }

@@ -28,15 +28,13 @@ public final class OperationServiceHelper {
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] ids,
             OperateOption option) {
         FormMeta meta = FormMeta.of(entityNumber);
-        String type = String.valueOf(meta.getOperationType(operationKey));
-        String rule = meta.getValidation(operationKey);
         OperationResult result = new OperationResult();
         for (Object id : ids) {
             DynamicObject data = Store.load(meta.getEntity(), id);
             if (data == null) {
                 result.addErrorInfo(id, "not found");
             } else {
-                runValid(type, rule, meta, data, option, result);
+                runOne(meta, operationKey, data, option, result);
             }
         }
         return result;
@@ -48,18 +46,18 @@ public final class OperationServiceHelper {
         FormMeta meta = FormMeta.of(entityNumber);
         OperationResult result = new OperationResult();
         for (DynamicObject data : dataEntities) {
-            runValid(String.valueOf(meta.getOperationType(operationKey)), meta.getValidation(operationKey), meta, data,
-                    option, result);
+            runOne(meta, operationKey, data, option, result);
         }
         return result;
     }
 
-    private static void runValid(String type, String rule, FormMeta meta, DynamicObject data, OperateOption option,
+    private static void runOne(FormMeta meta, String operationKey, DynamicObject data, OperateOption option,
             OperationResult result) {
+        String rule = meta.getValidation(operationKey);
         if (rule != null && !valid(rule, data)) {
             result.addErrorInfo(data.getPkValue(), rule.substring(rule.indexOf('|') + 1));
         } else if (!"true".equals(option.getVariableValue("onlyvalidate"))) {
-            run(type, meta, data, option);
+            run(String.valueOf(meta.getOperationType(operationKey)), meta, data, option);
         }
     }
 
