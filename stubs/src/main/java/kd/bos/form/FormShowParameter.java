@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's parameter of a form to show: form id, page id (given when
- * the parameter is made), custom parameters, caption, open style, status, close callback, the app
- * it is opened from, whether the form skips the user's rights check and whether it shows its title.
+ * the parameter is made), the form it is shown from, custom parameters, caption, open style,
+ * status, close callback, the app it is opened from, whether the form skips the user's rights
+ * check and whether it shows its title.
  */
 package kd.bos.form;
 
@@ -111,5 +112,16 @@ public class FormShowParameter implements Serializable {
 
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
+    }
+
+    private String parentFormId;
+
+    /** The id of the form this one is shown from. */
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
     }
 }

@@ -67,4 +67,6 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey);
 
     OperationResult invokeOperation(String operateKey, OperateOption option);
+
+    void showOperationResult(OperationResult result);
 }

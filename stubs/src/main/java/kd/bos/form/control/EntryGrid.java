@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
+import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
@@ -42,5 +43,10 @@ public class EntryGrid extends Control {
     @Override
     public String describe() {
         return hiddenOperateItems.isEmpty() ? null : "hidden operations " + hiddenOperateItems;
+    }
+
+    /** Row clicks are not delivered in the stand-in, so the listener is not kept. */
+    public void addRowClickListener(RowClickEventListener listener) {
+        // no row click reaches a listener
     }
 }

@@ -319,6 +319,9 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter shown) {
         shown.setParentPageId(getPageId());
+        if (shown.getParentFormId() == null) {
+            shown.setParentFormId(parameter.getFormId());
+        }
         if (shown.getOpenStyle().getShowType() == ShowType.InContainer) {
             BeforeShowEmbedFormEvent embed = new BeforeShowEmbedFormEvent(this, shown);
             firePlugins(p -> {
@@ -556,5 +559,15 @@ public class FormView implements IFormView {
             }
         });
         return result;
+    }
+
+    /** Shows an operation's errors, or its message when it has none. */
+    @Override
+    public void showOperationResult(OperationResult result) {
+        if (!result.getAllErrorOrValidateInfo().isEmpty()) {
+            result.getAllErrorOrValidateInfo().forEach(e -> showErrorNotification(e.getMessage()));
+        } else if (result.getMessage() != null) {
+            showSuccessNotification(result.getMessage());
+        }
     }
 }

@@ -25,6 +25,8 @@ import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListShowParameter;
+import kd.tdc.caqm.common.enums.appeal.AppealResoResultEnum;
+import kd.tdc.caqm.common.enums.appeal.EmpAppealStatusEnum;
 import kd.tdc.caqm.common.enums.certificate.QualExamStatusEnum;
 import kd.tdc.caqm.common.enums.certificate.ExamineArrangeEnum;
 import kd.tdc.caqm.common.enums.certificate.ExamineResultEnum;
@@ -259,6 +261,27 @@ public class CaqmFormService {
                 parameter.setCustomParam("timeLabelTxt", ResManager.loadKDString("决议时间", "CaqmFormService_4", "tdc-caqm-business"));
                 break;
             }
+            case "caqm_cerappealbill":
+            case "caqm_appealdeal":
+            case "caqm_appealcommbill": {
+                DynamicObject appeal = "caqm_cerappealbill".equals(entityId) ? data : data.getDynamicObject("cerappeal");
+                String status = appeal == null ? "" : appeal.getString("appealstatus");
+                String statusName = appeal == null ? "" : comboName(appeal, "appealstatus");
+                parameter.setCustomParam("status", statusName.isEmpty() ? "-" : statusName);
+                parameter.setCustomParam("statusTip", EmpAppealStatusEnum.APPEAL_IN.getNumber().equals(status) ? "20"
+                    : EmpAppealStatusEnum.APPEAL_TERMINATE.getNumber().equals(status) ? "40"
+                    : !EmpAppealStatusEnum.APPEAL_DONE.getNumber().equals(status) ? "10"
+                    : AppealResoResultEnum.NO_PASS.getNumber().equals(appeal.getString("appealresult")) ? "50" : "30");
+                if (appeal != null) {
+                    if (EmpAppealStatusEnum.APPEAL_IN.getNumber().equals(status)) {
+                        parameter.setCustomParam("actvstatus", comboName(appeal, "actvstatus"));
+                    }
+                    parameter.setCustomParam("terreason", appeal.getString("refuseopinion"));
+                    parameter.setCustomParam("handlername", appeal.getString("handler.name"));
+                    parameter.setCustomParam("handletime", formatDate(appeal, "handletime"));
+                }
+                break;
+            }
             default:
                 break;
         }
@@ -380,5 +403,74 @@ public class CaqmFormService {
         return !(property instanceof ComboProp) ? "" : ((ComboProp) property).getComboItems().stream()
             .filter(item -> item.getValue().equals(data.getString(field))).map(item -> item.getName().getLocaleValue())
             .findFirst().orElse("");
+    }
+
+    /**
+     * 决议详情卡片的参数：cerResultStr（决议结果，评审结果 10/20 记为复核决议结果的通过/不通过）、resoerStr、
+     * opinionStr、type（CM 认证决议，APP 申诉复核决议）、billId
+     *
+     * @param result 决议结果
+     * @param resoer 决议人
+     * @param opinion 决议意见
+     * @param type 决议类型
+     * @param billId 决议单 id
+     */
+    public Map<String, Object> buildNeedShowResoInfo(String result, String resoer, String opinion, String type, long billId) {
+        Map<String, Object> params = buildNeedShowResoInfo(result, resoer, opinion);
+        params.put("type", type);
+        params.put("billId", billId);
+        return params;
+    }
+
+    /**
+     * 决议详情卡片的参数：cerResultStr、resoerStr、opinionStr，见
+     * {@link #buildNeedShowResoInfo(String, String, String, String, long)}
+     */
+    public Map<String, Object> buildNeedShowResoInfo(String result, String resoer, String opinion) {
+        Map<String, Object> params = new HashMap<>(8);
+        params.put("cerResultStr", ExamineResultEnum.PASS.getNumber().equals(result) ? AppealResoResultEnum.PASS.getNumber()
+            : ExamineResultEnum.NO_PASS.getNumber().equals(result) ? AppealResoResultEnum.NO_PASS.getNumber() : result);
+        params.put("resoerStr", resoer);
+        params.put("opinionStr", opinion);
+        return params;
+    }
+
+    /**
+     * 在容器中显示决议详情卡片
+     *
+     * @param view 单据界面
+     * @param formId 卡片表单
+     * @param targetKey 容器标识
+     * @param params 卡片参数
+     */
+    public void showResoInfo(IFormView view, String formId, String targetKey, Map<String, Object> params) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.getOpenStyle().setShowType(ShowType.InContainer);
+        parameter.getOpenStyle().setTargetKey(targetKey);
+        parameter.getCustomParams().putAll(params);
+        view.showForm(parameter);
+    }
+
+    /**
+     * 在容器中显示单据所属认证申请的申请信息卡片：申请单号、认证标准、等级、申请日期及申请结果
+     *
+     * @param view 单据界面
+     * @param formId 卡片表单
+     * @param targetKey 容器标识
+     * @param applyResultName 申请结果名称
+     */
+    public void showCerApplyInfo(IFormView view, String formId, String targetKey, String applyResultName) {
+        DynamicObject apply = view.getModel().getDataEntity().getDynamicObject("cerapply");
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.getOpenStyle().setShowType(ShowType.InContainer);
+        parameter.getOpenStyle().setTargetKey(targetKey);
+        parameter.setCustomParam("cerApplyNo", apply.getString("billno"));
+        parameter.setCustomParam("cerStandName", apply.getString("cerstand.name"));
+        parameter.setCustomParam("cerLevelName", apply.getString("cerlevel.name"));
+        parameter.setCustomParam("cerApplyDate", formatDate(apply, "submittime"));
+        parameter.setCustomParam("applyResultName", applyResultName);
+        view.showForm(parameter);
     }
 }

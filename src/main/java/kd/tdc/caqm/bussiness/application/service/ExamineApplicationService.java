@@ -57,4 +57,11 @@ public class ExamineApplicationService {
     public DynamicObject[] queryExamineEntryInfo(String fields, Long arrangeId) {
         return examineHelper.query(fields, new QFilter[]{new QFilter("examschedule.id", "=", arrangeId)});
     }
+
+    /**
+     * 认证申请的评审单
+     */
+    public DynamicObject[] queryByApplyIds(String fields, long applyId) {
+        return examineHelper.query(fields, new QFilter[]{new QFilter("cerapply.id", "=", applyId)});
+    }
 }

@@ -47,4 +47,11 @@ public class ResoApplicationService {
     public DynamicObject queryOne(String fields, Object id) {
         return resoHelper.queryOriginalOne(fields, id);
     }
+
+    /**
+     * 答辩单是否有各项的决议结果，可查看决议详情
+     */
+    public boolean getResoDetailLabelVisible(DynamicObject resoBill) {
+        return !resoBill.getDynamicObjectCollection("itemresoentry").isEmpty();
+    }
 }

@@ -1,5 +1,7 @@
 package kd.tdc.caqm.bussiness.application.service.appeal;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -30,5 +32,12 @@ public class EmpAppealApplicationService implements IEmpAppealApplicationService
      */
     public DynamicObject[] queryAppealByApplybillId(String fields, long applyId) {
         return appealHelper.query(fields, new QFilter[]{new QFilter("cerapply.id", "=", applyId)});
+    }
+
+    /**
+     * 按 id 查询申诉单
+     */
+    public DynamicObject[] queryAppealByIds(String fields, List<Object> appealIds) {
+        return appealHelper.query(fields, new QFilter[]{new QFilter("id", "in", appealIds)});
     }
 }

@@ -16,4 +16,9 @@ public interface IAppealDealApplicationService {
      * 申诉单最近的受理单
      */
     DynamicObject queryLatestByAppealId(String fields, long appealId);
+
+    /**
+     * 按 id 查询申诉受理单，没有时为空
+     */
+    DynamicObject queryAppealById(String fields, long dealId);
 }

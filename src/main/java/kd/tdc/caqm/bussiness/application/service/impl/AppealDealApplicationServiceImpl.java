@@ -19,4 +19,9 @@ public class AppealDealApplicationServiceImpl implements IAppealDealApplicationS
             new QFilter[]{new QFilter("cerappeal.id", "=", appealId)}, "createtime desc, id desc");
         return deals.isEmpty() ? null : deals.get(0);
     }
+
+    @Override
+    public DynamicObject queryAppealById(String fields, long dealId) {
+        return dealHelper.queryOriginalOne(fields, dealId);
+    }
 }

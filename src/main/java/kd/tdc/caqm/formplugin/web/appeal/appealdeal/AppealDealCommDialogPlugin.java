@@ -46,6 +46,7 @@ import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
 import kd.tdc.caqm.bussiness.application.service.appeal.AppealCommApplicationService;
 import kd.tdc.caqm.bussiness.application.service.appeal.IAppealDealApplicationService;
 import kd.tdc.caqm.bussiness.infrastructure.utils.CommonUtils;
+import kd.tdc.caqm.common.enums.appeal.AppealCommStatusEnum;
 import kd.tdc.caqm.common.enums.appeal.AppealDealStatusEnum;
 import kd.tdc.tdcs.bussiness.application.external.ExternalService;
 
@@ -237,7 +238,7 @@ public final class AppealDealCommDialogPlugin extends HRDataBaseEdit implements 
                         "id,handler,commstatus,employee",
                         this.getView().getParentView().getModel().getDataEntity().getLong("cerappeal.id"));
                 if (!ArrayUtils.isEmpty(commArrays)) {
-                    hasHandler = commArrays.length;
+                    hasHandler = (int) Arrays.stream(commArrays).filter(c -> !AppealCommStatusEnum.HAS_ABANDON.getNumber().equals(c.getString("commstatus"))).count();
                 }
                 // Trims the selection so that stored records, cached cards and new picks total 10.
                 // For example, 3 stored records, 2 cards and 7 picks give 12, which is at least
@@ -268,7 +269,7 @@ public final class AppealDealCommDialogPlugin extends HRDataBaseEdit implements 
                 "id,handler,commstatus,employee",
                 this.getView().getParentView().getModel().getDataEntity().getLong("cerappeal.id"));
         if (!ArrayUtils.isEmpty(commArrays)) {
-            hasHandler = commArrays.length;
+            hasHandler = (int) Arrays.stream(commArrays).filter(c -> !AppealCommStatusEnum.HAS_ABANDON.getNumber().equals(c.getString("commstatus"))).count();
         }
 
         int otherNum = 0;
@@ -327,7 +328,7 @@ public final class AppealDealCommDialogPlugin extends HRDataBaseEdit implements 
                 if (ArrayUtils.isEmpty(commArrays)) {
                     return;
                 }
-                int hasSetSize = commArrays.length;
+                int hasSetSize = (int) Arrays.stream(commArrays).filter(c -> !AppealCommStatusEnum.HAS_ABANDON.getNumber().equals(c.getString("commstatus"))).count();
                 //当前已设置加现在要设置的 不能大于10个人
                 int nowSetSize = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").size();
 

@@ -279,7 +279,7 @@ public final class EmpAppealPlugin extends HRDataBaseEdit implements BeforeF7Sel
         RecordApplicationService recordApplicationService = new RecordApplicationService();
         getView().setVisible(Boolean.FALSE, new String[]{"pictureplnel", "cerstand", "cerlevel", "applyresult"});
         // 查询员工未通过的认证记录
-        DynamicObject[] recordArrays = recordApplicationService.queryRecordByEmpoyeeId("cerresult", getModel().getDataEntity().getLong("employee.id"));
+        DynamicObject[] recordArrays = recordApplicationService.queryRecordByEmpId("cerresult", getModel().getDataEntity().getLong("employee.id"));
         // Keeps only the employee's records whose cerresult equals CER_NOPASS; for example,
         // records with results PASS and NOPASS leave one item.
         List<DynamicObject> records  = Arrays.stream(recordArrays).filter(record -> CerResultEnum.CER_NOPASS.getNumber().equals(record.getString("cerresult"))).collect(Collectors.toList());

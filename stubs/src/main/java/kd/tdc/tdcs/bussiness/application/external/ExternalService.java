@@ -1,6 +1,6 @@
 /*
- * Stand-in for the shared talent services' gateway to other HR apps: the user of each employee,
- * read from the hrpi_employee records' user reference in the stand-in store.
+ * Stand-in for the shared talent services' gateway to other HR apps: the user of each employee and
+ * the employee of a user, read from the hrpi_employee records' user reference in the stand-in store.
  */
 package kd.tdc.tdcs.bussiness.application.external;
 
@@ -24,5 +24,15 @@ public class ExternalService {
             }
         }
         return userIds;
+    }
+
+    /** The employee of the first user that has one, under the key "employee"; empty when none has. */
+    public Map<String, Object> getyEmployeeIdByUserIdList(List<Long> userIds) {
+        Map<String, Object> employee = new LinkedHashMap<>();
+        List<DynamicObject> employees = Store.query("hrpi_employee", new QFilter("user.id", "in", userIds));
+        if (!employees.isEmpty()) {
+            employee.put("employee", employees.get(0).getLong("id"));
+        }
+        return employee;
     }
 }

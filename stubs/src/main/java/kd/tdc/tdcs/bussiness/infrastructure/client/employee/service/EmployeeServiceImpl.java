@@ -15,6 +15,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
+import kd.tdc.tdcs.enums.common.EmpUserMappingEnum;
 
 public class EmployeeServiceImpl implements IEmployeeService {
 
@@ -106,5 +107,18 @@ public class EmployeeServiceImpl implements IEmployeeService {
         if (value != null && !value.isEmpty()) {
             card.put(key, value);
         }
+    }
+
+    @Override
+    public Map<Long, Long> getEmpUserIdMapping(List<Long> ids, EmpUserMappingEnum mapping) {
+        boolean byUser = mapping == EmpUserMappingEnum.EMP_BY_USER;
+        Map<Long, Long> result = new LinkedHashMap<>();
+        for (DynamicObject employee : Store.query("hrpi_employee", new QFilter(byUser ? "user.id" : "id", "in", ids))) {
+            long userId = employee.getLong("user.id");
+            if (userId != 0L) {
+                result.put(byUser ? userId : employee.getLong("id"), byUser ? employee.getLong("id") : userId);
+            }
+        }
+        return result;
     }
 }

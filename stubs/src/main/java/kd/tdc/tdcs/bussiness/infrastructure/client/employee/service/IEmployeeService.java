@@ -8,6 +8,8 @@ package kd.tdc.tdcs.bussiness.infrastructure.client.employee.service;
 import java.util.List;
 import java.util.Map;
 
+import kd.tdc.tdcs.enums.common.EmpUserMappingEnum;
+
 public interface IEmployeeService {
 
     static IEmployeeService getInstance() {
@@ -24,4 +26,10 @@ public interface IEmployeeService {
 
     /** Per position relation id: its superiors as employee.id, employee.name, employee.number, employee.headsculpture. */
     Map<Long, List<Map<String, Object>>> querySuperiorByEmpPosOrgRelId(List<Long> relIds);
+
+    /**
+     * EMP_BY_USER: user id to the id of the employee whose user it is; USER_BY_EMP: employee id to
+     * its user id. Ids without a match are left out.
+     */
+    Map<Long, Long> getEmpUserIdMapping(List<Long> ids, EmpUserMappingEnum mapping);
 }
