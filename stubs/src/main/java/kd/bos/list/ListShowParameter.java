@@ -12,7 +12,6 @@ public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
     private boolean lookUp;
-    private String parentFormId;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
     private Object[] selectedRows = new Object[0];
 
@@ -30,14 +29,6 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
-    }
-
-    public String getParentFormId() {
-        return parentFormId;
-    }
-
-    public void setParentFormId(String parentFormId) {
-        this.parentFormId = parentFormId;
     }
 
     public ListFilterParameter getListFilterParameter() {

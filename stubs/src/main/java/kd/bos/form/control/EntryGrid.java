@@ -14,6 +14,7 @@ import java.util.TreeMap;
 
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.control.events.PackageDataListener;
+import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.operatecol.OperationColItem;
@@ -80,5 +81,10 @@ public class EntryGrid extends Control {
         event.setFormatValue(items);
         new ArrayList<>(packageDataListeners).forEach(l -> l.packageData(event));
         return items;
+    }
+
+    /** Row clicks are not delivered in the stand-in, so the listener is not kept. */
+    public void addRowClickListener(RowClickEventListener listener) {
+        // no row click reaches a listener
     }
 }

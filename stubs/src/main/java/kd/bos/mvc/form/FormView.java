@@ -329,6 +329,9 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter shown) {
         shown.setParentPageId(getPageId());
+        if (shown.getParentFormId() == null) {
+            shown.setParentFormId(parameter.getFormId());
+        }
         if (shown.getOpenStyle().getShowType() == ShowType.InContainer) {
             BeforeShowEmbedFormEvent embed = new BeforeShowEmbedFormEvent(this, shown);
             firePlugins(p -> {

@@ -31,6 +31,7 @@ import kd.tdc.caqm.common.enums.appeal.AppealResoResultEnum;
 import kd.tdc.caqm.common.enums.appeal.AppealResoStatusEnum;
 import kd.tdc.caqm.common.enums.certificate.EmpSelfStatusEnum;
 import kd.tdc.caqm.common.enums.appeal.AppealArrangeStatusEnum;
+import kd.tdc.caqm.common.enums.appeal.EmpAppealStatusEnum;
 import kd.tdc.caqm.common.enums.certificate.QualExamStatusEnum;
 import kd.tdc.caqm.common.enums.certificate.ExamineArrangeEnum;
 import kd.tdc.caqm.common.enums.certificate.ExamineResultEnum;
@@ -315,6 +316,27 @@ public class CaqmFormService {
                 }
                 break;
             }
+            case "caqm_cerappealbill":
+            case "caqm_appealdeal":
+            case "caqm_appealcommbill": {
+                DynamicObject appeal = "caqm_cerappealbill".equals(entityId) ? data : data.getDynamicObject("cerappeal");
+                String status = appeal == null ? "" : appeal.getString("appealstatus");
+                String statusName = appeal == null ? "" : comboName(appeal, "appealstatus");
+                parameter.setCustomParam("status", statusName.isEmpty() ? "-" : statusName);
+                parameter.setCustomParam("statusTip", EmpAppealStatusEnum.APPEAL_IN.getNumber().equals(status) ? "20"
+                    : EmpAppealStatusEnum.APPEAL_TERMINATE.getNumber().equals(status) ? "40"
+                    : !EmpAppealStatusEnum.APPEAL_DONE.getNumber().equals(status) ? "10"
+                    : AppealResoResultEnum.NO_PASS.getNumber().equals(appeal.getString("appealresult")) ? "50" : "30");
+                if (appeal != null) {
+                    if (EmpAppealStatusEnum.APPEAL_IN.getNumber().equals(status)) {
+                        parameter.setCustomParam("actvstatus", comboName(appeal, "actvstatus"));
+                    }
+                    parameter.setCustomParam("terreason", appeal.getString("refuseopinion"));
+                    parameter.setCustomParam("handlername", appeal.getString("handler.name"));
+                    parameter.setCustomParam("handletime", formatDate(appeal, "handletime"));
+                }
+                break;
+            }
             default:
                 break;
         }
@@ -439,7 +461,7 @@ public class CaqmFormService {
     }
 
     /**
-     * 决议详情卡片的参数：cerResultStr（决议结果，评审结果 10/20 记为复核决议结果的通过/不通过）、resoerStr、
+     * 决议详情卡片的参数：cerResultStr（决议结果）、resoerStr、
      * opinionStr、type（CM 认证决议，APP 申诉复核决议）、billId
      *
      * @param result 决议结果
@@ -449,13 +471,21 @@ public class CaqmFormService {
      * @param billId 决议单 id
      */
     public Map<String, Object> buildNeedShowResoInfo(String result, String resoer, String opinion, String type, long billId) {
-        Map<String, Object> params = new HashMap<>(8);
-        params.put("cerResultStr", ExamineResultEnum.PASS.getNumber().equals(result) ? AppealResoResultEnum.PASS.getNumber()
-            : ExamineResultEnum.NO_PASS.getNumber().equals(result) ? AppealResoResultEnum.NO_PASS.getNumber() : result);
-        params.put("resoerStr", resoer);
-        params.put("opinionStr", opinion);
+        Map<String, Object> params = buildNeedShowResoInfo(result, resoer, opinion);
         params.put("type", type);
         params.put("billId", billId);
+        return params;
+    }
+
+    /**
+     * 决议详情卡片的参数：cerResultStr、resoerStr、opinionStr，见
+     * {@link #buildNeedShowResoInfo(String, String, String, String, long)}
+     */
+    public Map<String, Object> buildNeedShowResoInfo(String result, String resoer, String opinion) {
+        Map<String, Object> params = new HashMap<>(8);
+        params.put("cerResultStr", result);
+        params.put("resoerStr", resoer);
+        params.put("opinionStr", opinion);
         return params;
     }
 

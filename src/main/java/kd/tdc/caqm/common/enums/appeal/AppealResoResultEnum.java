@@ -5,9 +5,9 @@ package kd.tdc.caqm.common.enums.appeal;
  */
 public enum AppealResoResultEnum {
     /** 通过 */
-    PASS("1", "通过"),
+    PASS("10", "通过"),
     /** 不通过 */
-    NO_PASS("2", "不通过");
+    NO_PASS("20", "不通过");
 
     private final String number;
     private final String name;

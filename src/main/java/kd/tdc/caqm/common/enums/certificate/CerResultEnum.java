@@ -5,9 +5,9 @@ package kd.tdc.caqm.common.enums.certificate;
  */
 public enum CerResultEnum {
     /** 通过 */
-    CER_PASS("1", "认证通过"),
+    CER_PASS("10", "认证通过"),
     /** 不通过 */
-    CER_NOPASS("2", "认证未通过");
+    CER_NOPASS("20", "认证未通过");
 
     private final String number;
     private final String name;

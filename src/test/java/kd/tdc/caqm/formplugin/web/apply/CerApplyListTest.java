@@ -112,10 +112,10 @@ class CerApplyListTest {
         list.select(7402L);
         list.invokeOperation("chgresult");
         FormView change = lastChild();
-        change.getModel().setValue("result", "2");
+        change.getModel().setValue("result", "20");
         change.getModel().setValue("reason", "复议");
         Host.click(change, "btnok");
-        assertEquals("2", Store.load("caqm_cerapplybill", 7402L).getString("cerresult"));
+        assertEquals("20", Store.load("caqm_cerapplybill", 7402L).getString("cerresult"));
         assertEquals("复议", Store.load("caqm_cerapplybill", 7402L).getString("chgresultreason"));
     }
 

@@ -84,7 +84,7 @@ class ExamDetailViewsTest {
 
     @Test
     void theResolutionPopupShowsOneBlockAndOpensTheDetail() {
-        FormView pass = open("caqm_showresoinfo", "cerResultStr", "1", "resoerStr", "外部评委甲", "opinionStr", "同意认证",
+        FormView pass = open("caqm_showresoinfo", "cerResultStr", "10", "resoerStr", "外部评委甲", "opinionStr", "同意认证",
             "type", "APP", "billId", 3072L, "hideLabel", "1");
         assertTrue(pass.isVisible("showresoinfo_pass"));
         assertFalse(pass.isVisible("showresoinfo_wait") || pass.isVisible("labelap"));
@@ -95,7 +95,7 @@ class ExamDetailViewsTest {
         assertEquals("reso_detail_tag_appeal", detail.getFormShowParameter().getCustomParam("exdetail_tag"));
         assertEquals("复核通过", detail.getModel().getValue("examineopinion"));
 
-        FormView waiting = open("caqm_showresoinfo", "cerResultStr", "10", "resoerStr", "外部评委甲", "type", "CM",
+        FormView waiting = open("caqm_showresoinfo", "cerResultStr", "", "resoerStr", "外部评委甲", "type", "CM",
             "billId", 3025L);
         assertTrue(waiting.isVisible("showresoinfo_wait") && waiting.isVisible("labelap"));
         assertEquals("外部评委甲", label(waiting, "resoer_waitvalue"));

@@ -43,11 +43,11 @@ class HeadAndPersonCardsTest {
 
     @Test
     void applyHeadShowsTheWidgetOfProgressResultAndIcon() {
-        FormView head = card(null, "caqm_applyhead", "cerstatus", "3", "cerresult", "1", "resulticon", "1", "submittime", "");
+        FormView head = card(null, "caqm_applyhead", "cerstatus", "3", "cerresult", "10", "resulticon", "1", "submittime", "");
         assertTrue(head.isVisible("pass"));
         assertEquals("认证通过（已根据申诉调整）", head.getModel().getValue("pass"));
         assertEquals("-", head.getModel().getValue("submittime"));
-        head = card(null, "caqm_applyhead", "cerstatus", "3", "cerresult", "2", "resulticon", "2");
+        head = card(null, "caqm_applyhead", "cerstatus", "3", "cerresult", "20", "resulticon", "2");
         assertEquals("认证未通过（手动调整）", head.getModel().getValue("nopass"));
         head = card(null, "caqm_applyhead", "cerstatus", "2", "actvstatus", "资格审查");
         assertEquals("认证中-资格审查", head.getModel().getValue("processin"));
@@ -102,7 +102,7 @@ class HeadAndPersonCardsTest {
         assertEquals("李总", head.getModel().getValue("superiorname1"));
         FormView timeline = card(bill, "caqm_cerrecordtimeline");
         assertEquals(3, timeline.getModel().getEntryEntity("entryentity").size());
-        assertEquals("1", timeline.getModel().getEntryEntity("entryentity").get(1).getString("cerresult"));
+        assertEquals("10", timeline.getModel().getEntryEntity("entryentity").get(1).getString("cerresult"));
         CardEntry cards = timeline.getControl("entryentity");
         assertFalse(cards.isChildVisible(0, "lineup"));
         assertFalse(cards.isChildVisible(2, "linedown"));

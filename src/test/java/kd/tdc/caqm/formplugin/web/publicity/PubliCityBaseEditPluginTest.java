@@ -52,7 +52,7 @@ class PubliCityBaseEditPluginTest {
     void rowsComeFromTheWaitingResults() {
         assertEquals(Arrays.asList(12030L, 12031L), rowIds("empentryentity", "publicityresult"));
         assertEquals(Arrays.asList(12030L, 12031L), rowIds("emppubmuldata", "fbasedataid"));
-        assertEquals("2", bill.getModel().getValue("relresult", 0));
+        assertEquals("20", bill.getModel().getValue("relresult", 0));
         assertEquals("5", bill.getModel().getValue("emppublicitystatus", 1));
         assertFalse(bill.isVisible("billmsgflex"));
         assertEquals("caqm_headbillinfo", lastChild(bill).getFormShowParameter().getFormId());
@@ -68,7 +68,7 @@ class PubliCityBaseEditPluginTest {
         f7.pick(12031L, 12034L);
         assertEquals(Arrays.asList(12031L, 12034L), rowIds("empentryentity", "publicityresult"));
         assertEquals(Arrays.asList(12031L, 12034L), rowIds("emppubmuldata", "fbasedataid"));
-        assertEquals("1", bill.getModel().getValue("relresult", 1));
+        assertEquals("10", bill.getModel().getValue("relresult", 1));
     }
 
     @Test

@@ -48,8 +48,8 @@ class PubliCityManageEditPluginTest {
     @Test
     void resultsAndButtonsFollowTheUser() {
         FormView manage = Host.openForm("caqm_managepublicity", 12040L);
-        assertEquals("1", manage.getModel().getValue("relresult", 0));
-        assertEquals("1", manage.getModel().getValue("relresult", 1));
+        assertEquals("10", manage.getModel().getValue("relresult", 0));
+        assertEquals("10", manage.getModel().getValue("relresult", 1));
         assertTrue(manage.isVisible("rejectbtn") && manage.isVisible("pubdonebtn") && manage.isVisible("showtemplete"));
         RequestContext.get().setCurrUserId(12002L);
         manage = Host.openForm("caqm_managepublicity", 12043L);

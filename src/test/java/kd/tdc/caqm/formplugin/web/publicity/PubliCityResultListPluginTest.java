@@ -71,10 +71,10 @@ class PubliCityResultListPluginTest {
         list.invokeOperation("changeresult_check");
         FormView page = lastChild(list);
         assertEquals("tdcs_reasonconbtnfirm", page.getFormShowParameter().getFormId());
-        page.getModel().setValue("reason", "1");
+        page.getModel().setValue("reason", "10");
         page.getModel().setValue("details", "复核后通过");
         Host.click(page, "btnok");
-        assertEquals("1", result(12030L).getString("changeresult"));
+        assertEquals("10", result(12030L).getString("changeresult"));
         assertEquals("复核后通过", result(12031L).getString("changedescription"));
         assertEquals("", result(12032L).getString("changeresult"));
         assertTrue(list.getMessages().contains("success: 已成功调整。"));

@@ -65,7 +65,7 @@ class ProcessDataBoardPluginTest {
         assertEquals(Arrays.asList("2", "1", "1", "0", "0"), Arrays.asList(text(board, "qualprocessinglabel"),
             text(board, "qualoverduelabel"), text(board, "arrprocessinglabel"), text(board, "arroverduelabel"),
             text(board, "examprocessinglabel")));
-        assertEquals(Arrays.asList("1", "1", "0"), Arrays.asList(text(board, "appdealprocessinglabel"),
+        assertEquals(Arrays.asList("2", "1", "0"), Arrays.asList(text(board, "appdealprocessinglabel"),
             text(board, "apparrprocessinglabel"), text(board, "appdealoverduelabel")));
         assertEquals("themeColor", board.getControlMetadata("qualcerbtn").get("bc"));
 

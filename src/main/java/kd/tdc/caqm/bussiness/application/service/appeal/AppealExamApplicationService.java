@@ -41,4 +41,12 @@ public class AppealExamApplicationService {
         examine.set("handler", userId == 0L ? null : new HRBaseServiceHelper("bos_user").queryOriginalOne("id", userId));
         helper.save(new DynamicObject[]{examine});
     }
+
+    /**
+     * 申诉单的复核评审单
+     */
+    public DynamicObject[] queryByAppealId(String fields, long appealId) {
+        return new HRBaseServiceHelper("caqm_appealexambill").query(fields,
+            new QFilter[]{new QFilter("cerappeal.id", "=", appealId)});
+    }
 }

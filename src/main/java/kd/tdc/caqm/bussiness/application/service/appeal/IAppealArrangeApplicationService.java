@@ -18,7 +18,7 @@ public interface IAppealArrangeApplicationService {
     /**
      * 申诉单的复核安排单，没有时为空
      */
-    DynamicObject queryByAppealId(String fields, long appealId);
+    DynamicObject queryByAppealId(String fields, Object appealId);
 
     /**
      * 按 id 查询复核安排单

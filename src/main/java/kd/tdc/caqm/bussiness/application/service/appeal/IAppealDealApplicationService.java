@@ -22,4 +22,9 @@ public interface IAppealDealApplicationService {
      * 申诉中的申诉单的受理单，限于权限内的业务组织（权限不限组织时为全部）
      */
     DynamicObject[] queryAppealDealByProcess(String fields, PermInfoBo permInfo);
+
+    /**
+     * 按 id 查询申诉受理单，没有时为空
+     */
+    DynamicObject queryAppealById(String fields, long dealId);
 }

@@ -20,7 +20,7 @@ public interface IAppealResoApplicationService {
     DynamicObject queryOne(String fields, Object id);
 
     /**
-     * 申诉单是否已有已决议或已终止的复核决议单，可查看决议详情
+     * 申诉单的复核决议单已决议或已终止，可查看决议详情
      */
     boolean getAppResoDetailLabelVisible(long appealId);
 
@@ -33,4 +33,9 @@ public interface IAppealResoApplicationService {
      * 申诉单的复核决议单，没有时为空
      */
     DynamicObject queryResoByAppealId(String fields, long appealId);
+
+    /**
+     * 复核决议单已决议或已终止，可查看决议详情
+     */
+    boolean getAppResoDetailLabelVisible(DynamicObject appResoBill);
 }

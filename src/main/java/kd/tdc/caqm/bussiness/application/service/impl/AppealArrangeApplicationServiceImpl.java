@@ -17,7 +17,7 @@ public class AppealArrangeApplicationServiceImpl implements IAppealArrangeApplic
     private final HRBaseServiceHelper arrangeHelper = new HRBaseServiceHelper("caqm_appealarrange");
 
     @Override
-    public DynamicObject queryByAppealId(String fields, long appealId) {
+    public DynamicObject queryByAppealId(String fields, Object appealId) {
         DynamicObject[] bills = arrangeHelper.query(fields, new QFilter[]{new QFilter("cerappeal.id", "=", appealId)});
         return bills.length == 0 ? null : bills[0];
     }

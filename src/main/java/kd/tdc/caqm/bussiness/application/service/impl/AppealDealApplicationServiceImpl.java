@@ -30,4 +30,9 @@ public class AppealDealApplicationServiceImpl implements IAppealDealApplicationS
         }
         return dealHelper.query(fields, new QFilter[]{filter});
     }
+
+    @Override
+    public DynamicObject queryAppealById(String fields, long dealId) {
+        return dealHelper.queryOriginalOne(fields, dealId);
+    }
 }

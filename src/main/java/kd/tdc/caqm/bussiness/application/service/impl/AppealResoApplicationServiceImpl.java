@@ -1,6 +1,5 @@
 package kd.tdc.caqm.bussiness.application.service.impl;
 
-import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -21,21 +20,26 @@ public class AppealResoApplicationServiceImpl implements IAppealResoApplicationS
 
     @Override
     public boolean getAppResoDetailLabelVisible(long appealId) {
-        return new HRBaseServiceHelper("caqm_appealreso").query("id", new QFilter[]{
-            new QFilter("cerappeal.id", "=", appealId), new QFilter("appealresostatus", "in", Arrays.asList(
-                AppealResoStatusEnum.RESOLUTION_DONE.getNumber(), AppealResoStatusEnum.RESOLUTION_STOP.getNumber()))})
-            .length > 0;
-    }
-
-    @Override
-    public DynamicObject[] queryDataByApplyIds(String fields, List<Long> applyIds) {
-        return new HRBaseServiceHelper("caqm_appealreso").query(fields,
-            new QFilter[]{new QFilter("cerapply.id", "in", applyIds)});
+        DynamicObject appResoBill = queryResoByAppealId("appealresostatus", appealId);
+        return appResoBill != null && getAppResoDetailLabelVisible(appResoBill);
     }
 
     @Override
     public DynamicObject queryResoByAppealId(String fields, long appealId) {
         return new HRBaseServiceHelper("caqm_appealreso")
             .loadDynamicObject(new QFilter[]{new QFilter("cerappeal.id", "=", appealId)});
+    }
+
+    @Override
+    public boolean getAppResoDetailLabelVisible(DynamicObject appResoBill) {
+        String status = appResoBill.getString("appealresostatus");
+        return AppealResoStatusEnum.RESOLUTION_DONE.getNumber().equals(status)
+            || AppealResoStatusEnum.RESOLUTION_STOP.getNumber().equals(status);
+    }
+
+    @Override
+    public DynamicObject[] queryDataByApplyIds(String fields, List<Long> applyIds) {
+        return new HRBaseServiceHelper("caqm_appealreso").query(fields,
+            new QFilter[]{new QFilter("cerapply.id", "in", applyIds)});
     }
 }

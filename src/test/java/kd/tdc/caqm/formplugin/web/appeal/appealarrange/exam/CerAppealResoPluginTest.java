@@ -80,7 +80,7 @@ class CerAppealResoPluginTest {
         assertEquals("郑决议 U15003", current.get("resoerStr"));
         assertEquals("1", current.get("hideLabel"));
         Map<String, Object> earlier = shown(view, "showhisresoinfo").getFormShowParameter().getCustomParams();
-        assertEquals("2", earlier.get("cerResultStr"));
+        assertEquals("20", earlier.get("cerResultStr"));
         assertEquals(15440L, earlier.get("billId"));
         assertFalse(earlier.containsKey("hideLabel"));
         assertTrue(shown(view, "showhisresoinfo").isVisible("showresoinfo_nopass"));
@@ -111,7 +111,7 @@ class CerAppealResoPluginTest {
         assertEquals("B", Store.load("caqm_appealreso", 15495L).getString("billstatus"));
         assertTrue(view.isVisible("showcurrresoinfo"));
         assertFalse(view.isVisible("editcurrresoinfo") || view.isVisible("exameditflex"));
-        assertEquals("1", shown(view, "showcurrresoinfo").getFormShowParameter().getCustomParam("cerResultStr"));
+        assertEquals("10", shown(view, "showcurrresoinfo").getFormShowParameter().getCustomParam("cerResultStr"));
         assertEquals("view", pageStatus(view));
     }
 
@@ -136,7 +136,7 @@ class CerAppealResoPluginTest {
         view.invokeOperation("changeexamine");
         assertFalse(view.isVisible("selfviewflex") || view.isVisible("showcurrresoinfo"));
         assertTrue(view.isVisible("currexaminfoflex") && view.isVisible("hisexamentry"));
-        assertEquals("2", shown(view, "showcurrresoinfo").getFormShowParameter().getCustomParam("cerResultStr"));
+        assertEquals("20", shown(view, "showcurrresoinfo").getFormShowParameter().getCustomParam("cerResultStr"));
     }
 
     @Test
@@ -167,7 +167,7 @@ class CerAppealResoPluginTest {
         assertEquals("0%", label(view, "labcurrpassrate"));
         assertTrue(view.isVisible("showcurrresoinfo") && view.isVisible("handler") && view.isVisible("passres1"));
         assertFalse(view.isVisible("editcurrresoinfo") || view.isVisible("exameditflex") || view.isVisible("appealtime"));
-        assertEquals("1", shown(view, "showcurrresoinfo").getFormShowParameter().getCustomParam("cerResultStr"));
+        assertEquals("10", shown(view, "showcurrresoinfo").getFormShowParameter().getCustomParam("cerResultStr"));
         assertEquals("view", pageStatus(view));
     }
 
