@@ -221,10 +221,9 @@ public class CaqmFormService {
                 parameter.setCustomParam("statusTip", QualExamStatusEnum.QUALEXAM_NO.getNumber().equals(qualStatus) ? "10"
                     : QualExamStatusEnum.QUALEXAM_DONE.getNumber().equals(qualStatus) ? "30" : "50");
                 if (data.getDynamicObject("dealuser") != null) {
-                    parameter.setCustomParam("personLabelTxt", ResManager.loadKDString("审查人", "CaqmFormService_1", "tdc-caqm-business"));
-                    parameter.setCustomParam("timeLabelTxt", ResManager.loadKDString("审查时间", "CaqmFormService_2", "tdc-caqm-business"));
-                    parameter.setCustomParam("handlername", data.getString("dealuser.name"));
-                    parameter.setCustomParam("handletime", formatDate(data, "dealtime"));
+                    putHandler(parameter, data, "dealuser", "dealtime",
+                        ResManager.loadKDString("审查人", "CaqmFormService_1", "tdc-caqm-business"),
+                        ResManager.loadKDString("审查时间", "CaqmFormService_2", "tdc-caqm-business"));
                 }
                 break;
             case "caqm_examschedule":
@@ -234,12 +233,9 @@ public class CaqmFormService {
                     ? "10" : ExamineArrangeEnum.ARRANGE_COMPLETE.getNumber().equals(arrangeStatus) ? "30"
                     : ExamineArrangeEnum.ARRANGE_TERMINATE.getNumber().equals(arrangeStatus) ? "40" : "20");
                 if (data.getDynamicObject("dealuser") != null) {
-                    parameter.setCustomParam("personLabelTxt", ResManager.loadKDString("处理人", "CaqmFormService_1",
-                        "tdc-caqm-business"));
-                    parameter.setCustomParam("timeLabelTxt", ResManager.loadKDString("处理时间", "CaqmFormService_2",
-                        "tdc-caqm-business"));
-                    parameter.setCustomParam("handlername", data.getString("dealuser.name"));
-                    parameter.setCustomParam("handletime", formatDate(data, "dealtime"));
+                    putHandler(parameter, data, "dealuser", "dealtime",
+                        ResManager.loadKDString("处理人", "CaqmFormService_7", "tdc-caqm-business"),
+                        ResManager.loadKDString("处理时间", "CaqmFormService_8", "tdc-caqm-business"));
                 }
                 break;
             case "caqm_cerexamine": {
@@ -248,10 +244,9 @@ public class CaqmFormService {
                 parameter.setCustomParam("statusTip", ExamineStatusEnum.EXAMINE_NO.getNumber().equals(status) ? "10"
                     : ExamineStatusEnum.EXAMINE_TERMINATE.getNumber().equals(status) ? "40"
                     : ExamineResultEnum.NO_PASS.getNumber().equals(data.getString("examineresult")) ? "50" : "30");
-                parameter.setCustomParam("handlername", data.getString("handler.name"));
-                parameter.setCustomParam("handletime", formatDate(data, "handletime"));
-                parameter.setCustomParam("personLabelTxt", ResManager.loadKDString("评审人", "CaqmFormService_1", "tdc-caqm-business"));
-                parameter.setCustomParam("timeLabelTxt", ResManager.loadKDString("评审时间", "CaqmFormService_2", "tdc-caqm-business"));
+                putHandler(parameter, data, "handler", "handletime",
+                    ResManager.loadKDString("评审人", "CaqmFormService_9", "tdc-caqm-business"),
+                    ResManager.loadKDString("评审时间", "CaqmFormService_10", "tdc-caqm-business"));
                 break;
             }
             case "caqm_cerresolution": {
@@ -260,10 +255,9 @@ public class CaqmFormService {
                 parameter.setCustomParam("statusTip", ResolutionStatusEnum.RESOLUTION_NO.getNumber().equals(status) ? "10"
                     : ResolutionStatusEnum.RESOLUTION_STOP.getNumber().equals(status) ? "40"
                     : ExamineResultEnum.NO_PASS.getNumber().equals(data.getString("resoresult")) ? "50" : "30");
-                parameter.setCustomParam("handlername", data.getString("dealuser.name"));
-                parameter.setCustomParam("handletime", formatDate(data, "dealtime"));
-                parameter.setCustomParam("personLabelTxt", ResManager.loadKDString("决议人", "CaqmFormService_3", "tdc-caqm-business"));
-                parameter.setCustomParam("timeLabelTxt", ResManager.loadKDString("决议时间", "CaqmFormService_4", "tdc-caqm-business"));
+                putHandler(parameter, data, "dealuser", "dealtime",
+                    ResManager.loadKDString("决议人", "CaqmFormService_3", "tdc-caqm-business"),
+                    ResManager.loadKDString("决议时间", "CaqmFormService_4", "tdc-caqm-business"));
                 break;
             }
             case "caqm_appealexambill": {
@@ -272,10 +266,9 @@ public class CaqmFormService {
                 parameter.setCustomParam("statusTip", AppealExamStatusEnum.EXAMINE_NO.getNumber().equals(status) ? "10"
                     : AppealExamStatusEnum.EXAMINE_TERMINATE.getNumber().equals(status) ? "40"
                     : AppealExamResultEnum.NO_PASS.getNumber().equals(data.getString("appealexamresult")) ? "50" : "30");
-                parameter.setCustomParam("handlername", data.getString("handler.name"));
-                parameter.setCustomParam("handletime", formatDate(data, "handletime"));
-                parameter.setCustomParam("personLabelTxt", ResManager.loadKDString("复核人", "CaqmFormService_5", "tdc-caqm-business"));
-                parameter.setCustomParam("timeLabelTxt", ResManager.loadKDString("复核时间", "CaqmFormService_6", "tdc-caqm-business"));
+                putHandler(parameter, data, "handler", "handletime",
+                    ResManager.loadKDString("复核人", "CaqmFormService_5", "tdc-caqm-business"),
+                    ResManager.loadKDString("复核时间", "CaqmFormService_6", "tdc-caqm-business"));
                 break;
             }
             case "caqm_appealreso": {
@@ -284,10 +277,9 @@ public class CaqmFormService {
                 parameter.setCustomParam("statusTip", AppealResoStatusEnum.RESOLUTION_NO.getNumber().equals(status) ? "10"
                     : AppealResoStatusEnum.RESOLUTION_STOP.getNumber().equals(status) ? "40"
                     : ExamineResultEnum.NO_PASS.getNumber().equals(data.getString("appealresoresult")) ? "50" : "30");
-                parameter.setCustomParam("handlername", data.getString("handler.name"));
-                parameter.setCustomParam("handletime", formatDate(data, "handletime"));
-                parameter.setCustomParam("personLabelTxt", ResManager.loadKDString("决议人", "CaqmFormService_3", "tdc-caqm-business"));
-                parameter.setCustomParam("timeLabelTxt", ResManager.loadKDString("决议时间", "CaqmFormService_4", "tdc-caqm-business"));
+                putHandler(parameter, data, "handler", "handletime",
+                    ResManager.loadKDString("决议人", "CaqmFormService_3", "tdc-caqm-business"),
+                    ResManager.loadKDString("决议时间", "CaqmFormService_4", "tdc-caqm-business"));
                 break;
             }
             case "caqm_empselfassess":
@@ -307,12 +299,9 @@ public class CaqmFormService {
                     : AppealArrangeStatusEnum.HAS_DONE.getNumber().equals(status) ? "30"
                     : AppealArrangeStatusEnum.APPEAL_TERMINATE.getNumber().equals(status) ? "40" : "20");
                 if (data.getDynamicObject("dealuser") != null) {
-                    parameter.setCustomParam("personLabelTxt", ResManager.loadKDString("处理人", "CaqmFormService_1",
-                        "tdc-caqm-business"));
-                    parameter.setCustomParam("timeLabelTxt", ResManager.loadKDString("处理时间", "CaqmFormService_2",
-                        "tdc-caqm-business"));
-                    parameter.setCustomParam("handlername", data.getString("dealuser.name"));
-                    parameter.setCustomParam("handletime", formatDate(data, "dealtime"));
+                    putHandler(parameter, data, "dealuser", "dealtime",
+                        ResManager.loadKDString("处理人", "CaqmFormService_7", "tdc-caqm-business"),
+                        ResManager.loadKDString("处理时间", "CaqmFormService_8", "tdc-caqm-business"));
                 }
                 break;
             }
@@ -340,6 +329,14 @@ public class CaqmFormService {
             default:
                 break;
         }
+    }
+
+    private static void putHandler(FormShowParameter parameter, DynamicObject data, String userField, String timeField,
+        String personLabel, String timeLabel) {
+        parameter.setCustomParam("personLabelTxt", personLabel);
+        parameter.setCustomParam("timeLabelTxt", timeLabel);
+        parameter.setCustomParam("handlername", data.getString(userField + ".name"));
+        parameter.setCustomParam("handletime", formatDate(data, timeField));
     }
 
     private static String formatDate(DynamicObject data, String field) {
