@@ -238,50 +238,35 @@ public class CaqmFormService {
                         ResManager.loadKDString("处理时间", "CaqmFormService_8", "tdc-caqm-business"));
                 }
                 break;
-            case "caqm_cerexamine": {
-                String status = data.getString("examinestatus");
-                parameter.setCustomParam("status", comboName(data, "examinestatus"));
-                parameter.setCustomParam("statusTip", ExamineStatusEnum.EXAMINE_NO.getNumber().equals(status) ? "10"
-                    : ExamineStatusEnum.EXAMINE_TERMINATE.getNumber().equals(status) ? "40"
-                    : ExamineResultEnum.NO_PASS.getNumber().equals(data.getString("examineresult")) ? "50" : "30");
+            case "caqm_cerexamine":
+                putReviewStatus(parameter, data, "examinestatus", ExamineStatusEnum.EXAMINE_NO.getNumber(),
+                    ExamineStatusEnum.EXAMINE_TERMINATE.getNumber(), "examineresult", ExamineResultEnum.NO_PASS.getNumber());
                 putHandler(parameter, data, "handler", "handletime",
                     ResManager.loadKDString("评审人", "CaqmFormService_9", "tdc-caqm-business"),
                     ResManager.loadKDString("评审时间", "CaqmFormService_10", "tdc-caqm-business"));
                 break;
-            }
-            case "caqm_cerresolution": {
-                String status = data.getString("resostatus");
-                parameter.setCustomParam("status", comboName(data, "resostatus"));
-                parameter.setCustomParam("statusTip", ResolutionStatusEnum.RESOLUTION_NO.getNumber().equals(status) ? "10"
-                    : ResolutionStatusEnum.RESOLUTION_STOP.getNumber().equals(status) ? "40"
-                    : ExamineResultEnum.NO_PASS.getNumber().equals(data.getString("resoresult")) ? "50" : "30");
+            case "caqm_cerresolution":
+                putReviewStatus(parameter, data, "resostatus", ResolutionStatusEnum.RESOLUTION_NO.getNumber(),
+                    ResolutionStatusEnum.RESOLUTION_STOP.getNumber(), "resoresult", ExamineResultEnum.NO_PASS.getNumber());
                 putHandler(parameter, data, "dealuser", "dealtime",
                     ResManager.loadKDString("决议人", "CaqmFormService_3", "tdc-caqm-business"),
                     ResManager.loadKDString("决议时间", "CaqmFormService_4", "tdc-caqm-business"));
                 break;
-            }
-            case "caqm_appealexambill": {
-                String status = data.getString("appealexamstatus");
-                parameter.setCustomParam("status", comboName(data, "appealexamstatus"));
-                parameter.setCustomParam("statusTip", AppealExamStatusEnum.EXAMINE_NO.getNumber().equals(status) ? "10"
-                    : AppealExamStatusEnum.EXAMINE_TERMINATE.getNumber().equals(status) ? "40"
-                    : AppealExamResultEnum.NO_PASS.getNumber().equals(data.getString("appealexamresult")) ? "50" : "30");
+            case "caqm_appealexambill":
+                putReviewStatus(parameter, data, "appealexamstatus", AppealExamStatusEnum.EXAMINE_NO.getNumber(),
+                    AppealExamStatusEnum.EXAMINE_TERMINATE.getNumber(), "appealexamresult",
+                    AppealExamResultEnum.NO_PASS.getNumber());
                 putHandler(parameter, data, "handler", "handletime",
                     ResManager.loadKDString("复核人", "CaqmFormService_5", "tdc-caqm-business"),
                     ResManager.loadKDString("复核时间", "CaqmFormService_6", "tdc-caqm-business"));
                 break;
-            }
-            case "caqm_appealreso": {
-                String status = data.getString("appealresostatus");
-                parameter.setCustomParam("status", comboName(data, "appealresostatus"));
-                parameter.setCustomParam("statusTip", AppealResoStatusEnum.RESOLUTION_NO.getNumber().equals(status) ? "10"
-                    : AppealResoStatusEnum.RESOLUTION_STOP.getNumber().equals(status) ? "40"
-                    : ExamineResultEnum.NO_PASS.getNumber().equals(data.getString("appealresoresult")) ? "50" : "30");
+            case "caqm_appealreso":
+                putReviewStatus(parameter, data, "appealresostatus", AppealResoStatusEnum.RESOLUTION_NO.getNumber(),
+                    AppealResoStatusEnum.RESOLUTION_STOP.getNumber(), "appealresoresult", ExamineResultEnum.NO_PASS.getNumber());
                 putHandler(parameter, data, "handler", "handletime",
                     ResManager.loadKDString("决议人", "CaqmFormService_3", "tdc-caqm-business"),
                     ResManager.loadKDString("决议时间", "CaqmFormService_4", "tdc-caqm-business"));
                 break;
-            }
             case "caqm_empselfassess":
                 String selfStatus = data.getString("selfassstatus");
                 for (EmpSelfStatusEnum item : EmpSelfStatusEnum.values()) {
@@ -329,6 +314,17 @@ public class CaqmFormService {
             default:
                 break;
         }
+    }
+
+    /**
+     * 评审、决议类单据的状态：status 为状态名称，statusTip 待处理为 10、终止为 40、结果不通过为 50，其余为 30
+     */
+    private static void putReviewStatus(FormShowParameter parameter, DynamicObject data, String statusField,
+        String waiting, String stopped, String resultField, String noPass) {
+        String status = data.getString(statusField);
+        parameter.setCustomParam("status", comboName(data, statusField));
+        parameter.setCustomParam("statusTip", waiting.equals(status) ? "10" : stopped.equals(status) ? "40"
+            : noPass.equals(data.getString(resultField)) ? "50" : "30");
     }
 
     private static void putHandler(FormShowParameter parameter, DynamicObject data, String userField, String timeField,
