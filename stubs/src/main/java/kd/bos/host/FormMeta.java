@@ -3,13 +3,11 @@
  * (entity, caption, plugins, listplugins, field.*, default.*, control.*, op.*, valid.*, items.*,
  * columns, filters) from the class path. A form with no file opens bare. An operation's type is
  * save, submit, delete, new, modify, view, refresh, close, deleteentry:entry (its current row),
- * check (fails, showing an error, while a field made must-input is empty), or
- * set:field=value[;field=value], which writes those values into the records it runs on and stores
- * them (the selected rows of a list; the data of a bill, with its changes, which then reloads). A
- * set: value is a text, $name (the variable name of the operation's option), @now (the current
- * time) or @user (the current user's id, so a bos_user field gets that user); the field converts
- * it. Any other type (such as donothing) does no work; on a list it still checks its valid.* rule
- * on the selected rows.
+ * check (fails, showing an error, while a field made must-input is empty), or the server-side steps
+ * of OperationServiceHelper (set:, each:, make:, do:, joined by " && "), which run on the records
+ * it acts on and store them (the selected rows of a list; the data of a bill, with its changes,
+ * which then reloads). Any other type (such as donothing) does no work; on a list it still checks
+ * its valid.* rule on the selected rows.
  */
 package kd.bos.host;
 

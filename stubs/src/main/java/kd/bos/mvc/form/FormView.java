@@ -452,8 +452,8 @@ public class FormView implements IFormView {
 
     /**
      * The built-in work of an operation type; an undeclared operation does nothing and succeeds. A
-     * set: operation runs on the form's data (with its changes) through the operation service, shows
-     * its errors and, unless it only validates, reloads the form from the store.
+     * set:, each:, make: or do: operation runs on the form's data (with its changes) through the
+     * operation service, shows its errors and, unless it only validates, reloads the form from the store.
      */
     protected OperationResult runOperation(String operateKey, String type, OperateOption option) {
         DynamicObject data = model.getDataEntity();
@@ -493,7 +493,7 @@ public class FormView implements IFormView {
                 if (type.startsWith("deleteentry:")) {
                     String entry = type.substring(type.indexOf(':') + 1);
                     model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
-                } else if (type.startsWith("set:")) {
+                } else if (type.contains(":")) {
                     OperationResult result = OperationServiceHelper.executeOperate(operateKey, meta.getFormId(),
                             new DynamicObject[]{data}, option);
                     result.getAllErrorOrValidateInfo().forEach(e -> showErrorNotification(e.getMessage()));

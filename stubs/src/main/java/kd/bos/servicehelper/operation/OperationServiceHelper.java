@@ -1,19 +1,42 @@
 /*
  * Stand-in for the host platform's server-side operation service over the stand-in store. Each
- * record that meets the entity metadata's valid.<key> rule gets the work of the operation's type
- * (delete, save, submit, set:field=value;...); the others are skipped with the rule's message. A
- * set: value is a text, $name (the option's variable name), @now (the current time) or @user (the
- * current user's id), each converted by the field, so an id becomes a reference. With the option
- * variable onlyvalidate, no record is changed.
+ * record that meets the entity metadata's valid.<key> rule gets the work of the operation's type;
+ * the others are skipped with the rule's message. With the option variable onlyvalidate, no record
+ * is changed. A type is delete, or steps joined by " && ", after which the record is stored:
+ *   save | submit (billstatus B)
+ *   set:path=value[;path=value]   writes into the record; a path through a reference writes into
+ *                                 the referenced record (stored too), through an entry into each of
+ *                                 its rows (an empty entry gets one row)
+ *   each:items;path=value[;...]   writes into each item (paths and ~ relative to it); stored items
+ *                                 are stored again
+ *   make:entity[=key][ for items];path=value[;...]   makes a record of the entity (one per item);
+ *                                 with =key, the stored record whose key field already holds the
+ *                                 value given to it gets the values instead
+ *   do:operation@items            runs that operation of the items' entity on the items
+ * items: a path from the record (entry rows or referenced records), $name@entity (records of the
+ * entity whose ids the option variable lists, comma-separated) or entity?field=value (the stored
+ * records of the entity whose field holds the value). A value is a text, $name (the option's
+ * variable), $name.key (a key of the variable's JSON object), @now (the current time), @user (the
+ * current user's id), @id (the record's id), #path (a value of the record, the first where the path
+ * crosses an entry) or ~path (a value of the current item; ~ alone is the item), each converted by
+ * the field, so an id becomes a reference.
  */
 package kd.bos.servicehelper.operation;
 
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.FormMeta;
@@ -57,7 +80,7 @@ public final class OperationServiceHelper {
         if (rule != null && !valid(rule, data)) {
             result.addErrorInfo(data.getPkValue(), rule.substring(rule.indexOf('|') + 1));
         } else if (!"true".equals(option.getVariableValue("onlyvalidate"))) {
-            run(String.valueOf(meta.getOperationType(operationKey)), meta, data, option);
+            run(String.valueOf(meta.getOperationType(operationKey)), meta, data, option, result);
         }
     }
 
@@ -68,29 +91,141 @@ public final class OperationServiceHelper {
         return new QFilter(words[0], cp, cp.contains("in") ? Arrays.asList(values.split(",")) : values).match(data);
     }
 
-    private static void run(String type, FormMeta meta, DynamicObject data, OperateOption option) {
+    private static void run(String type, FormMeta meta, DynamicObject data, OperateOption option,
+            OperationResult result) {
         if ("delete".equals(type)) {
             Store.delete(meta.getEntity(), new QFilter("id", "=", data.getPkValue()));
             return;
         }
-        if ("submit".equals(type)) {
-            data.set("billstatus", "B");
-        } else if (type.startsWith("set:")) {
-            for (String pair : type.substring(4).split(";")) {
-                String[] fieldValue = pair.split("=", 2);
-                Object value = value(fieldValue[1], option);
-                DynamicProperty property = data.getDataEntityType().getProperty(fieldValue[0]);
-                data.set(fieldValue[0], property == null ? value : property.convert(data, value));
-            }
-        } else if (!"save".equals(type)) {
+        if (!"save".equals(type) && !"submit".equals(type) && !type.contains(":")) {
             return;
+        }
+        for (String step : type.split(" && ")) {
+            String[] parts = step.substring(step.indexOf(':') + 1).split(";");
+            if ("submit".equals(step)) {
+                data.set("billstatus", "B");
+            } else if (step.startsWith("set:")) {
+                assignAll(parts, 0, data, data, data, option);
+            } else if (step.startsWith("each:")) {
+                for (Object item : items(parts[0], data, option)) {
+                    assignAll(parts, 1, (DynamicObject) item, data, item, option);
+                    if (stored((DynamicObject) item)) {
+                        Store.save((DynamicObject) item);
+                    }
+                }
+            } else if (step.startsWith("make:")) {
+                make(parts, data, option);
+            } else if (step.startsWith("do:")) {
+                String[] opItems = parts[0].split("@", 2);
+                for (Object item : items(opItems[1], data, option)) {
+                    DynamicObject record = (DynamicObject) item;
+                    OperationResult done = executeOperate(opItems[0], record.getDataEntityType().getName(),
+                            new Object[]{record.getPkValue()}, option);
+                    done.getAllErrorOrValidateInfo().forEach(e -> result.addErrorInfo(e.getPkValue(), e.getMessage()));
+                }
+            }
         }
         Store.save(data);
     }
 
-    private static Object value(String text, OperateOption option) {
+    private static void make(String[] parts, DynamicObject data, OperateOption option) {
+        String[] head = parts[0].split(" for ", 2);
+        String[] entityKey = head[0].split("=", 2);
+        String entity = FormMeta.of(entityKey[0]).getEntity();
+        for (Object item : head.length > 1 ? items(head[1], data, option) : Collections.singletonList(null)) {
+            DynamicObject made = new DynamicObject(FormMeta.entityType(entity));
+            assignAll(parts, 1, made, data, item, option);
+            List<DynamicObject> found = entityKey.length > 1
+                    ? Store.query(entity, new QFilter(entityKey[1], "=", made.get(entityKey[1]))) : new ArrayList<>();
+            if (!found.isEmpty()) {
+                made = found.get(0);
+                assignAll(parts, 1, made, data, item, option);
+            }
+            Store.save(made);
+        }
+    }
+
+    private static void assignAll(String[] parts, int from, DynamicObject target, DynamicObject data, Object item,
+            OperateOption option) {
+        for (int i = from; i < parts.length; i++) {
+            String[] pathValue = parts[i].split("=", 2);
+            assign(target, pathValue[0], value(pathValue[1], data, item, option));
+        }
+    }
+
+    private static void assign(DynamicObject target, String path, Object value) {
+        int dot = path.indexOf('.');
+        if (dot < 0) {
+            DynamicProperty property = target.getDataEntityType().getProperty(path);
+            target.set(path, property == null ? value : property.convert(target, value));
+            return;
+        }
+        Object head = target.get(path.substring(0, dot));
+        if (head instanceof DynamicObjectCollection) {
+            DynamicObjectCollection rows = (DynamicObjectCollection) head;
+            if (rows.isEmpty()) {
+                rows.addNew();
+            }
+            rows.forEach(row -> assign(row, path.substring(dot + 1), value));
+        } else if (head instanceof DynamicObject) {
+            assign((DynamicObject) head, path.substring(dot + 1), value);
+            if (stored((DynamicObject) head)) {
+                Store.save((DynamicObject) head);
+            }
+        }
+    }
+
+    private static boolean stored(DynamicObject record) {
+        return Store.load(record.getDataEntityType().getName(), record.getPkValue()) != null;
+    }
+
+    private static List<Object> items(String items, DynamicObject data, OperateOption option) {
+        if (items.startsWith("$")) {
+            String[] nameEntity = items.substring(1).split("@", 2);
+            List<Object> records = new ArrayList<>();
+            for (String id : option.getVariableValue(nameEntity[0], "").split(",")) {
+                DynamicObject record = Store.load(FormMeta.of(nameEntity[1]).getEntity(), id.trim());
+                if (record != null) {
+                    records.add(record);
+                }
+            }
+            return records;
+        }
+        if (items.contains("?")) {
+            String[] fieldValue = items.substring(items.indexOf('?') + 1).split("=", 2);
+            return new ArrayList<>(Store.query(FormMeta.of(items.substring(0, items.indexOf('?'))).getEntity(),
+                    new QFilter(fieldValue[0], "=", value(fieldValue[1], data, data, option))));
+        }
+        return nodes(data, items);
+    }
+
+    /** What a path reaches from a record: through an entry, from each of its rows. */
+    private static List<Object> nodes(Object from, String path) {
+        List<Object> found = new ArrayList<>();
+        if (from instanceof DynamicObjectCollection) {
+            ((DynamicObjectCollection) from).forEach(row -> found.addAll(nodes(row, path)));
+        } else if (path.isEmpty() || from == null) {
+            if (from != null) {
+                found.add(from);
+            }
+        } else {
+            int dot = path.indexOf('.');
+            Object next = ((DynamicObject) from).get(dot < 0 ? path : path.substring(0, dot));
+            found.addAll(nodes(next, dot < 0 ? "" : path.substring(dot + 1)));
+        }
+        return found;
+    }
+
+    private static Object value(String text, DynamicObject data, Object item, OperateOption option) {
         if (text.startsWith("$")) {
-            return option.getVariableValue(text.substring(1));
+            String[] nameKey = text.substring(1).split("\\.", 2);
+            String variable = option.getVariableValue(nameKey[0]);
+            return nameKey.length < 2 || variable == null ? variable : json(variable).get(nameKey[1]);
+        }
+        if (text.startsWith("#") || text.startsWith("~")) {
+            Object from = text.startsWith("#") ? data : item;
+            List<Object> found = text.length() == 1 ? Collections.singletonList(from) : nodes(from, text.substring(1));
+            return found.isEmpty() ? null : found.get(0);
         }
         if ("@now".equals(text)) {
             return new Date();
@@ -98,6 +233,18 @@ public final class OperationServiceHelper {
         if ("@user".equals(text)) {
             return RequestContext.get().getCurrUserId();
         }
+        if ("@id".equals(text)) {
+            return data.getPkValue();
+        }
         return text;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> json(String text) {
+        try {
+            return new ObjectMapper().readValue(text, Map.class);
+        } catch (IOException e) {
+            throw new IllegalArgumentException(text, e);
+        }
     }
 }
