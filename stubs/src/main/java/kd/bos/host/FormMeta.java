@@ -8,8 +8,8 @@
  * them (the selected rows of a list; the data of a bill, with its changes, which then reloads). A
  * set: value is a text, $name (the variable name of the operation's option), @now (the current
  * time) or @user (the current user's id, so a bos_user field gets that user); the field converts
- * it. Any other type (such as donothing) does no work; on a list it still checks its valid.* rule
- * on the selected rows.
+ * it. Any other type (such as donothing) does no work; on a list, one other than donothing, or one
+ * with a valid.* rule, needs selected rows and checks that rule on them.
  */
 package kd.bos.host;
 

@@ -6,8 +6,8 @@
  * current user, opens the form named on the command line and prints it:
  *   Host <data.json> <userId> <formId> [pkId | list] [param=value ...]
  * where each param=value is a custom parameter of the opened form (a value [id,id,...] is a list of
- * ids), except parent=<formId>[:<pkId>], which opens that form (its record pkId) first and the
- * named form as its child in a container;
+ * ids, true or false a Boolean), except parent=<formId>[:<pkId>], which opens that form (its record
+ * pkId) first and the named form as its child in a container;
  *   Host <data.json> <userId> workflow <pluginClass> <businessKey> <formId>
  * notifies that workflow plugin for the bill, then opens the bill's form and prints it;
  *   Host <data.json> <userId> participants <pluginClass> <businessKey>
@@ -50,6 +50,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.AttachmentEdit;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormDataModel;
@@ -102,7 +103,7 @@ public final class Host {
                 } else {
                     parameter.setCustomParam(name, value.matches("\\[\\d+(,\\d+)*]") ? Arrays.stream(value
                             .substring(1, value.length() - 1).split(",")).map(Long::valueOf).collect(Collectors.toList())
-                            : value);
+                            : value.matches("true|false") ? Boolean.valueOf(value) : value);
                 }
             }
         }
@@ -179,16 +180,24 @@ public final class Host {
         return view;
     }
 
-    /** Gives the view the stored record (or new data), raises afterLoadData or createNewData and afterCreateNewData, then binds. */
+    /**
+     * Gives the view the stored record (or new data), raises afterLoadData or createNewData and
+     * afterCreateNewData, then binds. A record opened as a copy (ADDNEW, custom parameter iscopy
+     * true) is new data holding its values without ids, and raises afterCreateNewData.
+     */
     public static void fill(FormView view, Object pkId) {
         FormMeta meta = view.getMeta();
         DynamicObject data = pkId == null ? null : Store.load(meta.getEntity(), pkId);
-        FormDataModel model = new FormDataModel(view, meta, data != null ? data : newData(meta));
+        boolean copy = data != null && view.getFormShowParameter().getStatus() == OperationStatus.ADDNEW
+                && Boolean.TRUE.equals(view.getFormShowParameter().getCustomParam("iscopy"));
+        FormDataModel model = new FormDataModel(view, meta, data == null ? newData(meta) : copy ? withoutIds(data) : data);
         view.setModel(model);
         EventObject event = new EventObject(model);
         if (data == null) {
             BizDataEventArgs create = new BizDataEventArgs(model);
             view.firePlugins(p -> p.createNewData(create));
+            view.firePlugins(p -> p.afterCreateNewData(event));
+        } else if (copy) {
             view.firePlugins(p -> p.afterCreateNewData(event));
         } else {
             if (view.getFormShowParameter().getStatus() == OperationStatus.ADDNEW) {
@@ -204,6 +213,14 @@ public final class Host {
         EventObject event = new EventObject(view);
         view.firePlugins(p -> p.beforeBindData(event));
         view.firePlugins(p -> p.afterBindData(event));
+    }
+
+    /** The object with no id on it or on its entry rows, so that saving stores it as new. */
+    private static DynamicObject withoutIds(DynamicObject data) {
+        data.set("id", null);
+        data.getValues().values().stream().filter(v -> v instanceof DynamicObjectCollection)
+                .forEach(rows -> ((DynamicObjectCollection) rows).forEach(Host::withoutIds));
+        return data;
     }
 
     private static DynamicObject newData(FormMeta meta) {
@@ -265,10 +282,12 @@ public final class Host {
         ((Tab) view.getControl(tabKey)).select(pageKey);
     }
 
-    /** A user uploads files through a label, or through an attachment panel (maps with uid, name, url). */
+    /** A user uploads files through a label, or to an attachment panel or field (maps with uid, name, url). */
     public static void upload(IFormView view, String key, Object... urls) {
         if (view.getControl(key) instanceof AttachmentPanel) {
             ((AttachmentPanel) view.getControl(key)).upload(urls);
+        } else if (view.getControl(key) instanceof AttachmentEdit) {
+            ((AttachmentEdit) view.getControl(key)).upload(urls);
         } else {
             ((Label) view.getControl(key)).upload(urls);
         }

@@ -5,8 +5,9 @@
  * beforeCreateListColumns), the rows its data provider gives, each cell as packageData formats it,
  * the selected and focused rows (a selection raises listRowClick), hyperlink clicks, the F7 lists
  * of its filter panel fields, and operations run on the selected rows (or the ids the operation
- * names). Opened as a lookup (F7),
- * picking rows returns them to the parent form.
+ * names): one that works on rows asks for a selection before any plugin sees it, and the rows it
+ * skips are no longer selected. Opened as a lookup (F7), picking rows returns them to the parent
+ * form.
  */
 package kd.bos.mvc.list;
 
@@ -251,9 +252,26 @@ public class ListView extends FormView implements IListView {
     }
 
     /**
+     * An operation that works on rows (a declared type other than new, refresh and donothing, or one
+     * with a valid rule) is stopped with a tip before any plugin sees it when no row is selected and
+     * the option names none (primaryId).
+     */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        String type = String.valueOf(meta.getOperationType(operateKey));
+        if (selectedRows.isEmpty() && !option.containsVariable("primaryId") && (meta.getValidation(operateKey) != null
+                || !Arrays.asList("null", "new", "refresh", "donothing").contains(type))) {
+            showTipNotification("请选择要执行的数据。");
+            OperationResult none = new OperationResult();
+            none.setSuccess(false);
+            return none;
+        }
+        return super.invokeOperation(operateKey, option);
+    }
+
+    /**
      * List operations run on the selected rows, or on the ids the option carries as primaryId (a
-     * Base64 collection); one that works on rows (a type other than donothing, or one with a valid
-     * rule) fails with a tip when there are none; new opens an empty bill.
+     * Base64 collection); rows the operation skips are no longer selected; new opens an empty bill.
      */
     @Override
     protected OperationResult runOperation(String operateKey, String type, OperateOption option) {
@@ -270,18 +288,14 @@ public class ListView extends FormView implements IListView {
         Object[] pkIds = option.containsVariable("primaryId")
                 ? ((Collection<?>) SerializationUtils.deSerializeFromBase64(option.getVariableValue("primaryId"))).toArray()
                 : selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
-        if (pkIds.length == 0 && (!"donothing".equals(type) || meta.getValidation(operateKey) != null)) {
-            showTipNotification("请选择要执行的数据。");
-            OperationResult none = new OperationResult();
-            none.setSuccess(false);
-            return none;
-        }
         OperationResult result = OperationServiceHelper.executeOperate(operateKey, meta.getEntity(), pkIds, option);
         List<IOperateInfo> errors = result.getAllErrorOrValidateInfo();
-        if (errors.isEmpty()) {
-            showSuccessNotification(operateKey + ": " + pkIds.length);
-        } else {
-            errors.forEach(e -> showErrorNotification(e.getPkValue() + ": " + e.getMessage()));
+        errors.forEach(e -> {
+            showErrorNotification(e.getPkValue() + ": " + e.getMessage());
+            selectedRows.removeIf(r -> String.valueOf(r.getPrimaryKeyValue()).equals(String.valueOf(e.getPkValue())));
+        });
+        if (result.isSuccess()) {
+            showSuccessNotification(operateKey + ": " + (pkIds.length - errors.size()));
         }
         return result;
     }

@@ -4,7 +4,8 @@
  * (delete, save, submit, set:field=value;...); the others are skipped with the rule's message. A
  * set: value is a text, $name (the option's variable name), @now (the current time) or @user (the
  * current user's id), each converted by the field, so an id becomes a reference. With the option
- * variable onlyvalidate, no record is changed.
+ * variable onlyvalidate, no record is changed. The operation succeeds unless it skipped every
+ * record, the skipped ones staying listed.
  */
 package kd.bos.servicehelper.operation;
 
@@ -37,7 +38,7 @@ public final class OperationServiceHelper {
                 runOne(meta, operationKey, data, option, result);
             }
         }
-        return result;
+        return someRan(result, ids.length);
     }
 
     /** The operation on the given data (such as a form's data, with its changes), as on stored records. */
@@ -48,6 +49,12 @@ public final class OperationServiceHelper {
         for (DynamicObject data : dataEntities) {
             runOne(meta, operationKey, data, option, result);
         }
+        return someRan(result, dataEntities.length);
+    }
+
+    /** The operation succeeds unless it skipped every record; those it skipped stay listed. */
+    private static OperationResult someRan(OperationResult result, int records) {
+        result.setSuccess(records == 0 || result.getAllErrorOrValidateInfo().size() < records);
         return result;
     }
 

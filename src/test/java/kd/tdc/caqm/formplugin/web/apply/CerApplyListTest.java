@@ -130,5 +130,8 @@ class CerApplyListTest {
         list.select(7401L, 7406L);
         list.invokeOperation("viewchart");
         assertEquals("tip: 请选择一行数据，您当前选择了[2]行。", list.getMessages().get(list.getMessages().size() - 1));
+        list.select();
+        list.invokeOperation("viewchart");
+        assertEquals("tip: 请选择要执行的数据。", list.getMessages().get(list.getMessages().size() - 1));
     }
 }

@@ -135,6 +135,9 @@ class CerScheduleTest {
     @Test
     void batchStartSkipsStartedPlansAfterConfirm() {
         ListView list = workbenchList();
+        Host.itemClick(list, "toolbarap", "start_do");
+        assertEquals("tip: 请选择要执行的数据。", list.getMessages().get(0));
+        assertTrue(list.getChildren().isEmpty());
         list.select(100L, 101L);
         Host.itemClick(list, "toolbarap", "start_do");
         FormView confirm = list.getChildren().get(0);
@@ -144,7 +147,7 @@ class CerScheduleTest {
         Host.click(confirm, "btnok");
         assertEquals("1", Store.load("caqm_cerplan", 100L).getString("scdustatus"));
         assertEquals("1", list.getRows().get(0).getString("scdustatus"));
-        assertEquals("error: 101: 计划已开始，不能重复启动。", list.getMessages().get(0));
+        assertEquals("error: 101: 计划已开始，不能重复启动。", list.getMessages().get(1));
     }
 
     @Test

@@ -7,12 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.host.Host;
@@ -48,6 +51,17 @@ class CertificateMaterialTest {
         assertEquals(null, material.getModel().getValue("submittype"));
         assertEquals(Arrays.asList("1"), ((ComboEdit) material.getControl("submittype")).getComboItems().stream()
             .map(ComboItem::getValue).collect(Collectors.toList()));
+
+        FormView created = Host.openForm("caqm_cermaterial", null);
+        Map<String, Object> file = new HashMap<>();
+        file.put("uid", "u1");
+        file.put("name", "证书.pdf");
+        file.put("url", "/caqm/cert.pdf");
+        Host.upload(created, "materialattach", file);
+        Object uploaded = ((DynamicObjectCollection) created.getModel().getValue("materialattach")).get(0)
+            .getDynamicObject("fbasedataid").getPkValue();
+        Host.click(created, "btnsave");
+        assertEquals(6, Store.query("bos_bill_file_mapping", new QFilter("attpkid", "=", uploaded)).size());
     }
 
     @Test

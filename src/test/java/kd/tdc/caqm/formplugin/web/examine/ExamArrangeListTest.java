@@ -2,7 +2,6 @@ package kd.tdc.caqm.formplugin.web.examine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,14 +60,14 @@ class ExamArrangeListTest {
         assertEquals("tdcs_batchconfirm", page.getFormShowParameter().getFormId());
         assertEquals("1", ((Label) page.getControl("lbl_nofitnum")).getText());
         Host.click(page, "btnok");
-        assertTrue(list.getChildren().isEmpty());
+        assertEquals("caqm_batchexamschedule", lastChild().getFormShowParameter().getFormId());
+        assertEquals(Arrays.asList(10200L), lastChild().getFormShowParameter().getCustomParam("primaryKey"));
 
         list.select(10200L);
         Host.itemClick(list, "toolbarap", "batchexam_check");
         assertEquals("tdcs_allrightconfirm", lastChild().getFormShowParameter().getFormId());
         Host.click(lastChild(), "btnok");
         assertEquals("caqm_batchexamschedule", lastChild().getFormShowParameter().getFormId());
-        assertEquals(Arrays.asList(10200L), lastChild().getFormShowParameter().getCustomParam("primaryKey"));
     }
 
     @Test

@@ -98,6 +98,18 @@ class QualiStandardEditPluginTest {
         DynamicObject saved = Store.load("caqm_qualistd", view.getModel().getDataEntity().getPkValue());
         assertEquals(3, saved.getDynamicObjectCollection("qualirequireentity").size());
         assertEquals(Arrays.asList(6401L, 6403L), ids(saved.getDynamicObjectCollection("choosedgroup"), "fbasedataid.id"));
+
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("caqm_qualistd");
+        parameter.setPkId(6501L);
+        parameter.setCustomParam("useorgId", "10");
+        parameter.setCustomParam("iscopy", true);
+        FormView copy = Host.open(parameter, null);
+        assertEquals(OperationStatus.ADDNEW, copy.getFormShowParameter().getStatus());
+        assertEquals(0L, copy.getModel().getDataEntity().getPkValue());
+        assertEquals(3, copy.getModel().getEntryEntity("qualirequireentity").size());
+        assertTrue(copy.getModel().getEntryEntity("qualijobclassentity").isEmpty());
+        assertTrue(((TreeView) copy.getControl("jobscmtree")).describe().startsWith("[全部{技术序列{研发族"));
     }
 
     @Test

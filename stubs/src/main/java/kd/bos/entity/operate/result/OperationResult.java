@@ -33,7 +33,10 @@ public class OperationResult {
         return errorInfos;
     }
 
-    /** Records that the operation did not run on a record, and why; the result is then not a success. */
+    /**
+     * Records that the operation did not run on a record, and why; the result is then not a success,
+     * unless the operation service finds that it ran on others.
+     */
     public void addErrorInfo(Object pkValue, String errorMessage) {
         success = false;
         errorInfos.add(new IOperateInfo() {

@@ -62,8 +62,8 @@ class CerAppealArrangeListTest {
         assertEquals("启动复核安排", page.getFormShowParameter().getCaption());
         assertEquals("1", ((Label) page.getControl("lbl_nofitnum")).getText());
         Host.click(page, "btnok");
-        assertEquals("error: 14210: “复核”的流程状态不符合要求。", lastMessage());
-        assertTrue(list.getChildren().isEmpty());
+        assertEquals("caqm_batchappealarrange", lastChild().getFormShowParameter().getFormId());
+        assertEquals(Arrays.asList(14200L), lastChild().getFormShowParameter().getCustomParam("primaryKey"));
 
         list.select(14200L, 14230L);
         Host.itemClick(list, "toolbarap", "batchexam_check");
