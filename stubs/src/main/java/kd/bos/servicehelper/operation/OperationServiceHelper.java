@@ -2,7 +2,8 @@
  * Stand-in for the host platform's server-side operation service over the stand-in store. Each
  * record that meets the entity metadata's valid.<key> rule gets the work of the operation's type;
  * the others are skipped with the rule's message. With the option variable onlyvalidate, no record
- * is changed. A type is delete, or steps joined by " && ", after which the record is stored:
+ * is changed. The operation succeeds unless it skipped every record, the skipped ones staying
+ * listed. A type is delete, or steps joined by " && ", after which the record is stored:
  *   save | submit (billstatus B)
  *   set:path=value[;path=value]   writes into the record; a path through a reference writes into
  *                                 the referenced record (stored too), through an entry into each of
@@ -60,7 +61,7 @@ public final class OperationServiceHelper {
                 runOne(meta, operationKey, data, option, result);
             }
         }
-        return result;
+        return someRan(result, ids.length);
     }
 
     /** The operation on the given data (such as a form's data, with its changes), as on stored records. */
@@ -71,6 +72,12 @@ public final class OperationServiceHelper {
         for (DynamicObject data : dataEntities) {
             runOne(meta, operationKey, data, option, result);
         }
+        return someRan(result, dataEntities.length);
+    }
+
+    /** The operation succeeds unless it skipped every record; those it skipped stay listed. */
+    private static OperationResult someRan(OperationResult result, int records) {
+        result.setSuccess(records == 0 || result.getAllErrorOrValidateInfo().size() < records);
         return result;
     }
 
