@@ -99,8 +99,8 @@ public class ListView extends FormView implements IListView {
             return;
         }
         String field = column.getFieldName();
-        int dot = field.indexOf('.');
-        if (dot > 0 && "basedata".equals(meta.getFieldKind(field.substring(0, dot)))) {
+        int dot = field.lastIndexOf('.');
+        if (field.endsWith(".name") || field.endsWith(".number")) {
             field = field.substring(0, dot) + ".id";
         }
         filters.add(new QFilter(field, "in", values));

@@ -3,7 +3,7 @@
  * record that meets the entity metadata's valid.<key> rule gets the work of the operation's type;
  * the others are skipped with the rule's message. With the option variable onlyvalidate, no record
  * is changed. A type is delete, or steps joined by " && ", after which the record is stored:
- *   save | submit (billstatus B)
+ *   save | submit (billstatus B)   stores the record at once, so later steps see its id (@id)
  *   set:path=value[;path=value]   writes into the record; a path through a reference writes into
  *                                 the referenced record (stored too), through an entry into each of
  *                                 its rows (an empty entry gets one row)
@@ -14,12 +14,12 @@
  *                                 value given to it gets the values instead
  *   do:operation@items            runs that operation of the items' entity on the items
  * items: a path from the record (entry rows or referenced records), $name@entity (records of the
- * entity whose ids the option variable lists, comma-separated) or entity?field=value (the stored
- * records of the entity whose field holds the value). A value is a text, $name (the option's
- * variable), $name.key (a key of the variable's JSON object), @now (the current time), @user (the
- * current user's id), @id (the record's id), #path (a value of the record, the first where the path
- * crosses an entry) or ~path (a value of the current item; ~ alone is the item), each converted by
- * the field, so an id becomes a reference.
+ * entity whose ids the option variable lists, comma-separated, each once) or entity?field=value
+ * (the stored records of the entity whose field holds the value). A value is a text, $name (the
+ * option's variable), $name.key (a key of the variable's JSON object), @now (the current time),
+ * @user (the current user's id), @id (the record's id), #path (a value of the record, the first
+ * where the path crosses an entry) or ~path (a value of the current item; ~ alone is the item),
+ * each converted by the field, so an id becomes a reference.
  */
 package kd.bos.servicehelper.operation;
 
@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -102,8 +103,11 @@ public final class OperationServiceHelper {
         }
         for (String step : type.split(" && ")) {
             String[] parts = step.substring(step.indexOf(':') + 1).split(";");
-            if ("submit".equals(step)) {
-                data.set("billstatus", "B");
+            if ("save".equals(step) || "submit".equals(step)) {
+                if ("submit".equals(step)) {
+                    data.set("billstatus", "B");
+                }
+                Store.save(data);
             } else if (step.startsWith("set:")) {
                 assignAll(parts, 0, data, data, data, option);
             } else if (step.startsWith("each:")) {
@@ -183,7 +187,7 @@ public final class OperationServiceHelper {
         if (items.startsWith("$")) {
             String[] nameEntity = items.substring(1).split("@", 2);
             List<Object> records = new ArrayList<>();
-            for (String id : option.getVariableValue(nameEntity[0], "").split(",")) {
+            for (String id : new LinkedHashSet<>(Arrays.asList(option.getVariableValue(nameEntity[0], "").split(",")))) {
                 DynamicObject record = Store.load(FormMeta.of(nameEntity[1]).getEntity(), id.trim());
                 if (record != null) {
                     records.add(record);

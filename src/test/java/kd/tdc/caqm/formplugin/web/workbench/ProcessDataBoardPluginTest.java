@@ -103,6 +103,7 @@ class ProcessDataBoardPluginTest {
         assertEquals("caqm_appealdeal", appeal.getBillFormId());
         assertEquals("2", appeal.getCustomParam("appealstatus"));
         assertEquals("1", appeal.getCustomParam("actvstatus"));
+        assertEquals(Arrays.asList(8510L, 1342L), rowIds(lastList(board)));
     }
 
     @Test

@@ -724,6 +724,8 @@ public final class AppealDealPlugin extends HRDataBaseEdit implements RowClickEv
                     && !option.containsVariable("onlyvalidate")) {
                 option.setVariableValue("onlyvalidate", "true");
             } else if (HRStringUtils.equals(operateKey, "rejectbar")) {
+                // 拒绝申诉：弹出拒绝确认框，确认后在关闭回调中执行拒绝
+                showDialog("caqm_appealreject", null, null, null, "rejectbar");
             }
 
             // Before arranging, this counts the appeal's communication bills whose status is not
@@ -1097,6 +1099,14 @@ public final class AppealDealPlugin extends HRDataBaseEdit implements RowClickEv
             // The invoked operation may leave the model dirty, so the flag is cleared to avoid a
             // change prompt.
             getModel().setDataChanged(false);
+        } else if ("rejectbar".equals(actionId) && isClose) {
+            // The refusal opinion goes to rejectbar_do, which ends the appeal; success refreshes
+            // the form.
+            OperateOption operateOption = OperateOption.create();
+            operateOption.setVariableValue("refuseopinion", (String) returnData.get("refuseopinion"));
+            if (this.getView().invokeOperation("rejectbar_do", operateOption).isSuccess()) {
+                this.getView().invokeOperation("refresh");
+            }
         }
     }
 

@@ -2,7 +2,7 @@
  * Shows a confirmation dialog for rejecting an appeal. Before binding, a localized warning
  * containing the "appealer" custom parameter is written into the "tips" label. When OK is clicked,
  * the dialog returns isClose=true and the entered refuseopinion text to the parent view, then
- * closes.
+ * closes; with no opinion entered it shows a tip and stays open.
  */
 package kd.tdc.caqm.formplugin.web.appeal.appealdeal;
 
@@ -55,10 +55,15 @@ public final class AppealDealRejectDialogPlugin extends HRDataBaseEdit {
         Control control = (Control) evt.getSource();
 
         if (HRStringUtils.equals("btnok", control.getKey())) {
+            // An empty refusal opinion is refused with a tip, and the dialog stays open.
+            if (HRStringUtils.isEmpty(getModel().getDataEntity().getString("refuseopinion"))) {
+                this.getView().showTipNotification(ResManager.loadKDString("请按要求填写“拒绝原因”。",
+                        "AppealDealRejectDialogPlugin_1", "tdc-caqm-formplugin"));
+                return;
+            }
             final Map<String, Object> returnMap = Maps.newHashMap();
             returnMap.put("isClose", Boolean.TRUE);
-            // The refusal opinion is read from this dialog's own data entity and returned as is;
-            // this method does not check that it was filled in.
+            // The refusal opinion is read from this dialog's own data entity and returned as is.
             returnMap.put("refuseopinion",getModel().getDataEntity().getString("refuseopinion"));
             this.getView().returnDataToParent(returnMap);
             // Closing after returning data ensures the parent gets both the close flag and the

@@ -80,7 +80,12 @@ public class ToDoListDefaultService {
                     view.getPageCache().put("isplan", "1");
                     filterColumn.setDefaultValues(new Object[]{"1"});
                 }
-                if(HRStringUtils.equals("actvstatus", fieldName) && customParams.get("actvstatus") != null){
+                // The appeal deal list filters on its appeal's stage and status.
+                if (HRStringUtils.equals("cerappeal.appealstatus", fieldName) && customParams.get("appealstatus") != null) {
+                    filterColumn.setDefaultValues(new Object[]{customParams.get("appealstatus")});
+                }
+                if((HRStringUtils.equals("actvstatus", fieldName) || HRStringUtils.equals("cerappeal.actvstatus", fieldName))
+                        && customParams.get("actvstatus") != null){
                     Object acvtStatus = customParams.get("actvstatus");
                     filterColumn.setDefaultValues(new Object[]{acvtStatus});
                 }

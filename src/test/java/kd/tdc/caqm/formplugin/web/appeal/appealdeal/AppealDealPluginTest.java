@@ -16,9 +16,9 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
@@ -106,6 +106,11 @@ class AppealDealPluginTest {
         assertTrue(dialog.isClosed());
         assertEquals("commarrange_do 1315,1316,1311", run.get(run.size() - 2));
         assertEquals("refresh ", run.get(run.size() - 1));
+        assertEquals(Arrays.asList("赵沟通", "钱沟通", "孙沟通", "周新人", "吴新人", "王主管"), commers());
+        RequestContext.get().setCurrUserId(1306L);
+        DynamicObject made = Host.openList("caqm_appealcommbill").getRows().get(0);
+        assertEquals(Arrays.asList("1", 1331L, 1310L), Arrays.asList(made.getString("commstatus"),
+            made.getLong("cerappeal.id"), made.getLong("employee.id")));
     }
 
     @Test
@@ -123,8 +128,6 @@ class AppealDealPluginTest {
         Host.click(dialog, "btnok");
         assertTrue(dialog.isClosed());
 
-        comm.set("id", 0L);
-        Store.save(comm);
         deal.invokeOperation("commarrange");
         assertEquals("tip: 当前已安排 10 人，最多可安排10人进行沟通。", last(deal));
         assertTrue(deal.getChildren().stream().noneMatch(c -> "caqm_commdialog".equals(c.getFormShowParameter().getFormId())));
@@ -154,24 +157,35 @@ class AppealDealPluginTest {
         DynamicObject stored = Store.load("caqm_appealdeal", 1342L);
         assertEquals("1", stored.getString("dealresult"));
         assertEquals("C", stored.getString("billstatus"));
+        DynamicObject appeal = Store.load("caqm_cerappealbill", 1331L);
+        assertEquals(Arrays.asList("2", "2"), Arrays.asList(appeal.getString("dealstatus"), appeal.getString("actvstatus")));
+        assertTrue(deal.isVisible("dealuser") && !deal.isVisible("appealtime"));
 
         deal.invokeOperation("consent");
         assertEquals("error: 只能受理暂存的申诉处理单。", last(deal));
     }
 
     @Test
-    void acceptAndRejectDialogsReturnTheirAnswer() {
-        FormShowParameter reject = new FormShowParameter();
-        reject.setFormId("caqm_appealreject");
-        reject.setCustomParam("appealer", "陈一");
-        reject.setCloseCallBack(new CloseCallBack(AppealDealPlugin.class.getName(), "rejectbar"));
-        deal.showForm(reject);
+    void rejectAsksForAnOpinionThenEndsTheAppeal() {
+        deal.invokeOperation("rejectbar");
         FormView dialog = child(deal, "caqm_appealreject");
         assertTrue(((Label) dialog.getControl("tips")).getText().startsWith("拒绝申诉后， 将终止“陈一”的申诉流程"));
+        Host.click(dialog, "btnok");
+        assertEquals("tip: 请按要求填写“拒绝原因”。", last(dialog));
         dialog.getModel().setValue("refuseopinion", "证据不足");
         Host.click(dialog, "btnok");
         assertTrue(dialog.isClosed());
-        assertEquals("证据不足", ((Map<?, ?>) dialog.getReturnData()).get("refuseopinion"));
+        DynamicObject appeal = Store.load("caqm_cerappealbill", 1331L);
+        assertEquals(Arrays.asList("4", "证据不足", 1L), Arrays.asList(appeal.getString("appealstatus"),
+            appeal.getString("refuseopinion"), appeal.getLong("handler.id")));
+        assertEquals("2", Store.load("caqm_appealdeal", 1342L).getString("dealresult"));
+        assertTrue(deal.isVisible("terminatetime"));
+
+        deal.invokeOperation("rejectbar");
+        dialog = child(deal, "caqm_appealreject");
+        dialog.getModel().setValue("refuseopinion", "证据不足");
+        Host.click(dialog, "btnok");
+        assertEquals("error: 只能受理暂存的申诉处理单。", last(deal));
 
         FormShowParameter accept = new FormShowParameter();
         accept.setFormId("caqm_appealaccept");
@@ -181,6 +195,16 @@ class AppealDealPluginTest {
         assertEquals("接受申诉后，“陈一”的申诉流程将进入下一阶段，确认继续？", ((Label) dialog.getControl("name")).getText());
         Host.click(dialog, "btnok");
         assertEquals(Boolean.TRUE, ((Map<?, ?>) dialog.getReturnData()).get("isClose"));
+    }
+
+    @Test
+    void applicationCardOpensTheApplicationAndTheStandard() {
+        Host.click(child(deal, "caqm_cerapplyinfo"), "cerapply_value");
+        assertEquals(1321L, ((BillShowParameter) child(deal, "caqm_cerapplybill").getFormShowParameter()).getPkId());
+        FormView comm = Host.openForm("caqm_appealcommbill", 1344L);
+        Host.click(child(comm, "caqm_cerapplyinfo"), "cerlevel_value");
+        FormShowParameter detail = child(comm, "caqm_cerstddetail").getFormShowParameter();
+        assertEquals(Arrays.asList(301L, 42L), Arrays.asList(detail.getCustomParam("standId"), detail.getCustomParam("cerlevel")));
     }
 
     @Test

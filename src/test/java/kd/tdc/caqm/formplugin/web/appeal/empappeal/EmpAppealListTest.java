@@ -86,6 +86,11 @@ class EmpAppealListTest {
         assertEquals("caqm_cerappealbill", bill.getFormShowParameter().getFormId());
         assertEquals(1324L, bill.getModel().getDataEntity().getLong("cerapply.id"));
         assertEquals(1310L, bill.getModel().getDataEntity().getLong("employee.id"));
+        assertEquals("1", bill.getModel().getValue("appealstatus"));
+        bill.invokeOperation("submit");
+        long appealId = bill.getModel().getDataEntity().getLong("id");
+        assertEquals("2", Store.load("caqm_cerappealbill", appealId).getString("appealstatus"));
+        assertTrue(ids(Host.openList("caqm_cerappealbill")).contains(appealId));
     }
 
     private static FormView result(String formId, String appealId) {

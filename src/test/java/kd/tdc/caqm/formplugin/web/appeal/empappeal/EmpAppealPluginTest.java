@@ -73,6 +73,10 @@ class EmpAppealPluginTest {
         Host.loadData(new File("stubs/data.json"));
         bill.invokeOperation("submit");
         assertEquals("B", stored(1330L).getString("billstatus"));
+        assertEquals(Arrays.asList("2", "1", "1"), Arrays.asList(stored(1330L).getString("appealstatus"),
+            stored(1330L).getString("dealstatus"), stored(1330L).getString("actvstatus")));
+        assertEquals("申诉中", child(bill, "caqm_appealhead").getModel().getValue("status"));
+        assertTrue(Host.openList("caqm_appealdeal").getRows().stream().anyMatch(r -> r.getLong("cerappeal.id") == 1330L));
 
         FormView fresh = open("caqm_cerappealbill", 1321L);
         assertEquals(1310L, fresh.getModel().getDataEntity().getLong("employee.id"));
