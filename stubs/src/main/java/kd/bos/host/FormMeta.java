@@ -1,7 +1,11 @@
 /*
  * Stand-in for the host platform's form metadata: reads src/main/resources/forms/<formId>.properties
- * (entity, caption, plugins, listplugins, field.*, default.*, control.*, op.*, valid.*, items.*,
- * columns, filters) from the class path. A form with no file opens bare. An operation's type is
+ * (entity, caption, plugins, listplugins, field.*, default.*, control.*, lock.*, extend.*, op.*,
+ * valid.*, items.*, columns, filters) from the class path. A form with no file opens bare.
+ * lock.key=STATUS[,STATUS] names the operation statuses (ADDNEW, EDIT, VIEW) in which a field is
+ * locked; a stored record is edited in EDIT and a new one turns to EDIT when saved, so lock.key=EDIT
+ * locks the field once its record is saved. extend.field=name[,mustinput] marks a field as an
+ * extension field of the form, with its name and whether it must be filled. An operation's type is
  * save, submit, delete, new, modify, view, refresh, close, deleteentry:entry (its current row),
  * check (fails, showing an error, while a field made must-input is empty), or
  * set:field=value[;field=value], which writes those values into the records it runs on and stores
@@ -147,6 +151,19 @@ public final class FormMeta {
     public String getControlOperation(String key) {
         String spec = props.getProperty("control." + key, "");
         return spec.contains(":") ? spec.substring(spec.indexOf(':') + 1) : null;
+    }
+
+    /** lock.key=STATUS[,STATUS]: the statuses in which the field is locked, or null. */
+    public String getLock(String key) {
+        return props.getProperty("lock." + key);
+    }
+
+    /** extend.field=name[,mustinput]: the form's extension fields with their specs, in the file's order. */
+    public Map<String, String> getExtendFields() {
+        Map<String, String> fields = new LinkedHashMap<>();
+        order.stream().filter(name -> name.startsWith("extend."))
+                .forEach(name -> fields.put(name.substring(7), props.getProperty(name)));
+        return fields;
     }
 
     /** op.key=type; null for an undeclared operation. */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's control: a key on a view with its click and item-click
- * listeners. The view creates one per key, typed by the metadata's control line, else by its
- * field, else plain Control.
+ * listeners and the statuses its metadata locks it in. The view creates one per key, typed by the
+ * metadata's control line, else by its field, else plain Control.
  */
 package kd.bos.form.control;
 
@@ -15,6 +15,7 @@ import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.host.FormMeta;
+import kd.bos.mvc.form.FormView;
 
 public class Control {
 
@@ -107,8 +108,8 @@ public class Control {
         return null;
     }
 
-    /** The operation statuses in which the control is locked; the stand-in locks none. */
+    /** The operation statuses in which the control is locked (lock.key of the form's metadata), or null. */
     public String getLock() {
-        return null;
+        return view instanceof FormView ? ((FormView) view).getMeta().getLock(key) : null;
     }
 }

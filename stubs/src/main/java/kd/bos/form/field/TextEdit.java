@@ -3,13 +3,18 @@
  */
 package kd.bos.form.field;
 
+import java.util.Arrays;
+
 import kd.bos.bill.OperationStatus;
 import kd.bos.mvc.form.FormView;
 
 public class TextEdit extends FieldEdit {
 
-    /** Whether a user may edit the field: enabled, on a form not in view status. */
+    /** Whether a user may edit the field: enabled, not in view status, nor in a status it is locked in. */
     public boolean checkEditFieldStatus() {
-        return ((FormView) view).isEnabled(key) && view.getFormShowParameter().getStatus() != OperationStatus.VIEW;
+        OperationStatus status = view.getFormShowParameter().getStatus();
+        String lock = getLock();
+        return ((FormView) view).isEnabled(key) && status != OperationStatus.VIEW
+                && (lock == null || !Arrays.asList(lock.split(",")).contains(status.name()));
     }
 }

@@ -4,6 +4,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.tdc.caqm.common.enums.meta.MatchExtendFieldRangeEnum;
 
 /**
  * 表单设计：必录设置与扩展字段
@@ -25,9 +27,10 @@ public class MetaFormDesignApplicationService {
      * 表单在该范围内的扩展字段（key、name、mustInput）的 JSON；未扩展字段时为空数组
      *
      * @param entityId 实体标识
-     * @param rangeNumber 范围
+     * @param rangeNumber 范围：表头字段或分录字段
      */
     public String getExtendFieldToJSONString(String entityId, String rangeNumber) {
-        return "[]";
+        boolean entryFields = MatchExtendFieldRangeEnum.ONLY_ENTRY_CONTROL.getNumber().equals(rangeNumber);
+        return SerializationUtils.toJsonString(MetadataServiceHelper.getExtendFields(entityId, entryFields));
     }
 }

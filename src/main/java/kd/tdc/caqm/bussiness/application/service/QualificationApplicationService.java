@@ -13,9 +13,12 @@ import kd.bos.form.ShowType;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDyObjectPropUtil;
+import kd.tdc.caqm.bussiness.application.external.MetaFormDesignApplicationService;
+import kd.tdc.caqm.bussiness.application.formservice.quastandard.QuaStandardFormService;
 import kd.tdc.caqm.common.bo.qualistandard.CapGroupInfo;
 import kd.tdc.caqm.common.bo.qualistandard.CapItemInfo;
 import kd.tdc.caqm.common.bo.qualistandard.QuaStdRankEntryConfig;
+import kd.tdc.caqm.common.enums.meta.MatchExtendFieldRangeEnum;
 
 /**
  * 任职资格标准服务
@@ -72,8 +75,16 @@ public class QualificationApplicationService {
         QuaStdRankEntryConfig config = new QuaStdRankEntryConfig();
         config.setQuaRankEntryId(quaRankEntryId);
         config.setCreteOrgId(standard.getLong("createorg.id"));
+        // 扩展字段：等级的在等级要求行上，维度和能力素质项的在能力素质项行上
+        MetaFormDesignApplicationService metaService = new MetaFormDesignApplicationService();
+        String headRange = MatchExtendFieldRangeEnum.ENTITY_CONTROL_NO_ENTRY.getNumber();
+        String rankExtendJson = metaService.getExtendFieldToJSONString("caqm_quastdrankconfig", headRange);
+        String groupExtendJson = metaService.getExtendFieldToJSONString("caqm_quastdrankcapitem", headRange);
+        String itemExtendJson = metaService.getExtendFieldToJSONString("caqm_quastdrankcapitem",
+            MatchExtendFieldRangeEnum.ONLY_ENTRY_CONTROL.getNumber());
         for (DynamicObject row : standard.getDynamicObjectCollection("qualirequireentity")) {
             if (row.getLong("qualirankinfoid") == quaRankEntryId) {
+                config.setConfigMap(QuaStandardFormService.getExtendValueFromDyObj(rankExtendJson, row));
                 config.setIsLimitExDate(row.getString("islimitexdate"));
                 config.setExpiryDate((Integer) row.get("expirydate"));
                 config.setExpiryDateUnit(row.getString("expirydateunit"));
@@ -96,13 +107,16 @@ public class QualificationApplicationService {
             });
             group.setSelfAssess(row.getBoolean("isselfassess"));
             group.setExaminerAssess(row.getBoolean("isexaminerassess"));
+            group.setGroupMap(QuaStandardFormService.getExtendValueFromDyObj(groupExtendJson, row));
             StringBuilder names = new StringBuilder();
             for (String groupId : row.getString("groupinheritpath").split("-")) {
                 DynamicObject capacityGroup = new HRBaseServiceHelper("hbss_capacitygroup").queryOriginalOne("name", groupId);
                 names.append(names.length() == 0 ? "" : "\n").append(HRDyObjectPropUtil.getName(capacityGroup));
             }
-            group.getCapItemInfos().add(new CapItemInfo(row.getLong("itemid"), row.getLong("itemgradeid"),
-                row.getString("groupinheritpath"), names.toString()));
+            CapItemInfo itemInfo = new CapItemInfo(row.getLong("itemid"), row.getLong("itemgradeid"),
+                row.getString("groupinheritpath"), names.toString());
+            itemInfo.setItemMap(QuaStandardFormService.getExtendValueFromDyObj(itemExtendJson, row));
+            group.getCapItemInfos().add(itemInfo);
         }
         config.getCapGroupInfos().addAll(groups.values());
         return config;

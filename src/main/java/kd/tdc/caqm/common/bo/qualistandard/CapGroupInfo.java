@@ -43,12 +43,24 @@ public class CapGroupInfo implements Serializable {
         this.check = check;
     }
 
+    public boolean isSelfAssess() {
+        return selfAssess;
+    }
+
     public void setSelfAssess(boolean selfAssess) {
         this.selfAssess = selfAssess;
     }
 
+    public boolean isExaminerAssess() {
+        return examinerAssess;
+    }
+
     public void setExaminerAssess(boolean examinerAssess) {
         this.examinerAssess = examinerAssess;
+    }
+
+    public Map<String, Object> getGroupMap() {
+        return groupMap;
     }
 
     public void setGroupMap(Map<String, Object> groupMap) {

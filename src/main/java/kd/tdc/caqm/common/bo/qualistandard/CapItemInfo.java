@@ -58,6 +58,10 @@ public class CapItemInfo implements Serializable {
         this.groupInheritPathName = groupInheritPathName;
     }
 
+    public Map<String, Object> getItemMap() {
+        return itemMap;
+    }
+
     public void setItemMap(Map<String, Object> itemMap) {
         this.itemMap = itemMap;
     }

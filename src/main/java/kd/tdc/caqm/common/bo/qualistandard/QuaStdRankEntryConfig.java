@@ -58,12 +58,24 @@ public class QuaStdRankEntryConfig implements Serializable {
         this.quaRankEntryId = quaRankEntryId;
     }
 
+    public String getIsLimitExDate() {
+        return isLimitExDate;
+    }
+
     public void setIsLimitExDate(String isLimitExDate) {
         this.isLimitExDate = isLimitExDate;
     }
 
+    public Integer getExpiryDate() {
+        return expiryDate;
+    }
+
     public void setExpiryDate(Integer expiryDate) {
         this.expiryDate = expiryDate;
+    }
+
+    public String getExpiryDateUnit() {
+        return expiryDateUnit;
     }
 
     public void setExpiryDateUnit(String expiryDateUnit) {
@@ -78,12 +90,20 @@ public class QuaStdRankEntryConfig implements Serializable {
         this.assessForm = assessForm;
     }
 
+    public String getDescription() {
+        return description;
+    }
+
     public void setDescription(String description) {
         this.description = description;
     }
 
     public void setRuleCondition(String ruleCondition) {
         this.ruleCondition = ruleCondition;
+    }
+
+    public String getRuleConditionTag() {
+        return ruleConditionTag;
     }
 
     public void setRuleConditionTag(String ruleConditionTag) {
@@ -96,6 +116,10 @@ public class QuaStdRankEntryConfig implements Serializable {
 
     public void setCapGroupInfos(List<CapGroupInfo> capGroupInfos) {
         this.capGroupInfos = capGroupInfos;
+    }
+
+    public Map<String, Object> getConfigMap() {
+        return configMap;
     }
 
     public void setConfigMap(Map<String, Object> configMap) {

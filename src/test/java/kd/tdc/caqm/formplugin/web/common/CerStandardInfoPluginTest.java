@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -53,6 +55,16 @@ class CerStandardInfoPluginTest {
         view.getModel().setValue("standlevel", null);
         assertEquals(6113L, view.getModel().getDataEntity().getLong("standlevel.id"));
         assertEquals("6113", view.getPageCache().get("levelId"));
+    }
+
+    @Test
+    void showsTheRankRequirementsWithTheirGroupPages() {
+        FormView view = open("standId", 19001L);
+        FormView config = view.getChildren().get(view.getChildren().size() - 1);
+        assertEquals("能独立开发", config.getModel().getValue("description"));
+        assertEquals("一年以上经验", config.getModel().getValue("ext_remark"));
+        assertEquals(Arrays.asList(6411L, 6413L), config.getChildren().stream().map(page -> page.getModel()
+            .getEntryRowEntity("entryentity", 0).getLong("capacityitem.id")).collect(Collectors.toList()));
     }
 
     @Test

@@ -21,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
@@ -88,16 +89,75 @@ class QualiStandardEditPluginTest {
         Host.pick(view, "highstrankcombo", 6113L);
         assertEquals("初级-高级", view.getModel().getValue("rankrange"));
         Host.click(view, "savebuttonap");
-        assertTrue(view.getMessages().get(view.getMessages().size() - 1).contains("初级>评估形式"));
+        String tip = lastMessage(view);
+        assertTrue(tip.contains("初级>评估形式") && tip.contains("初级>补充要求") && tip.contains("初级>专业能力"),
+            tip);
         for (String rank : new String[]{"6111", "6112", "6113"}) {
             IFormView config = view.getView(view.getPageCache().get("rankConfigPage-" + rank));
             config.getModel().setValue("islimitexdate", "1");
             config.getModel().setValue("assessform", 500L);
+            config.getModel().setValue("ext_remark", "补充" + rank);
+            addItem(groupPage(view, rank, "6401"), 6411L, 8075L);
+            addItem(groupPage(view, rank, "6403"), 6413L, 0L);
         }
         Host.click(view, "savebuttonap");
         DynamicObject saved = Store.load("caqm_qualistd", view.getModel().getDataEntity().getPkValue());
         assertEquals(3, saved.getDynamicObjectCollection("qualirequireentity").size());
         assertEquals(Arrays.asList(6401L, 6403L), ids(saved.getDynamicObjectCollection("choosedgroup"), "fbasedataid.id"));
+        assertEquals("补充6111", row(saved, "qualirequireentity", "qualirankinfoid", 6111L).getString("ext_remark"));
+        assertEquals(6, saved.getDynamicObjectCollection("qualicaprankentry").size());
+        DynamicObject item = row(saved, "qualicaprankentry", "itemid", 6411L);
+        assertEquals(8075L, item.getLong("itemgradeid"));
+        assertEquals("6401-6402", item.getString("groupinheritpath"));
+    }
+
+    @Test
+    void aStandardWithAnOlderVersionIsChangedOnItsRankPages() {
+        FormView view = open(19001L, OperationStatus.EDIT);
+        Host.click(view, "downbuttonap");
+        assertEquals("rangeapplicationtab", tab(view));
+        Host.click(view, "downbuttonap");
+        IFormView shown = view.getView(view.getPageCache().get("rankConfigPage-6111"));
+        assertEquals("能独立开发", shown.getModel().getValue("description"));
+        assertEquals(1, ((FilterGrid) shown.getControl("filtergridap")).getFilterGridState().getFilterCondition()
+            .getFilterRow().size());
+        assertEquals(8075L, groupPage(view, "6111", "6401").getModel().getEntryRowEntity("entryentity", 0)
+            .getLong("capaitementry.id"));
+
+        Host.click(view, "changebuttonap");
+        IFormView config = view.getView(view.getPageCache().get("rankConfigPage-6111"));
+        config.getModel().setValue("expirydate", null);
+        Host.click(view, "confirmchangebuttonap");
+        assertEquals("tip: 请按要求填写“初级>有效期”。", lastMessage(view));
+        config.getModel().setValue("expirydate", 5);
+        addItem(groupPage(view, "6112", "6401"), 6411L, 8076L);
+        Host.click(view, "confirmchangebuttonap");
+        DynamicObject saved = Store.load("caqm_qualistd", 19001L);
+        DynamicObject basic = row(saved, "qualirequireentity", "qualirankinfoid", 6111L);
+        assertEquals(5, basic.getInt("expirydate"));
+        assertEquals("能独立开发", basic.getString("requiredes"));
+        assertEquals("一年以上经验", basic.getString("ext_remark"));
+        assertTrue(basic.getString("rulecondition_tag").contains("gender"));
+        assertEquals(5, saved.getDynamicObjectCollection("qualicaprankentry").size());
+    }
+
+    private static String lastMessage(FormView view) {
+        return view.getMessages().get(view.getMessages().size() - 1);
+    }
+
+    private static IFormView groupPage(FormView view, String rank, String group) {
+        return view.getView(view.getPageCache().get("quastdrankcapitem-" + rank + "-" + group));
+    }
+
+    private static void addItem(IFormView groupPage, long itemId, long gradeId) {
+        int row = groupPage.getModel().createNewEntryRow("entryentity");
+        groupPage.getModel().setValue("capacityitem", itemId, row);
+        groupPage.getModel().setValue("capaitementry", gradeId, row);
+    }
+
+    private static DynamicObject row(DynamicObject standard, String entry, String field, long value) {
+        return standard.getDynamicObjectCollection(entry).stream().filter(r -> r.getLong(field) == value).findFirst()
+            .get();
     }
 
     @Test
