@@ -16,10 +16,12 @@
  * items: a path from the record (entry rows or referenced records), $name@entity (records of the
  * entity whose ids the option variable lists, comma-separated) or entity?field=value (the stored
  * records of the entity whose field holds the value). A value is a text, $name (the option's
- * variable), $name.key (a key of the variable's JSON object), @now (the current time), @user (the
- * current user's id), @id (the record's id), #path (a value of the record, the first where the path
- * crosses an entry) or ~path (a value of the current item; ~ alone is the item), each converted by
- * the field, so an id becomes a reference.
+ * variable), $name.key (a key of the variable's JSON object, or of a map serialized to Base64),
+ * @now (the current time), @user (the current user's id), @id (the record's id), #path (a value of
+ * the record, the first where the path crosses an entry; a path ending at an entry or multi-basedata
+ * field gives all its rows) or ~path (the same of the current item; ~ alone is the item), or
+ * a|b|... (the first of these that is not empty), each converted by the field, so an id becomes a
+ * reference.
  */
 package kd.bos.servicehelper.operation;
 
@@ -38,6 +40,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Store;
@@ -217,6 +220,15 @@ public final class OperationServiceHelper {
     }
 
     private static Object value(String text, DynamicObject data, Object item, OperateOption option) {
+        if (text.contains("|")) {
+            for (String one : text.split("\\|")) {
+                Object found = value(one, data, item, option);
+                if (found != null && !"".equals(found)) {
+                    return found;
+                }
+            }
+            return null;
+        }
         if (text.startsWith("$")) {
             String[] nameKey = text.substring(1).split("\\.", 2);
             String variable = option.getVariableValue(nameKey[0]);
@@ -224,6 +236,11 @@ public final class OperationServiceHelper {
         }
         if (text.startsWith("#") || text.startsWith("~")) {
             Object from = text.startsWith("#") ? data : item;
+            Object whole = from instanceof DynamicObject && text.length() > 1
+                    ? ((DynamicObject) from).get(text.substring(1)) : null;
+            if (whole instanceof DynamicObjectCollection) {
+                return whole;
+            }
             List<Object> found = text.length() == 1 ? Collections.singletonList(from) : nodes(from, text.substring(1));
             return found.isEmpty() ? null : found.get(0);
         }
@@ -241,6 +258,9 @@ public final class OperationServiceHelper {
 
     @SuppressWarnings("unchecked")
     private static Map<String, Object> json(String text) {
+        if (!text.trim().startsWith("{")) {
+            return SerializationUtils.deSerializeFromBase64(text);
+        }
         try {
             return new ObjectMapper().readValue(text, Map.class);
         } catch (IOException e) {

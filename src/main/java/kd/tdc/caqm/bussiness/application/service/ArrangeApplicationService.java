@@ -1,12 +1,14 @@
 package kd.tdc.caqm.bussiness.application.service;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.caqm.bussiness.application.external.MessageService;
@@ -28,20 +30,55 @@ public class ArrangeApplicationService {
     }
 
     /**
-     * 评委的姓名与工号：处理人对应员工的姓名、工号，无对应员工时为处理人的姓名
+     * 评委的姓名与工号：认证（CM）取申请的考核安排、申诉（APP）取申请的复核安排中该用户的评委、决议人或委托决议人，
+     * 安排中没有时取用户对应员工的姓名、工号，无对应员工时取用户的
      *
      * @param applyId 认证申请 id
      * @param handler 处理人
-     * @param mode 评委类型
+     * @param mode 评委类型：CM 认证考核安排，APP 申诉复核安排
      * @return name、number
      */
     public Map<String, String> getJudgeInfo(long applyId, DynamicObject handler, String mode) {
+        if (handler == null) {
+            return judge("", "");
+        }
+        long userId = handler.getLong("id");
+        DynamicObject arrange = new HRBaseServiceHelper("APP".equals(mode) ? "caqm_appealarrange"
+            : "caqm_examschedule").loadDynamicObject(new QFilter[]{new QFilter("cerapply.id", "=", applyId)});
+        if (arrange != null) {
+            DynamicObject row = judgeRow(arrange.getDynamicObjectCollection("examerentity"), userId,
+                "entityexamerbosuser", "examemployee.user", "ctteeper.user");
+            if (row != null) {
+                return judge(row.getString("examername"), row.getString("examernum"));
+            }
+            row = judgeRow(arrange.getDynamicObjectCollection("resoentry"), userId, "entityresoerrbosuser",
+                "resoemployee.user", "resoctteeper.user");
+            if (row != null) {
+                return judge(row.getString("resoername"), row.getString("resoernum"));
+            }
+            if (arrange.getLong("cttresoer.user.id") == userId) {
+                return judge(arrange.getString("cttresoer.name"), arrange.getString("cttresoer.number"));
+            }
+        }
+        DynamicObject employee = new HRBaseServiceHelper("hrpi_employee")
+            .loadDynamicObject(new QFilter[]{new QFilter("user.id", "=", userId)});
+        return employee != null ? judge(employee.getString("name"), employee.getString("empnumber"))
+            : judge(handler.getString("name"), handler.getString("number"));
+    }
+
+    private static Map<String, String> judge(String name, String number) {
         Map<String, String> judge = new HashMap<>(2);
-        DynamicObject employee = handler == null ? null : new HRBaseServiceHelper("hrpi_employee")
-            .loadDynamicObject(new QFilter[]{new QFilter("user.id", "=", handler.getPkValue())});
-        judge.put("name", employee != null ? employee.getString("name") : handler == null ? "" : handler.getString("name"));
-        judge.put("number", employee == null ? "" : employee.getString("empnumber"));
+        judge.put("name", name);
+        judge.put("number", number);
         return judge;
+    }
+
+    /**
+     * 安排分录中用户字段之一为该用户的第一行，没有时为空
+     */
+    private static DynamicObject judgeRow(DynamicObjectCollection rows, long userId, String... userFields) {
+        return rows.stream().filter(row -> Arrays.stream(userFields)
+            .anyMatch(field -> row.getLong(field + ".id") == userId)).findFirst().orElse(null);
     }
 
     /**

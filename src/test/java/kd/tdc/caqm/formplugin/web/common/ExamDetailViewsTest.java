@@ -46,7 +46,7 @@ class ExamDetailViewsTest {
     @Test
     void aReviewDetailShowsTheJudgeResultAndItems() {
         FormView view = open("caqm_arrangedetail", "exdetail_tag", "exdetail_tag_apply", "id", "3012");
-        assertEquals("张三", view.getModel().getValue("examername"));
+        assertEquals("外部评委甲", view.getModel().getValue("examername"));
         assertEquals("同意", view.getModel().getValue("examineopinion"));
         assertTrue(view.isVisible("pass"));
         assertFalse(view.isVisible("nopass") || view.isVisible("noresult"));

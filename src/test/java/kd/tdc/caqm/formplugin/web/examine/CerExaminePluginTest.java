@@ -99,6 +99,12 @@ class CerExaminePluginTest {
         Host.click(view, "failres");
         assertEquals("20", view.getModel().getValue("examineresult"));
         assertTrue(view.isVisible("passres") && view.isVisible("failres1"));
+
+        view.invokeOperation("submit");
+        stored = Store.load("caqm_cerexamine", 3011L);
+        assertEquals(Arrays.asList("20", "C", "20"), Arrays.asList(stored.getString("examinestatus"),
+            stored.getString("billstatus"), stored.getString("examineresult")));
+        assertFalse(view.isVisible("bar_submit"));
     }
 
     @Test

@@ -54,7 +54,7 @@ class CerResolutionPluginTest {
         assertEquals("examassview", child(view, "caqm_empselfassview").getFormShowParameter().getOpenStyle().getTargetKey());
         assertEquals(Arrays.asList(3011L, 3012L, 3014L), view.getModel().getEntryEntity("examentry").stream()
             .map(r -> r.getLong("examineid")).collect(Collectors.toList()));
-        assertEquals("王评委", view.getModel().getEntryEntity("examentry").get(2).getString("examinename"));
+        assertEquals("外部评委乙", view.getModel().getEntryEntity("examentry").get(2).getString("examinename"));
         assertEquals("33.33%", label(view, "labpassrate"));
         assertEquals("1", label(view, "labpasser"));
         assertEquals("80%", label(view, "labelpassradio"));
@@ -87,6 +87,12 @@ class CerResolutionPluginTest {
         assertEquals("2", stored.getDynamicObjectCollection("itemresoentry").get(0).getString("option"));
         assertEquals(3, view.getModel().getEntryEntity("examentry").size());
         assertEquals("#1ba854", Host.openForm("caqm_cerresolution", 3020L).getControlMetadata("pass").get("fc"));
+
+        view.invokeOperation("consent");
+        stored = Store.load("caqm_cerresolution", 3020L);
+        assertEquals(Arrays.asList("2", "C", 1L), Arrays.asList(stored.getString("resostatus"), stored.getString("billstatus"),
+            stored.getLong("dealuser.id")));
+        assertTrue(view.isVisible("dealtime"));
     }
 
     @Test
@@ -107,7 +113,7 @@ class CerResolutionPluginTest {
         }
         String opened = printed.toString();
         assertTrue(opened.contains("process 3090, {examineOpinion={") && opened.contains("resolutionResult=不通过}"), opened);
-        assertTrue(opened.contains("\"张三\":\"同意\"") && opened.contains("\"王评委\":\"不同意\""), opened);
+        assertTrue(opened.contains("\"外部评委甲\":\"同意\"") && opened.contains("\"外部评委乙\":\"不同意\""), opened);
     }
 
     @Test

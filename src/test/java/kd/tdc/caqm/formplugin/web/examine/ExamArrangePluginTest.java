@@ -23,6 +23,7 @@ import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.tdc.caqm.bussiness.application.external.MessageService;
 
 class ExamArrangePluginTest {
@@ -44,6 +45,11 @@ class ExamArrangePluginTest {
 
     private static String lastMessage(FormView view) {
         return view.getMessages().get(view.getMessages().size() - 1);
+    }
+
+    private static List<Long> examineHandlers(long arrangeId) {
+        return Store.query("caqm_cerexamine", new QFilter("examschedule.id", "=", arrangeId)).stream()
+            .map(e -> e.getLong("handler.id")).collect(Collectors.toList());
     }
 
     private static void changeJudge(FormView bill, int row) {
@@ -77,7 +83,11 @@ class ExamArrangePluginTest {
         assertEquals("2", stored.getString("examinestatus"));
         assertEquals(2, stored.getDynamicObjectCollection("examerentity").size());
         assertFalse(bill.isVisible("baritemap"));
-        assertEquals("0", ((Label) bill.getControl("judgetotalcount")).getText());
+        assertEquals("2", ((Label) bill.getControl("judgetotalcount")).getText());
+        assertEquals(Arrays.asList(10001L, 10002L), examineHandlers(10200L));
+        RequestContext.get().setCurrUserId(10002L);
+        assertEquals(Arrays.asList("EA-10200"), Host.openList("caqm_cerresolution").getRows().stream()
+            .map(r -> r.getString("billno")).collect(Collectors.toList()));
     }
 
     @Test
@@ -157,6 +167,9 @@ class ExamArrangePluginTest {
         Host.answer(bill, MessageBoxResult.Yes);
         assertEquals("success: 变更成功", lastMessage(bill));
         assertEquals(10001L, Store.load("caqm_examschedule", 10210L).getLong("bos_resoer.id"));
+        assertEquals(10001L, Store.load("caqm_cerresolution", 10400L).getLong("dealuser.id"));
+        assertEquals(10400L, Store.query("caqm_cerresolution", new QFilter("activityins.handlers.fbasedataid", "=",
+            10001L)).get(0).getPkValue());
     }
 
     @Test
@@ -217,6 +230,12 @@ class ExamArrangePluginTest {
         assertEquals("钱八", resolution.getString("resoername"));
         assertEquals("C01", resolution.getString("resoernum"));
         assertEquals(10035L, bill.getModel().getDataEntity().getLong("cttresoer.id"));
+
+        Host.click(bill, "btnstart");
+        Host.answer(bill, MessageBoxResult.Yes);
+        assertEquals(Arrays.asList(10003L, 10001L), examineHandlers(10230L));
+        assertEquals(10001L, Store.query("caqm_cerresolution", new QFilter("examschedule.id", "=", 10230L)).get(0)
+            .getLong("dealuser.id"));
     }
 
     @Test

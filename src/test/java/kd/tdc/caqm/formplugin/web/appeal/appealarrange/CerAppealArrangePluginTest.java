@@ -24,7 +24,9 @@ import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.tdc.caqm.bussiness.application.external.MessageService;
+import kd.tdc.caqm.formplugin.web.appeal.resolution.AppealResoluteParticipantPlugin;
 
 class CerAppealArrangePluginTest {
 
@@ -84,7 +86,14 @@ class CerAppealArrangePluginTest {
         assertEquals(2, stored.getDynamicObjectCollection("examerentity").size());
         assertEquals(14002L, stored.getLong("resoluteuser.id"));
         assertEquals(OperationStatus.VIEW, bill.getFormShowParameter().getStatus());
-        assertEquals("0", label(bill, "judgetotalcount"));
+        assertEquals("2", label(bill, "judgetotalcount"));
+        assertEquals(Arrays.asList(14001L, 14002L), Store.query("caqm_appealexambill", new QFilter("cerappealarr.id", "=",
+            14200L)).stream().map(e -> e.getLong("handler.id")).collect(Collectors.toList()));
+        assertEquals(14002L, resolution(14160L).getLong("handler.id"));
+    }
+
+    private static DynamicObject resolution(long appealId) {
+        return Store.query("caqm_appealreso", new QFilter("cerappeal.id", "=", appealId)).get(0);
     }
 
     @Test
@@ -163,11 +172,14 @@ class CerAppealArrangePluginTest {
         assertEquals("success: 变更成功", lastMessage(bill));
         assertEquals(14001L, Store.load("caqm_appealarrange", 14210L).getLong("resoluteuser.id"));
         assertEquals("评委甲 U14001", label(bill, "resoerperson"));
+        assertEquals(14001L, resolution(14161L).getLong("handler.id"));
+        assertEquals(Arrays.asList(14001L), Host.participants(AppealResoluteParticipantPlugin.class.getName(), "14161"));
     }
 
     @Test
     void groupChangesPickOtherMembersAndGoToTheirUsers() {
         FormView bill = Host.openForm("caqm_appealarrange", 14220L);
+        assertEquals("钱八 C14035", label(bill, "resoerperson"));
         changeJudge(bill, 0);
         assertEquals(Arrays.asList(14042L), ids(f7(bill).getRows(), "id"));
         f7(bill).pick(14042L);
@@ -185,7 +197,11 @@ class CerAppealArrangePluginTest {
         bill.invokeOperation("changeresoer");
         f7(bill).pick(14041L);
         Host.answer(bill, MessageBoxResult.Yes);
-        assertEquals(14041L, Store.load("caqm_appealarrange", 14220L).getLong("resolutemem.id"));
+        DynamicObject stored = Store.load("caqm_appealarrange", 14220L);
+        assertEquals(Arrays.asList(14041L, 14004L, 14022L, 0L), Arrays.asList(stored.getLong("resolutemem.id"),
+            stored.getLong("resoluteuser.id"), stored.getLong("empresoer.id"), stored.getLong("cttresoer.id")));
+        assertEquals("赵六", stored.getString("resortxt"));
+        assertEquals("赵六 E14022", label(bill, "resoerperson"));
     }
 
     @Test

@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -23,6 +21,7 @@ import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 
 class CerAppealBatchArrangeFormPluginTest {
 
@@ -106,13 +105,11 @@ class CerAppealBatchArrangeFormPluginTest {
         Host.itemClick(batch, "advcontoolbarap1", "quickarrange");
         FormView quick = lastChild(batch);
         assertEquals("appeal", quick.getFormShowParameter().getCustomParam("source"));
-        Map<String, Object> values = new HashMap<>();
-        values.put("reviewlocation_entry", "大会议室");
-        values.put("judgeseval", false);
-        values.put("bos_resoer_entry", 14002L);
-        values.put("all_resoer_entry", "评委乙(U14002)");
-        quick.returnDataToParent(values);
-        quick.close();
+        quick.getModel().setValue("reviewlocation_entry", "大会议室");
+        Host.click(quick, "bos_resoer_entry");
+        ((ListView) lastChild(quick)).pick(14002L);
+        assertEquals("评委乙(U14002)", quick.getModel().getValue("all_resoer_entry"));
+        Host.click(quick, "btnok");
         assertEquals(Arrays.asList(14200L, 14230L), arrangements());
         for (DynamicObject row : rows()) {
             assertEquals("大会议室", row.getString("reviewlocation_entry"));
@@ -130,5 +127,13 @@ class CerAppealBatchArrangeFormPluginTest {
         Host.answer(batch, MessageBoxResult.Yes);
         assertTrue(batch.isClosed());
         assertEquals("success: 提交成功", list.getMessages().get(list.getMessages().size() - 1));
+        DynamicObject group = Store.load("caqm_appealarrange", 14230L);
+        assertEquals(Arrays.asList("2", "会议室B", "王五(E14021)"), Arrays.asList(group.getString("arrangestatus"),
+            group.getString("reviewlocation"), group.getString("examertxt")));
+        assertEquals(14003L, Store.query("caqm_appealexambill", new QFilter("cerappealarr.id", "=", 14230L)).get(0)
+            .getLong("handler.id"));
+        assertEquals(14006L, Store.query("caqm_appealreso", new QFilter("cerappeal.id", "=", 14164L)).get(0)
+            .getLong("handler.id"));
+        assertEquals("2", Store.load("caqm_appealarrange", 14200L).getString("arrangestatus"));
     }
 }

@@ -120,6 +120,8 @@ class CerAppealExamPluginTest {
 
         view.invokeOperation("submit");
         assertEquals("B", Store.load("caqm_appealexambill", 15490L).getString("billstatus"));
+        assertEquals("20", Store.load("caqm_appealexambill", 15490L).getString("appealexamstatus"));
+        assertEquals(3, Host.openForm("caqm_appealreso", 15495L).getModel().getEntryEntity("currexamentry").size());
         assertEquals("view", control(view).get("pageStatus"));
         assertEquals("合格", item(view, 0, 0).get("reviewTypeValue"));
         assertTrue(view.isVisible("examviewflex") && view.isVisible("examflexpass"));

@@ -61,7 +61,7 @@ class CerAppealResoPluginTest {
     void aPendingResolutionShowsTheAppealAndTheFirstReviews() {
         FormView view = Host.openForm("caqm_appealreso", 15495L);
         assertEquals(Arrays.asList(15491L, 15492L), column(view, "currexamentry", "currexamineid"));
-        assertEquals(Arrays.asList("吴专家", "王复核"), column(view, "currexamentry", "currexamname"));
+        assertEquals(Arrays.asList("吴专家", "王专家"), column(view, "currexamentry", "currexamname"));
         assertEquals(Arrays.asList("10", "20"), column(view, "currexamentry", "currexamresult"));
         assertEquals(15480L, view.getModel().getEntryEntity("currexamentry").get(0).getLong("currcergrp.id"));
         assertEquals("50%", label(view, "labcurrpassrate"));
@@ -108,7 +108,12 @@ class CerAppealResoPluginTest {
         assertEquals(2, view.getModel().getEntryEntity("hisexamentry").size());
 
         view.invokeOperation("consent");
-        assertEquals("B", Store.load("caqm_appealreso", 15495L).getString("billstatus"));
+        stored = Store.load("caqm_appealreso", 15495L);
+        assertEquals(Arrays.asList("B", "2"), Arrays.asList(stored.getString("billstatus"), stored.getString("appealresostatus")));
+        assertEquals("4", Store.load("caqm_appealarrange", 15470L).getString("arrangestatus"));
+        FormView appeal = Host.openForm("caqm_cerappealbill", 15450L);
+        assertEquals(stored.getDate("dealtime"), appeal.getModel().getValue("processendtime"));
+        assertTrue(appeal.isVisible("processendtime"));
         assertTrue(view.isVisible("showcurrresoinfo"));
         assertFalse(view.isVisible("editcurrresoinfo") || view.isVisible("exameditflex"));
         assertEquals("10", shown(view, "showcurrresoinfo").getFormShowParameter().getCustomParam("cerResultStr"));
@@ -157,7 +162,7 @@ class CerAppealResoPluginTest {
         }
         String opened = printed.toString();
         assertTrue(opened.contains("process 3090, {examineOpinion={") && opened.contains("resolutionResult=通过}"), opened);
-        assertTrue(opened.contains("\"吴专家\":\"材料充分\"") && opened.contains("\"王复核\":\"证据不足\""), opened);
+        assertTrue(opened.contains("\"吴专家\":\"材料充分\"") && opened.contains("\"王专家\":\"证据不足\""), opened);
     }
 
     @Test
