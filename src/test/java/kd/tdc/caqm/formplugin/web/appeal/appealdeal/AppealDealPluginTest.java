@@ -160,6 +160,9 @@ class AppealDealPluginTest {
         DynamicObject appeal = Store.load("caqm_cerappealbill", 1331L);
         assertEquals(Arrays.asList("2", "2"), Arrays.asList(appeal.getString("dealstatus"), appeal.getString("actvstatus")));
         assertTrue(deal.isVisible("dealuser") && !deal.isVisible("appealtime"));
+        DynamicObject arrange = Host.openList("caqm_appealarrange").getRows().stream()
+            .filter(r -> r.getLong("cerappeal.id") == 1331L).findFirst().get();
+        assertEquals(Arrays.asList("1", 1321L), Arrays.asList(arrange.getString("arrangestatus"), arrange.getLong("cerapply.id")));
 
         deal.invokeOperation("consent");
         assertEquals("error: 只能受理暂存的申诉处理单。", last(deal));
