@@ -226,12 +226,12 @@ public final class Host {
         }
     }
 
-    /** A user clicks a toolbar item; an item declared as an operation then runs it. */
+    /** A user clicks a toolbar item: an item declared as an operation runs it, then its listeners hear of the click. */
     public static void itemClick(IFormView view, String toolbarKey, String itemKey) {
-        view.getControl(toolbarKey).itemClick(itemKey, itemKey);
         if (((FormView) view).getMeta().getOperationType(itemKey) != null) {
             view.invokeOperation(itemKey);
         }
+        view.getControl(toolbarKey).itemClick(itemKey, itemKey);
     }
 
     /** A user opens the F7 list of a basedata field and picks rows of it by their ids. */

@@ -453,7 +453,8 @@ public class FormView implements IFormView {
     /**
      * The built-in work of an operation type; an undeclared operation does nothing and succeeds. A
      * set:, each:, make: or do: operation runs on the form's data (with its changes) through the
-     * operation service, shows its errors and, unless it only validates, reloads the form from the store.
+     * operation service, shows its errors and, unless it only validates, reloads the form's data from
+     * the store (no plugin event: a plugin that wants the form bound again refreshes it).
      */
     protected OperationResult runOperation(String operateKey, String type, OperateOption option) {
         DynamicObject data = model.getDataEntity();
@@ -498,7 +499,7 @@ public class FormView implements IFormView {
                             new DynamicObject[]{data}, option);
                     result.getAllErrorOrValidateInfo().forEach(e -> showErrorNotification(e.getMessage()));
                     if (!"true".equals(option.getVariableValue("onlyvalidate"))) {
-                        Host.fill(this, data.getPkValue());
+                        model.setDataEntity(Store.load(meta.getEntity(), data.getPkValue()));
                     }
                     return result;
                 }

@@ -17,9 +17,9 @@
  * entity whose ids the option variable lists, comma-separated) or entity?field=value (the stored
  * records of the entity whose field holds the value). A value is a text, $name (the option's
  * variable), $name.key (a key of the variable's JSON object), @now (the current time), @user (the
- * current user's id), @id (the record's id), #path (a value of the record, the first where the path
- * crosses an entry) or ~path (a value of the current item; ~ alone is the item), each converted by
- * the field, so an id becomes a reference.
+ * current user's id), @id (the record's id; a new record is stored first to have one), #path (a
+ * value of the record, the first where the path crosses an entry) or ~path (a value of the current
+ * item; ~ alone is the item), each converted by the field, so an id becomes a reference.
  */
 package kd.bos.servicehelper.operation;
 
@@ -99,6 +99,9 @@ public final class OperationServiceHelper {
         }
         if (!"save".equals(type) && !"submit".equals(type) && !type.contains(":")) {
             return;
+        }
+        if (data.getLong("id") == 0L) {
+            Store.save(data);
         }
         for (String step : type.split(" && ")) {
             String[] parts = step.substring(step.indexOf(':') + 1).split(";");

@@ -211,10 +211,15 @@ public class CaqmFormService {
 
     /**
      * 通用单据头卡片的状态与处理人：status（状态名称）、statusTip（10 待处理、20 处理中、30 通过、40 终止、
-     * 50 不通过或驳回）、personLabelTxt、timeLabelTxt 及 handlername、handletime，按单据分别取值
+     * 50 不通过或驳回）、personLabelTxt、timeLabelTxt 及 handlername、handletime，按单据分别取值；认证申请的
+     * actvstatus 为所处活动的名称
      */
     private void putHeadStatus(FormShowParameter parameter, String entityId, DynamicObject data) {
         switch (entityId) {
+            case "caqm_cerapplybill":
+            case "caqm_empapplybill":
+                parameter.setCustomParam("actvstatus", comboName(data, "actvstatus"));
+                break;
             case "caqm_qualexamine":
                 String qualStatus = data.getString("qualstatus");
                 parameter.setCustomParam("status", comboName(data, "qualstatus"));

@@ -108,6 +108,8 @@ class CerApplyPluginTest {
         DynamicObject message = Store.query("msg_message").get(0);
         assertEquals(7003L, message.getLong("receiver"));
         assertEquals("caqm_apply", message.getString("template"));
+        assertEquals("认证中-资格审查", child(bill, "caqm_applyhead").getModel().getValue("processin"));
+        assertEquals(3, Store.load("caqm_cerplan", 7100L).getInt("applynumber"));
     }
 
     @Test

@@ -9,9 +9,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -21,6 +23,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.control.Label;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
@@ -40,6 +43,11 @@ class EmpSelfAssessPluginTest {
 
     private void changeMenu(String itemId, String groupId) {
         Host.customEvent(view, "customcontrolap", "changeMenu", "{\"itemId\":\"" + itemId + "\",\"topGroupId\":\"" + groupId + "\"}");
+    }
+
+    private FormView preview() {
+        return view.getChildren().stream().filter(c -> "caqm_assessformpreview".equals(c.getFormShowParameter().getFormId()))
+            .findFirst().get();
     }
 
     private DynamicObjectCollection storedRows() {
@@ -78,6 +86,35 @@ class EmpSelfAssessPluginTest {
         assertEquals(0, new BigDecimal("70").compareTo(storedRows().get(1).getBigDecimal("selfassresvalue")));
         assertTrue(view.isVisible("labelhasass") && view.isVisible("selfassview"));
         assertFalse(view.isEnabled("selfassentry") || view.isVisible("selfassedit"));
+    }
+
+    @Test
+    void aScoreOutsideTheFormsRangeIsRefused() {
+        assertEquals("0-100", ((Label) preview().getControl("scorerange")).getText());
+        preview().getModel().setValue("score", new BigDecimal("120"));
+        assertEquals("tip: 评分须在0-100之间。", preview().getMessages().get(0));
+        assertEquals(0, new BigDecimal("85").compareTo((BigDecimal) preview().getModel().getValue("score")));
+        preview().getModel().setValue("score", new BigDecimal("92.5"));
+        Host.itemClick(view, "toolbarap", "emp_save");
+        assertEquals(0, new BigDecimal("92.5").compareTo(storedRows().get(0).getBigDecimal("selfassresvalue")));
+    }
+
+    @Test
+    void starsRateEachItemBeforeConsent() {
+        DynamicObject stand = Store.load("caqm_qualistd", 8030L);
+        stand.getDynamicObjectCollection("qualirequireentity").get(0).set("assessform", 8081L);
+        Store.save(stand);
+        view = Host.openForm("caqm_empselfassess", 8220L);
+        assertEquals("[1=★一般, 2=★★良好, 3=★★★优秀]", ((ComboEdit) preview().getControl("result")).getComboItems().toString());
+        changeMenu("8071", "6401");
+        preview().getModel().setValue("result", "3");
+        changeMenu("8072", "6403");
+        Host.itemClick(view, "toolbarap", "consent");
+        assertEquals("tip: 请完成所有能力素质项的评估。", view.getMessages().get(view.getMessages().size() - 1));
+        preview().getModel().setValue("result", "1");
+        Host.itemClick(view, "toolbarap", "consent");
+        assertEquals(Arrays.asList("", "3", "1"), storedRows().stream().map(r -> r.getString("ranknum")).collect(Collectors.toList()));
+        assertEquals("2", Store.load("caqm_empselfassess", 8220L).getString("selfassstatus"));
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.field.DateEdit;
 import kd.bos.host.Host;
@@ -69,6 +70,12 @@ class PubliCityBaseEditPluginTest {
         assertEquals(Arrays.asList(12031L, 12034L), rowIds("empentryentity", "publicityresult"));
         assertEquals(Arrays.asList(12031L, 12034L), rowIds("emppubmuldata", "fbasedataid"));
         assertEquals("10", bill.getModel().getValue("relresult", 1));
+        Host.itemClick(bill, "advcontoolbarap", "delemp");
+        assertEquals(Arrays.asList(12034L), rowIds("empentryentity", "publicityresult"));
+        assertEquals(Arrays.asList(12034L), rowIds("emppubmuldata", "fbasedataid"));
+        bill.getModel().setEntryCurrentRowIndex("orgentryentity", 1);
+        Host.itemClick(bill, "advcontoolbarap1", "delorg");
+        assertEquals(Arrays.asList(30L), rowIds("adminorgvidmul", "fbasedataid"));
     }
 
     @Test
@@ -111,7 +118,12 @@ class PubliCityBaseEditPluginTest {
         bill.invokeOperation("submit");
         Host.answer(bill, MessageBoxResult.Yes);
         assertTrue(bill.isClosed());
-        assertEquals("B", Store.load("caqm_publicitybill", bill.getModel().getDataEntity().getPkValue()).getString("billstatus"));
+        DynamicObject stored = Store.load("caqm_publicitybill", bill.getModel().getDataEntity().getPkValue());
+        assertEquals(Arrays.asList("B", "3"), Arrays.asList(stored.getString("billstatus"), stored.getString("publicitystatus")));
+        DynamicObject result = Store.load("caqm_publicityresult", 12031L);
+        assertEquals(Arrays.asList("3", stored.getString("billno")), Arrays.asList(result.getString("publicitystatus"),
+            result.getString("publicitybillno")));
         assertTrue(list.getMessages().contains("success: 操作成功。"));
+        assertTrue(Host.openList("caqm_managepublicity").getRows().stream().anyMatch(r -> r.getPkValue().equals(stored.getPkValue())));
     }
 }

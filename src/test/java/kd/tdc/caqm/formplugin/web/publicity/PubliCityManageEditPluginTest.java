@@ -71,6 +71,7 @@ class PubliCityManageEditPluginTest {
         Host.click(dialog, "btnok");
         assertEquals("5", status(12040L));
         assertEquals("名单有误", Store.load("caqm_publicitybill", 12040L).getString("rejectdesc"));
+        assertEquals("5", Store.load("caqm_publicityresult", 12032L).getString("publicitystatus"));
         assertFalse(manage.isVisible("pubdonebtn"));
     }
 
@@ -85,6 +86,7 @@ class PubliCityManageEditPluginTest {
         Host.click(manage, "pubdonebtn");
         Host.answer(manage, MessageBoxResult.Yes);
         assertEquals("4", status(12040L));
+        assertEquals("4", Store.load("caqm_publicityresult", 12032L).getString("publicitystatus"));
         int shown = results.getRows().size();
         Store.delete("caqm_publicityresult", new QFilter("id", "=", 12034L));
         manage.close();

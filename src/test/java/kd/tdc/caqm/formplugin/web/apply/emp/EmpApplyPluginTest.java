@@ -7,18 +7,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.Label;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 class EmpApplyPluginTest {
 
@@ -78,6 +81,14 @@ class EmpApplyPluginTest {
         Store.delete("wf_procdef", new QFilter("id", "=", 8400L));
         Host.itemClick(bill, "toolbarap", "submit");
         assertEquals("error: 未能匹配到已有的认证工作流，请联系您的HR。", lastMessage(bill));
+    }
+
+    @Test
+    void submitBehindTheLicenceCheckStartsTheSelfAssessment() {
+        OperationServiceHelper.executeOperate("submit", "caqm_empapplybill", new Object[]{8100L}, OperateOption.create());
+        DynamicObject stored = Store.load("caqm_cerapplybill", 8100L);
+        assertEquals(Arrays.asList("B", "2", "1", "caqm_empselfassess", 8001L), Arrays.asList(stored.getString("billstatus"),
+            stored.getString("cerstatus"), stored.getString("actvstatus"), stored.getString("actvchain"), stored.getLong("submiter.id")));
     }
 
     @Test
