@@ -4,7 +4,7 @@
  * the others are skipped with the rule's message. With the option variable onlyvalidate, no record
  * is changed. The operation succeeds unless it skipped every record, the skipped ones staying
  * listed. A type is delete, or steps joined by " && ", after which the record is stored:
- *   save | submit (billstatus B)   stores the record at once, so later steps see its id (@id)
+ *   save | submit (billstatus B)
  *   set:path=value[;path=value]   writes into the record; a path through a reference writes into
  *                                 the referenced record (stored too), through an entry into each of
  *                                 its rows (an empty entry gets one row)
@@ -18,11 +18,11 @@
  * entity whose ids the option variable lists, comma-separated, each once) or entity?field=value (the
  * stored records of the entity whose field holds the value). A value is a text, $name (the option's
  * variable), $name.key (a key of the variable's JSON object, or of a map serialized to Base64),
- * @now (the current time), @user (the current user's id), @id (the record's id), #path (a value of
- * the record, the first where the path crosses an entry; a path ending at an entry or multi-basedata
- * field gives all its rows) or ~path (the same of the current item; ~ alone is the item), or
- * a|b|... (the first of these that is not empty), each converted by the field, so an id becomes a
- * reference.
+ * @now (the current time), @user (the current user's id), @id (the record's id; a new record is
+ * stored first to have one), #path (a value of the record, the first where the path crosses an
+ * entry; a path ending at an entry or multi-basedata field gives all its rows) or ~path (the same
+ * of the current item; ~ alone is the item), or a|b|... (the first of these that is not empty),
+ * each converted by the field, so an id becomes a reference.
  */
 package kd.bos.servicehelper.operation;
 
@@ -111,13 +111,13 @@ public final class OperationServiceHelper {
         if (!"save".equals(type) && !"submit".equals(type) && !type.contains(":")) {
             return;
         }
+        if (data.getLong("id") == 0L) {
+            Store.save(data);
+        }
         for (String step : type.split(" && ")) {
             String[] parts = step.substring(step.indexOf(':') + 1).split(";");
-            if ("save".equals(step) || "submit".equals(step)) {
-                if ("submit".equals(step)) {
-                    data.set("billstatus", "B");
-                }
-                Store.save(data);
+            if ("submit".equals(step)) {
+                data.set("billstatus", "B");
             } else if (step.startsWith("set:")) {
                 assignAll(parts, 0, data, data, data, option);
             } else if (step.startsWith("each:")) {
