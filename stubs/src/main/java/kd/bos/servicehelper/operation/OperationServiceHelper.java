@@ -17,7 +17,7 @@
  * items: a path from the record (entry rows or referenced records), $name@entity (records of the
  * entity whose ids the option variable lists, comma-separated, each once) or entity?field=value (the
  * stored records of the entity whose field holds the value). A value is a text, $name (the option's
- * variable), $name.key (a key of the variable's JSON object, or of a map serialized to Base64),
+ * variable), $name.key (a key of the map the variable holds serialized to Base64),
  * @now (the current time), @user (the current user's id), @id (the record's id; a new record is
  * stored first to have one), #path (a value of the record, the first where the path crosses an
  * entry; a path ending at an entry or multi-basedata field gives all its rows) or ~path (the same
@@ -26,7 +26,6 @@
  */
 package kd.bos.servicehelper.operation;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -34,8 +33,6 @@ import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -243,7 +240,8 @@ public final class OperationServiceHelper {
         if (text.startsWith("$")) {
             String[] nameKey = text.substring(1).split("\\.", 2);
             String variable = option.getVariableValue(nameKey[0]);
-            return nameKey.length < 2 || variable == null ? variable : json(variable).get(nameKey[1]);
+            return nameKey.length < 2 || variable == null ? variable
+                    : ((Map<?, ?>) SerializationUtils.deSerializeFromBase64(variable)).get(nameKey[1]);
         }
         if (text.startsWith("#") || text.startsWith("~")) {
             Object from = text.startsWith("#") ? data : item;
@@ -267,15 +265,4 @@ public final class OperationServiceHelper {
         return text;
     }
 
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> json(String text) {
-        if (!text.trim().startsWith("{")) {
-            return SerializationUtils.deSerializeFromBase64(text);
-        }
-        try {
-            return new ObjectMapper().readValue(text, Map.class);
-        } catch (IOException e) {
-            throw new IllegalArgumentException(text, e);
-        }
-    }
 }

@@ -304,7 +304,7 @@ public final class CerAppealBatchArrangeFormPlugin extends HRDataBaseEdit implem
      * @param group    复核组，为空时取用户名称及编码
      * @return 字符串
      */
-    private String getJudgeName(Object judgeObj, Object group) {
+    static String getJudgeName(Object judgeObj, Object group) {
         // Returns an empty string when judgeObj is neither a collection nor a single data object,
         // for example when it is null.
         String name = "";

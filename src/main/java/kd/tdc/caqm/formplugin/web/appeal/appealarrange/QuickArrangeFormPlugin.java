@@ -12,7 +12,6 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -110,14 +109,10 @@ public final class QuickArrangeFormPlugin extends HRDataBaseEdit implements Befo
             }
         }
         if (CommUtils.anyMatchStr(name, JUDGE_FIELDS)) {
-            Object value = this.getModel().getValue(name);
-            List<DynamicObject> judges = value instanceof DynamicObjectCollection
-                    ? ((DynamicObjectCollection) value).stream().map(r -> r.getDynamicObject("fbasedataid"))
-                    .collect(Collectors.toList()) : value == null ? Arrays.asList() : Arrays.asList((DynamicObject) value);
-            boolean member = !name.startsWith("bos_");
-            String text = judges.stream().map(j -> CommUtils.appendStr(j.getString(member ? "membername" : "name"), "(",
-                    j.getString(member ? "membernumber" : "number"), ")")).collect(Collectors.joining(";"));
-            this.getModel().setValue(name.contains("examer") ? "all_examer_entry" : "all_resoer_entry", text);
+            // Group members are named by their member name and number, users by their own.
+            Object group = name.startsWith("bos_") ? null : this.getModel().getValue("group_entry");
+            this.getModel().setValue(name.contains("examer") ? "all_examer_entry" : "all_resoer_entry",
+                    CerAppealBatchArrangeFormPlugin.getJudgeName(this.getModel().getValue(name), group));
         }
     }
 
