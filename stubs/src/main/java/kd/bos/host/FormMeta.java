@@ -6,7 +6,8 @@
  * locked; a stored record is edited in EDIT and a new one turns to EDIT when saved, so lock.key=EDIT
  * locks the field once its record is saved. extend.field=name[,mustinput] marks a field as an
  * extension field of the form, with its name and whether it must be filled. An operation's type is
- * save, submit, delete, new, modify, view, refresh, close, deleteentry:entry (its current row),
+ * save, submit, delete, new, modify, view, refresh, close, newentry:entry (adds a row),
+ * deleteentry:entry (its current row),
  * check (fails, showing an error, while a field made must-input is empty), or the server-side steps
  * of OperationServiceHelper (set:, each:, make:, do:, joined by " && "), which run on the records
  * it acts on and store them (the selected rows of a list; the data of a bill, with its changes,

@@ -494,6 +494,8 @@ public class FormView implements IFormView {
                 if (type.startsWith("deleteentry:")) {
                     String entry = type.substring(type.indexOf(':') + 1);
                     model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
+                } else if (type.startsWith("newentry:")) {
+                    model.createNewEntryRow(type.substring(type.indexOf(':') + 1));
                 } else if (type.contains(":")) {
                     OperationResult result = OperationServiceHelper.executeOperate(operateKey, meta.getFormId(),
                             new DynamicObject[]{data}, option);

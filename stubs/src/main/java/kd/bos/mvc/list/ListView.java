@@ -3,7 +3,8 @@
  * metadata's filters line, whose default values select rows), its filters (from setFilter and
  * the show parameter), its columns (the metadata's columns line, changed by
  * beforeCreateListColumns), the rows its data provider gives, each cell as packageData formats it,
- * the selected and focused rows (a selection raises listRowClick), hyperlink clicks, the F7 lists
+ * the selected and focused rows (a selection raises listRowClick), hyperlink clicks (the bills it
+ * opens get the user's organisation, bos_user.org, as use organisation), the F7 lists
  * of its filter panel fields, and operations run on the selected rows (or the ids the operation
  * names): one that works on rows asks for a selection before any plugin sees it, and the rows it
  * skips are no longer selected. Opened as a lookup (F7), picking rows returns them to the parent
@@ -25,6 +26,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -47,6 +49,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Host;
+import kd.bos.host.Store;
 import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
 import kd.bos.list.ListColumn;
@@ -247,8 +250,17 @@ public class ListView extends FormView implements IListView {
             bill.setFormId(getBillFormId());
             bill.setPkId(pkId);
             bill.setStatus(OperationStatus.EDIT);
-            showForm(bill);
+            openBill(bill);
         }
+    }
+
+    /** A bill opened from the list gets the list's use organisation (the user's org), as useorgId. */
+    private void openBill(BillShowParameter bill) {
+        DynamicObject user = Store.load("bos_user", RequestContext.get().getCurrUserId());
+        if (user != null && user.get("org") != null) {
+            bill.setCustomParam("useorgId", String.valueOf(user.getDynamicObject("org").getPkValue()));
+        }
+        showForm(bill);
     }
 
     /**
@@ -278,7 +290,7 @@ public class ListView extends FormView implements IListView {
         if ("new".equals(type)) {
             BillShowParameter bill = new BillShowParameter();
             bill.setFormId(getBillFormId());
-            showForm(bill);
+            openBill(bill);
             return new OperationResult();
         }
         if (type.isEmpty() || "refresh".equals(type)) {

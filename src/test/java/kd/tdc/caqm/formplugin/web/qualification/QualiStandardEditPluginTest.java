@@ -125,7 +125,9 @@ class QualiStandardEditPluginTest {
 
     @Test
     void aStandardWithAnOlderVersionIsChangedOnItsRankPages() {
-        FormView view = open(19001L, OperationStatus.EDIT);
+        ListView list = Host.openList("caqm_qualistd");
+        list.hyperLinkClick("number", 19001L);
+        FormView view = (FormView) list.getChildren().get(0);
         Host.click(view, "downbuttonap");
         assertEquals("rangeapplicationtab", tab(view));
         Host.click(view, "downbuttonap");
