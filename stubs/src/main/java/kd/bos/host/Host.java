@@ -183,14 +183,15 @@ public final class Host {
     /**
      * Gives the view the stored record (or new data), raises afterLoadData or createNewData and
      * afterCreateNewData, then binds. A record opened as a copy (ADDNEW, custom parameter iscopy
-     * true) is new data holding its values without ids, and raises afterCreateNewData.
+     * true) is new data holding its values without ids, number, status and version fields, with the
+     * form's defaults, and raises afterCreateNewData.
      */
     public static void fill(FormView view, Object pkId) {
         FormMeta meta = view.getMeta();
         DynamicObject data = pkId == null ? null : Store.load(meta.getEntity(), pkId);
         boolean copy = data != null && view.getFormShowParameter().getStatus() == OperationStatus.ADDNEW
                 && Boolean.TRUE.equals(view.getFormShowParameter().getCustomParam("iscopy"));
-        FormDataModel model = new FormDataModel(view, meta, data == null ? newData(meta) : copy ? withoutIds(data) : data);
+        FormDataModel model = new FormDataModel(view, meta, data == null ? newData(meta) : copy ? asCopy(meta, data) : data);
         view.setModel(model);
         EventObject event = new EventObject(model);
         if (data == null) {
@@ -213,6 +214,17 @@ public final class Host {
         EventObject event = new EventObject(view);
         view.firePlugins(p -> p.beforeBindData(event));
         view.firePlugins(p -> p.afterBindData(event));
+    }
+
+    /** A copy is a record of its own: the platform's number, status and version fields are not copied. */
+    private static DynamicObject asCopy(FormMeta meta, DynamicObject data) {
+        for (String field : new String[]{"billno", "billstatus", "status", "enable", "boid", "sourcevid",
+                "iscurrentversion"}) {
+            data.getValues().remove(field);
+        }
+        DynamicObject defaults = newData(meta);
+        defaults.getValues().forEach(data::set);
+        return withoutIds(data);
     }
 
     /** The object with no id on it or on its entry rows, so that saving stores it as new. */

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform's database: one in-memory store per JVM behind every data
- * helper. Saving assigns ids to new objects and rows and keeps a copy in which references (and
+ * helper. Saving assigns ids to new objects and rows (and a number, by the coding rule, to a new
+ * bill whose entity has a billno field and that has none) and keeps a copy in which references (and
  * ids put into basedata fields) are kept by entity and id; loads return copies whose references
  * resolve when first read.
  */
@@ -8,6 +9,7 @@ package kd.bos.host;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
@@ -87,6 +89,11 @@ public final class Store {
     /** Saves the object under its entity name and returns its id; new objects and rows get ids in place. */
     public static synchronized Object save(DynamicObject dataEntity) {
         String entity = dataEntity.getDataEntityType().getName();
+        Object id = dataEntity.getValues().get("id");
+        if ((id == null || "0".equals(id.toString())) && FormMeta.of(entity).getFieldKind("billno") != null
+                && dataEntity.getString("billno").isEmpty()) {
+            dataEntity.set("billno", newBillNo(entity));
+        }
         DynamicObject stored = toStored(dataEntity);
         table(entity).put((Long) stored.getPkValue(), stored);
         dataEntity.getDataEntityState().getChangedProperties().clear();
@@ -97,6 +104,17 @@ public final class Store {
         List<DynamicObject> rows = query(entity, filters);
         rows.forEach(row -> table(entity).remove(Long.valueOf(row.getPkValue().toString())));
         return rows.size();
+    }
+
+    /** The coding rule: the entity's name, the date and the next free serial of that day. */
+    private static String newBillNo(String entity) {
+        String prefix = entity.substring(entity.indexOf('_') + 1).toUpperCase() + "-"
+                + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "-";
+        int serial = 1;
+        while (!query(entity, new QFilter("billno", "=", prefix + String.format("%04d", serial))).isEmpty()) {
+            serial++;
+        }
+        return prefix + String.format("%04d", serial);
     }
 
     private static DynamicObject toStored(DynamicObject source) {

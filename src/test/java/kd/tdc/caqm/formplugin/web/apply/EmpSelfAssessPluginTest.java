@@ -139,6 +139,9 @@ class EmpSelfAssessPluginTest {
         List<DynamicObject> rows = view.getModel().getEntryEntity("selfassentry");
         assertEquals(1, rows.get(0).getDynamicObjectCollection("attachmentfield").size());
         assertTrue(rows.get(1).getDynamicObjectCollection("attachmentfield").isEmpty());
+        file.put("uid", "u3");
+        Host.upload(view, "attachmentfield", file);
+        assertEquals(2, view.getModel().getEntryEntity("selfassentry").get(0).getDynamicObjectCollection("attachmentfield").size());
     }
 
     @Test

@@ -121,6 +121,7 @@ class PubliCityBaseEditPluginTest {
         DynamicObject stored = Store.load("caqm_publicitybill", bill.getModel().getDataEntity().getPkValue());
         assertEquals(Arrays.asList("B", "3"), Arrays.asList(stored.getString("billstatus"), stored.getString("publicitystatus")));
         DynamicObject result = Store.load("caqm_publicityresult", 12031L);
+        assertTrue(stored.getString("billno").startsWith("PUBLICITYBILL-"));
         assertEquals(Arrays.asList("3", stored.getString("billno")), Arrays.asList(result.getString("publicitystatus"),
             result.getString("publicitybillno")));
         assertTrue(list.getMessages().contains("success: 操作成功。"));

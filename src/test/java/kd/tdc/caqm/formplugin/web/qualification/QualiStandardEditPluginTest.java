@@ -113,6 +113,8 @@ class QualiStandardEditPluginTest {
         FormView copy = Host.open(parameter, null);
         assertEquals(OperationStatus.ADDNEW, copy.getFormShowParameter().getStatus());
         assertEquals(0L, copy.getModel().getDataEntity().getPkValue());
+        assertEquals(0L, copy.getModel().getDataEntity().getLong("boid"));
+        assertEquals("", copy.getModel().getDataEntity().getString("status"));
         assertEquals(3, copy.getModel().getEntryEntity("qualirequireentity").size());
         assertTrue(copy.getModel().getEntryEntity("qualijobclassentity").isEmpty());
         assertTrue(((TreeView) copy.getControl("jobscmtree")).describe().startsWith("[全部{技术序列{研发族"));
