@@ -4,10 +4,12 @@
  * valid.*, items.*, columns, filters) from the class path. A form with no file opens bare.
  * lock.key=STATUS[,STATUS] names the operation statuses (ADDNEW, EDIT, VIEW) in which a field is
  * locked; a stored record is edited in EDIT and a new one turns to EDIT when saved, so lock.key=EDIT
- * locks the field once its record is saved. extend.field=name[,mustinput] marks a field as an
+ * locks the field once its record is saved; a STATUS field=value locks it while the record's field
+ * holds the value (lock.number=status=C: once audited).
+ * extend.field=name[,mustinput] marks a field as an
  * extension field of the form, with its name and whether it must be filled. An operation's type is
- * save, submit, delete, new, modify, view, refresh, close, newentry:entry (adds a row),
- * deleteentry:entry (its current row),
+ * save, submit, delete, new, modify, view, refresh, close, newentry:entry (adds a row, made current),
+ * deleteentry:entry (its current row), save && steps (the steps below, then EDIT as after save),
  * check (fails, showing an error, while a field made must-input is empty), or the server-side steps
  * of OperationServiceHelper (set:, each:, make:, do:, joined by " && "), which run on the records
  * it acts on and store them (the selected rows of a list; the data of a bill, with its changes,

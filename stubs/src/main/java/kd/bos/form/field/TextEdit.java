@@ -15,6 +15,14 @@ public class TextEdit extends FieldEdit {
         OperationStatus status = view.getFormShowParameter().getStatus();
         String lock = getLock();
         return ((FormView) view).isEnabled(key) && status != OperationStatus.VIEW
-                && (lock == null || !Arrays.asList(lock.split(",")).contains(status.name()));
+                && (lock == null || Arrays.stream(lock.split(",")).noneMatch(this::locks));
+    }
+
+    /** A lock status is an operation status, or field=value: the record's field holds the value. */
+    private boolean locks(String lockStatus) {
+        int eq = lockStatus.indexOf('=');
+        return eq < 0 ? lockStatus.equals(view.getFormShowParameter().getStatus().name())
+                : lockStatus.substring(eq + 1)
+                        .equals(String.valueOf(view.getModel().getValue(lockStatus.substring(0, eq))));
     }
 }

@@ -495,18 +495,28 @@ public class FormView implements IFormView {
                     String entry = type.substring(type.indexOf(':') + 1);
                     model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
                 } else if (type.startsWith("newentry:")) {
-                    model.createNewEntryRow(type.substring(type.indexOf(':') + 1));
+                    String entry = type.substring(type.indexOf(':') + 1);
+                    model.setEntryCurrentRowIndex(entry, model.createNewEntryRow(entry));
                 } else if (type.contains(":")) {
                     OperationResult result = OperationServiceHelper.executeOperate(operateKey, meta.getFormId(),
                             new DynamicObject[]{data}, option);
                     result.getAllErrorOrValidateInfo().forEach(e -> showErrorNotification(e.getMessage()));
                     if (!"true".equals(option.getVariableValue("onlyvalidate"))) {
                         model.setDataEntity(Store.load(meta.getEntity(), data.getPkValue()));
+                        savedWithSteps(type, result);
                     }
                     return result;
                 }
         }
         return new OperationResult();
+    }
+
+    /** A save with steps (save && ...) that succeeded leaves the form in EDIT, as save does. */
+    private void savedWithSteps(String type, OperationResult result) {
+        if (type.startsWith("save && ") && result.isSuccess()) {
+            setStatus(OperationStatus.EDIT);
+            showSuccessNotification("保存成功");
+        }
     }
 
     /** What a user sees of the form: its data, hidden and disabled controls, control states. */

@@ -23,6 +23,8 @@
  * entry; a path ending at an entry or multi-basedata field gives all its rows) or ~path (the same
  * of the current item; ~ alone is the item), or a|b|... (the first of these that is not empty),
  * each converted by the field, so an id becomes a reference.
+ *   @auditstatus: C where the entity's base-data settings (HRBaseDataConfigUtil) audit new data, else A
+ *   @enablestatus: 1 where those settings enable new data (enablestatus 10), else 0
  */
 package kd.bos.servicehelper.operation;
 
@@ -44,6 +46,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.util.HRBaseDataConfigUtil;
 
 public final class OperationServiceHelper {
 
@@ -262,7 +265,19 @@ public final class OperationServiceHelper {
         if ("@id".equals(text)) {
             return data.getPkValue();
         }
+        if ("@auditstatus".equals(text) || "@enablestatus".equals(text)) {
+            return baseDataStatus(text, data);
+        }
         return text;
+    }
+
+    /** The status (audited on save: C, else A) or enable state (enablestatus 10: 1, else 0) new base data gets. */
+    private static String baseDataStatus(String text, DynamicObject data) {
+        Map<String, Object> config = HRBaseDataConfigUtil.getStatus(data.getDataEntityType().getName());
+        if ("@auditstatus".equals(text)) {
+            return Boolean.TRUE.equals(config.get("auditcheck")) ? "C" : "A";
+        }
+        return "10".equals(config.get("enablestatus")) ? "1" : "0";
     }
 
 }

@@ -100,8 +100,21 @@ class QualiStandardEditPluginTest {
             addItem(groupPage(view, rank, "6401"), 6411L, 8075L);
             addItem(groupPage(view, rank, "6403"), 6413L, 0L);
         }
+        IFormView items = groupPage(view, "6113", "6401");
+        Host.itemClick(items, "advcontoolbarap", "newentry");
+        Host.click(items, "capacityitem");
+        assertEquals(Arrays.asList(6411L, 6412L), ids(lookup(items).getRows(), "id"));
+        lookup(items).pick(6412L);
+        Host.click(items, "capaitementry");
+        assertEquals(Arrays.asList(26078L), ids(lookup(items).getRows(), "id"));
+        lookup(items).pick(26078L);
+        Host.itemClick(items, "advcontoolbarap", "deleteentry");
         Host.click(view, "savebuttonap");
         DynamicObject saved = Store.load("caqm_qualistd", view.getModel().getDataEntity().getPkValue());
+        assertEquals(Arrays.asList("C", "1", saved.getPkValue(), saved.getPkValue(), "1"),
+            Arrays.asList(saved.get("status"), saved.get("enable"), saved.get("boid"), saved.get("sourcevid"),
+                saved.get("iscurrentversion")));
+        assertTrue(view.isVisible("changebuttonap"));
         assertEquals(3, saved.getDynamicObjectCollection("qualirequireentity").size());
         assertEquals(Arrays.asList(6401L, 6403L), ids(saved.getDynamicObjectCollection("choosedgroup"), "fbasedataid.id"));
 
@@ -164,14 +177,39 @@ class QualiStandardEditPluginTest {
     }
 
     private static void addItem(IFormView groupPage, long itemId, long gradeId) {
-        int row = groupPage.getModel().createNewEntryRow("entryentity");
-        groupPage.getModel().setValue("capacityitem", itemId, row);
-        groupPage.getModel().setValue("capaitementry", gradeId, row);
+        Host.itemClick(groupPage, "advcontoolbarap", "newentry");
+        groupPage.getModel().setValue("capacityitem", itemId);
+        groupPage.getModel().setValue("capaitementry", gradeId);
+    }
+
+    private static ListView lookup(IFormView view) {
+        List<FormView> children = ((FormView) view).getChildren();
+        return (ListView) children.get(children.size() - 1);
     }
 
     private static DynamicObject row(DynamicObject standard, String entry, String field, long value) {
         return standard.getDynamicObjectCollection(entry).stream().filter(r -> r.getLong(field) == value).findFirst()
             .get();
+    }
+
+    @Test
+    void aDraftStandardIsSavedAgainUntilTheListAuditsIt() {
+        FormView view = open(26001L, OperationStatus.EDIT);
+        view.getModel().setValue("number", "STD-61");
+        Host.click(view, "downbuttonap");
+        assertEquals("tip: “编码”和“创建组织” 的组合值与其他表单重复，请至少修改一项。", lastMessage(view));
+        view.getModel().setValue("number", "STD-260");
+        Host.click(view, "downbuttonap");
+        Host.click(view, "downbuttonap");
+        Host.click(view, "savebuttonap");
+        assertEquals("A", Store.load("caqm_qualistd", 26001L).getString("status"));
+        assertTrue(view.isVisible("savebuttonap"));
+
+        ListView list = Host.openList("caqm_qualistd");
+        list.select(26001L);
+        list.invokeOperation("submit");
+        list.invokeOperation("audit");
+        assertTrue(open(26001L, OperationStatus.EDIT).isVisible("changebuttonap"));
     }
 
     @Test
