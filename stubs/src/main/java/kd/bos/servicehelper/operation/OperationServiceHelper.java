@@ -14,6 +14,9 @@
  *                                 with =key, the stored record whose key field already holds the
  *                                 value given to it gets the values instead
  *   do:operation@items            runs that operation of the items' entity on the items
+ *   clear:entry                   deletes the rows of the record's entry
+ *   rows:entry for items;path=value[;...]   adds to the record's entry one row per item (paths
+ *                                 relative to the row, ~ to the item)
  * items: a path from the record (entry rows or referenced records), $name@entity (records of the
  * entity whose ids the option variable lists, comma-separated, each once) or entity?field=value (the
  * stored records of the entity whose field holds the value). A value is a text, $name (the option's
@@ -126,6 +129,13 @@ public final class OperationServiceHelper {
                 }
             } else if (step.startsWith("make:")) {
                 make(parts, data, option);
+            } else if (step.startsWith("clear:")) {
+                data.getDynamicObjectCollection(parts[0]).clear();
+            } else if (step.startsWith("rows:")) {
+                String[] entryItems = parts[0].split(" for ", 2);
+                for (Object item : items(entryItems[1], data, option)) {
+                    assignAll(parts, 1, data.getDynamicObjectCollection(entryItems[0]).addNew(), data, item, option);
+                }
             } else if (step.startsWith("do:")) {
                 String[] opItems = parts[0].split("@", 2);
                 for (Object item : items(opItems[1], data, option)) {

@@ -73,6 +73,10 @@ public class CapItemInfo implements Serializable {
         this.entityValue = entityValue;
     }
 
+    public Map<String, Object> getEntityValue() {
+        return entityValue;
+    }
+
     public Long getCapItemEntryId() {
         return capItemEntryId;
     }

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -41,6 +42,24 @@ class ExamDetailViewsTest {
 
     private static String label(FormView view, String key) {
         return ((Label) view.getControl(key)).getText();
+    }
+
+    private static String results(FormView page, String key) {
+        assertEquals("caqm_empselfassview", page.getFormShowParameter().getFormId());
+        List<?> groups = (List<?>) ((Map<?, ?>) ((CustomControl) page.getControl("customcontrolap")).getData()).get("data");
+        return groups.stream().flatMap(g -> ((List<?>) ((Map<?, ?>) g).get("capItems")).stream())
+            .map(i -> ((Map<?, ?>) i).get("itemName") + "=" + ((Map<?, ?>) i).get(key)).collect(Collectors.toList()).toString();
+    }
+
+    @Test
+    void theSelfAssessmentAndReviewResultViewShowsEachItemsResult() {
+        FormView apply = Host.openForm("caqm_cerapplybill", 29100L);
+        assertEquals("[Java编程=优秀, 沟通协作=合格]", results(apply.getChildren().get(2), "valueText"));
+        FormView review = Host.openForm("caqm_cerexamine", 29112L);
+        Host.itemClick(review, "advcontoolbarap", "changeselfinfo");
+        assertEquals("[Java编程=优秀, 沟通协作=合格]", results(review.getChildren().get(2), "valueText"));
+        FormView detail = open("caqm_arrangedetail", "exdetail_tag", "exdetail_tag_apply", "id", 29112L);
+        assertEquals("[Java编程=合格, 沟通协作=优秀]", results(detail.getChildren().get(0), "examValueText"));
     }
 
     @Test

@@ -12,12 +12,15 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Label;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 
 class ExamArrangeListTest {
 
@@ -68,6 +71,38 @@ class ExamArrangeListTest {
         assertEquals("tdcs_allrightconfirm", lastChild().getFormShowParameter().getFormId());
         Host.click(lastChild(), "btnok");
         assertEquals("caqm_batchexamschedule", lastChild().getFormShowParameter().getFormId());
+    }
+
+    private static String started(long arrangeId) {
+        DynamicObject arrange = Store.load("caqm_examschedule", arrangeId);
+        return arrange.getString("examinestatus") + " " + arrange.getString("reviewlocation") + " "
+            + Store.query("caqm_cerexamine", new QFilter("examschedule.id", "=", arrangeId)).stream()
+                .map(e -> e.getLong("handler.id")).collect(Collectors.toList()) + " "
+            + Store.query("caqm_cerresolution", new QFilter("examschedule.id", "=", arrangeId)).get(0).getLong("dealuser.id");
+    }
+
+    @Test
+    void theBatchFormArrangesEveryRowAndStartsItsArrangement() {
+        RequestContext.get().setCurrUserId(29001L);
+        list = Host.openList("caqm_examschedule");
+        list.select(29200L, 29210L);
+        Host.itemClick(list, "toolbarap", "batchexam_check");
+        Host.click(lastChild(), "btnok");
+        FormView batch = lastChild();
+        assertEquals("孙七", batch.getModel().getValue("all_examer_entry", 1));
+        Host.pick(batch, "bos_examer_entry", 10001L, 10003L);
+        Host.pick(batch, "bos_resoer_entry", 10002L);
+        batch.getModel().setEntryCurrentRowIndex("examentity", 1);
+        Host.pick(batch, "examer_entry", 10041L, 10042L);
+        Host.pick(batch, "resoer_entry", 10043L);
+        assertEquals("赵六;钱八", batch.getModel().getValue("all_examer_entry", 1));
+        batch.getModel().setValue("reviewlocation_entry", "会议室D", 1);
+        Host.itemClick(batch, "toolbarap", "batchsubmit_check");
+        assertEquals("confirm: 将要启动“孔二”等2人的考核，确认继续？ [OKCancel]", batch.getMessages().get(batch.getMessages().size() - 1));
+        Host.answer(batch, MessageBoxResult.Yes);
+        assertEquals("success: 提交成功", lastMessage());
+        assertEquals("2 会议室C [10001, 10003] 10002", started(29200L));
+        assertEquals("2 会议室D [10002, 10001] 10005", started(29210L));
     }
 
     @Test
