@@ -13,7 +13,9 @@
  *   make:entity[=key][ for items];path=value[;...]   makes a record of the entity (one per item);
  *                                 with =key, the stored record whose key field already holds the
  *                                 value given to it gets the values instead
- *   do:operation@items            runs that operation of the items' entity on the items
+ *   do:operation@items            runs that operation of the items' entity on the items (the record
+ *                                 stored first)
+ *   none:items;path=value[;...]   the later steps run only when no item holds all these values
  * items: a path from the record (entry rows or referenced records), $name@entity (records of the
  * entity whose ids the option variable lists, comma-separated, each once) or entity?field=value (the
  * stored records of the entity whose field holds the value). A value is a text, $name (the option's
@@ -22,7 +24,7 @@
  * stored first to have one), #path (a value of the record, the first where the path crosses an
  * entry; a path ending at an entry or multi-basedata field gives all its rows) or ~path (the same
  * of the current item; ~ alone is the item), or a|b|... (the first of these that is not empty),
- * each converted by the field, so an id becomes a reference.
+ * or a+b+... (the texts of these joined), each converted by the field, so an id becomes a reference.
  */
 package kd.bos.servicehelper.operation;
 
@@ -126,7 +128,12 @@ public final class OperationServiceHelper {
                 }
             } else if (step.startsWith("make:")) {
                 make(parts, data, option);
+            } else if (step.startsWith("none:")) {
+                if (items(parts[0], data, option).stream().anyMatch(item -> holds((DynamicObject) item, parts, data, option))) {
+                    break;
+                }
             } else if (step.startsWith("do:")) {
+                Store.save(data);
                 String[] opItems = parts[0].split("@", 2);
                 for (Object item : items(opItems[1], data, option)) {
                     DynamicObject record = (DynamicObject) item;
@@ -137,6 +144,17 @@ public final class OperationServiceHelper {
             }
         }
         Store.save(data);
+    }
+
+    /** Whether the item holds each value that parts[1..] give (path=value). */
+    private static boolean holds(DynamicObject item, String[] parts, DynamicObject data, OperateOption option) {
+        for (int i = 1; i < parts.length; i++) {
+            String[] pathValue = parts[i].split("=", 2);
+            if (!String.valueOf(item.get(pathValue[0])).equals(String.valueOf(value(pathValue[1], data, item, option)))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static void make(String[] parts, DynamicObject data, OperateOption option) {
@@ -236,6 +254,14 @@ public final class OperationServiceHelper {
                 }
             }
             return null;
+        }
+        if (text.contains("+")) {
+            StringBuilder joined = new StringBuilder();
+            for (String one : text.split("\\+")) {
+                Object found = value(one, data, item, option);
+                joined.append(found == null ? "" : found);
+            }
+            return joined.toString();
         }
         if (text.startsWith("$")) {
             String[] nameKey = text.substring(1).split("\\.", 2);
