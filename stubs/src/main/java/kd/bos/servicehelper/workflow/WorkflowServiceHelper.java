@@ -1,6 +1,8 @@
 /*
  * Stand-in for the host platform's workflow service: process definitions are wf_procdef records
- * {entitynumber, operation, enable}; a flowchart shown to the user is printed and kept.
+ * {entitynumber, operation, enable}, naming the handlers of the certification's stages (qualhandlers,
+ * arrangehandlers; the operations that end a stage make the next one for them, see the form
+ * metadata); a flowchart shown to the user is printed and kept.
  */
 package kd.bos.servicehelper.workflow;
 

@@ -110,6 +110,10 @@ class CerApplyPluginTest {
         assertEquals("caqm_apply", message.getString("template"));
         assertEquals("认证中-资格审查", child(bill, "caqm_applyhead").getModel().getValue("processin"));
         assertEquals(3, Store.load("caqm_cerplan", 7100L).getInt("applynumber"));
+        RequestContext.get().setCurrUserId(28002L);
+        List<DynamicObject> reviews = Host.openList("caqm_qualexamine").getRows();
+        assertEquals(Arrays.asList(7400L, "10"), Arrays.asList(reviews.get(0).getLong("cerapply.id"), reviews.get(0).getString("qualstatus")));
+        assertEquals(1, reviews.size());
     }
 
     @Test

@@ -86,6 +86,11 @@ class EmpSelfAssessPluginTest {
         assertEquals(0, new BigDecimal("70").compareTo(storedRows().get(1).getBigDecimal("selfassresvalue")));
         assertTrue(view.isVisible("labelhasass") && view.isVisible("selfassview"));
         assertFalse(view.isEnabled("selfassentry") || view.isVisible("selfassedit"));
+        DynamicObject apply = Store.load("caqm_cerapplybill", 8101L);
+        assertEquals(Arrays.asList("2", "caqm_empselfassess->caqm_qualexamine"), Arrays.asList(apply.getString("actvstatus"),
+            apply.getString("actvchain")));
+        RequestContext.get().setCurrUserId(28002L);
+        assertEquals(8101L, Host.openList("caqm_qualexamine").getRows().get(0).getLong("cerapply.id"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -93,6 +94,11 @@ class CerResolutionPluginTest {
         assertEquals(Arrays.asList("2", "C", 1L), Arrays.asList(stored.getString("resostatus"), stored.getString("billstatus"),
             stored.getLong("dealuser.id")));
         assertTrue(view.isVisible("dealtime"));
+        DynamicObject apply = Store.load("caqm_cerapplybill", 3001L);
+        assertEquals(Arrays.asList("3", "10"), Arrays.asList(apply.getString("cerstatus"), apply.getString("cerresult")));
+        assertEquals(Arrays.asList("1", "10"), Host.openList("caqm_publicityresult").getRows().stream()
+            .filter(r -> r.getLong("cerapply.id") == 3001L).flatMap(r -> Stream.of(r.getString("publicitystatus"),
+            r.getString("cerresoluteresult"))).collect(Collectors.toList()));
     }
 
     @Test

@@ -85,9 +85,17 @@ class ExamArrangePluginTest {
         assertFalse(bill.isVisible("baritemap"));
         assertEquals("2", ((Label) bill.getControl("judgetotalcount")).getText());
         assertEquals(Arrays.asList(10001L, 10002L), examineHandlers(10200L));
+        assertEquals("4", Store.load("caqm_cerapplybill", 10100L).getString("actvstatus"));
         RequestContext.get().setCurrUserId(10002L);
         assertEquals(Arrays.asList("EA-10200"), Host.openList("caqm_cerresolution").getRows().stream()
             .map(r -> r.getString("billno")).collect(Collectors.toList()));
+
+        List<DynamicObject> examines = Store.query("caqm_cerexamine", new QFilter("examschedule.id", "=", 10200L));
+        Host.openForm("caqm_cerexamine", examines.get(0).getPkValue()).invokeOperation("submit");
+        assertEquals("2", Store.load("caqm_examschedule", 10200L).getString("examinestatus"));
+        Host.openForm("caqm_cerexamine", examines.get(1).getPkValue()).invokeOperation("submit");
+        assertEquals("3", Store.load("caqm_examschedule", 10200L).getString("examinestatus"));
+        assertEquals("5", Store.load("caqm_cerapplybill", 10100L).getString("actvstatus"));
     }
 
     @Test

@@ -90,6 +90,14 @@ class CerAppealArrangePluginTest {
         assertEquals(Arrays.asList(14001L, 14002L), Store.query("caqm_appealexambill", new QFilter("cerappealarr.id", "=",
             14200L)).stream().map(e -> e.getLong("handler.id")).collect(Collectors.toList()));
         assertEquals(14002L, resolution(14160L).getLong("handler.id"));
+        assertEquals("3", Store.load("caqm_cerappealbill", 14160L).getString("actvstatus"));
+
+        List<DynamicObject> reviews = Store.query("caqm_appealexambill", new QFilter("cerappealarr.id", "=", 14200L));
+        Host.openForm("caqm_appealexambill", reviews.get(0).getPkValue()).invokeOperation("submit");
+        assertEquals("2", Store.load("caqm_appealarrange", 14200L).getString("arrangestatus"));
+        Host.openForm("caqm_appealexambill", reviews.get(1).getPkValue()).invokeOperation("submit");
+        assertEquals("3", Store.load("caqm_appealarrange", 14200L).getString("arrangestatus"));
+        assertEquals("4", Store.load("caqm_cerappealbill", 14160L).getString("actvstatus"));
     }
 
     private static DynamicObject resolution(long appealId) {

@@ -92,6 +92,9 @@ class QualExamineListPluginTest {
         Host.click(page, "btnok");
         assertEquals("30", qual(9041L).getString("qualstatus"));
         assertEquals("不合格", qual(9041L).getString("qualopinion"));
+        DynamicObject apply = Store.load("caqm_cerapplybill", 9021L);
+        assertEquals(Arrays.asList("4", "不合格", 9001L), Arrays.asList(apply.getString("cerstatus"), apply.getString("terreason"),
+            apply.getLong("terminater.id")));
         assertEquals("30", list.getRows().stream().filter(r -> r.getLong("id") == 9041L).findFirst().get().getString("qualstatus"));
     }
 

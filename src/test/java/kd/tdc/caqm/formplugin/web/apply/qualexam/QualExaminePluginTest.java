@@ -67,6 +67,9 @@ class QualExaminePluginTest {
 
     @Test
     void passThroughTheDialog() {
+        DynamicObject review = qual(9040L);
+        review.set("procdef", Store.load("wf_procdef", 7900L));
+        Store.save(review);
         FormView bill = Host.openForm("caqm_qualexamine", 9040L);
         Host.click(bill, "exampass");
         FormView dialog = child(bill, "caqm_qualdialog");
@@ -79,6 +82,11 @@ class QualExaminePluginTest {
         assertEquals(9001L, qual(9040L).getLong("dealuser.id"));
         assertTrue(bill.isVisible("qualpanel"));
         assertFalse(bill.isVisible("exampass"));
+        assertEquals("3", Store.load("caqm_cerapplybill", 9020L).getString("actvstatus"));
+        RequestContext.get().setCurrUserId(28003L);
+        ListView arrangements = Host.openList("caqm_examschedule");
+        assertEquals(Arrays.asList(9020L, "1"), Arrays.asList(arrangements.getRows().get(0).getLong("cerapply.id"),
+            arrangements.getRows().get(0).getString("examinestatus")));
     }
 
     @Test
