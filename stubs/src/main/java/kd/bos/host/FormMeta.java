@@ -8,7 +8,7 @@
  * extension field of the form, with its name and whether it must be filled. An operation's type is
  * save, submit, delete, new, modify, view, refresh, close, deleteentry:entry (its current row),
  * check (fails, showing an error, while a field made must-input is empty), or the server-side steps
- * of OperationServiceHelper (set:, each:, make:, do:, joined by " && "), which run on the records
+ * of OperationServiceHelper (set:, each:, make:, do:, rows:, joined by " && "), which run on the records
  * it acts on and store them (the selected rows of a list; the data of a bill, with its changes,
  * which then reloads). Any other type (such as donothing) does no work; on a list, one other than
  * donothing, or one with a valid.* rule, needs selected rows and checks that rule on them.

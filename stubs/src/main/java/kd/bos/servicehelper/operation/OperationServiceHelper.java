@@ -14,6 +14,7 @@
  *                                 with =key, the stored record whose key field already holds the
  *                                 value given to it gets the values instead
  *   do:operation@items            runs that operation of the items' entity on the items
+ *   rows:entry for items;path=value[;...]   adds one row to the record's entry per item (~ the item)
  * items: a path from the record (entry rows or referenced records), $name@entity (records of the
  * entity whose ids the option variable lists, comma-separated, each once) or entity?field=value (the
  * stored records of the entity whose field holds the value). A value is a text, $name (the option's
@@ -23,6 +24,10 @@
  * entry; a path ending at an entry or multi-basedata field gives all its rows) or ~path (the same
  * of the current item; ~ alone is the item), or a|b|... (the first of these that is not empty),
  * each converted by the field, so an id becomes a reference.
+ * items[path=value]: the items whose value at the path (#path: of the record; "" if unset) is the value.
+ * @count(path): the number of rows or items a path of the record reaches.
+ * @days(path): the started days from the record's date at the path to now (1 on its first day).
+ * A checkbox value given to a text field is written 1 or 0; an empty value given to an entry empties it.
  */
 package kd.bos.servicehelper.operation;
 
@@ -33,6 +38,7 @@ import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -126,6 +132,14 @@ public final class OperationServiceHelper {
                 }
             } else if (step.startsWith("make:")) {
                 make(parts, data, option);
+            } else if (step.startsWith("rows:")) {
+                String[] entryItems = parts[0].split(" for ", 2);
+                DynamicObjectCollection rows = data.getDynamicObjectCollection(entryItems[0]);
+                for (Object item : items(entryItems[1], data, option)) {
+                    DynamicObject row = rows.addNew();
+                    row.set("seq", rows.size());
+                    assignAll(parts, 1, row, data, item, option);
+                }
             } else if (step.startsWith("do:")) {
                 String[] opItems = parts[0].split("@", 2);
                 for (Object item : items(opItems[1], data, option)) {
@@ -168,7 +182,13 @@ public final class OperationServiceHelper {
         int dot = path.indexOf('.');
         if (dot < 0) {
             DynamicProperty property = target.getDataEntityType().getProperty(path);
-            target.set(path, property == null ? value : property.convert(target, value));
+            if (property != null && "entry".equals(property.getKind()) && "".equals(value)) {
+                target.getDynamicObjectCollection(path).clear();
+            } else if (property != null && "text".equals(property.getKind()) && value instanceof Boolean) {
+                target.set(path, (Boolean) value ? "1" : "0");
+            } else {
+                target.set(path, property == null ? value : property.convert(target, value));
+            }
             return;
         }
         Object head = target.get(path.substring(0, dot));
@@ -191,6 +211,13 @@ public final class OperationServiceHelper {
     }
 
     private static List<Object> items(String items, DynamicObject data, OperateOption option) {
+        if (items.endsWith("]")) {
+            String[] pathValue = items.substring(items.lastIndexOf('[') + 1, items.length() - 1).split("=", 2);
+            List<Object> found = items(items.substring(0, items.lastIndexOf('[')), data, option);
+            found.removeIf(item -> !pathValue[1].equals(text(pathValue[0].startsWith("#")
+                    ? data.get(pathValue[0].substring(1)) : ((DynamicObject) item).get(pathValue[0]))));
+            return found;
+        }
         if (items.startsWith("$")) {
             String[] nameEntity = items.substring(1).split("@", 2);
             List<Object> records = new ArrayList<>();
@@ -256,6 +283,13 @@ public final class OperationServiceHelper {
         if ("@now".equals(text)) {
             return new Date();
         }
+        if (text.startsWith("@count(")) {
+            return nodes(data, text.substring(7, text.length() - 1)).size();
+        }
+        if (text.startsWith("@days(")) {
+            Date from = (Date) data.get(text.substring(6, text.length() - 1));
+            return from == null ? null : TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - from.getTime()) + 1;
+        }
         if ("@user".equals(text)) {
             return RequestContext.get().getCurrUserId();
         }
@@ -263,6 +297,12 @@ public final class OperationServiceHelper {
             return data.getPkValue();
         }
         return text;
+    }
+
+    /** A value as a filter compares it: a reference by its id, nothing as empty. */
+    private static String text(Object value) {
+        return value == null ? "" : String.valueOf(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue()
+                : value);
     }
 
 }
