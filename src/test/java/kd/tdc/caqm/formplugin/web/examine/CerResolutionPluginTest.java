@@ -137,7 +137,7 @@ class CerResolutionPluginTest {
         assertFalse(view.isEnabled("resoresult"));
         assertTrue(view.isVisible("resultflex") && view.isVisible("dealuser"));
         assertFalse(view.isVisible("resultflexedit"));
-        assertEquals("管理员", view.getModel().getValue("resoerperson"));
+        assertEquals("张三", view.getModel().getValue("resoerperson"));
         assertEquals("同意认证", view.getModel().getValue("opinionview"));
         Map<?, ?> data = (Map<?, ?>) ((CustomControl) view.getControl("customcontrolap")).getData();
         assertEquals("view", data.get("pageStatus"));

@@ -85,6 +85,8 @@ class ExamArrangePluginTest {
         assertFalse(bill.isVisible("baritemap"));
         assertEquals("2", ((Label) bill.getControl("judgetotalcount")).getText());
         assertEquals(Arrays.asList(10001L, 10002L), examineHandlers(10200L));
+        assertEquals(2, Store.query("caqm_cerresolution", new QFilter("examschedule.id", "=", 10200L)).get(0)
+            .getInt("examinenum"));
         RequestContext.get().setCurrUserId(10002L);
         assertEquals(Arrays.asList("EA-10200"), Host.openList("caqm_cerresolution").getRows().stream()
             .map(r -> r.getString("billno")).collect(Collectors.toList()));
@@ -197,7 +199,7 @@ class ExamArrangePluginTest {
     void aResolvedApplicationKeepsItsResolutionPerson() {
         FormView bill = Host.openForm("caqm_examschedule", 10220L);
         assertTrue(bill.isVisible("showresodetail"));
-        assertEquals("评委甲", bill.getModel().getValue("resoerperson"));
+        assertEquals("钱八", bill.getModel().getValue("resoerperson"));
         bill.invokeOperation("changeresoer");
         assertEquals(Arrays.asList(10043L), ids(f7(bill).getRows(), "id"));
         f7(bill).pick(10043L);

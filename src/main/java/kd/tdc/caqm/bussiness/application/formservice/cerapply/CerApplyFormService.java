@@ -14,6 +14,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.caqm.bussiness.application.formservice.CaqmFormService;
 import kd.tdc.caqm.bussiness.application.formservice.appeal.AssessFormFromService;
+import kd.tdc.caqm.bussiness.application.service.ArrangeApplicationService;
 import kd.tdc.caqm.common.enums.certificate.ApplyTypeEnum;
 
 /**
@@ -79,7 +80,7 @@ public final class CerApplyFormService {
     }
 
     /**
-     * 显示申请的答辩结果：答辩人、结果、意见
+     * 显示申请的答辩结果：答辩人（考核安排中记录的姓名）、结果、意见
      */
     public static void showApplyResolution(AbstractFormPlugin plugin, long applyId, Map<String, String> controlMap) {
         DynamicObject resolution = resolution(applyId);
@@ -89,7 +90,8 @@ public final class CerApplyFormService {
         plugin.getView().setVisible(Boolean.TRUE, "resopanel", controlMap.get("resultflex"));
         IDataModel model = plugin.getModel();
         model.beginInit();
-        model.setValue(controlMap.get("handler"), resolution.getString("dealuser.name"));
+        model.setValue(controlMap.get("handler"), new ArrangeApplicationService()
+            .getJudgeInfo(applyId, resolution.getDynamicObject("dealuser"), "CM").get("name"));
         model.setValue(controlMap.get("resoresult"), resolution.getString("resoresult"));
         model.setValue(controlMap.get("opinion"), resolution.getString("opinion"));
         model.endInit();

@@ -1100,14 +1100,14 @@ public final class CerAppealArrangePlugin extends HRDataBaseEdit implements Befo
      * 恢复数据
      */
     private void recoveryDate(){
-        // An empty cache, as after delereso, leaves resoentry as it is. Cached maps hold name,
-        // number and resoemployee only, so rebuilt rows never carry a resoctteeper ID.
+        // An empty cache, as after delereso, leaves resoentry as it is. Cached maps hold the
+        // resolver's name, number, employee, delegate and user, so rebuilt rows keep them.
         String cache = this.getPageCache().get(CACHE_RESOER);
         if(HRStringUtils.isEmpty(cache)){
             return;
         }
         List<Map<String, Object>> resoEntry = (List<Map<String, Object>>) SerializationUtils.deSerializeFromBase64(cache);
-        CommonUtils.setDataForEntry(this.getView(),"resoentry", new String[]{"resoername","resoernum","resoemployee","resoctteeper"}, resoEntry);
+        CommonUtils.setDataForEntry(this.getView(),"resoentry", new String[]{"resoername","resoernum","resoemployee","resoctteeper","entityresoerrbosuser"}, resoEntry);
     }
 
     /**
@@ -1147,8 +1147,8 @@ public final class CerAppealArrangePlugin extends HRDataBaseEdit implements Befo
      */
     private void cacheResor() {
         // An empty entry returns without touching the cache, so an earlier cached list survives.
-        // Each row is reduced to name, number and employee ID, then the list is serialized to
-        // Base64 text in the page cache.
+        // Each row is reduced to name, number and the employee, delegate and user IDs, then the
+        // list is serialized to Base64 text in the page cache.
         DynamicObjectCollection dynamicObjects = this.getModel().getDataEntity(true).getDynamicObjectCollection("resoentry");
         if (CollectionUtils.isEmpty(dynamicObjects)) {
             return;
@@ -1159,6 +1159,8 @@ public final class CerAppealArrangePlugin extends HRDataBaseEdit implements Befo
             map.put("resoername", reso.get("resoername"));
             map.put("resoernum", reso.get("resoernum"));
             map.put("resoemployee", reso.get("resoemployee.id"));
+            map.put("resoctteeper", reso.get("resoctteeper.id"));
+            map.put("entityresoerrbosuser", reso.get("entityresoerrbosuser.id"));
             list.add(map);
         }
         this.getPageCache().put(CACHE_RESOER, SerializationUtils.serializeToBase64(list));

@@ -85,6 +85,7 @@ class CerAppealArrangePluginTest {
         assertEquals("2", stored.getString("arrangestatus"));
         assertEquals(2, stored.getDynamicObjectCollection("examerentity").size());
         assertEquals(14002L, stored.getLong("resoluteuser.id"));
+        assertEquals(14002L, stored.getDynamicObjectCollection("resoentry").get(0).getLong("entityresoerrbosuser.id"));
         assertEquals(OperationStatus.VIEW, bill.getFormShowParameter().getStatus());
         assertEquals("2", label(bill, "judgetotalcount"));
         assertEquals(Arrays.asList(14001L, 14002L), Store.query("caqm_appealexambill", new QFilter("cerappealarr.id", "=",

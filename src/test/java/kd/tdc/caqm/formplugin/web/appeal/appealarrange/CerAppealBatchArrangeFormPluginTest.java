@@ -115,12 +115,19 @@ class CerAppealBatchArrangeFormPluginTest {
             assertEquals("大会议室", row.getString("reviewlocation_entry"));
             assertEquals(14002L, row.getLong("bos_resoer_entry.id"));
             assertEquals(0L, row.getLong("group_entry.id"));
+            assertTrue(row.getBoolean("judgeseval"));
         }
-        assertTrue(batch.getClientActions().contains("appealentity.hideOperateItems[examop, 1, [addexamerbtn]]"));
+        assertTrue(batch.getClientActions().contains("appealentity.showOperateItems[examop, 1, [addexamerbtn]]"));
     }
 
     @Test
     void submittingAsksThenClosesAndRefreshesTheList() {
+        batch.getModel().setValue("bos_examer_entry", new Object[]{14001L}, 0);
+        batch.getModel().setValue("judgeseval", false, 0);
+        batch.getModel().setEntryCurrentRowIndex("appealentity", 1);
+        batch.getModel().setValue("group_entry", 27030L, 1);
+        batch.getModel().setValue("examer_entry", new Object[]{27040L, 27041L}, 1);
+        batch.getModel().setValue("resoer_entry", 27042L, 1);
         batch.invokeOperation("batchsubmit_check");
         assertEquals("confirm: 将要启动“张明”等2人的复核，确认继续？ [OKCancel]",
             batch.getMessages().get(batch.getMessages().size() - 1));
@@ -128,12 +135,21 @@ class CerAppealBatchArrangeFormPluginTest {
         assertTrue(batch.isClosed());
         assertEquals("success: 提交成功", list.getMessages().get(list.getMessages().size() - 1));
         DynamicObject group = Store.load("caqm_appealarrange", 14230L);
-        assertEquals(Arrays.asList("2", "会议室B", "王五(E14021)"), Arrays.asList(group.getString("arrangestatus"),
-            group.getString("reviewlocation"), group.getString("examertxt")));
-        assertEquals(14003L, Store.query("caqm_appealexambill", new QFilter("cerappealarr.id", "=", 14230L)).get(0)
+        assertEquals(Arrays.asList("2", "会议室B", "郑评委(E27020);外聘专家陈(W27021)"), Arrays.asList(
+            group.getString("arrangestatus"), group.getString("reviewlocation"), group.getString("examertxt")));
+        DynamicObjectCollection judges = group.getDynamicObjectCollection("examerentity");
+        assertEquals(Arrays.asList("1", 27021L, 27041L), Arrays.asList(judges.get(0).getString("isemp"),
+            judges.get(1).getLong("ctteeper.id"), judges.get(1).getLong("cergroupviewid")));
+        assertEquals(27022L, group.getDynamicObjectCollection("resoentry").get(0).getLong("resoemployee.id"));
+        assertEquals(27002L, Store.query("caqm_appealexambill", new QFilter("cerappealarr.id", "=", 14230L)).get(0)
             .getLong("handler.id"));
-        assertEquals(14006L, Store.query("caqm_appealreso", new QFilter("cerappeal.id", "=", 14164L)).get(0)
+        assertEquals("W27021", Host.openForm("caqm_appealarrange", 14230L).getModel().getEntryEntity("examinentity")
+            .get(1).getString("judgenum"));
+        assertEquals(27004L, Store.query("caqm_appealreso", new QFilter("cerappeal.id", "=", 14164L)).get(0)
             .getLong("handler.id"));
-        assertEquals("2", Store.load("caqm_appealarrange", 14200L).getString("arrangestatus"));
+        DynamicObject noJudges = Store.load("caqm_appealarrange", 14200L);
+        assertEquals("3", noJudges.getString("arrangestatus"));
+        assertTrue(noJudges.getDynamicObjectCollection("examerentity").isEmpty());
+        assertTrue(Store.query("caqm_appealexambill", new QFilter("cerappealarr.id", "=", 14200L)).isEmpty());
     }
 }

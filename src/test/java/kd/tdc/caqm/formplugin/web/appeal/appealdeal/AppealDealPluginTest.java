@@ -88,7 +88,7 @@ class AppealDealPluginTest {
                 run.add(operate.getOperateKey() + " " + operate.getOption().getVariableValue("commers", ""));
             }
         });
-        deal.invokeOperation("commarrange");
+        Host.itemClick(deal, "toolbarap", "commarrange");
         FormView dialog = child(deal, "caqm_commdialog");
         assertEquals("王主管", ((Label) dialog.getControl("supname")).getText());
         assertFalse(dialog.isVisible("orgchargerinfoflex"));
@@ -170,7 +170,7 @@ class AppealDealPluginTest {
 
     @Test
     void rejectTakesTheOpinionThenEndsTheAppeal() {
-        deal.invokeOperation("rejectbar");
+        Host.itemClick(deal, "toolbarap", "rejectbar");
         FormView dialog = child(deal, "caqm_appealreject");
         assertTrue(((Label) dialog.getControl("tips")).getText().startsWith("拒绝申诉后， 将终止“陈一”的申诉流程"));
         dialog.getModel().setValue("refuseopinion", "证据不足");

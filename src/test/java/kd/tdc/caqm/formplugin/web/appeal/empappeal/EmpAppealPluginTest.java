@@ -76,6 +76,7 @@ class EmpAppealPluginTest {
         assertEquals(Arrays.asList("2", "1", "1"), Arrays.asList(stored(1330L).getString("appealstatus"),
             stored(1330L).getString("dealstatus"), stored(1330L).getString("actvstatus")));
         assertEquals("申诉中", child(bill, "caqm_appealhead").getModel().getValue("status"));
+        assertEquals(1330L, Store.load("caqm_cerapplybill", 1320L).getLong("cerappealid"));
         assertTrue(Host.openList("caqm_appealdeal").getRows().stream().anyMatch(r -> r.getLong("cerappeal.id") == 1330L));
 
         FormView fresh = open("caqm_cerappealbill", 1321L);
@@ -135,9 +136,20 @@ class EmpAppealPluginTest {
         Host.answer(bill, MessageBoxResult.Yes);
         assertEquals("1", stored(1331L).getString("appealstatus"));
         assertEquals("A", stored(1331L).getString("billstatus"));
+        assertTrue(Store.query("caqm_appealdeal", new QFilter("cerappeal.id", "=", 1331L)).isEmpty());
+        assertEquals(Arrays.asList("3", "2", "3"), Store.query("caqm_appealcommbill", new QFilter("cerappeal.id", "=", 1331L))
+            .stream().map(c -> c.getString("commstatus")).collect(Collectors.toList()));
 
         bill.invokeOperation("unsubmit");
         assertEquals("error: 只能撤回申诉中的申诉。", last(bill));
+
+        bill = Host.openForm("caqm_cerappealbill", 14161L);
+        bill.invokeOperation("unsubmit");
+        Host.answer(bill, MessageBoxResult.Yes);
+        assertEquals("5", Store.load("caqm_appealarrange", 14210L).getString("arrangestatus"));
+        assertEquals(Arrays.asList("20", "30"), Arrays.asList(Store.load("caqm_appealexambill", 14300L)
+            .getString("appealexamstatus"), Store.load("caqm_appealexambill", 14301L).getString("appealexamstatus")));
+        assertEquals("3", Store.load("caqm_appealreso", 14400L).getString("appealresostatus"));
     }
 
     @Test

@@ -390,12 +390,15 @@ public final class CerAppealResoPlugin extends HRDataBaseEdit implements EntryGr
      * 显示当前复核结果区域
      */
     private void showCurrentResoInfo(){
-        // Builds the current resolution panel from the bill's own fields, joining dealuser name
-        // and number with a space, and opens caqm_showresoinfo in the showcurrresoinfo container.
+        // Builds the current resolution panel from the bill's own fields, joining the dealuser's
+        // name and number as the arrangement records them with a space, and opens
+        // caqm_showresoinfo in the showcurrresoinfo container.
         CaqmFormService FORM_SERVICE = new CaqmFormService();
         DynamicObject appResoBill = getModel().getDataEntity();
-        String handlerName = appResoBill.getString("dealuser.name");
-        String handlerNumber = appResoBill.getString("dealuser.number");
+        Map<String, String> judge = new ArrangeApplicationService().getJudgeInfo(appResoBill.getLong("cerapply.id"),
+                appResoBill.getDynamicObject("dealuser"), "APP");
+        String handlerName = judge.get("name");
+        String handlerNumber = judge.get("number");
         String resoResult = appResoBill.getString("appealresoresult");
         Map<String, Object> customParams = FORM_SERVICE.buildNeedShowResoInfo(resoResult,
                 CommUtils.appendStr(handlerName, " ", handlerNumber), appResoBill.getString("opinion"),

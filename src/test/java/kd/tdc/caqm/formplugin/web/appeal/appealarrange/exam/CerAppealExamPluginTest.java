@@ -8,8 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -102,6 +104,9 @@ class CerAppealExamPluginTest {
 
     @Test
     void theReviewerRatesItemsPassesSavesAndSubmits() {
+        DynamicObject made = Store.load("caqm_appealexambill", 15490L);
+        made.set("createtime", new Date(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(60)));
+        Store.save(made);
         FormView view = Host.openForm("caqm_appealexambill", 15490L);
         Host.customEvent(view, "customcontrolap", "changeCurrentValue", "{\"itemId\":\"3101\",\"value\":\"2\"}");
         Host.customEvent(view, "customcontrolap", "changeCurrentValue", "{\"itemId\":\"3103\",\"value\":\"3\"}");
@@ -121,6 +126,7 @@ class CerAppealExamPluginTest {
         view.invokeOperation("submit");
         assertEquals("B", Store.load("caqm_appealexambill", 15490L).getString("billstatus"));
         assertEquals("20", Store.load("caqm_appealexambill", 15490L).getString("appealexamstatus"));
+        assertEquals(3, Store.load("caqm_appealexambill", 15490L).getInt("dealduration"));
         assertEquals(3, Host.openForm("caqm_appealreso", 15495L).getModel().getEntryEntity("currexamentry").size());
         assertEquals("view", control(view).get("pageStatus"));
         assertEquals("合格", item(view, 0, 0).get("reviewTypeValue"));

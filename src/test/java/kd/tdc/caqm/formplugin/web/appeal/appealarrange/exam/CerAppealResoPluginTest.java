@@ -111,6 +111,7 @@ class CerAppealResoPluginTest {
         stored = Store.load("caqm_appealreso", 15495L);
         assertEquals(Arrays.asList("B", "2"), Arrays.asList(stored.getString("billstatus"), stored.getString("appealresostatus")));
         assertEquals("4", Store.load("caqm_appealarrange", 15470L).getString("arrangestatus"));
+        assertEquals("10", Store.load("caqm_cerappealbill", 15450L).getString("appealresult"));
         FormView appeal = Host.openForm("caqm_cerappealbill", 15450L);
         assertEquals(stored.getDate("dealtime"), appeal.getModel().getValue("processendtime"));
         assertTrue(appeal.isVisible("processendtime"));
