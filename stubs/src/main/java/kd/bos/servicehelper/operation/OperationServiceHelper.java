@@ -30,6 +30,10 @@
  * or a+b+... (the texts of these joined), each converted by the field, so an id becomes a reference.
  *   @auditstatus: C where the entity's base-data settings (HRBaseDataConfigUtil) audit new data, else A
  *   @enablestatus: 1 where those settings enable new data (enablestatus 10), else 0
+ * items[path=value]: the items whose value at the path (#path: of the record; "" if unset) is the value.
+ * @count(path): the number of rows or items a path of the record reaches.
+ * @days(path): the started days from the record's date at the path to now (1 on its first day).
+ * A checkbox value given to a text field is written 1 or 0; an empty value given to an entry empties it.
  */
 package kd.bos.servicehelper.operation;
 
@@ -40,6 +44,7 @@ import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -138,8 +143,11 @@ public final class OperationServiceHelper {
                 data.getDynamicObjectCollection(parts[0]).clear();
             } else if (step.startsWith("rows:")) {
                 String[] entryItems = parts[0].split(" for ", 2);
+                DynamicObjectCollection rows = data.getDynamicObjectCollection(entryItems[0]);
                 for (Object item : items(entryItems[1], data, option)) {
-                    assignAll(parts, 1, data.getDynamicObjectCollection(entryItems[0]).addNew(), data, item, option);
+                    DynamicObject row = rows.addNew();
+                    row.set("seq", rows.size());
+                    assignAll(parts, 1, row, data, item, option);
                 }
             } else if (step.startsWith("none:")) {
                 if (items(parts[0], data, option).stream().anyMatch(item -> holds((DynamicObject) item, parts, data, option))) {
@@ -199,7 +207,13 @@ public final class OperationServiceHelper {
         int dot = path.indexOf('.');
         if (dot < 0) {
             DynamicProperty property = target.getDataEntityType().getProperty(path);
-            target.set(path, property == null ? value : property.convert(target, value));
+            if (property != null && "entry".equals(property.getKind()) && "".equals(value)) {
+                target.getDynamicObjectCollection(path).clear();
+            } else if (property != null && "text".equals(property.getKind()) && value instanceof Boolean) {
+                target.set(path, (Boolean) value ? "1" : "0");
+            } else {
+                target.set(path, property == null ? value : property.convert(target, value));
+            }
             return;
         }
         Object head = target.get(path.substring(0, dot));
@@ -222,6 +236,13 @@ public final class OperationServiceHelper {
     }
 
     private static List<Object> items(String items, DynamicObject data, OperateOption option) {
+        if (items.endsWith("]")) {
+            String[] pathValue = items.substring(items.lastIndexOf('[') + 1, items.length() - 1).split("=", 2);
+            List<Object> found = items(items.substring(0, items.lastIndexOf('[')), data, option);
+            found.removeIf(item -> !pathValue[1].equals(text(pathValue[0].startsWith("#")
+                    ? data.get(pathValue[0].substring(1)) : ((DynamicObject) item).get(pathValue[0]))));
+            return found;
+        }
         if (items.startsWith("$")) {
             String[] nameEntity = items.substring(1).split("@", 2);
             List<Object> records = new ArrayList<>();
@@ -295,6 +316,13 @@ public final class OperationServiceHelper {
         if ("@now".equals(text)) {
             return new Date();
         }
+        if (text.startsWith("@count(")) {
+            return nodes(data, text.substring(7, text.length() - 1)).size();
+        }
+        if (text.startsWith("@days(")) {
+            Date from = (Date) data.get(text.substring(6, text.length() - 1));
+            return from == null ? null : TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - from.getTime()) + 1;
+        }
         if ("@user".equals(text)) {
             return RequestContext.get().getCurrUserId();
         }
@@ -314,6 +342,12 @@ public final class OperationServiceHelper {
             return Boolean.TRUE.equals(config.get("auditcheck")) ? "C" : "A";
         }
         return "10".equals(config.get("enablestatus")) ? "1" : "0";
+    }
+
+    /** A value as a filter compares it: a reference by its id, nothing as empty. */
+    private static String text(Object value) {
+        return value == null ? "" : String.valueOf(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue()
+                : value);
     }
 
 }
