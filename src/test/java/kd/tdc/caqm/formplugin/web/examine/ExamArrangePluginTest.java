@@ -2,6 +2,7 @@ package kd.tdc.caqm.formplugin.web.examine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -89,10 +90,11 @@ class ExamArrangePluginTest {
         assertEquals(2, Store.query("caqm_cerresolution", new QFilter("examschedule.id", "=", 10200L)).get(0)
             .getInt("examinenum"));
         RequestContext.get().setCurrUserId(10002L);
-        assertEquals(Arrays.asList("EA-10200"), Host.openList("caqm_cerresolution").getRows().stream()
-            .map(r -> r.getString("billno")).collect(Collectors.toList()));
+        assertEquals(Arrays.asList(true), Host.openList("caqm_cerresolution").getRows().stream()
+            .map(r -> r.getString("billno").startsWith("CERRESOLUTION-")).collect(Collectors.toList()));
 
         List<DynamicObject> examines = Store.query("caqm_cerexamine", new QFilter("examschedule.id", "=", 10200L));
+        assertNotEquals(examines.get(0).getString("billno"), examines.get(1).getString("billno"));
         Host.openForm("caqm_cerexamine", examines.get(0).getPkValue()).invokeOperation("submit");
         assertEquals("2", Store.load("caqm_examschedule", 10200L).getString("examinestatus"));
         Host.openForm("caqm_cerexamine", examines.get(1).getPkValue()).invokeOperation("submit");
