@@ -89,8 +89,7 @@ public final class Store {
     /** Saves the object under its entity name and returns its id; new objects and rows get ids in place. */
     public static synchronized Object save(DynamicObject dataEntity) {
         String entity = dataEntity.getDataEntityType().getName();
-        Object id = dataEntity.getValues().get("id");
-        if ((id == null || "0".equals(id.toString())) && FormMeta.of(entity).getFieldKind("billno") != null
+        if (isNew(dataEntity.getValues().get("id")) && FormMeta.of(entity).getFieldKind("billno") != null
                 && dataEntity.getString("billno").isEmpty()) {
             dataEntity.set("billno", newBillNo(entity));
         }
@@ -106,6 +105,10 @@ public final class Store {
         return rows.size();
     }
 
+    private static boolean isNew(Object id) {
+        return id == null || Long.valueOf(0L).equals(Long.valueOf(id.toString()));
+    }
+
     /** The coding rule: the entity's name, the date and the next free serial of that day. */
     private static String newBillNo(String entity) {
         String prefix = entity.substring(entity.indexOf('_') + 1).toUpperCase() + "-"
@@ -119,7 +122,7 @@ public final class Store {
 
     private static DynamicObject toStored(DynamicObject source) {
         Object id = source.getValues().get("id");
-        if (id == null || Long.valueOf(0L).equals(Long.valueOf(id.toString()))) {
+        if (isNew(id)) {
             source.set("id", newId());
         } else if (!(id instanceof Long)) {
             source.set("id", Long.valueOf(id.toString()));

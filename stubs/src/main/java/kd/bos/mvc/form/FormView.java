@@ -468,8 +468,7 @@ public class FormView implements IFormView {
                 break;
             case "save":
                 Store.save(data);
-                setStatus(OperationStatus.EDIT);
-                showSuccessNotification("保存成功");
+                saved();
                 break;
             case "delete":
                 Store.delete(meta.getEntity(), new QFilter("id", "=", data.getPkValue()));
@@ -514,9 +513,13 @@ public class FormView implements IFormView {
     /** A save with steps (save && ...) that succeeded leaves the form in EDIT, as save does. */
     private void savedWithSteps(String type, OperationResult result) {
         if (type.startsWith("save && ") && result.isSuccess()) {
-            setStatus(OperationStatus.EDIT);
-            showSuccessNotification("保存成功");
+            saved();
         }
+    }
+
+    private void saved() {
+        setStatus(OperationStatus.EDIT);
+        showSuccessNotification("保存成功");
     }
 
     /** What a user sees of the form: its data, hidden and disabled controls, control states. */

@@ -171,7 +171,7 @@ public final class OperationServiceHelper {
     private static boolean holds(DynamicObject item, String[] parts, DynamicObject data, OperateOption option) {
         for (int i = 1; i < parts.length; i++) {
             String[] pathValue = parts[i].split("=", 2);
-            if (!String.valueOf(item.get(pathValue[0])).equals(String.valueOf(value(pathValue[1], data, item, option)))) {
+            if (!text(item.get(pathValue[0])).equals(text(value(pathValue[1], data, item, option)))) {
                 return false;
             }
         }
