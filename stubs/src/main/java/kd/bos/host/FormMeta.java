@@ -8,7 +8,8 @@
  * holds the value (lock.number=status=C: once audited).
  * extend.field=name[,mustinput] marks a field as an
  * extension field of the form, with its name and whether it must be filled. An operation's type is
- * save, submit, delete, new, modify, view, refresh, close, newentry:entry (adds a row, made current),
+ * save, submit, delete, new, copy (a list opens its first selected row as a copy, iscopy), modify,
+ * view, refresh, close, newentry:entry (adds a row, made current),
  * deleteentry:entry (its current row), save && steps (the steps below, then EDIT as after save),
  * check (fails, showing an error, while a field made must-input is empty), or the server-side steps
  * of OperationServiceHelper (set:, each:, make:, do:, rows:, joined by " && "), which run on the records

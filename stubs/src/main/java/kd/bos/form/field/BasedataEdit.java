@@ -72,7 +72,7 @@ public class BasedataEdit extends FieldEdit {
         return true;
     }
 
-    /** The show parameter of an entity's F7 list opened from a form: its audited, enabled records. */
+    /** The show parameter of an entity's F7 list opened from a form: its audited, enabled, current-version records. */
     public static ListShowParameter lookUpParameter(String refEntity, IFormView parent) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_listf7");
@@ -86,6 +86,9 @@ public class BasedataEdit extends FieldEdit {
         }
         if (ref.getFieldKind("enable") != null) {
             parameter.getListFilterParameter().getQFilters().add(new QFilter("enable", "=", "1"));
+        }
+        if (ref.getFieldKind("boid") != null && ref.getFieldKind("iscurrentversion") != null) {
+            parameter.getListFilterParameter().getQFilters().add(new QFilter("iscurrentversion", "=", "1"));
         }
         return parameter;
     }

@@ -168,10 +168,12 @@ public class FormDataModel extends AbstractFormDataModel {
         // the stand-in's entry rows are the model's own; there is no cache to write
     }
 
+    /** A row that isn't there (as on an empty grid) is not deleted. */
     @Override
     public void deleteEntryRow(String entryKey, int row) {
-        getEntryEntity(entryKey).remove(row);
-        dataEntity.getDataEntityState().setBizChanged(entryKey, true);
+        if (row >= 0 && row < getEntryEntity(entryKey).size()) {
+            deleteEntryRows(entryKey, new int[]{row});
+        }
     }
 
     @Override
@@ -181,13 +183,19 @@ public class FormDataModel extends AbstractFormDataModel {
         for (int i = sorted.length - 1; i >= 0; i--) {
             getEntryEntity(entryKey).remove(sorted[i]);
         }
-        dataEntity.getDataEntityState().setBizChanged(entryKey, true);
+        deleted(entryKey);
     }
 
     @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
+        deleted(entryKey);
+    }
+
+    /** After a delete the entry is changed and its focus stays on a remaining row. */
+    private void deleted(String entryKey) {
         dataEntity.getDataEntityState().setBizChanged(entryKey, true);
+        currentRows.put(entryKey, Math.max(0, Math.min(getEntryCurrentRowIndex(entryKey), getEntryEntity(entryKey).size() - 1)));
     }
 
     @Override

@@ -155,10 +155,6 @@ public class ListView extends FormView implements IListView {
             return null;
         }
         ListShowParameter parameter = BasedataEdit.lookUpParameter(property.getRefEntity(), this);
-        FormMeta ref = FormMeta.of(property.getRefEntity());
-        if (ref.getFieldKind("boid") != null && ref.getFieldKind("iscurrentversion") != null) {
-            parameter.getListFilterParameter().getQFilters().add(new QFilter("iscurrentversion", "=", "1"));
-        }
         BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, fieldName, parameter);
         forEachListPlugin(p -> p.filterContainerBeforeF7Select(event));
         if (event.isCancel()) {
@@ -283,13 +279,18 @@ public class ListView extends FormView implements IListView {
 
     /**
      * List operations run on the selected rows, or on the ids the option carries as primaryId (a
-     * Base64 collection); rows the operation skips are no longer selected; new opens an empty bill.
+     * Base64 collection); rows the operation skips are no longer selected; new opens an empty bill,
+     * copy the first selected row as a copy (iscopy).
      */
     @Override
     protected OperationResult runOperation(String operateKey, String type, OperateOption option) {
-        if ("new".equals(type)) {
+        if ("new".equals(type) || "copy".equals(type)) {
             BillShowParameter bill = new BillShowParameter();
             bill.setFormId(getBillFormId());
+            if ("copy".equals(type)) {
+                bill.setPkId(selectedRows.get(0).getPrimaryKeyValue());
+                bill.setCustomParam("iscopy", true);
+            }
             openBill(bill);
             return new OperationResult();
         }

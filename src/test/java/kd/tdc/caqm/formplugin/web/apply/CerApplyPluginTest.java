@@ -49,6 +49,8 @@ class CerApplyPluginTest {
     @Test
     void talentRecordPlanStandardAndLevelFillTheNewBill() {
         FormView bill = Host.openForm("caqm_cerapplybill", null);
+        Host.click(bill, "cerstand");
+        assertFalse(ids(lastChild(bill).getRows(), "id").contains(6504L));
         Host.click(bill, "record");
         assertEquals(Arrays.asList(7060L), ids(lastChild(bill).getRows(), "id"));
         lastChild(bill).pick(7060L);

@@ -23,6 +23,7 @@ import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.tdc.caqm.bussiness.infrastructure.utils.CommonUtils;
 
 class CerScheduleTest {
 
@@ -58,8 +59,12 @@ class CerScheduleTest {
         Host.itemClick(plan, "adminorgadvcontoolbarap", "addadminorgentry");
         lastChild(plan).pick(30L, 31L);
         assertEquals(Arrays.asList(30L, 31L), ids(plan.getModel().getEntryEntity("adminorgentry"), "adminorgvid.id"));
+        plan.getModel().setEntryCurrentRowIndex("adminorgentry", 1);
         Host.itemClick(plan, "adminorgadvcontoolbarap", "deleteadminorgentry");
-        assertEquals(Arrays.asList(31L), ids(plan.getModel().getDataEntity().getDynamicObjectCollection("adminorghr"), "fbasedataid.id"));
+        assertEquals(Arrays.asList(30L), ids(plan.getModel().getDataEntity().getDynamicObjectCollection("adminorghr"), "fbasedataid.id"));
+        Host.itemClick(plan, "adminorgadvcontoolbarap", "deleteadminorgentry");
+        Host.itemClick(plan, "adminorgadvcontoolbarap", "deleteadminorgentry");
+        assertTrue(plan.getModel().getDataEntity().getDynamicObjectCollection("adminorghr").isEmpty());
 
         Host.hyperLinkClick(plan, "entryentity", "attachname", 1);
         assertTrue(plan.getMessages().get(0).endsWith("path=/caqm/projects.xlsx&fId=caqm_cerplan&appId=caqm"));
@@ -164,5 +169,15 @@ class CerScheduleTest {
         assertEquals("将要终止选中的1个认证计划，请确认是否继续？", ((Label) confirm.getControl("lbl_tips")).getText());
         confirm.close();
         assertEquals("1", Store.load("caqm_cerplan", 101L).getString("scdustatus"));
+    }
+
+    @Test
+    void aPlanCopiedFromItsListStartsOverInTheCurrentYear() {
+        ListView list = Host.openList("caqm_cerplan");
+        list.select(101L);
+        Host.itemClick(list, "toolbarap", "copy");
+        FormView copy = (FormView) list.getChildren().get(0);
+        assertEquals(Arrays.asList(0L, "0", CommonUtils.getFristDayOfCurrYear()), Arrays.asList(
+            copy.getModel().getDataEntity().getPkValue(), copy.getModel().getValue("scdustatus"), copy.getModel().getValue("ceryear")));
     }
 }

@@ -106,7 +106,7 @@ class QualiStandardEditPluginTest {
         assertEquals(Arrays.asList(6411L, 6412L), ids(lookup(items).getRows(), "id"));
         lookup(items).pick(6412L);
         Host.click(items, "capaitementry");
-        assertEquals(Arrays.asList(26078L), ids(lookup(items).getRows(), "id"));
+        assertEquals(Arrays.asList(8076L, 26078L), ids(lookup(items).getRows(), "id"));
         lookup(items).pick(26078L);
         Host.itemClick(items, "advcontoolbarap", "deleteentry");
         Host.click(view, "savebuttonap");
@@ -118,12 +118,10 @@ class QualiStandardEditPluginTest {
         assertEquals(3, saved.getDynamicObjectCollection("qualirequireentity").size());
         assertEquals(Arrays.asList(6401L, 6403L), ids(saved.getDynamicObjectCollection("choosedgroup"), "fbasedataid.id"));
 
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("caqm_qualistd");
-        parameter.setPkId(6501L);
-        parameter.setCustomParam("useorgId", "10");
-        parameter.setCustomParam("iscopy", true);
-        FormView copy = Host.open(parameter, null);
+        ListView list = Host.openList("caqm_qualistd");
+        list.select(6501L);
+        Host.itemClick(list, "toolbarap", "copy");
+        FormView copy = (FormView) list.getChildren().get(0);
         assertEquals(OperationStatus.ADDNEW, copy.getFormShowParameter().getStatus());
         assertEquals(0L, copy.getModel().getDataEntity().getPkValue());
         assertEquals(0L, copy.getModel().getDataEntity().getLong("boid"));
