@@ -143,6 +143,7 @@ class CerApplyPluginTest {
             .map(r -> r.getString("examinename")).collect(Collectors.toList()));
         assertTrue(bill.getClientActions().contains("examentry.setCellForeColor[examineresult, 0, #1ba854]"));
         assertEquals("答辩通过", bill.getModel().getValue("opinion"));
+        assertTrue(bill.isVisible("publicityflex"));
 
         Host.click(bill, "detailsresultlabel");
         assertEquals(7611L, ((kd.bos.bill.BillShowParameter) child(bill, "caqm_appealdeal").getFormShowParameter()).getPkId());

@@ -119,7 +119,7 @@ class PubliCityBaseEditPluginTest {
         Host.answer(bill, MessageBoxResult.Yes);
         assertTrue(bill.isClosed());
         DynamicObject stored = Store.load("caqm_publicitybill", bill.getModel().getDataEntity().getPkValue());
-        assertEquals(Arrays.asList("B", "3"), Arrays.asList(stored.getString("billstatus"), stored.getString("publicitystatus")));
+        assertEquals(Arrays.asList("C", "3"), Arrays.asList(stored.getString("billstatus"), stored.getString("publicitystatus")));
         DynamicObject result = Store.load("caqm_publicityresult", 12031L);
         assertTrue(stored.getString("billno").startsWith("PUBLICITYBILL-"));
         assertEquals(Arrays.asList("3", stored.getString("billno")), Arrays.asList(result.getString("publicitystatus"),

@@ -103,7 +103,7 @@ public final class CerApplyFormService {
      * @param onlyPublished 只看已生效的公示单
      */
     public static Boolean showPublicityFlex(long applyId, boolean onlyPublished) {
-        QFilter filter = new QFilter("publicityentry.cerapply.id", "=", applyId);
+        QFilter filter = new QFilter("empentryentity.publicityresult.cerapply.id", "=", applyId);
         if (onlyPublished) {
             filter.and(new QFilter("billstatus", "=", "C"));
         }
