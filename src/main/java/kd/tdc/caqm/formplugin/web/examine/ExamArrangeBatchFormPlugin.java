@@ -3,14 +3,16 @@
  * start with primaryKey, the chosen arrangement ids: each of them still to start becomes a row of
  * examentity holding what the arrangement bill sets for one arrangement: exam form, start time,
  * duration, place, group, judges and resolver. Judges and resolver are members of the row's group,
- * or users when it has none; a new group clears them, and each pick writes the names ("A;B") into
- * all_examer_entry or all_resoer_entry. batchsubmit_check asks first; batchsubmit_do then writes
- * every row into its arrangement and starts it, and the page closes and refreshes the list. Opened
- * for an Excel import (importexcel) the page has no rows, the import being the platform's.
+ * or users when it has none; a new group clears them, a pick of more than 20 judges is refused, and
+ * each pick writes the names ("A;B") into all_examer_entry or all_resoer_entry. batchsubmit_check
+ * asks first; batchsubmit_do then writes every row into its arrangement and starts it, and the page
+ * closes and refreshes the list. Opened for an Excel import (importexcel) the page has no rows, the
+ * import being the platform's.
  */
 package kd.tdc.caqm.formplugin.web.examine;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -47,6 +49,8 @@ import kd.tdc.caqm.common.utils.CommUtils;
 public final class ExamArrangeBatchFormPlugin extends HRDataBaseEdit implements BeforeF7SelectListener {
 
     private static final String ENTRY = "examentity";
+
+    private static final int COUNT_LIMIT = 20;
 
     private static final String[] JUDGE_FIELDS = {"examer_entry", "bos_examer_entry", "resoer_entry", "bos_resoer_entry"};
 
@@ -105,6 +109,7 @@ public final class ExamArrangeBatchFormPlugin extends HRDataBaseEdit implements 
     public void beforeF7Select(BeforeF7SelectEvent event) {
         String key = ((BasedataEdit) event.getSource()).getKey();
         if (key.startsWith("bos_")) {
+            event.getFormShowParameter().setCloseCallBack(new CloseCallBack(this, key));
             return;
         }
         int row = this.getModel().getEntryCurrentRowIndex(ENTRY);
@@ -121,18 +126,25 @@ public final class ExamArrangeBatchFormPlugin extends HRDataBaseEdit implements 
     }
 
     /**
-     * 成员选择列表返回 btn、pkIds：评委为所选成员，处分决议人员为第一个
+     * 成员选择列表返回 btn、pkIds，用户选择列表返回选中行：评委为所选（至多20位），处分决议人员为第一个
      */
     @Override
     public void closedCallBack(ClosedCallBackEvent event) {
         super.closedCallBack(event);
-        Map<String, Object> returnData = (Map<String, Object>) event.getReturnData();
-        if (returnData == null || !"btnok".equals(returnData.get("btn"))) {
+        Object returnData = event.getReturnData();
+        List<Object> ids = returnData instanceof Map && "btnok".equals(((Map<?, ?>) returnData).get("btn"))
+                ? Arrays.asList((Object[]) ((Map<?, ?>) returnData).get("pkIds"))
+                : ArrangeService.getCallBackSelectIds(event);
+        if (ids.isEmpty()) {
             return;
         }
-        Object[] pkIds = (Object[]) returnData.get("pkIds");
         String key = event.getActionId();
-        this.getModel().setValue(key, "examer_entry".equals(key) ? pkIds : pkIds[0],
+        if (key.contains("examer") && ids.size() > COUNT_LIMIT) {
+            this.getView().showTipNotification(ResManager.loadKDString("最多可安排{0}位评委。",
+                    "ExamArrangeBatchFormPlugin_5", "tdc-caqm-formplugin", COUNT_LIMIT));
+            return;
+        }
+        this.getModel().setValue(key, key.contains("examer") ? ids.toArray() : ids.get(0),
                 this.getModel().getEntryCurrentRowIndex(ENTRY));
     }
 

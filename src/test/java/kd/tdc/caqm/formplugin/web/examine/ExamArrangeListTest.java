@@ -105,6 +105,40 @@ class ExamArrangeListTest {
         assertEquals("2 会议室D [10002, 10001] 10005", started(29210L));
     }
 
+    private static Object[] copies(String entity, long id, int count) {
+        Object[] ids = new Object[count];
+        for (int i = 0; i < count; i++) {
+            DynamicObject copy = Store.load(entity, id);
+            copy.set("id", 0L);
+            Store.save(copy);
+            ids[i] = copy.getPkValue();
+        }
+        return ids;
+    }
+
+    @Test
+    void theBatchFormTakesAtMostTwentyJudgesOnEitherPicker() {
+        RequestContext.get().setCurrUserId(29001L);
+        list = Host.openList("caqm_examschedule");
+        list.select(29200L, 29210L);
+        Host.itemClick(list, "toolbarap", "batchexam_check");
+        Host.click(lastChild(), "btnok");
+        FormView batch = lastChild();
+        Object[] users = copies("bos_user", 10001L, 21);
+        Host.pick(batch, "bos_examer_entry", users);
+        assertEquals("tip: 最多可安排20位评委。", batch.getMessages().get(0));
+        assertEquals("", batch.getModel().getValue("all_examer_entry", 0));
+        Host.pick(batch, "bos_examer_entry", Arrays.copyOf(users, 20));
+        assertEquals(20, batch.getModel().getEntryEntity("examentity").get(0).getDynamicObjectCollection("bos_examer_entry").size());
+        batch.getModel().setEntryCurrentRowIndex("examentity", 1);
+        Object[] members = copies("caqm_cergroupmember", 10041L, 21);
+        Host.pick(batch, "examer_entry", members);
+        assertEquals(Arrays.asList("tip: 最多可安排20位评委。", "孙七"), Arrays.asList(batch.getMessages().get(1),
+            batch.getModel().getValue("all_examer_entry", 1)));
+        Host.pick(batch, "examer_entry", Arrays.copyOf(members, 20));
+        assertEquals(20, batch.getModel().getEntryEntity("examentity").get(1).getDynamicObjectCollection("examer_entry").size());
+    }
+
     @Test
     void anImportOpensTheBatchFormInImportMode() {
         Host.itemClick(list, "toolbarap", "importexcel");
