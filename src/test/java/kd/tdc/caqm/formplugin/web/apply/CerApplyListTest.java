@@ -88,6 +88,24 @@ class CerApplyListTest {
     }
 
     @Test
+    void batchTerminateEndsTheOpenStagesWhichThenRefuseTheirWork() {
+        list.select(33506L, 33502L);
+        list.invokeOperation("listter_do");
+        Host.click(lastChild(), "btnok");
+        Host.openForm("caqm_cerexamine", 33531L).invokeOperation("submit");
+        Host.openForm("caqm_cerresolution", 33533L).invokeOperation("consent");
+        Host.openForm("caqm_empselfassess", 33510L).invokeOperation("consent");
+        assertEquals(Arrays.asList("4", "5", "30", "20", "3", "3"), Arrays.asList(status(33506L),
+            stage("caqm_examschedule", 33530L, "examinestatus"), stage("caqm_cerexamine", 33531L, "examinestatus"),
+            stage("caqm_cerexamine", 33532L, "examinestatus"), stage("caqm_cerresolution", 33533L, "resostatus"),
+            stage("caqm_empselfassess", 33510L, "selfassstatus")));
+    }
+
+    private static String stage(String entity, long id, String field) {
+        return Store.load(entity, id).getString(field);
+    }
+
+    @Test
     void batchDeleteRemovesOnlyDrafts() {
         list.select(7400L, 7404L);
         list.invokeOperation("listdelete_do");

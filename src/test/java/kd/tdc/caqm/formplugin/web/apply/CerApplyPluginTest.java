@@ -131,6 +131,19 @@ class CerApplyPluginTest {
     }
 
     @Test
+    void terminationEndsTheOpenReview() {
+        FormView bill = Host.openForm("caqm_cerapplybill", 33500L);
+        bill.invokeOperation("submit");
+        Host.click(bill, "terminate");
+        Host.click(child(bill, "caqm_certerminate"), "btnok");
+        RequestContext.get().setCurrUserId(28002L);
+        FormView review = Host.openForm("caqm_qualexamine", Store.query("caqm_qualexamine",
+            new QFilter("cerapply.id", "=", 33500L)).get(0).getPkValue());
+        assertEquals("30", review.getModel().getValue("qualstatus"));
+        assertFalse(review.isVisible("exampass"));
+    }
+
+    @Test
     void aDoneBillShowsItsProgressAndOpensItsDetails() {
         FormView bill = Host.openForm("caqm_cerapplybill", 7402L);
         assertEquals("7402", child(bill, "caqm_certificatebaseinfo").getFormShowParameter().getCustomParam("cerapply"));

@@ -153,6 +153,25 @@ class EmpAppealPluginTest {
     }
 
     @Test
+    void withdrawalAfterTheStartEndsItsTasksAndKeepsTheConsentedHandling() {
+        FormView bill = Host.openForm("caqm_cerappealbill", 33520L);
+        bill.invokeOperation("unsubmit");
+        Host.answer(bill, MessageBoxResult.Yes);
+        FormView review = Host.openForm("caqm_appealexambill", 33523L);
+        assertFalse(review.isEnabled("examagainpanel"));
+        review.invokeOperation("submit");
+        FormView resolution = Host.openForm("caqm_appealreso", 33524L);
+        assertFalse(resolution.isVisible("editcurrresoinfo"));
+        resolution.invokeOperation("consent");
+        assertEquals(Arrays.asList("30", "3", "1"), Arrays.asList(Store.load("caqm_appealexambill", 33523L)
+            .getString("appealexamstatus"), Store.load("caqm_appealreso", 33524L).getString("appealresostatus"),
+            stored(33520L).getString("appealstatus")));
+        bill.invokeOperation("submit");
+        assertEquals(Arrays.asList("C", "A"), Store.query("caqm_appealdeal", new QFilter("cerappeal.id", "=", 33520L))
+            .stream().map(d -> d.getString("billstatus")).collect(Collectors.toList()));
+    }
+
+    @Test
     void viewApplicationOpensTheLinkedApplicationReadOnly() {
         FormView bill = Host.openForm("caqm_cerappealbill", 1331L);
         Host.itemClick(bill, "advcontoolbarap1", "viewapplybill");
