@@ -146,8 +146,10 @@ class CerApplyPluginTest {
 
         Host.click(bill, "detailsresultlabel");
         assertEquals(7611L, ((kd.bos.bill.BillShowParameter) child(bill, "caqm_appealdeal").getFormShowParameter()).getPkId());
-        bill.invokeOperation("showresodetail");
+        Host.click(bill, "showresodetail");
         assertEquals(7840L, ((kd.bos.bill.BillShowParameter) child(bill, "caqm_cerresolution_ly").getFormShowParameter())
             .getPkId());
+        Host.itemClick(bill, "operationcolumnap", "watchexamdetail");
+        assertEquals(7821L, (long) child(bill, "caqm_arrangedetail").getFormShowParameter().getCustomParam("id"));
     }
 }

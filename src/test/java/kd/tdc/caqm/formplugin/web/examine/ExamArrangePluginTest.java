@@ -55,7 +55,7 @@ class ExamArrangePluginTest {
 
     private static void changeJudge(FormView bill, int row) {
         bill.getModel().setEntryCurrentRowIndex("examinentity", row);
-        bill.invokeOperation("changeexamer");
+        Host.itemClick(bill, "operate", "changeexamer");
     }
 
     @Test
@@ -131,7 +131,7 @@ class ExamArrangePluginTest {
         assertEquals("error: 当前员工的考核流程已启动/终止，请刷新状态。", lastMessage(bill));
 
         bill.getModel().setEntryCurrentRowIndex("examinentity", 1);
-        bill.invokeOperation("viewdetails");
+        Host.itemClick(bill, "operate", "viewdetails");
         FormView detail = bill.getChildren().get(bill.getChildren().size() - 1);
         assertEquals("caqm_arrangedetail", detail.getFormShowParameter().getFormId());
         assertEquals(10301L, (Long) detail.getFormShowParameter().getCustomParam("id"));
@@ -168,13 +168,13 @@ class ExamArrangePluginTest {
     @Test
     void aResolutionChangeAsksAndCanBeUndone() {
         FormView bill = Host.openForm("caqm_examschedule", 10210L);
-        bill.invokeOperation("changeresoer");
+        Host.click(bill, "changeresoer");
         f7(bill).pick(10001L);
         assertEquals("confirm: 将要对评委进行以下人员变更：评委乙 -> 评委甲，请确认是否继续？ [OKCancel]", lastMessage(bill));
         Host.answer(bill, MessageBoxResult.Cancel);
         assertEquals(10002L, bill.getModel().getDataEntity().getLong("bos_resoer.id"));
 
-        bill.invokeOperation("changeresoer");
+        Host.click(bill, "changeresoer");
         f7(bill).pick(10001L);
         Host.answer(bill, MessageBoxResult.Yes);
         assertEquals("success: 变更成功", lastMessage(bill));
@@ -210,14 +210,14 @@ class ExamArrangePluginTest {
         FormView bill = Host.openForm("caqm_examschedule", 10220L);
         assertTrue(bill.isVisible("showresodetail"));
         assertEquals("钱八", bill.getModel().getValue("resoerperson"));
-        bill.invokeOperation("changeresoer");
+        Host.click(bill, "changeresoer");
         assertEquals(Arrays.asList(10043L), ids(f7(bill).getRows(), "id"));
         f7(bill).pick(10043L);
         Host.answer(bill, MessageBoxResult.Yes);
         assertTrue(bill.getMessages().contains("error: 变更失败，“钱八”已完成结果决议或单据已终止。"));
         assertEquals(10042L, bill.getModel().getDataEntity().getLong("resoer.id"));
 
-        bill.invokeOperation("showresodetail");
+        Host.click(bill, "showresodetail");
         FormView detail = bill.getChildren().get(bill.getChildren().size() - 1);
         assertEquals("caqm_cerresolution_ly", detail.getFormShowParameter().getFormId());
         assertEquals("同意认证", detail.getModel().getValue("opinion"));

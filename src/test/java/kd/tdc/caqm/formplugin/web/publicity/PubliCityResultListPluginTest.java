@@ -42,7 +42,7 @@ class PubliCityResultListPluginTest {
     @Test
     void prepublishSkipsWhatIsPublishedAndOpensTheBill() {
         list.select(12030L, 12031L, 12032L);
-        list.invokeOperation("prepublish_check");
+        Host.itemClick(list, "toolbarap", "prepublish_check");
         FormView page = lastChild(list);
         assertEquals("tdcs_batchconfirm", page.getFormShowParameter().getFormId());
         assertEquals("共选中数据：3", ((Label) page.getControl("lbl_allnum")).getText());
@@ -57,18 +57,18 @@ class PubliCityResultListPluginTest {
     @Test
     void prepublishOfNothingEligibleShowsTheError() {
         list.select(12032L, 12033L);
-        list.invokeOperation("prepublish_check");
+        Host.itemClick(list, "toolbarap", "prepublish_check");
         assertTrue(list.getChildren().isEmpty());
         assertEquals("error: 仅可操作状态为待公示、待重新公示的数据。", list.getMessages().get(0));
         list.select(12030L, 12031L);
-        list.invokeOperation("prepublish_check");
+        Host.itemClick(list, "toolbarap", "prepublish_check");
         assertEquals("tdcs_allrightconfirm", lastChild(list).getFormShowParameter().getFormId());
     }
 
     @Test
     void changeResultAdjustsOnlyTheEligible() {
         list.select(12030L, 12031L, 12032L);
-        list.invokeOperation("changeresult_check");
+        Host.itemClick(list, "toolbarap", "changeresult_check");
         FormView page = lastChild(list);
         assertEquals("tdcs_reasonconbtnfirm", page.getFormShowParameter().getFormId());
         page.getModel().setValue("reason", "10");

@@ -55,7 +55,7 @@ class CerAppealArrangePluginTest {
 
     private static void changeJudge(FormView bill, int row) {
         bill.getModel().setEntryCurrentRowIndex("examinentity", row);
-        bill.invokeOperation("changeexamer");
+        Host.itemClick(bill, "operate", "changeexamer");
     }
 
     @Test
@@ -132,7 +132,7 @@ class CerAppealArrangePluginTest {
         assertEquals(Arrays.asList("viewdetails"), grid.getHiddenOperateItems(1));
 
         bill.getModel().setEntryCurrentRowIndex("examinentity", 0);
-        bill.invokeOperation("viewdetails");
+        Host.itemClick(bill, "operate", "viewdetails");
         FormView detail = bill.getChildren().get(bill.getChildren().size() - 1);
         assertEquals("caqm_arrangedetail", detail.getFormShowParameter().getFormId());
         assertEquals(14300L, (Long) detail.getFormShowParameter().getCustomParam("id"));
@@ -168,14 +168,14 @@ class CerAppealArrangePluginTest {
     @Test
     void aPlatformResolverChangeAsksAndCanBeUndone() {
         FormView bill = Host.openForm("caqm_appealarrange", 14210L);
-        bill.invokeOperation("changeresoer");
+        Host.click(bill, "changeresoer");
         assertFalse(ids(f7(bill).getRows(), "id").contains(14002L));
         f7(bill).pick(14001L);
         assertEquals("confirm: 将要对评委进行以下人员变更：评委乙 -> 评委甲，请确认是否继续？ [OKCancel]", lastMessage(bill));
         Host.answer(bill, MessageBoxResult.Cancel);
         assertEquals(14002L, bill.getModel().getDataEntity().getLong("resoluteuser.id"));
 
-        bill.invokeOperation("changeresoer");
+        Host.click(bill, "changeresoer");
         f7(bill).pick(14001L);
         Host.answer(bill, MessageBoxResult.Yes);
         assertEquals("success: 变更成功", lastMessage(bill));
@@ -197,13 +197,13 @@ class CerAppealArrangePluginTest {
         assertEquals(14006L, Store.load("caqm_appealexambill", 14310L).getLong("handler.id"));
         assertEquals("钱八,赵六", Store.load("caqm_appealarrange", 14220L).getString("examertxt"));
 
-        bill.invokeOperation("changeresoer");
+        Host.click(bill, "changeresoer");
         assertEquals(Arrays.asList(14040L, 14041L), ids(f7(bill).getRows(), "id"));
         f7(bill).pick(14041L);
         assertEquals("confirm: 将要对评委进行以下人员变更：钱八 -> 赵六，请确认是否继续？ [OKCancel]", lastMessage(bill));
         Host.answer(bill, MessageBoxResult.Cancel);
         assertEquals(14042L, bill.getModel().getDataEntity().getLong("resolutemem.id"));
-        bill.invokeOperation("changeresoer");
+        Host.click(bill, "changeresoer");
         f7(bill).pick(14041L);
         Host.answer(bill, MessageBoxResult.Yes);
         DynamicObject stored = Store.load("caqm_appealarrange", 14220L);
@@ -224,12 +224,12 @@ class CerAppealArrangePluginTest {
         assertFalse(bill.isVisible("examinentity"));
         assertTrue(bill.isVisible("showresodetail"));
 
-        bill.invokeOperation("showresodetail");
+        Host.click(bill, "showresodetail");
         FormView detail = bill.getChildren().get(bill.getChildren().size() - 1);
         assertEquals("reso_detail_tag_appeal", detail.getFormShowParameter().getCustomParam("exdetail_tag"));
         assertEquals(14401L, (Long) detail.getFormShowParameter().getCustomParam("id"));
 
-        bill.invokeOperation("changeresoer");
+        Host.click(bill, "changeresoer");
         f7(bill).pick(14001L);
         Host.answer(bill, MessageBoxResult.Yes);
         assertTrue(bill.getMessages().contains("error: 变更失败，“评委乙”已完成结果决议或单据已终止。"));

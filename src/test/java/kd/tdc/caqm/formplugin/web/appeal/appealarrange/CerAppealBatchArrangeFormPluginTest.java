@@ -97,7 +97,7 @@ class CerAppealBatchArrangeFormPluginTest {
     @Test
     void aResolverIsPickedAndQuickArrangementOverwritesEveryRow() {
         batch.getModel().setEntryCurrentRowIndex("appealentity", 1);
-        batch.invokeOperation("addresoerbtn");
+        Host.itemClick(batch, "examop", "addresoerbtn");
         ((ListView) lastChild(batch)).pick(14041L);
         assertEquals(14041L, rows().get(1).getLong("resoer_entry.id"));
         assertEquals("赵六(E14022)", rows().get(1).getString("all_resoer_entry"));

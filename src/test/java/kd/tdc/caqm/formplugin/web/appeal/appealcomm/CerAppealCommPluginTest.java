@@ -39,6 +39,8 @@ class CerAppealCommPluginTest {
         assertEquals("王主管", reply.getModel().getEntryEntity("examentry").get(0).getString("examinename"));
         assertTrue(reply.getControl("attachmentpanel").describe().contains("申诉证明.pdf"));
         assertTrue(reply.isVisible("bar_submit"));
+        Host.itemClick(reply, "examentry", "watchexam");
+        assertEquals(1338L, (long) reply.getChildren().get(reply.getChildren().size() - 1).getFormShowParameter().getCustomParam("id"));
 
         reply.getModel().setValue("commfeedback", "已当面说明");
         reply.invokeOperation("save");

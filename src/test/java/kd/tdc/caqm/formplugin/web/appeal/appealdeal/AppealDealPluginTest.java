@@ -211,7 +211,7 @@ class AppealDealPluginTest {
     @Test
     void examinationDetailAndList() {
         deal.getModel().setEntryCurrentRowIndex("examentry", 0);
-        deal.invokeOperation("watchexam");
+        Host.itemClick(deal, "examentry", "watchexam");
         FormShowParameter detail = child(deal, "caqm_arrangedetail").getFormShowParameter();
         assertEquals("exdetail_tag_apply", detail.getCustomParam("exdetail_tag"));
         assertEquals(1338L, (long) detail.getCustomParam("id"));

@@ -70,7 +70,7 @@ class EmpAppealListTest {
 
     @Test
     void newAppealStartsFromThePickedApplication() {
-        list.invokeOperation("newchoose");
+        Host.itemClick(list, "toolbarap", "newchoose");
         FormView picker = lastChild();
         assertEquals("caqm_empcerapplyappeal", picker.getFormShowParameter().getFormId());
         assertEquals(OperationStatus.ADDNEW, picker.getFormShowParameter().getStatus());
