@@ -280,7 +280,7 @@ public class ListView extends FormView implements IListView {
     /**
      * List operations run on the selected rows, or on the ids the option carries as primaryId (a
      * Base64 collection); rows the operation skips are no longer selected; new opens an empty bill,
-     * copy the first selected row as a copy (iscopy).
+     * copy the first selected row as a copy (iscopy); donothing without a rule does no work.
      */
     @Override
     protected OperationResult runOperation(String operateKey, String type, OperateOption option) {
@@ -296,6 +296,9 @@ public class ListView extends FormView implements IListView {
         }
         if (type.isEmpty() || "refresh".equals(type)) {
             refresh();
+            return new OperationResult();
+        }
+        if ("donothing".equals(type) && meta.getValidation(operateKey) == null) {
             return new OperationResult();
         }
         Object[] pkIds = option.containsVariable("primaryId")
