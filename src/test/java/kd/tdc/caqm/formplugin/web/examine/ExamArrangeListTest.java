@@ -81,14 +81,19 @@ class ExamArrangeListTest {
             + Store.query("caqm_cerresolution", new QFilter("examschedule.id", "=", arrangeId)).get(0).getLong("dealuser.id");
     }
 
-    @Test
-    void theBatchFormArrangesEveryRowAndStartsItsArrangement() {
+    /** The batch exam page of arrangements 29200 and 29210, opened from the list by their arranger. */
+    private FormView batchForm() {
         RequestContext.get().setCurrUserId(29001L);
         list = Host.openList("caqm_examschedule");
         list.select(29200L, 29210L);
         Host.itemClick(list, "toolbarap", "batchexam_check");
         Host.click(lastChild(), "btnok");
-        FormView batch = lastChild();
+        return lastChild();
+    }
+
+    @Test
+    void theBatchFormArrangesEveryRowAndStartsItsArrangement() {
+        FormView batch = batchForm();
         assertEquals("孙七", batch.getModel().getValue("all_examer_entry", 1));
         Host.pick(batch, "bos_examer_entry", 10001L, 10003L);
         Host.pick(batch, "bos_resoer_entry", 10002L);
@@ -118,12 +123,7 @@ class ExamArrangeListTest {
 
     @Test
     void theBatchFormTakesAtMostTwentyJudgesOnEitherPicker() {
-        RequestContext.get().setCurrUserId(29001L);
-        list = Host.openList("caqm_examschedule");
-        list.select(29200L, 29210L);
-        Host.itemClick(list, "toolbarap", "batchexam_check");
-        Host.click(lastChild(), "btnok");
-        FormView batch = lastChild();
+        FormView batch = batchForm();
         Object[] users = copies("bos_user", 10001L, 21);
         Host.pick(batch, "bos_examer_entry", users);
         assertEquals("tip: 最多可安排20位评委。", batch.getMessages().get(0));
