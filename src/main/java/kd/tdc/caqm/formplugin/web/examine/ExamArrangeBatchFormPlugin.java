@@ -12,7 +12,6 @@
 package kd.tdc.caqm.formplugin.web.examine;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -131,10 +130,7 @@ public final class ExamArrangeBatchFormPlugin extends HRDataBaseEdit implements 
     @Override
     public void closedCallBack(ClosedCallBackEvent event) {
         super.closedCallBack(event);
-        Object returnData = event.getReturnData();
-        List<Object> ids = returnData instanceof Map && "btnok".equals(((Map<?, ?>) returnData).get("btn"))
-                ? Arrays.asList((Object[]) ((Map<?, ?>) returnData).get("pkIds"))
-                : ArrangeService.getCallBackSelectIds(event);
+        List<Object> ids = ArrangeService.getPickedIds(event);
         if (ids.isEmpty()) {
             return;
         }

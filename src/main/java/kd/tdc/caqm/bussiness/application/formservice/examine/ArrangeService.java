@@ -1,7 +1,9 @@
 package kd.tdc.caqm.bussiness.application.formservice.examine;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -58,6 +60,16 @@ public final class ArrangeService {
             }
         }
         return ids;
+    }
+
+    /**
+     * 成员选择列表确定时返回的 pkIds，或选择列表返回的选中行主键；未选择时为空
+     */
+    public static List<Object> getPickedIds(ClosedCallBackEvent event) {
+        Object returnData = event.getReturnData();
+        return returnData instanceof Map && "btnok".equals(((Map<?, ?>) returnData).get("btn"))
+                ? Arrays.asList((Object[]) ((Map<?, ?>) returnData).get("pkIds"))
+                : getCallBackSelectIds(event);
     }
 
     /**

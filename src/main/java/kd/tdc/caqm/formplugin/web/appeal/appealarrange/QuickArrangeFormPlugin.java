@@ -7,7 +7,6 @@
  */
 package kd.tdc.caqm.formplugin.web.appeal.appealarrange;
 
-import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -84,10 +83,7 @@ public final class QuickArrangeFormPlugin extends HRDataBaseEdit implements Befo
     public void closedCallBack(ClosedCallBackEvent event) {
         super.closedCallBack(event);
         String key = event.getActionId();
-        Object returnData = event.getReturnData();
-        List<Object> ids = returnData instanceof Map && "btnok".equals(((Map<?, ?>) returnData).get("btn"))
-                ? Arrays.asList((Object[]) ((Map<?, ?>) returnData).get("pkIds"))
-                : ArrangeService.getCallBackSelectIds(event);
+        List<Object> ids = ArrangeService.getPickedIds(event);
         if (ids.isEmpty()) {
             return;
         }
