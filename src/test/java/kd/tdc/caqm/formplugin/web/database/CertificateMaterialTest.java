@@ -65,6 +65,36 @@ class CertificateMaterialTest {
     }
 
     @Test
+    void materialMadeFromItsListIsInForceAndPickedOnAPlan() {
+        ListView list = Host.openList("caqm_cermaterial");
+        list.invokeOperation("new");
+        FormView created = (FormView) list.getChildren().get(0);
+        created.getModel().setValue("number", "MAT-09");
+        created.getModel().setValue("name", "资格证书");
+        created.getModel().setValue("filetype", "1");
+        created.getModel().setValue("submittype", "1");
+        Host.click(created, "btnsave");
+        Object id = created.getModel().getDataEntity().getPkValue();
+
+        FormView reopened = Host.openForm("caqm_cermaterial", id);
+        assertEquals(OperationStatus.VIEW, reopened.getFormShowParameter().getStatus());
+        assertTrue(reopened.isVisible("btnchange"));
+        FormView plan = Host.openForm("caqm_cerplan", null);
+        Host.pick(plan, "mulmaterial", id);
+        plan.getModel().setValue("name", "资格计划");
+        plan.invokeOperation("schsave");
+        assertEquals(id, Store.query("caqm_cerplan", new QFilter("name", "=", "资格计划")).get(0)
+            .getDynamicObjectCollection("entryentity").get(0).getDynamicObject("materialid").getPkValue());
+
+        Host.click(reopened, "btnchange");
+        reopened.getModel().setValue("name", "资格证书（新）");
+        Host.click(reopened, "btnconfirechange");
+        assertEquals(Arrays.asList("资格证书（新）", "C", "1", "1", "1"), Arrays.asList("name", "status", "enable",
+            "iscurrentversion", "datastatus").stream().map(Store.load("caqm_cermaterial", id)::getString)
+            .collect(Collectors.toList()));
+    }
+
+    @Test
     void buttonsFollowDataStatusAndFormStatus() {
         FormView changing = Host.openForm("caqm_cermaterial", 203L);
         assertTrue(changing.isVisible("btnsave") && changing.isEnabled("materialattach"));
