@@ -1,6 +1,7 @@
 package kd.tdc.caqm.bussiness.application.external;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -14,7 +15,7 @@ public class ActvGenerateExtService {
      * 同意（完成）活动实例
      */
     public void consentActv(long actvId) {
-        DynamicObject actv = actvHelper.queryOriginalOne("id,status", actvId);
+        DynamicObject actv = actvHelper.loadDynamicObject(new QFilter[]{new QFilter("id", "=", actvId)});
         if (actv != null) {
             actv.set("status", "consent");
             actvHelper.save(new DynamicObject[]{actv});
