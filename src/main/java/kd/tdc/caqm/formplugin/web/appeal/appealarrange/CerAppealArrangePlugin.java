@@ -1314,8 +1314,8 @@ public final class CerAppealArrangePlugin extends HRDataBaseEdit implements Befo
             // 应以事务方式保存单据信息，更新成功后，提示用户变更成功
             TXHandle txHandle = TX.required();
             // The saved bill and the task handler are updated inside one required transaction; any
-            // exception is logged, the transaction is marked for rollback and the success notice
-            // is skipped.
+            // exception is logged, the transaction is marked for rollback, an error is shown and
+            // the message is not resent.
             try {
                 // 查询当前安排单的所有评委信息
                 DynamicObject arrBill = APPEALARR_SERVICE.queryOne("id,examertxt,examerentity,examerentity.examemployee,examerentity.ctteeper,examerentity.isemp,examerentity.cergroupviewid,examerentity.examernum,examerentity.examername,examerentity.entityexamerbosuser,examerentity.exameruk",
@@ -1369,6 +1369,9 @@ public final class CerAppealArrangePlugin extends HRDataBaseEdit implements Befo
             } catch (Exception exception) {
                 LOG.error(exception);
                 txHandle.markRollback();
+                this.getView().showErrorNotification(ResManager.loadKDString("变更失败。", "CerAppealArrangePlugin_8",
+                        "tdc-caqm-formplugin", new Object[0]));
+                return;
             } finally {
                 txHandle.close();
             }
@@ -2105,13 +2108,14 @@ public final class CerAppealArrangePlugin extends HRDataBaseEdit implements Befo
         if ("btnok".equals(returnData.get("btn"))) {
             // 注册值改变事件
             getView().getModel().setValue(EXAMERF7, returnData.get("pkIds"));
-            // More than 20 picked IDs shows the cap tip on the parent view.
+            // More than 20 picked IDs shows the cap tip on the parent view and keeps the first 20.
             if (returnData.get("pkIds") != null) {
                 Object[] pkIds = (Object[]) returnData.get("pkIds");
                 if (pkIds.length > EXAMERCOUNT_LIMIT) {
                     // 最多可安排{0}位评委
                     getView().getParentView().showTipNotification(ResManager.loadKDString("最多可安排{0}位评委。", "CerAppealArrangePlugin_4", "tdc-caqm-formplugin", new Object[]{EXAMERCOUNT_LIMIT}));
                     pkIds = ArrayUtils.subarray(pkIds, 0, EXAMERCOUNT_LIMIT);
+                    getView().getModel().setValue(EXAMERF7, pkIds);
                 }
             }
             // Employee picks become rows with isemp "1" and member picks rows with "0", employees
