@@ -710,6 +710,9 @@ public final class CerAppealExamPlugin extends HRDataBaseEdit {
                 .map(row -> row.getLong("assessform.id")).orElse(0L);
         getPageCache().put("assessFormId", String.valueOf(assessFormId));
         DynamicObject assessForm = AssessFormApplicationService.getInstance().queryOneById("", assessFormId);
+        if (assessForm == null) {
+            return;
+        }
         // 构造上次自评结果
         long cerApplyId = getModel().getDataEntity().getLong("cerapply.id");
         DynamicObject dynamicObject = EMPSELF_SERVICE.queryByApplyId(
