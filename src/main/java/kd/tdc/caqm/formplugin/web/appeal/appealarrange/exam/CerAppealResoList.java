@@ -100,33 +100,29 @@ public final class CerAppealResoList extends HRCoreBaseList {
                     || !(superList.get(0)).containsProperty("cerapply")) {
                 return superList;
             }
-            Long bosUserId = (superList.get(0)).getLong("handler.id");
-            Long applyId = (superList.get(0)).getLong("cerapply.id");
-            // The lookup uses only the first row's application id and handler id, passed with
-            // "CM".
-            Map<String, String> outCommOrgUserMap = CommBusinessLogic.getCommOrgUserInfo(applyId, "CM", bosUserId);
-            String bosUserIdStr = outCommOrgUserMap.get("bosuser");
-            String name ="";
-            String number ="";
-            // The map's name and number win only if bosuser equals the handler id as text, for
-            // example "2002" for handler 2002. Otherwise the first row's handler.name and
-            // handler.number are kept.
-            if ((bosUserId != null) && HRStringUtils.equals(bosUserId.toString(), bosUserIdStr)) {
-                name = outCommOrgUserMap.get("name");
-                number = outCommOrgUserMap.get("number");
-            } else {
-                name = (superList.get(0)).getString("handler.name");
-                number = (superList.get(0)).getString("handler.number");
-            }
-            // Copied into effectively final locals for capture by the lambda.
-            String finalName = name;
-            String finalNumber = number;
 //               回填处理人姓名和编号
             superList.forEach(dynamicObject -> {
-                // The chosen name and number overwrite handler.name and handler.number on every
-                // row of the page, not only the first.
-                dynamicObject.set("handler.name", finalName);
-                dynamicObject.set("handler.number", finalNumber);
+                Long bosUserId = dynamicObject.getLong("handler.id");
+                Long applyId = dynamicObject.getLong("cerapply.id");
+                // The lookup uses this row's application id and handler id, passed with "CM".
+                Map<String, String> outCommOrgUserMap = CommBusinessLogic.getCommOrgUserInfo(applyId, "CM", bosUserId);
+                String bosUserIdStr = outCommOrgUserMap.get("bosuser");
+                String name ="";
+                String number ="";
+                // The map's name and number win only if bosuser equals the handler id as text, for
+                // example "2002" for handler 2002. Otherwise the row's own handler.name and
+                // handler.number are kept.
+                if ((bosUserId != null) && HRStringUtils.equals(bosUserId.toString(), bosUserIdStr)) {
+                    name = outCommOrgUserMap.get("name");
+                    number = outCommOrgUserMap.get("number");
+                } else {
+                    name = dynamicObject.getString("handler.name");
+                    number = dynamicObject.getString("handler.number");
+                }
+                // The chosen name and number are written to this row's handler.name and
+                // handler.number.
+                dynamicObject.set("handler.name", name);
+                dynamicObject.set("handler.number", number);
             });
             return superList;
         }
