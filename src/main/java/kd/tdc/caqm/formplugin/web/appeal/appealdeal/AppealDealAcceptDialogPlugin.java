@@ -10,6 +10,7 @@ import com.google.common.collect.Maps;
 
 import java.util.EventObject;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.FormShowParameter;
@@ -41,7 +42,7 @@ public final class AppealDealAcceptDialogPlugin extends HRDataBaseEdit {
         super.beforeBindData(e);
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Map<String, Object> customParams = formShowParameter.getCustomParams();
-        String name = String.valueOf(customParams.get("appealer"));
+        String name = Objects.toString(customParams.get("appealer"), null);
         if (HRStringUtils.isEmpty(name)) {
             return;
         }
