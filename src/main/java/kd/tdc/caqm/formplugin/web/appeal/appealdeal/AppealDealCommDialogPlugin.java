@@ -245,7 +245,7 @@ public final class AppealDealCommDialogPlugin extends HRDataBaseEdit implements 
                 // 10. The selection is cut to the first 10-3-2=5 picks and the add button is
                 // hidden.
                 if (!CollectionUtils.isEmpty(mapList) && (mapList.size() + calcPersons() + hasHandler) >= 10) {
-                    mapList = mapList.subList(0, 10 - hasHandler - calcPersons());
+                    mapList = mapList.subList(0, Math.max(0, 10 - hasHandler - calcPersons()));
                     this.getView().setVisible(Boolean.FALSE, ADD_PERSON_FLEX);
 
                 } else {
@@ -323,9 +323,17 @@ public final class AppealDealCommDialogPlugin extends HRDataBaseEdit implements 
                 DynamicObject[] commArrays = APPEALCOMM_SERVICE.queryCommByAppealId(
                         "id,handler,commstatus,employee",
                         cerAppealId);
-                // With no stored communication records the method returns here, so the limit check
-                // and the duplicate-handler check are skipped.
+                // With no stored communication records only the at-least-one-person check runs
+                // before the method returns, so the limit check and the duplicate-handler check
+                // are skipped.
                 if (ArrayUtils.isEmpty(commArrays)) {
+                    if (getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").size() + calcPersons() == 0) {
+                        this.getView().showTipNotification(ResManager.loadKDString(
+                                "请添加至少一位沟通人员。",
+                                "AppealDealCommDialogPlugin_3",
+                                "tdc-caqm-formplugin"));
+                        args.setCancel(true);
+                    }
                     return;
                 }
                 int hasSetSize = (int) Arrays.stream(commArrays).filter(c -> !AppealCommStatusEnum.HAS_ABANDON.getNumber().equals(c.getString("commstatus"))).count();

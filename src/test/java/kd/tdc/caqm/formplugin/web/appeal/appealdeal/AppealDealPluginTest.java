@@ -30,6 +30,7 @@ import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 
 class AppealDealPluginTest {
 
@@ -131,6 +132,17 @@ class AppealDealPluginTest {
         deal.invokeOperation("commarrange");
         assertEquals("tip: 当前已安排 10 人，最多可安排10人进行沟通。", last(deal));
         assertTrue(deal.getChildren().stream().noneMatch(c -> "caqm_commdialog".equals(c.getFormShowParameter().getFormId())));
+    }
+
+    @Test
+    void withNoCommunicationYetSomeoneMustBeArranged() {
+        Store.delete("caqm_appealcommbill", new QFilter("cerappeal.id", "=", 1331L));
+        deal.invokeOperation("commarrange");
+        FormView dialog = child(deal, "caqm_commdialog");
+        Host.click(dialog, "deletesup");
+        Host.click(dialog, "btnok");
+        assertEquals("tip: 请添加至少一位沟通人员。", last(dialog));
+        assertFalse(dialog.isClosed());
     }
 
     @Test
