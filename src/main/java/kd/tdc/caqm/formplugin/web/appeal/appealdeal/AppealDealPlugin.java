@@ -716,11 +716,11 @@ public final class AppealDealPlugin extends HRDataBaseEdit implements RowClickEv
             FormOperate formOperate = (FormOperate) source;
             String operateKey = formOperate.getOperateKey();
             OperateOption option = formOperate.getOption();
-            // First pass of consent or terminate: when the caller set no onlyvalidate variable, it
+            // First pass of consent: when the caller set no onlyvalidate variable, it
             // is set to true so the operation only validates, and afterDoOperation can then ask
             // for confirmation. confirmCallBack reruns consent with the variable already set to
             // false, so this branch leaves it alone.
-            if ((HRStringUtils.equals(operateKey, "consent") || HRStringUtils.equals(operateKey, "terminate"))
+            if (HRStringUtils.equals(operateKey, "consent")
                     && !option.containsVariable("onlyvalidate")) {
                 option.setVariableValue("onlyvalidate", "true");
             } else if (HRStringUtils.equals(operateKey, "rejectbar")) {
