@@ -40,7 +40,7 @@ public final class AppealDealRejectDialogPlugin extends HRDataBaseEdit {
         super.beforeBindData(e);
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Map<String, Object> customParams = formShowParameter.getCustomParams();
-        String name = String.valueOf(customParams.get("appealer"));
+        String name = customParams.get("appealer") == null ? null : String.valueOf(customParams.get("appealer"));
         // An empty name leaves the tips label unchanged.
         if (HRStringUtils.isEmpty(name)) {
             return;
