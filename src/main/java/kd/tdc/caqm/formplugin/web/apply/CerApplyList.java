@@ -215,10 +215,10 @@ public final class CerApplyList extends HRCoreBaseList {
         String operateKey = source.getOperateKey();
         if (HRStringUtils.equals(operateKey, "viewchart")) {
             ListSelectedRowCollection selectedRows = getSelectedRows();
-            // The flowchart belongs to one process instance, so more than one selected row is
+            // The flowchart belongs to one process instance, so any selection other than one row is
             // refused and the operation is cancelled. The tip shows the count; selecting 3 rows
             // gives "[3]".
-            if (selectedRows.size() > 1) {
+            if (selectedRows.size() != 1) {
                 getView().showTipNotification(ResManager
                     .loadKDString("请选择一行数据，您当前选择了[{0}]行。", "CerApplyList_1", "tdc-caqm-formplugin",
                         selectedRows.size()));
