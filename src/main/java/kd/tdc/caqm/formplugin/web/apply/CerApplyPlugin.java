@@ -656,9 +656,7 @@ public final class CerApplyPlugin extends HRDataBaseEdit implements HyperLinkCli
             // For example {isClose=true, terreason="x"} runs terminate_don with terreason "x".
             operateOption.setVariableValue("terreason", String.valueOf(returnMap.get("terreason")));
             this.getView().invokeOperation("terminate_don", operateOption);
-            // terminate_don and terminate_flow are invoked in this order. afterDoOperation also
-            // runs terminate_flow after a successful terminate_don.
-            this.getView().invokeOperation("terminate_flow");
+            // afterDoOperation runs terminate_flow after a successful terminate_don.
         }
     }
 
@@ -797,7 +795,7 @@ public final class CerApplyPlugin extends HRDataBaseEdit implements HyperLinkCli
             return;
         }
         DynamicObject[] examineArrays = EXAMINE_SERVICE.queryOriginalArrayForApply(
-                "id, examinestatus, handler,handler.name, .number, examschedule.cergroup, examineresult, examineopinion,billstatus", applyId);
+                "id, examinestatus, handler,handler.name, examschedule.cergroup, examineresult, examineopinion,billstatus", applyId);
         List<Map<String, Object>> paramsList = new ArrayList<>();
         /* 隐藏查看审批明细按钮 */
         EntryGrid operateField = (EntryGrid) plugin.getControl("examentry");
