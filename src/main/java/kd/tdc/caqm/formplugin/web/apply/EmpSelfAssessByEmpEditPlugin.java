@@ -795,6 +795,13 @@ public final class EmpSelfAssessByEmpEditPlugin extends HRDataBaseEdit  implemen
 				.map(row -> row.getLong("assessform.id")).orElse(0L);
 		getPageCache().put("assessFormId", String.valueOf(assessFormId));
 		DynamicObject assessForm = AssessFormApplicationService.getInstance().queryOneById("", assessFormId);
+		if(assessForm == null){
+			getView().setVisible(false,"selfassedit","customcontrolap","selfassesspanel");
+			getView().getPageCache().remove("currItemId");
+			getView().getPageCache().remove("currRootGroupId");
+			getView().getPageCache().put("data", SerializationUtils.toJsonString(Collections.emptyList()));
+			return;
+		}
 		String reviewType = assessForm.getString("reviewtype");
 		String selfField = AssessFormTypeEnum.getEnumByReviewType(reviewType).getSelfField();
 		getPageCache().put("reviewType", reviewType);
@@ -870,7 +877,7 @@ public final class EmpSelfAssessByEmpEditPlugin extends HRDataBaseEdit  implemen
 		if(!HRStringUtils.equals(reviewType, AssessFormTypeEnum.SCORE.getReviewType())) return;
 		String scoreRange = getPageCache().get("scoreRange");
 		if(HRStringUtils.isEmpty(scoreRange)) return;
-		String lowStr = scoreRange.split("-")[0];
+		String lowStr = scoreRange.substring(0, scoreRange.indexOf("-", 1));
 		if(HRStringUtils.isEmpty(lowStr)) return;
 		BigDecimal low = new BigDecimal(lowStr);
 		if(low.compareTo(new BigDecimal(0)) <= 0) {
@@ -1103,6 +1110,7 @@ public final class EmpSelfAssessByEmpEditPlugin extends HRDataBaseEdit  implemen
 		List<DynamicObject> attachIds = AttachmentFieldServiceHelper.saveAttachments(null, getView().getPageId(), attachmentData);
 		attachmentfield.clear();
 		attachIds.forEach(attachId -> attachmentfield.addNew().set("fbasedataid", attachId));
+		getModel().updateEntryCache(entryEntity);
 		setAttachmentButtonVisible();
 	}
 

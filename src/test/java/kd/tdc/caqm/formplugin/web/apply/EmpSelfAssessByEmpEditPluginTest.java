@@ -12,6 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
@@ -42,6 +43,15 @@ class EmpSelfAssessByEmpEditPluginTest {
         assertFalse(self.isVisible("selfassedit") || self.isVisible("customcontrolap") || self.isVisible("selfassesspanel"));
         assertEquals(0, self.getModel().getEntryRowCount("selfassentry"));
         assertNull(self.getPageCache().get("itemCache"));
+    }
+
+    @Test
+    void levelWithoutARequirementRowShowsNoItems() {
+        DynamicObject stand = Store.load("caqm_qualistd", 8030L);
+        stand.getDynamicObjectCollection("qualirequireentity").clear();
+        Store.save(stand);
+        FormView self = selfAssess(newBill(8030L, 42L));
+        assertFalse(self.isVisible("selfassedit") || self.isVisible("customcontrolap"));
     }
 
     @Test
