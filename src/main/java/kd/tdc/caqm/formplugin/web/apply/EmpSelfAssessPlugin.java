@@ -659,6 +659,13 @@ public final class EmpSelfAssessPlugin extends HRDataBaseEdit implements HyperLi
         // 缓存本次评估表单的id
         this.getPageCache().put("assessFormId", String.valueOf(assessFormId));
         DynamicObject assessForm = AssessFormApplicationService.getInstance().queryOneById("", assessFormId);
+        if (assessForm == null) {
+            this.getView().setVisible(Boolean.FALSE, new String[]{"selfassedit", "customcontrolap", "selfassesspanel"});
+            this.getView().getPageCache().remove("currItemId");
+            this.getView().getPageCache().remove("currRootGroupId");
+            this.getView().getPageCache().put("data", SerializationUtils.toJsonString(Collections.emptyList()));
+            return;
+        }
         String reviewType = assessForm.getString("reviewtype");
         // selfField names the entry field that holds results for this review type.
         String selfField = AssessFormTypeEnum.getEnumByReviewType(reviewType).getSelfField();
@@ -741,7 +748,7 @@ public final class EmpSelfAssessPlugin extends HRDataBaseEdit implements HyperLi
         if (HRStringUtils.isEmpty(scoreRange)) {
             return;
         }
-        String lowStr = scoreRange.split("-")[0];
+        String lowStr = scoreRange.substring(0, scoreRange.indexOf("-", 1));
         if (HRStringUtils.isEmpty(lowStr)) {
             return;
         }
@@ -998,6 +1005,7 @@ public final class EmpSelfAssessPlugin extends HRDataBaseEdit implements HyperLi
         attachIds.forEach(attachId -> {
             attachmentfield.addNew().set("fbasedataid", attachId);
         });
+        this.getModel().updateEntryCache(entryEntity);
         this.setAttachmentButtonVisible();
     }
 
