@@ -198,9 +198,9 @@ public final class EmpApplyList extends HRCoreBaseList {
 
         if (HRStringUtils.equals(operateKey, "viewchart")) {
             ListSelectedRowCollection selectedRows = this.getSelectedRows();
-            // More than one selected row cancels the operation with a tip showing the count;
-            // otherwise the first selected row's workflow chart is shown.
-            if (selectedRows.size() > 1) {
+            // Any selection other than exactly one row cancels the operation with a tip showing
+            // the count; otherwise the selected row's workflow chart is shown.
+            if (selectedRows.size() != 1) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择一行数据，您当前选择了[{0}]行。", "EmpApplyList_1", "tdc-caqm-formplugin", new Object[]{selectedRows.size()}));
                 args.setCancel(true);
             }else {
