@@ -44,7 +44,7 @@ public final class QualDialogPlugin extends HRDataBaseEdit {
         FormShowParameter parameter = this.getView().getFormShowParameter();
         Map<String,Object>  customParams = parameter.getCustomParams();
         String btn = String.valueOf(customParams.get("btn_type"));
-        String name = String.valueOf(customParams.get("qualnames"));
+        String name = customParams.get("qualnames") == null ? "" : String.valueOf(customParams.get("qualnames"));
         // With no qualification names there is no prompt to build, so the label keeps its default
         // text and no field is made mandatory.
         if (HRStringUtils.isEmpty(name)){
