@@ -10,6 +10,7 @@ package kd.tdc.caqm.formplugin.web.common;
 
 import java.util.EventObject;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.FormShowParameter;
@@ -35,12 +36,12 @@ public final class ApplyHeadBillInfoPlugin extends HRDataBaseEdit {
 		String billNo = String.valueOf(customParams.get("billno"));
 		String orgName = String.valueOf(customParams.get("org"));
 
-		String handler = String.valueOf(customParams.get("submiter"));
-		String handleTime = String.valueOf(customParams.get("submittime"));
-		String terminater = String.valueOf(customParams.get("terminater"));
-		String terminateTime = String.valueOf(customParams.get("terminatetime"));
+		String handler = Objects.toString(customParams.get("submiter"), "");
+		String handleTime = Objects.toString(customParams.get("submittime"), "");
+		String terminater = Objects.toString(customParams.get("terminater"), "");
+		String terminateTime = Objects.toString(customParams.get("terminatetime"), "");
 
-		String terReason = String.valueOf(customParams.get("terreason"));
+		String terReason = Objects.toString(customParams.get("terreason"), "");
 
 		this.getModel().setValue("billtypename",billTypeName);
 		this.getModel().setValue("billno",billNo);
@@ -95,7 +96,7 @@ public final class ApplyHeadBillInfoPlugin extends HRDataBaseEdit {
 			// 待评定
 			if (CerAuditStatusEnum.TO_AUDIT.getCode().equals(cerAuditStatus)) {
 				this.setViewStatus(Boolean.FALSE);
-				this.getView().setVisible(Boolean.FALSE,"submitno");
+				this.getView().setVisible(Boolean.TRUE,"submitno");
 				String processStatus = CerAuditStatusEnum.getEnumNameByVal(cerAuditStatus);
 				this.getModel().setValue("submitno",processStatus);
 				return;

@@ -54,6 +54,10 @@ class HeadAndPersonCardsTest {
         head = card(null, "caqm_applyhead", "cerstatus", "4");
         assertEquals("已终止", head.getModel().getValue("terminate"));
         assertFalse(head.isVisible("submiter"));
+        assertEquals("-", head.getModel().getValue("terminater"));
+        head = card(null, "caqm_applyhead", "cerstatus", "2", "cerauditstatus", "1");
+        assertTrue(head.isVisible("submitno"));
+        assertEquals("待评定", head.getModel().getValue("submitno"));
     }
 
     @Test
