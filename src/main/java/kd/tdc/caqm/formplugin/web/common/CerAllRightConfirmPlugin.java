@@ -54,7 +54,9 @@ public final class CerAllRightConfirmPlugin  extends HRDynamicFormBasePlugin{
 			return;
 		}
 
-		CommonUtils.setLableVal(this.getView(),TER_TIPS,String.valueOf(customParams.get("tips")));
+		if (customParams.get("tips") != null) {
+			CommonUtils.setLableVal(this.getView(),TER_TIPS,String.valueOf(customParams.get("tips")));
+		}
 		// 终止原因标题修改
 		if (customParams.get("tittle") != null) {
 			FieldEdit field = this.getControl("details");
@@ -83,6 +85,9 @@ public final class CerAllRightConfirmPlugin  extends HRDynamicFormBasePlugin{
 			if(HRObjectUtils.isEmpty(value)&&parentView!=null) {
 				Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
 				String titleName = (String) customParams.get("tittle");
+				if (titleName == null) {
+					titleName = this.getModel().getDataEntityType().getProperty("details").getDisplayName().getLocaleValue();
+				}
 				String errorStr = ResManager.loadKDString("请按要求填写“{0}”", "CerAllRightConfirmPlugin_0", "tdc-caqm-formplugin", new Object[]{titleName});
 				parentView.showTipNotification(errorStr);
 				args.setCancel(true);
