@@ -223,7 +223,10 @@ public final class CerCommonPlugin extends HRDataBaseEdit {
         if (HRStringUtils.equals("viewitemdetail", operateKey)) {
             // Relies on the currItemId string that initExamineAss wrote to the page cache; it is
             // parsed to a long item id here.
-            formService.showItemDetail(Long.parseLong(getPageCache().get("currItemId")), getView());
+            String currItemId = getPageCache().get("currItemId");
+            if (HRStringUtils.isNotEmpty(currItemId)) {
+                formService.showItemDetail(Long.parseLong(currItemId), getView());
+            }
         }
 
         if (HRStringUtils.equals("viewcerinfo", operateKey)
@@ -346,6 +349,9 @@ public final class CerCommonPlugin extends HRDataBaseEdit {
         // Cached as a string, for example "0" when no requirement row matched.
         getPageCache().put("assessFormId", String.valueOf(assessFormId));
         DynamicObject assessForm = AssessFormApplicationService.getInstance().queryOneById("", assessFormId);
+        if (assessForm == null) {
+            return;
+        }
         // Self-assessment data is built only while dataSelf is absent from the page cache, whereas
         // examine data is rebuilt on every bind.
         if (HRStringUtils.isEmpty(getPageCache().get("dataSelf"))) {
