@@ -461,13 +461,15 @@ public final class CerMessConfigPlugin extends HRDataBaseEdit implements UploadL
 
 
     private void setInitButton(DynamicObject bill) {
-        // After a custom picture change, any channel whose custom picture is empty falls back to
-        // its first built-in background, "1" for mobile and "5" for PC. Both channels are checked
-        // on every call, whichever one changed.
-        if (HRStringUtils.isEmpty(bill.getString("custompicmove"))) {
+        // After a custom picture change, any channel set to its custom picture radio whose custom
+        // picture is empty falls back to its first built-in background, "1" for mobile and "5"
+        // for PC. Both channels are checked on every call, whichever one changed.
+        if (HRStringUtils.isEmpty(bill.getString("custompicmove"))
+                && HRStringUtils.equals("4", bill.getString("bakimagemoverad"))) {
             this.getModel().setValue("bakimagemoverad", "1");
         }
-        if (HRStringUtils.isEmpty(bill.getString("custompicpc"))) {
+        if (HRStringUtils.isEmpty(bill.getString("custompicpc"))
+                && HRStringUtils.equals("8", bill.getString("bakimagepcrad"))) {
             this.getModel().setValue("bakimagepcrad", "5");
         }
     }
@@ -826,15 +828,15 @@ public final class CerMessConfigPlugin extends HRDataBaseEdit implements UploadL
     }
 
     /**
-     * Before the close check, the mobile content fields movecontent and movecontent_tag are handed
-     * to CaqmFormService.setPropertyNotDataChanged; the PC content fields are not included.
+     * Before the close check, the mobile content fields movecontent and movecontent_tag and the PC
+     * content fields pccontent and pccontent_tag are handed to CaqmFormService.setPropertyNotDataChanged.
      */
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
         super.beforeClosed(e);
 
         CaqmFormService formService = new CaqmFormService();
-        List<String> propertyNameList = Lists.newArrayList("movecontent", "movecontent_tag");
+        List<String> propertyNameList = Lists.newArrayList("movecontent", "movecontent_tag", "pccontent", "pccontent_tag");
         formService.setPropertyNotDataChanged(this.getModel(), propertyNameList.toArray(new String[0]));
     }
 

@@ -86,8 +86,10 @@ class CerMessConfigPluginTest {
         assertFalse(view.isVisible("backgroundmoveap"));
         assertEquals("", view.getModel().getValue("selectcustompicmove"));
 
+        view.getModel().setValue("bakimagepcrad", "6");
         Host.upload(view, "cuspicturemove", "/att/pic.png");
         assertEquals("4", view.getModel().getValue("bakimagemoverad"));
+        assertEquals("6", view.getModel().getValue("bakimagepcrad"));
         assertTrue(view.isVisible("backgroundmoveap"));
         assertTrue(view.isVisible("custompicmove"));
         assertEquals("http://localhost:8080/ierp/att/pic.png", ((Image) view.getControl("backgroundmoveap")).getUrl());
@@ -118,6 +120,7 @@ class CerMessConfigPluginTest {
     void editedContentDoesNotAskBeforeClosing() throws IOException {
         Host.customEvent(view, "richtexteditorap", "change", URLEncoder.encode("<p>新内容</p>", "UTF-8"));
         assertEquals("<p>新内容</p>", ((Html) view.getControl("htmlap")).getContent());
+        Host.customEvent(view, "richtexteditorpcap", "change", URLEncoder.encode("<p>新内容</p>", "UTF-8"));
         view.close();
         assertTrue(view.isClosed());
     }
