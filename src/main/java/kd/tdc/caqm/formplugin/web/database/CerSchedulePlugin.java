@@ -435,6 +435,7 @@ public final class CerSchedulePlugin extends HRDataBaseEdit implements BeforeF7S
             //备份之前的标准
             DynamicObjectCollection entryEntity = getModel().getEntryEntity("standentryentity");
             if (HRCollUtil.isEmpty(entryEntity)) {
+                getPageCache().remove("cacheStandEntry");
                 return;
             }
             List<ScheduleStandBo> list = new ArrayList<>(entryEntity.size());
@@ -707,12 +708,12 @@ public final class CerSchedulePlugin extends HRDataBaseEdit implements BeforeF7S
             }
             List<Long> newOrgIdList = new ArrayList<>(8);
             Set<Long> entryOrgIdSet = new HashSet<>(8);
-            // Second pass: rows with an empty field are removed from both the model and the
-            // collection, and the ids of the remaining rows are collected.
+            // Second pass: rows with an empty field are removed from the collection, as in the
+            // first pass, and the ids of the remaining rows are collected.
             for (int i = 0; i < entityEntity.size(); i++) {
                 if (entityEntity.get(i).get(field) == null) {
-                    model.deleteEntryRow(entry, i);
                     entityEntity.remove(i);
+                    i--;
                 } else {
                     entryOrgIdSet.add(entityEntity.get(i).getDynamicObject(field).getLong("id"));
                 }

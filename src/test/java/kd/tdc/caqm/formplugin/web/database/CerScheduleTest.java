@@ -59,6 +59,12 @@ class CerScheduleTest {
         Host.itemClick(plan, "adminorgadvcontoolbarap", "addadminorgentry");
         lastChild(plan).pick(30L, 31L);
         assertEquals(Arrays.asList(30L, 31L), ids(plan.getModel().getEntryEntity("adminorgentry"), "adminorgvid.id"));
+        for (int i = 0; i < 3; i++) {
+            plan.getModel().createNewEntryRow("adminorgentry");
+        }
+        Host.itemClick(plan, "adminorgadvcontoolbarap", "addadminorgentry");
+        lastChild(plan).pick(30L, 31L);
+        assertEquals(Arrays.asList(30L, 31L), ids(plan.getModel().getEntryEntity("adminorgentry"), "adminorgvid.id"));
         plan.getModel().setEntryCurrentRowIndex("adminorgentry", 1);
         Host.itemClick(plan, "adminorgadvcontoolbarap", "deleteadminorgentry");
         assertEquals(Arrays.asList(30L), ids(plan.getModel().getDataEntity().getDynamicObjectCollection("adminorghr"), "fbasedataid.id"));
