@@ -132,7 +132,7 @@ public final class CertificateMaterialEditPlugin extends HRDataBaseEdit {
                 "tdc-caqm-formplugin", new Object[0])), SubmitTypeEnum.OFFLINE_SUBMISSION.getNumber()));
         // Types "2" and "3" leave only offline, "4" leaves only online, and "1" or any other value
         // keeps both. For example, "4" removes index 1, so the combo lists online only.
-        switch (fileTypeValue) {
+        switch (fileTypeValue == null ? "" : fileTypeValue) {
             case "2":
                 comboItems.remove(0);
                 break;
@@ -169,7 +169,7 @@ public final class CertificateMaterialEditPlugin extends HRDataBaseEdit {
         }
         // After change, the page is put into edit status with the same buttons as the
         // unconfirmed-history case in beforeBindData.
-        if (opKey.equals("change")) {
+        if (opResult && opKey.equals("change")) {
             this.getView().getFormShowParameter().setStatus(OperationStatus.EDIT);
             this.getView().setVisible(Boolean.TRUE, "btnconfirechange");
             this.getView().setEnable(Boolean.TRUE, "materialattach");

@@ -51,6 +51,9 @@ class CertificateMaterialTest {
         assertEquals(null, material.getModel().getValue("submittype"));
         assertEquals(Arrays.asList("1"), ((ComboEdit) material.getControl("submittype")).getComboItems().stream()
             .map(ComboItem::getValue).collect(Collectors.toList()));
+        material.getModel().setValue("filetype", null);
+        assertEquals(Arrays.asList("1", "2"), ((ComboEdit) material.getControl("submittype")).getComboItems().stream()
+            .map(ComboItem::getValue).collect(Collectors.toList()));
 
         FormView created = Host.openForm("caqm_cermaterial", null);
         Map<String, Object> file = new HashMap<>();
