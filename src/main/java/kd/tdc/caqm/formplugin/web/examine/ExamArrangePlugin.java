@@ -966,6 +966,7 @@ public final class ExamArrangePlugin extends HRDataBaseEdit implements BeforeF7S
             catch(Exception exception){
                 logger.error(exception);
                 txHandle.markRollback();
+                return;
             }
             finally{
                 txHandle.close();
@@ -1197,7 +1198,7 @@ public final class ExamArrangePlugin extends HRDataBaseEdit implements BeforeF7S
             }
         }
         if (HRStringUtils.equals(operateKey, "changeresoer") && success) {
-            logger.info("click changeresoer: {}", afterDoOperationEventArgs.getOperationResult().isSuccess());
+            logger.info("click changeresoer: {}", success);
             // The picker follows the arrangement mode. Past ARRANGE_START, beforeF7Select assigns
             // the change action id, so the pick goes through the confirmation chain.
             if (cerGroupIsNotEmpty()) {
