@@ -41,7 +41,7 @@ public class AppealExArrBatchStartFormService extends BatchOpBaseFormService {
         // E.g. allRowsSize 8 with failSize 2 shows "6" as the passing count and "2" as the skipped
         // count.
         String fitNumLbl = allRowsSize - failSize + "";
-        String fitLbl = ResManager.loadKDString("符合条件，可以删除的数据：", "BatchOp_1", "tdc-caqm-formplugin");
+        String fitLbl = ResManager.loadKDString("符合条件，可以启动复核的数据：", "AppealExArrBatchStartFormService_3", "tdc-caqm-formplugin");
         String noFitNumLbl = failSize + "";
         String noFitLbl = ResManager.loadKDString("不符合条件，将自动为您跳过的数据：", "BatchOp_2", "tdc-caqm-formplugin");
         String excelName = ResManager.loadKDString("复核安排确认", "AppealExArrBatchStartFormService_0", "tdc-caqm-formplugin");
