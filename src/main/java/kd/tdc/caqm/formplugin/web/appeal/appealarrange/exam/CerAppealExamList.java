@@ -103,34 +103,30 @@ public final class CerAppealExamList extends HRCoreBaseList {
                     || !(superList.get(0)).containsProperty("cerapply")) {
                 return superList;
             }
-            Long bosUserId = (superList.get(0)).getLong("handler.id");
-            Long applyId = (superList.get(0)).getLong("cerapply.id");
-            // Only the first row's handler id and application id are sent to getCommOrgUserInfo
-            // with "CM".
-            Map<String, String> outCommOrgUserMap = CommBusinessLogic.getCommOrgUserInfo(applyId, "CM", bosUserId);
-            String bosUserIdStr = outCommOrgUserMap.get("bosuser");
-            String name ="";
-            String number ="";
-            // The map's values are used only when its bosuser text equals the handler id. For
-            // example, handler 1001 with bosuser "1001" takes the map's name and number. A null
-            // id, a missing bosuser or a different one falls back to the row's own handler fields.
-            if ((bosUserId != null) && HRStringUtils.equals(bosUserId.toString(), bosUserIdStr)) {
-                name = outCommOrgUserMap.get("name");
-                number = outCommOrgUserMap.get("number");
-            } else {
-                name = (superList.get(0)).getString("handler.name");
-                number = (superList.get(0)).getString("handler.number");
-            }
-                // Effectively final copies so the lambda below can capture them.
-                String finalName = name;
-                String finalNumber = number;
 //               回填处理人姓名和编号
-                superList.forEach(dynamicObject -> {
-                    // Every row on the page gets the same name and number chosen above, replacing
-                    // the loaded values before the page is returned.
-                    dynamicObject.set("handler.name", finalName);
-                    dynamicObject.set("handler.number", finalNumber);
-                });
+            superList.forEach(dynamicObject -> {
+                Long bosUserId = dynamicObject.getLong("handler.id");
+                Long applyId = dynamicObject.getLong("cerapply.id");
+                // Each row's handler id and application id are sent to getCommOrgUserInfo with
+                // "CM".
+                Map<String, String> outCommOrgUserMap = CommBusinessLogic.getCommOrgUserInfo(applyId, "CM", bosUserId);
+                String bosUserIdStr = outCommOrgUserMap.get("bosuser");
+                String name ="";
+                String number ="";
+                // The map's values are used only when its bosuser text equals the handler id. For
+                // example, handler 1001 with bosuser "1001" takes the map's name and number. A
+                // null id, a missing bosuser or a different one falls back to the row's own
+                // handler fields.
+                if ((bosUserId != null) && HRStringUtils.equals(bosUserId.toString(), bosUserIdStr)) {
+                    name = outCommOrgUserMap.get("name");
+                    number = outCommOrgUserMap.get("number");
+                } else {
+                    name = dynamicObject.getString("handler.name");
+                    number = dynamicObject.getString("handler.number");
+                }
+                dynamicObject.set("handler.name", name);
+                dynamicObject.set("handler.number", number);
+            });
             return superList;
         }
 
