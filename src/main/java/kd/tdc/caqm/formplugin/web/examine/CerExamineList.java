@@ -118,34 +118,31 @@ public final class CerExamineList extends HRCoreBaseList {
 			if (superList.isEmpty()) {
 				return superList;
 			}
-			// Only the first row's handler and application ids are looked up. The name and number
-			// resolved from them are written onto every row of the page, so all rows on a page
-			// show the same handler. Pages without these properties are returned unchanged.
+			// Each row's own handler and application ids are looked up, and the name and number
+			// resolved from them are written onto that row. Pages without these properties are
+			// returned unchanged.
 			if (superList.get(0).containsProperty("handler") && superList.get(0).containsProperty("cerapply")) {
-				Long bosUserId = superList.get(0).getLong("handler.id");
-				Long applyId = superList.get(0).getLong("cerapply.id");
-				final Map<String, String> outCommOrgUserMap =
-						CommBusinessLogic.getCommOrgUserInfo(applyId, "CM", bosUserId);
-				String bosUserIdStr = outCommOrgUserMap.get("bosuser");
-				String name = "";
-				String number = "";
-				// The map's "bosuser" value is compared as text with the row's handler id. For
-				// example, handler 100 and "100" take the map's name and number, while "101" keeps
-				// the first row's own handler name and number. A null handler id also takes the
-				// else branch.
-				if (bosUserId != null && HRStringUtils.equals(bosUserId.toString(), bosUserIdStr)) {
-					name = outCommOrgUserMap.get("name");
-					number = outCommOrgUserMap.get("number");
-				} else {
-					name = superList.get(0).getString("handler.name");
-					number = superList.get(0).getString("handler.number");
-				}
-				// Copied into effectively final locals so the lambda below can capture them.
-				String finalName = name;
-				String finalNumber = number;
 				superList.forEach(dynamicObject -> {
-					dynamicObject.set("handler.name", finalName);
-					dynamicObject.set("handler.number", finalNumber);
+					Long bosUserId = dynamicObject.getLong("handler.id");
+					Long applyId = dynamicObject.getLong("cerapply.id");
+					final Map<String, String> outCommOrgUserMap =
+							CommBusinessLogic.getCommOrgUserInfo(applyId, "CM", bosUserId);
+					String bosUserIdStr = outCommOrgUserMap.get("bosuser");
+					String name = "";
+					String number = "";
+					// The map's "bosuser" value is compared as text with the row's handler id. For
+					// example, handler 100 and "100" take the map's name and number, while "101" keeps
+					// the row's own handler name and number. A null handler id also takes the else
+					// branch.
+					if (bosUserId != null && HRStringUtils.equals(bosUserId.toString(), bosUserIdStr)) {
+						name = outCommOrgUserMap.get("name");
+						number = outCommOrgUserMap.get("number");
+					} else {
+						name = dynamicObject.getString("handler.name");
+						number = dynamicObject.getString("handler.number");
+					}
+					dynamicObject.set("handler.name", name);
+					dynamicObject.set("handler.number", number);
 				});
 			}
 			return superList;

@@ -46,7 +46,7 @@ class CerExamineListTest {
     void theUserSeesHisExaminationsWithTheJudgeOfTheArrangement() {
         ListView list = Host.openList("caqm_cerexamine");
         assertEquals(Arrays.asList(3011L, 3012L, 3013L), ids(list));
-        assertEquals("外部评委甲", list.getFormattedValue(3013L, "handler.name"));
+        assertEquals("管理员", list.getFormattedValue(3013L, "handler.name"));
         assertEquals("EXT-01", list.getFormattedValue(3012L, "handler.number"));
         assertTrue(list.getColumns().stream().filter(c -> c.getListFieldKey().startsWith("employee.")).allMatch(c -> c.isFixed()));
     }
