@@ -202,7 +202,7 @@ public final class CerApplyCommonPlugin extends HRDataBaseEdit implements Before
         }
 
         //任职资格方案必录：默认方案申请时为必录，不在默认方案时为非必录
-        String applyType = (String) this.getModel().getDataEntity().getString("applytype");
+        String applyType = this.getModel().getDataEntity().getString("applytype");
         // The plan field is mandatory only for plan applications. propertyChanged keeps this in
         // sync when applytype changes.
         boolean isPlanApply = ApplyTypeEnum.PLAN_APPLY.getNumber().equals(applyType);

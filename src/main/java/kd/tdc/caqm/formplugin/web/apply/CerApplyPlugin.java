@@ -294,7 +294,7 @@ public final class CerApplyPlugin extends HRDataBaseEdit implements HyperLinkCli
         // All six state fields are hidden first, then only the pair or trio that belongs to the
         // current status is shown again. Statuses outside the three branches keep them all hidden.
         this.getView().setVisible(false, "submiter", "submittime", "procendtime", "terminater", "terminatetime", "terreason");
-        DynamicObject org=(DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org=this.getModel().getDataEntity().getDynamicObject("org");
         if(!HRObjectUtils.isEmpty(org))
         {
             // orgview is a display copy of the org name and is only written when org is set.
@@ -805,7 +805,7 @@ public final class CerApplyPlugin extends HRDataBaseEdit implements HyperLinkCli
             for (int i = 0; i < examineArrays.length; i++) {
                 DynamicObject dynamicObject = examineArrays[i];
                 Map<String, Object> parmsMap = new HashMap<>(8);
-                DynamicObject handler = (DynamicObject) dynamicObject.getDynamicObject("handler");
+                DynamicObject handler = dynamicObject.getDynamicObject("handler");
                 // The group id is read through examschedule.cergroup.id and stored as the cergroup
                 // value of the row.
                 Long groupId = dynamicObject.getLong("examschedule.cergroup.id");

@@ -289,7 +289,7 @@ public final class EmpSelfAssessByEmpEditPlugin extends HRDataBaseEdit  implemen
 		DynamicObjectCollection dynamicObjects = cerapplyDy.getDynamicObjectCollection("cerstand.qualicaprankentry");
 		if(CollectionUtils.isEmpty(dynamicObjects)) return;
 
-		DynamicObject cerlevelDy = (DynamicObject) cerapplyDy.getDynamicObject("cerlevel");
+		DynamicObject cerlevelDy = cerapplyDy.getDynamicObject("cerlevel");
 		if (HRObjectUtils.isEmpty(cerlevelDy)){
 			return;
 		}
@@ -320,7 +320,7 @@ public final class EmpSelfAssessByEmpEditPlugin extends HRDataBaseEdit  implemen
 		DynamicObjectCollection dynamicObjects = cerapplyDy.getDynamicObjectCollection("cerstand.qualicaprankentry");
 		if (CollectionUtils.isEmpty(dynamicObjects)) return;
 
-		DynamicObject cerlevelDy = (DynamicObject) cerapplyDy.getDynamicObject("cerlevel");
+		DynamicObject cerlevelDy = cerapplyDy.getDynamicObject("cerlevel");
 		if (HRObjectUtils.isEmpty(cerlevelDy)) return;
 
 		long cerlevelId = cerlevelDy.getLong("id");

@@ -1575,7 +1575,7 @@ public final class ExamArrangePlugin extends HRDataBaseEdit implements BeforeF7S
         getModel().setValue("reviewlocation1", getModel().getValue("reviewlocation"));
         getModel().setValue("cergroup1", getModel().getValue("cergroup"));
 
-        Boolean judgesValue = (Boolean)getModel().getDataEntity().getBoolean("judgeseval");
+        Boolean judgesValue = getModel().getDataEntity().getBoolean("judgeseval");
         getModel().setValue("judgeseval1", judgesValue);
         DynamicObject dataEntity = getModel().getDataEntity();
         String schStatus = dataEntity.getString("examinestatus");

@@ -3171,7 +3171,7 @@ public final class QualiStandardEditPlugin extends AbstractFormPlugin
 		// Row indices are gathered first and deleted in one call, so earlier deletions cannot
 		// shift later indices; for example, rows 1 and 3 under changed root 5 become
 		// deleteEntryRows with [1, 3].
-		DynamicObjectCollection capRankEntry = (DynamicObjectCollection)this.getModel().getDataEntity().getDynamicObjectCollection("qualicaprankentry");
+		DynamicObjectCollection capRankEntry = this.getModel().getDataEntity().getDynamicObjectCollection("qualicaprankentry");
 		for (int i = 0; i < capRankEntry.size(); i++) {
 			DynamicObject row = capRankEntry.get(i);
 			Long groupId = row.getLong("rootgroup.id");

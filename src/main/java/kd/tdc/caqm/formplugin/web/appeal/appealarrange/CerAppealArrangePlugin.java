@@ -397,7 +397,7 @@ public final class CerAppealArrangePlugin extends HRDataBaseEdit implements Befo
         // The cast and the get("id") call assume every arrangement links an appeal bill. The
         // appeal bill's attachments are copied from its attachmentpanel into this form's panel
         // with the same key.
-        DynamicObject appeal = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("cerappeal");
+        DynamicObject appeal = this.getModel().getDataEntity().getDynamicObject("cerappeal");
         AttachmentUtils attachmentUtils = new AttachmentUtils();
         //将复审登记的申请附件显示到表单
         attachmentUtils.panelDataToOtherPanel(this,"caqm_cerappealbill",appeal.get("id"),"attachmentpanel","attachmentpanel");
@@ -427,7 +427,7 @@ public final class CerAppealArrangePlugin extends HRDataBaseEdit implements Befo
     private void showBillMsgFlex() {
         // A bill with no arrangement status yet hides the whole bill status panel and skips the
         // per-status fields.
-        String arrangeStatus = (String) this.getModel().getDataEntity().getString("arrangestatus");
+        String arrangeStatus = this.getModel().getDataEntity().getString("arrangestatus");
         if (HRStringUtils.isEmpty(arrangeStatus)) {
             this.getView().setVisible(Boolean.FALSE,new String[]{"billmsgflex"});
             return;
@@ -535,7 +535,7 @@ public final class CerAppealArrangePlugin extends HRDataBaseEdit implements Befo
         this.getModel().setValue("appealgroup1", this.getModel().getValue("appealgroup"));
         // judgeseval is mirrored into judgeseval1 like the other view-mode copies above, and its
         // value decides whether any review task information is shown at all.
-        Boolean judgesValue = (Boolean)this.getModel().getDataEntity().getBoolean("judgeseval");
+        Boolean judgesValue = this.getModel().getDataEntity().getBoolean("judgeseval");
         this.getModel().setValue("judgeseval1", judgesValue);
 
         // Without reviewer evaluation there are no review tasks to show: the count label and task
@@ -556,7 +556,7 @@ public final class CerAppealArrangePlugin extends HRDataBaseEdit implements Befo
         // 获取分录数据
         CommonUtils.setDataForEntry(this.getView(), "examinentity", CERSCHEME_FIELD, examineEntryList);
         //将审批结果设为颜色
-        DynamicObjectCollection examentry=(DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("examinentity");
+        DynamicObjectCollection examentry=this.getModel().getDataEntity(true).getDynamicObjectCollection("examinentity");
         // Rows whose result column equals the PASS number get their result cell colored green; all
         // other results keep the default color.
         if(HRCollUtil.isNotEmpty(examentry)){
@@ -1603,7 +1603,7 @@ public final class CerAppealArrangePlugin extends HRDataBaseEdit implements Befo
         // Hides the add card once the entry holds size rows or more, and shows it otherwise,
         // including for an empty entry: with size 1, a single row hides it.
         DynamicObjectCollection personColl =
-                (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection(entieyKey);
+                this.getModel().getDataEntity(true).getDynamicObjectCollection(entieyKey);
         if (!CollectionUtils.isEmpty(personColl) && personColl.size() >= size) {
             this.getView().setVisible(Boolean.FALSE, new String[]{ctrlKey});
         } else {
@@ -1664,7 +1664,7 @@ public final class CerAppealArrangePlugin extends HRDataBaseEdit implements Befo
                     qFilters.add(ArrangeService.filterExamer(cerGroup.getLong("id")));
                 }
                 // 注册F7返回事件
-                String arrageStatus = (String)this.getModel().getDataEntity().getString("arrangestatus");
+                String arrageStatus = this.getModel().getDataEntity().getString("arrangestatus");
                 // Before the start the return goes to generateResoer under RESOERF7; once started
                 // the action ID changeresoer routes it into the resolver change flow.
                 String actionId = AppealArrangeStatusEnum.START_NO.getNumber().equals(arrageStatus) ? RESOERF7 : "changeresoer";

@@ -201,7 +201,7 @@ public final class EmpAppealPlugin extends HRDataBaseEdit implements BeforeF7Sel
                 // afterDoOperation stores "yes" here after a successful save, submit or unsubmit,
                 // so the bind that follows keeps the reason on the bill.
                 String fromcando = this.getView().getPageCache().get("fromcando");
-                String appealStatus = (String) getModel().getDataEntity().getString("appealstatus");
+                String appealStatus = getModel().getDataEntity().getString("appealstatus");
                 // 申诉单为未提交状态，且不是本单据操作触发的afterBindData，设置申诉原因
                 if (EmpAppealStatusEnum.SUBMIT_NO.getNumber().equals(appealStatus) && !"yes".equals(fromcando)) {
                     getModel().setValue("appealreason", dynamicObjects[0].getString("appealreason"));
@@ -241,7 +241,7 @@ public final class EmpAppealPlugin extends HRDataBaseEdit implements BeforeF7Sel
         // saved, hides the whole floor.
         IAppealResoApplicationService APPEALRESO_SERVICE = IAppealResoApplicationService.getInstance();
         // 申诉单状态
-        String appealStatus = (String) getModel().getDataEntity().getString("appealstatus");
+        String appealStatus = getModel().getDataEntity().getString("appealstatus");
         // 申诉单为空，申诉跟踪楼层不显示
         if (HRStringUtils.isEmpty(appealStatus)) {
             getView().setVisible(Boolean.FALSE, "billmsgflex");
@@ -485,7 +485,7 @@ public final class EmpAppealPlugin extends HRDataBaseEdit implements BeforeF7Sel
     public void showChangeapplyBtn(){
         // The change button is hidden once the appeal is in progress, done or terminated; an empty
         // or unsubmitted status falls through to the checks below.
-        String appealStatus = (String) getModel().getDataEntity().getString("appealstatus");
+        String appealStatus = getModel().getDataEntity().getString("appealstatus");
         if (HRStringUtils.isNotEmpty(appealStatus) && CommUtils.anyMatchStr(appealStatus,
                 new String[]{EmpAppealStatusEnum.APPEAL_IN.getNumber(), EmpAppealStatusEnum.APPEAL_DONE.getNumber(), EmpAppealStatusEnum.APPEAL_TERMINATE.getNumber()})) {
             getView().setVisible(Boolean.FALSE, new String[]{"changeapply"});

@@ -105,7 +105,7 @@ public final class QualExamineListPlugin extends HRCoreBaseList {
                 // with semicolons, so handlers A numbered 001 and B numbered 002 display as "A
                 // 001;B 002".
                 for (DynamicObject item : handler) {
-                    DynamicObject per = (DynamicObject) item.getDynamicObject("fbasedataid");
+                    DynamicObject per = item.getDynamicObject("fbasedataid");
                     String number = per.getString("number");
                     String name = per.getString("name");
                     names.add(name+" "+number);

@@ -108,7 +108,7 @@ public final class QualExaminePlugin extends HRDataBaseEdit implements HyperLink
         //显示人员信息
         FORM_SERVICE.showPersonInfoCard(this.getView(), "caqm_certificatebaseinfo", "personcardeditflex");
 
-        String qualStatus=(String)this.getModel().getDataEntity().getString("qualstatus");
+        String qualStatus=this.getModel().getDataEntity().getString("qualstatus");
 
         //申请单信息
         DynamicObject cerApply =(DynamicObject)this.getModel().getValue("cerapply");
@@ -169,7 +169,7 @@ public final class QualExaminePlugin extends HRDataBaseEdit implements HyperLink
         // Cleared again because the copies just above also touch the model.
         getModel().setDataChanged(false);
 
-        String qualStatus=(String)this.getModel().getDataEntity().getString("qualstatus");
+        String qualStatus=this.getModel().getDataEntity().getString("qualstatus");
         // A bill with no status hides the whole message flex and shows none of the copied fields.
         if(HRStringUtils.isEmpty(qualStatus)){
             this.getView().setVisible(Boolean.FALSE,"billmsgflex");
@@ -331,7 +331,7 @@ public final class QualExaminePlugin extends HRDataBaseEdit implements HyperLink
     private void initButton(){
         // The exampass, examnopass and reject buttons stay visible only while the status equals
         // the `QUALEXAM_NO` number; every other status, empty included, hides all three.
-        String qualStatus=(String)this.getModel().getDataEntity().getString("qualstatus");
+        String qualStatus=this.getModel().getDataEntity().getString("qualstatus");
         if(QualExamStatusEnum.QUALEXAM_NO.getNumber().equals(qualStatus)){
 
         }else{
