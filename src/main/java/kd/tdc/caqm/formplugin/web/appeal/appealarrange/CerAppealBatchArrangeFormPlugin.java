@@ -711,8 +711,8 @@ public final class CerAppealBatchArrangeFormPlugin extends HRDataBaseEdit implem
      * Returns true and shows a tip when more than 20 examiners are chosen; exactly 20 passes.
      */
     private boolean isExceedExamerMaxNum(int examerNum) {
-        if (examerNum > 20) {
-            this.getView().showTipNotification(ResManager.loadKDString("复核评委最大数量不得超过{0}个。", "ExamArrangeBatchFormPlugin_5", "tdc-caqm-formplugin", 20));
+        if (examerNum > COUNT_LIMIT) {
+            this.getView().showTipNotification(ResManager.loadKDString("复核评委最大数量不得超过{0}个。", "ExamArrangeBatchFormPlugin_5", "tdc-caqm-formplugin", COUNT_LIMIT));
             return true;
         } else {
             return false;
