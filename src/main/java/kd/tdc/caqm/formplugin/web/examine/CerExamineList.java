@@ -10,7 +10,6 @@ package kd.tdc.caqm.formplugin.web.examine;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -26,7 +25,6 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.formplugin.web.HRCoreBaseList;
 import kd.tdc.caqm.bussiness.application.formservice.CaqmFormService;
 import kd.tdc.caqm.bussiness.application.formservice.common.CommBusinessLogic;
@@ -122,28 +120,7 @@ public final class CerExamineList extends HRCoreBaseList {
 			// resolved from them are written onto that row. Pages without these properties are
 			// returned unchanged.
 			if (superList.get(0).containsProperty("handler") && superList.get(0).containsProperty("cerapply")) {
-				superList.forEach(dynamicObject -> {
-					Long bosUserId = dynamicObject.getLong("handler.id");
-					Long applyId = dynamicObject.getLong("cerapply.id");
-					final Map<String, String> outCommOrgUserMap =
-							CommBusinessLogic.getCommOrgUserInfo(applyId, "CM", bosUserId);
-					String bosUserIdStr = outCommOrgUserMap.get("bosuser");
-					String name = "";
-					String number = "";
-					// The map's "bosuser" value is compared as text with the row's handler id. For
-					// example, handler 100 and "100" take the map's name and number, while "101" keeps
-					// the row's own handler name and number. A null handler id also takes the else
-					// branch.
-					if (bosUserId != null && HRStringUtils.equals(bosUserId.toString(), bosUserIdStr)) {
-						name = outCommOrgUserMap.get("name");
-						number = outCommOrgUserMap.get("number");
-					} else {
-						name = dynamicObject.getString("handler.name");
-						number = dynamicObject.getString("handler.number");
-					}
-					dynamicObject.set("handler.name", name);
-					dynamicObject.set("handler.number", number);
-				});
+				superList.forEach(CommBusinessLogic::setHandlerFromArrangement);
 			}
 			return superList;
 		}

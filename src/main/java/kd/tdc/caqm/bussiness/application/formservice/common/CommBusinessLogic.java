@@ -14,6 +14,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRExportHeadObject;
+import kd.hr.hbp.common.util.HRStringUtils;
 import kd.tdc.tdcs.formplugin.web.batchconfirm.ConfirmPageUtil;
 
 /**
@@ -128,5 +129,19 @@ public final class CommBusinessLogic {
                 user.put("number", row.getString("examernum"));
             });
         return user;
+    }
+
+    /**
+     * 列表行回填处理人姓名和编号：处理人是该申请认证评审安排（CM）中的评委时取评委的姓名和编号，否则保留行上的值
+     *
+     * @param row 含 handler、cerapply 的列表行
+     */
+    public static void setHandlerFromArrangement(DynamicObject row) {
+        long bosUserId = row.getLong("handler.id");
+        Map<String, String> user = getCommOrgUserInfo(row.getLong("cerapply.id"), "CM", bosUserId);
+        if (HRStringUtils.equals(String.valueOf(bosUserId), user.get("bosuser"))) {
+            row.set("handler.name", user.get("name"));
+            row.set("handler.number", user.get("number"));
+        }
     }
 }

@@ -10,7 +10,6 @@ package kd.tdc.caqm.formplugin.web.appeal.appealarrange.exam;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -22,7 +21,6 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.formplugin.web.HRCoreBaseList;
 import kd.tdc.caqm.bussiness.application.formservice.CaqmFormService;
 import kd.tdc.caqm.bussiness.application.formservice.common.CommBusinessLogic;
@@ -104,29 +102,7 @@ public final class CerAppealExamList extends HRCoreBaseList {
                 return superList;
             }
 //               回填处理人姓名和编号
-            superList.forEach(dynamicObject -> {
-                Long bosUserId = dynamicObject.getLong("handler.id");
-                Long applyId = dynamicObject.getLong("cerapply.id");
-                // Each row's handler id and application id are sent to getCommOrgUserInfo with
-                // "CM".
-                Map<String, String> outCommOrgUserMap = CommBusinessLogic.getCommOrgUserInfo(applyId, "CM", bosUserId);
-                String bosUserIdStr = outCommOrgUserMap.get("bosuser");
-                String name ="";
-                String number ="";
-                // The map's values are used only when its bosuser text equals the handler id. For
-                // example, handler 1001 with bosuser "1001" takes the map's name and number. A
-                // null id, a missing bosuser or a different one falls back to the row's own
-                // handler fields.
-                if ((bosUserId != null) && HRStringUtils.equals(bosUserId.toString(), bosUserIdStr)) {
-                    name = outCommOrgUserMap.get("name");
-                    number = outCommOrgUserMap.get("number");
-                } else {
-                    name = dynamicObject.getString("handler.name");
-                    number = dynamicObject.getString("handler.number");
-                }
-                dynamicObject.set("handler.name", name);
-                dynamicObject.set("handler.number", number);
-            });
+            superList.forEach(CommBusinessLogic::setHandlerFromArrangement);
             return superList;
         }
 

@@ -10,7 +10,6 @@ package kd.tdc.caqm.formplugin.web.appeal.appealarrange.exam;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -22,7 +21,6 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.formplugin.web.HRCoreBaseList;
 import kd.tdc.caqm.bussiness.application.formservice.CaqmFormService;
 import kd.tdc.caqm.bussiness.application.formservice.common.CommBusinessLogic;
@@ -101,29 +99,7 @@ public final class CerAppealResoList extends HRCoreBaseList {
                 return superList;
             }
 //               回填处理人姓名和编号
-            superList.forEach(dynamicObject -> {
-                Long bosUserId = dynamicObject.getLong("handler.id");
-                Long applyId = dynamicObject.getLong("cerapply.id");
-                // The lookup uses this row's application id and handler id, passed with "CM".
-                Map<String, String> outCommOrgUserMap = CommBusinessLogic.getCommOrgUserInfo(applyId, "CM", bosUserId);
-                String bosUserIdStr = outCommOrgUserMap.get("bosuser");
-                String name ="";
-                String number ="";
-                // The map's name and number win only if bosuser equals the handler id as text, for
-                // example "2002" for handler 2002. Otherwise the row's own handler.name and
-                // handler.number are kept.
-                if ((bosUserId != null) && HRStringUtils.equals(bosUserId.toString(), bosUserIdStr)) {
-                    name = outCommOrgUserMap.get("name");
-                    number = outCommOrgUserMap.get("number");
-                } else {
-                    name = dynamicObject.getString("handler.name");
-                    number = dynamicObject.getString("handler.number");
-                }
-                // The chosen name and number are written to this row's handler.name and
-                // handler.number.
-                dynamicObject.set("handler.name", name);
-                dynamicObject.set("handler.number", number);
-            });
+            superList.forEach(CommBusinessLogic::setHandlerFromArrangement);
             return superList;
         }
 
