@@ -10,6 +10,7 @@ import com.google.common.collect.Maps;
 
 import java.util.EventObject;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.FormShowParameter;
@@ -40,7 +41,7 @@ public final class AppealDealRejectDialogPlugin extends HRDataBaseEdit {
         super.beforeBindData(e);
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Map<String, Object> customParams = formShowParameter.getCustomParams();
-        String name = customParams.get("appealer") == null ? null : String.valueOf(customParams.get("appealer"));
+        String name = Objects.toString(customParams.get("appealer"), null);
         // An empty name leaves the tips label unchanged.
         if (HRStringUtils.isEmpty(name)) {
             return;
